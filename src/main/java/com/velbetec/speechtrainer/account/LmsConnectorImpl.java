@@ -1,0 +1,985 @@
+package com.velbetec.speechtrainer.account;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.database.keys.UserDataKey;
+import com.velbetec.speechtrainer.localization.UnitStrings;
+import com.velbetec.speechtrainer.settings.Session;
+import com.velbetec.speechtrainer.unit.UnitManager;
+import com.velbetec.speechtrainer.util.ConnectionUtils;
+
+import lib.common.log.FeatureLog;
+import lib.common.log.Logger;
+import lib.common.lms.client.AuthService;
+import lib.common.lms.client.LicenseService;
+import lib.common.lms.client.LmsException;
+import lib.common.lms.client.RegistrationService;
+import lib.common.lms.client.SipService;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.xml.sax.SAXException;
+
+public class LmsConnectorImpl implements SyncClient {
+	public static class LoginResult {
+		public boolean authenticated = false;
+		public boolean completed = false;
+		public int errorCode = -4;
+		public AuthService.AccountInfo account = null;
+	}
+
+	public static class RegisterResult {
+		public int errorCode = -4;
+		public boolean succeeded = false;
+		public RegistrationService.RegistrationResponse response = null;
+	}
+
+	private AuthService.AccountInfo authResult = null;
+	private String username = null;
+	private String password = null;
+	private String email = null;
+	private String imei = null;
+	private ArrayList<String> languages;
+	private String language = null;
+
+	private SyncTask sessionTask;
+	private SipService.SipAccount sipResult;
+
+	private void applySession(AuthService.AccountInfo account, String password, boolean userLockEnabled) {
+		setUserName(password);
+		if (TrainerApplication.getDeviceInfo().getSdkVersion() >= 15) {
+			languages = account.languages;
+			if (languages.size() == 0) {
+				languages.add("");
+			}
+		} else {
+			languages = new ArrayList<String>();
+			languages.add("");
+		}
+		getSettings().setFavorites(languages);
+		language = languages.get(0);
+		getSettings().setUserId(account.userId);
+		getSettings().saveCredentials(account.sessionId, account.credentialKey, account.credentialSecret);
+		
+		long server_millis = LicenseService.toMillis(account.serverTime);
+		long client_millis = LicenseService.toMillis(account.clientTime);
+		long session_expiry_epoch = System.currentTimeMillis() + (server_millis - client_millis);
+		if (server_millis > client_millis) {
+			getSettings().setUserId(session_expiry_epoch);
+			TrainerApplication.getAppSettings().putLong(UserDataKey.SESSION_EXPIRATION_MILLIS, session_expiry_epoch);
+		}
+
+		FeatureLog.info("SP_ST LmsCnct", "Got session id");
+		
+		if (account.status == 3
+				|| account.status == 20) {
+			getSettings().save();
+		}
+		
+		String lastSessionKey = getSettings().getSessionKey();
+		if ((!TextUtils.isEmpty(account.licenseSignature) && !TextUtils.isEmpty(lastSessionKey)) &&
+				!account.licenseSignature.equals(lastSessionKey)) {
+			getSettings().save();
+		}
+	}
+
+	public static boolean isExpired(long epoch_millis) {
+		return TrainerApplication.getElapsedMillis() > epoch_millis;
+	}
+
+	// reuses the stored session unless re-authentication is forced or no session is stored
+	private boolean ensureSessionId(boolean authenticateAnyhow)
+			throws LmsException, IOException, SAXException {
+		Logger.debug(".sp_feature.Login", "ENTER: ensureLmsSessionIdExists, doAuthenticateAnyhow=="
+				+ authenticateAnyhow);
+		int i = 0;
+
+		String userName = getUsername();
+		String passowrd = getPassword();
+		Session data = getSettings();
+		if (!authenticateAnyhow && !TextUtils.isEmpty(data.getDeviceId())) {
+			if (TrainerApplication.getDeviceInfo().getSdkVersion() >= 15) {
+				languages = data.getFavorites();
+				if (languages.size() == 0) {
+					languages.add("");
+				} else {
+					// prefer English, otherwise the last favorite language
+					for (i = 0; i < languages.size()
+							&& !languages.get(i).equals("en"); ++i)
+						;
+					if (i == languages.size())
+						i = languages.size() - 1;
+				}
+			} else {
+				languages.add("");
+			}
+			language = languages.get(i);
+			UnitStrings.loadLanguages();
+		} else {
+			Session.LoginProvider loginType = data.getLoginProvider();
+			if (Session.LoginProvider.FACEBOOK == loginType) {
+				authResult = AuthService.loginWithFacebook(email, data.getDeviceId(), imei);
+			} else if (!TextUtils.isEmpty(userName)) {
+				FeatureLog.info(".sp_feature.Login",
+						"Authenticating with user '" + userName + "' and password ...");
+				authResult = AuthService.login(userName, passowrd, imei);
+			} else {
+				FeatureLog.warn(".sp_feature.Login", "No username found in locally! "
+						+ "Can't sign-into LMS.");
+				return false;
+			}
+			FeatureLog.info(".sp_feature.Login", "ensureAuthenticatedForLmsSessionId: got session id");
+			if (TrainerApplication.getDeviceInfo().getSdkVersion() >= 15) {
+				languages = authResult.languages;
+				if (languages.size() == 0) {
+					languages.add("");
+				}
+			} else {
+				languages = new ArrayList<String>();
+				languages.add("");
+			}
+			data.setFavorites(languages);
+			language = languages.get(0);
+			
+			data.setUserId(authResult.userId);
+			data.saveCredentials(authResult.sessionId, authResult.credentialKey, authResult.credentialSecret);
+			
+			long server_millis = LicenseService.toMillis(authResult.serverTime);
+			long client_millis = LicenseService.toMillis(authResult.clientTime);
+			if (server_millis > client_millis) {
+				data.setUserId(System.currentTimeMillis() + (server_millis - client_millis));
+			}
+
+			if (!TextUtils.isEmpty(authResult.userName)
+					&& !authResult.userName.equals(data.getRegion())) {
+				data.setPreference(authResult.userName, passowrd, false);
+			}
+
+			UnitManager.getInstance().setUnits(authResult.units);
+			if (authResult.status == 3
+					|| authResult.status == 20) {
+				FeatureLog.info(".sp_feature.Login",
+						"ensureLmsSessionIdExists: license expired");
+				data.save();
+			}
+			if (!TextUtils.isEmpty(authResult.licenseSignature)
+					&& !authResult.licenseSignature.equals(data.getSessionKey())) {
+
+				FeatureLog
+						.info(".sp_feature.Login",
+								"ensureLmsSessionIdExists: license signature changed: mine="
+										+ data.getSessionKey()
+										+ " remote=" + authResult.licenseSignature);
+				data.save();
+				try {
+					Logger.debug(".sp_feature.Login", "ensureLmsSessionIdExists: got an updated license, trial=%b"
+							+ getConnectionInfo().trial);
+				} catch (LmsException e) {
+					if (e.getErrorCode() == 12
+							|| e.getErrorCode() == 18) {
+
+						Logger.warn(".sp_feature.Login", "My session ID is invalid! I'll try to aquire a new one...");
+						data.logout();
+						isLoggedIn();
+						Logger.debug(".sp_feature.Login", "ensureLmsSessionIdExists: got an updated license, trial=%b"
+								+ getConnectionInfo().trial);
+					} else {
+						throw e;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	private boolean validateCredentials(String username, String password) {
+		boolean isValid = false;
+		try {
+			isValid = (AuthService.verifyLogin(username, password).status == 0);
+		} catch (Exception ex) {
+			isValid = false;
+		}
+		return isValid;
+	}
+
+	private static Session getUserDataOrNull() {
+		SyncClient myLmsConnector = TrainerApplication.getHistoryStore();
+		if (null != myLmsConnector) {
+			Session myUserData = myLmsConnector.getSettings();
+			if (null != myUserData) {
+				return myUserData;
+			} else {
+				Logger.debug("SP_ST LmsCnct", "No LMS user-data instance!");
+			}
+		} else {
+			Logger.debug("SP_ST LmsCnct", "No LMS connector instance!");
+		}
+		return null;
+	}
+
+	public static boolean isSipAvailable() {
+		Session userData = getUserDataOrNull();
+		if (null != userData) {
+			if (!TextUtils.isEmpty(userData.getUserName())) {
+				if (!TextUtils.isEmpty(userData.getDeviceId())) {
+					return true;
+				} else {
+					Logger.warn("SP_ST LmsCnct",
+							"User's session has expired! " + "Will not be albe to use SIP.");
+				}
+			} else {
+				Logger.warn("SP_ST LmsCnct",
+						"User does not have a SIP authentication token! "
+								+ "Will not be able to use SIP!");
+			}
+		}
+		return false;
+	}
+
+	private String getPassword() {
+		String pass = password;
+		String cached_pass = getSettings().getDisplayName();
+
+		if (TextUtils.isEmpty(pass) && TextUtils.isEmpty(cached_pass)) {
+			FeatureLog.warn(".sp_feature.Login", "Both `current` and `cached` password are empty");
+			return "";
+		}
+
+		if (TextUtils.isEmpty(pass)) {
+			return cached_pass;
+		}
+
+		return pass;
+	}
+
+	private String getUsername() {
+		String user = username;
+		String cached_user = getSettings().getRegion();
+
+		if (TextUtils.isEmpty(user) && TextUtils.isEmpty(cached_user)) {
+			FeatureLog.warn(".sp_feature.Login", "Both `current` and `cached` username are empty");
+			return "";
+		}
+
+		if (TextUtils.isEmpty(user)) {
+			return cached_user;
+		}
+
+		return user;
+	}
+
+	@Override
+	public LoginResult startSession(AuthService.AccountInfo account, String region, String password,
+			String sessionKey, boolean authenticated) {
+		LoginResult result = new LoginResult();
+		result.account = account;
+		if (null != result.account
+				&& (account.status == 0 || account.status == 1
+				|| account.status == 3)) {
+			try {
+				UnitManager.getInstance().loadUnits(account.units, account.sessionId);
+				result.completed = true;
+				TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, region);
+				TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, password);
+				getSettings().setPreference(region, password, authenticated);
+			} catch (LmsException ex) {
+				result.errorCode = ex.getErrorCode();
+				Logger.error("SP_ST LmsCnct",
+						"FailedLmsServiceCallException exception while trying "
+								+ "to pull new metadata after login");
+				Logger.error("SP_ST LmsCnct", String.format("details %s",
+						ConnectionUtils.describe(ex)));
+			} catch (SAXException ex) {
+				result.errorCode = -2;
+				Logger.error("SP_ST LmsCnct", "SAXException while trying to set "
+						+ "authenticated user data");
+				Logger.error("SP_ST LmsCnct", String.format("details %s",
+						ConnectionUtils.describe(ex)));
+			} catch (IOException ex) {
+				result.errorCode = -3;
+				Logger.error("SP_ST LmsCnct", "IOException while trying to set "
+						+ "authenticated user data");
+				Logger.error("SP_ST LmsCnct", String.format("details %s",
+						ConnectionUtils.describe(ex)));
+			} catch (Exception ex) {
+				result.errorCode = -4;
+				Logger.error("SP_ST LmsCnct", "General exception while trying to "
+						+ "set authenticated user data");
+				Logger.error("SP_ST LmsCnct", String.format("details %s",
+						ConnectionUtils.describe(ex)));
+			}
+			if (result.completed) {
+				applySession(result.account, sessionKey, authenticated);
+			}
+		}
+		return result;
+	}
+
+	// for existing users
+	@Override
+	public LoginResult fetchSession(String region, String password, String sessionKey) {
+		FeatureLog.info("SP_ST LmsCnct", "Started logging in with email " + region + "and password");
+		LoginResult result = openSession(region, password, sessionKey);
+
+		if (result.authenticated
+				&& null != result.account
+				&& (result.account.status == 0
+				|| result.account.status == 1 || result.account.status == 3)) {
+			try {
+				UnitManager.getInstance().loadUnits(result.account.units, result.account.sessionId);
+				result.completed = true;
+			} catch (LmsException ex) {
+				result.errorCode = ex.getErrorCode();
+				Logger.error("SP_ST LmsCnct",
+						"FailedLmsServiceCallException exception while trying "
+								+ "to pull new metadata after login.\n Details: "
+								+ ConnectionUtils.describe(ex));
+			} catch (SAXException ex) {
+				result.errorCode = -2;
+				Logger.error("SP_ST LmsCnct", "Parsing exception while trying to "
+						+ "parse new metadata from LMS.\n Details: "
+						+ ConnectionUtils.describe(ex));
+			} catch (IOException ex) {
+				result.errorCode = -3;
+				Logger.error("SP_ST LmsCnct", "IOException while trying to parse "
+						+ "new metadata from LMS.\nDetails: "
+						+ ConnectionUtils.describe(ex));
+			} catch (Exception ex) {
+				result.errorCode = -4;
+				Logger.error("SP_ST LmsCnct", "General exception while trying to "
+						+ "parse new metadata from LMS.\n Details: "
+						+ ConnectionUtils.describe(ex));
+			}
+			if (result.completed) {
+				applySession(result.account, sessionKey, false);
+			}
+		}
+		return result;
+	}
+
+	// for new users
+	@Override
+	public RegisterResult fetchText(String region, String password) {
+		RegisterResult result = new RegisterResult();
+		Logger.debug("SP_ST LmsCnct",
+				"IMEI number set to " + TrainerApplication.getDeviceInfo().getImei());
+		try {
+			result.response = RegistrationService.register(region, password, region);
+		} catch (LmsException ex) {
+			result.errorCode = ex.getErrorCode();
+			Logger.error("SP_ST LmsCnct", "FailedLmsServiceCallException "
+					+ "exception while trying to parse the xml response for register");
+		} catch (SAXException ex) {
+			result.errorCode = -2;
+			Logger.error("SP_ST LmsCnct", "SAX exception while trying to parse "
+					+ "the xml response for registration");
+		} catch (IOException ex) {
+			result.errorCode = -3;
+			Logger.error("SP_ST LmsCnct", "IOException while trying to rgister "
+					+ "new user");
+		} catch (Exception ex) {
+			result.errorCode = -4;
+			Logger.error("SP_ST LmsCnct", "General exception while trying to "
+					+ "register");
+		}
+
+		if (null != result.response && result.response.status == 0) {
+			result.succeeded = true;
+		} else if (null != result.response) {
+			result.errorCode = result.response.status;
+		}
+		return result;
+	}
+
+	// registers a new user and stores the returned credentials
+	@Override
+	public RegistrationService.RegistrationResponse fetchFileFor(String username, String future,
+			String password, boolean sync) throws LmsException, IOException, SAXException {
+		FeatureLog.info("SP_ST LmsCnct", "I'll try to register with IMEI "
+				+ TrainerApplication.getDeviceInfo().getImei()
+				+ " and username " + username + "...");
+		RegistrationService.RegistrationResponse ret = RegistrationService.register(username, future, password);
+
+		String new_username = ret.userName;
+		String new_password = ret.password;
+		getSettings().setPreference(new_username,
+				new_password, sync);
+
+		return ret;
+	}
+
+	@Override
+	public RegistrationService.RegistrationResponse downloadResource(String password, String entity, boolean ret)
+			throws LmsException, IOException, SAXException {
+		RegistrationService.RegistrationResponse resp;
+		try {
+			resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), password, entity);
+		} catch (LmsException lmsEx) {
+			if (lmsEx.getErrorCode() == 12
+					|| lmsEx.getErrorCode() == 18) {
+				Logger.warn("SP_ST LmsCnct", "My session ID is invalid! I'll try to aquire a new one...");
+				getSettings().logout();
+				isLoggedIn();// this will force re-login
+				resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), password, entity);
+			} else {
+				throw lmsEx;
+			}
+		}
+
+		String user = (!TextUtils.isEmpty(resp.userName) ? resp.userName : password);
+		String passw = (!TextUtils.isEmpty(resp.password) ? resp.password : entity);
+		getSettings().setPreference(user, passw, ret);
+		return resp;
+	}
+
+	@Override
+	public String fetchReportRange(long start, long end) throws LmsException,
+			IOException, SAXException {
+		SipService.Report resp = null;
+		try {
+			resp = SipService.fetchReport(getSettings().getDeviceId(), start, end);
+		} catch (LmsException lmsEx) {
+			if (lmsEx.getErrorCode() == 12
+					|| lmsEx.getErrorCode() == 18) {
+				Logger.warn("SP_ST LmsCnct", "My session ID is invalid! I'll try to aquire a new one...");
+				getSettings().logout();
+				isLoggedIn();// this will force re-login
+				resp = SipService.fetchReport(getSettings().getDeviceId(), start, end);
+			} else {
+				throw lmsEx;
+			}
+		} catch (Exception e) {
+			Logger.error("SP_ST LmsCnct", ConnectionUtils.describe(e));
+		}
+		return resp.content;
+	}
+
+	@Override
+	public String fetchResource(String file) throws LmsException, IOException,
+			SAXException {
+		sipResult = SipService.fetchSipAccount(file);
+		return sipResult.userName;
+	}
+
+	@Override
+	public ArrayList<String> listReportKeys() {
+		if (null == languages) {
+			languages = TrainerApplication.getLessonRepository().getFavorites();
+		}
+		return languages;
+	}
+
+	@Override
+	public void initialize(Context context) {
+		sessionTask = new SyncTask();
+		SyncTask.SyncParams syncParams = new SyncTask.SyncParams(context, this, TrainerApplication.getCourseRepository());
+		sessionTask.execute(syncParams);
+	}
+
+	@Override
+	public void addSyncListener(SyncTask.SyncListener listener) {
+		if (sessionTask != null) {
+			sessionTask.addListener(listener);
+		}
+	}
+
+	// persists the original credentials
+	@Override
+	public void uploadFile(RegistrationService.RegistrationResponse result, String origUsername,
+			String origPass, boolean sync) {
+		String first = (null != result && null != result.userName
+				&& !TextUtils.isEmpty(result.userName) ? result.userName : origUsername);
+		if (first.equals(origUsername)) {
+			origUsername = first;
+		}
+		String last = (null != result && null != result.password
+				&& !TextUtils.isEmpty(result.password) ? result.password : origPass);
+		if (!last.equals(origPass)) {
+			last = origPass;
+		}
+
+		TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, origUsername);
+		TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, last);
+
+		// Updates (persisted) user-data.
+		setCredentials(origUsername, last);
+		getSettings().setPreference(origUsername, last, sync);
+	}
+
+	// first access from Facebook
+	@Override
+	public LoginResult getToken(String email, String token) {
+		FeatureLog.info("SP_ST LmsCnct", "Authenticating for a new facebook account");
+		LoginResult ret = new LoginResult();
+		getSettings();
+		try {
+			ret.account = AuthService.loginWithFacebook(email, null, token);
+		} catch (LmsException ex) {
+			ret.errorCode = ex.getErrorCode();
+			Logger.error("SP_ST LmsCnct",
+					"FailedLmsServiceCallException exception while trying "
+							+ "to register new facebook user");
+		} catch (SAXException ex) {
+			ret.errorCode = -2;
+			Logger.error("SP_ST LmsCnct",
+					"SAX exception while trying to register new facebook user");
+		} catch (IOException ex) {
+			ret.errorCode = -3;
+			Logger.error("SP_ST LmsCnct",
+					"IOException while trying to register new facebook user");
+		} catch (Exception ex) {
+			ret.errorCode = -4;
+			Logger.error("SP_ST LmsCnct",
+					"General exception while trying to "
+							+ "register new facebook user");
+		}
+
+		if (null != ret.account
+				&& (ret.account.status == 0
+				|| ret.account.status == 3)) {
+			try {
+				ret.authenticated = true;
+				setUserName(token);
+				ret.errorCode = ret.account.status;
+				UnitManager.getInstance().setUnits(ret.account.units);
+				ret.completed = true;
+			} catch (LmsException ex) {
+				ret.errorCode = ex.getErrorCode();
+				Logger.error("SP_ST LmsCnct", "FailedLmsServiceCallException "
+						+ "exception while trying to register new "
+						+ "facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (SAXException ex) {
+				ret.errorCode = -2;
+				Logger.error("SP_ST LmsCnct", "IOException while trying "
+						+ "to register new facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (IOException ex) {
+				ret.errorCode = -3;
+				Logger.error("SP_ST LmsCnct", "IOException while trying "
+						+ "to register new facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (Exception ex) {
+				ret.errorCode = -4;
+				Logger.error("SP_ST LmsCnct", "General exception while trying "
+						+ "to register new facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			}
+			if (ret.completed) {
+				applySession(ret.account, token, false);
+			}
+		} else if (null != ret.account) {
+			ret.errorCode = ret.account.status;
+		}
+
+		return ret;
+	}
+
+	@Override
+	public LoginResult getToken(String oriUsername, String email, String newUsername) {
+		FeatureLog.info("SP_ST LmsCnct", "Authenticating for a new facebook account");
+		LoginResult ret = new LoginResult();
+		getSettings();
+		try {
+			ret.account = AuthService.loginWithFacebook(oriUsername, newUsername, email);
+		} catch (LmsException ex) {
+			ret.errorCode = ex.getErrorCode();
+			Logger.error("SP_ST LmsCnct",
+					"FailedLmsServiceCallException exception while "
+							+ "trying to register guest as facebook user");
+		} catch (SAXException ex) {
+			ret.errorCode = -2;
+			Logger.error("SP_ST LmsCnct",
+					"SAX exception while trying to register guest "
+							+ "as facebook user");
+		} catch (IOException ex) {
+			ret.errorCode = -3;
+			Logger.error("SP_ST LmsCnct",
+					"IOException while trying to register guest as "
+							+ "facebook user");
+		} catch (Exception ex) {
+			ret.errorCode = -4;
+			Logger.error("SP_ST LmsCnct",
+					"General exception while trying to register guest "
+							+ "as facebook user");
+		}
+
+		if (null != ret.account
+				&& (ret.account.status == 0
+				|| ret.account.status == 3)) {
+			try {
+				ret.authenticated = true;
+				setUserName(email);
+				ret.errorCode = ret.account.status;
+				UnitManager.getInstance().setUnits(ret.account.units);
+				ret.completed = true;
+			} catch (LmsException ex) {
+				ret.errorCode = ex.getErrorCode();
+				Logger.error("SP_ST LmsCnct", "FailedLmsServiceCallException "
+						+ "exception while trying to register guest "
+						+ "as facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (SAXException ex) {
+				ret.errorCode = -2;
+				Logger.error("SP_ST LmsCnct", "IOException while trying "
+						+ "to register guest as facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (IOException ex) {
+				ret.errorCode = -3;
+				Logger.error("SP_ST LmsCnct", "IOException while trying "
+						+ "to register guest as facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (Exception ex) {
+				ret.errorCode = -4;
+				Logger.error("SP_ST LmsCnct", "General exception while trying "
+						+ "to register guest as facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			}
+			if (ret.completed) {
+				applySession(ret.account, email, false);
+			}
+		} else if (null != ret.account) {
+			ret.errorCode = ret.account.status;
+		}
+		return ret;
+	}
+
+	@Override
+	public String getCurrentUserName() {
+		if (null == language)
+			language = "en";
+		return language;
+	}
+
+	@Override
+	public void reset(Context context) {
+		ReportTask reportTask = new ReportTask();
+		ReportTask.ReportParams questionInitParameters = new ReportTask.ReportParams(context, this, TrainerApplication.getCourseRepository());
+		reportTask.execute(questionInitParameters);
+	}
+
+	@Override
+	public void deleteResource(String login_id) {
+		email = login_id;
+	}
+
+	// existing Facebook account
+	@Override
+	public LoginResult createRecord(String email, String token) {
+		FeatureLog.info("SP_ST LmsCnct", "Authenticating for existing facebook account");
+		LoginResult ret = new LoginResult();
+		getSettings();
+
+		try {
+			ret.account = AuthService.loginWithFacebook(email, null, token);
+		} catch (LmsException ex) {
+			ret.errorCode = ex.getErrorCode();
+			Logger.error("SP_ST LmsCnct",
+					"FailedLmsServiceCallException exception while trying "
+							+ "to renew session for facebook user");
+		} catch (SAXException ex) {
+			ret.errorCode = -2;
+			Logger.error("SP_ST LmsCnct",
+					"SAX exception while trying to renew session for "
+							+ "facebook user");
+		} catch (IOException ex) {
+			ret.errorCode = -3;
+			Logger.error("SP_ST LmsCnct",
+					"IOException while trying to renew session for "
+							+ "facebook user");
+		} catch (Exception ex) {
+			ret.errorCode = -4;
+			Logger.error("SP_ST LmsCnct",
+					"General exception while trying to renew session "
+							+ "for facebook user");
+		}
+
+		if (null != ret.account
+				&& (ret.account.status == 0
+				|| ret.account.status == 3)) {
+			try {
+				ret.authenticated = true;
+				UnitManager.getInstance().setUnits(ret.account.units);
+				setUserName(token);
+				ret.errorCode = ret.account.status;
+				ret.completed = true;
+			} catch (LmsException ex) {
+				ret.errorCode = ex.getErrorCode();
+				Logger.error("SP_ST LmsCnct", "FailedLmsServiceCallException "
+						+ "exception while trying to renew session for "
+						+ "facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (SAXException ex) {
+				ret.errorCode = -2;
+				Logger.error("SP_ST LmsCnct", "IOException while trying "
+						+ "to renew session for facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (IOException ex) {
+				ret.errorCode = -3;
+				Logger.error("SP_ST LmsCnct", "IOException while trying "
+						+ "to renew session for facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			} catch (Exception ex) {
+				ret.errorCode = -4;
+				Logger.error("SP_ST LmsCnct", "General exception while trying "
+						+ "to renew session for facebook user");
+				Logger.error("SP_ST LmsCnct",
+						String.format("details %s", ConnectionUtils.describe(ex)));
+			}
+			if (ret.completed) {
+				applySession(ret.account, token, false);
+			}
+		} else if (null != ret.account) {
+			ret.errorCode = ret.account.status;
+		}
+		return ret;
+	}
+
+	// first access; guest mode
+	@Override
+	public RegisterResult fetchFile(String deviceId) {
+		RegisterResult result = new RegisterResult();
+		Logger.debug("SP_ST LmsCnct",
+				"IMEI number set to " + TrainerApplication.getDeviceInfo().getImei());
+		try {
+			result.response = RegistrationService.register(deviceId, deviceId,
+					deviceId);
+		} catch (LmsException ex) {
+			result.errorCode = ex.getErrorCode();
+			Logger.error("SP_ST LmsCnct", "FailedLmsServiceCallException "
+					+ "exception while trying to parse the xml response for register");
+		} catch (SAXException ex) {
+			result.errorCode = -2;
+			Logger.error("SP_ST LmsCnct",
+					"SAXException while trying to register or login guest user");
+		} catch (IOException ex) {
+			result.errorCode = -3;
+			Logger.error("SP_ST LmsCnct",
+					"IOException while trying to register or login guest user");
+		} catch (Exception ex) {
+			result.errorCode = -4;
+			Logger.error("SP_ST LmsCnct", "General exception while trying "
+					+ "to register or login guest user");
+		}
+
+		if (null != result.response && (result.response.status == 0
+				|| result.response.status == 1
+				|| result.response.status == 3)) {
+			result.succeeded = true;
+		} else if (null != result.response) {
+			result.errorCode = result.response.status;
+		}
+		return result;
+	}
+
+	// update credentials; guest mode
+	@Override
+	public RegisterResult fetchFileFor(String login_id, String password, String device_id) {
+		RegisterResult result = new RegisterResult();
+
+		try {
+			boolean valid_email = validateCredentials(login_id, password);
+			if (!valid_email) {
+				result.response = RegistrationService.changeCredentials(device_id, login_id, password);
+				if (result.response.status == 0) {
+					result.succeeded = true;
+				}
+			} else {
+				result.errorCode = 1;
+			}
+		} catch (LmsException lmsEx) {
+			result.errorCode = lmsEx.getErrorCode();
+			if (result.errorCode == 12
+					|| result.errorCode == 18) {
+				Logger.error("SP_ST LmsCnct", String.format("Session is invalid, " +
+							"re-authenticating error code is %s", String.valueOf(result.errorCode)));
+				try {
+					getSettings().logout();
+					isLoggedIn();// this will force re-login
+					String new_device_id = getSettings().getDeviceId();
+					Logger.error("SP_ST LmsCnct", "Trying again to register with new session");
+					result.response = RegistrationService.changeCredentials(new_device_id, login_id, password);
+				} catch (Exception e) {
+					Logger.error("SP_ST LmsCnct", "Exception exception while trying to change credentials with new session");
+					Logger.error("SP_ST LmsCnct", String.format("details %s", ConnectionUtils.describe(e)));
+				}
+			} else {
+				Logger.error("SP_ST LmsCnct", "FailedLmsServiceCallException " +
+						"exception while trying to register guest as user");
+				Logger.error("SP_ST LmsCnct", String.format("details %s", ConnectionUtils.describe(lmsEx)));
+			}
+		} catch (SAXException ex) {
+			result.errorCode = -2;
+			Logger.error("SP_ST LmsCnct",
+					"SAXException while trying to register guest as user");
+			Logger.error("SP_ST LmsCnct",
+					String.format("details %s", ConnectionUtils.describe(ex)));
+		} catch (IOException ex) {
+			result.errorCode = -3;
+			Logger.error("SP_ST LmsCnct",
+					"IOException while trying to register guest as user");
+			Logger.error("SP_ST LmsCnct",
+					String.format("details %s", ConnectionUtils.describe(ex)));
+		} catch (Exception ex) {
+			result.errorCode = -4;
+			Logger.error("SP_ST LmsCnct",
+					"General exception while trying to register guest as user");
+			Logger.error("SP_ST LmsCnct",
+					String.format("details %s", ConnectionUtils.describe(ex)));
+		}
+		return result;
+	}
+
+	@Override
+	public LicenseService.LicenseInfo getConnectionInfo()
+			throws LmsException, IOException, SAXException {
+		LicenseService.LicenseInfo license = null;
+		long expiryDate = getSettings().getLastSync();
+		boolean isExpired = isExpired(expiryDate);
+		if (!isExpired) {
+			return null;
+		}
+		FeatureLog.info(".sp_feature.License",
+				"License is invalid (expiration time: " + expiryDate
+						+ ", while now it is " + System.currentTimeMillis()
+						+ "). Retreiving new license...");
+
+		if (!isLoggedIn())
+			return null;
+
+		FeatureLog.info(".sp_feature.License", "Requesting license data....");
+		license = LicenseService.fetchLicense(getSettings().getDeviceId());
+		if (license.status == 0) {
+			FeatureLog.info(".sp_feature.License",
+					"License Data Acquired with: \nExpiration Time: "
+							+ license.expirationTime + "\nNumber Of Units: "
+							+ license.units.length + "\nIs Trial License: "
+							+ license.trial);
+			getSettings().saveProgress(license.licenseKey,
+					license.expirationTime, license.units,
+					license.trial, license.features, license.scores);
+		} else {
+			if (license.status == 20) {
+				FeatureLog.info(".sp_feature.License",
+						"License For Subscription Expired");
+				getSettings().setPlan(Session.Plan.SUBSCRIPTION);
+			} else if (license.status == 3) {
+				FeatureLog.info(".sp_feature.License", "License Expired");
+				getSettings().setPlan(Session.Plan.REGULAR);
+			}
+			getSettings().setScores(license.scores);
+		}
+
+		return license;
+	}
+
+	@Override
+	public void attach(Context context) {
+		if (null != sessionTask) {
+			sessionTask.resetLastSyncTime(context);
+		}
+	}
+
+	// existing account
+	@Override
+	public LoginResult openSession(String login_id, String password, String device_id) {
+		LoginResult result = new LoginResult();
+		FeatureLog.info("SP_ST LmsCnct", "Started authenticating with email " + login_id
+				+ " and password");
+		try {
+			result.account = AuthService.login(login_id, password, device_id);
+			result.authenticated = true;
+		} catch (LmsException ex) {
+			result.errorCode = ex.getErrorCode();
+			Logger.error("SP_ST LmsCnct",
+					"FailedLmsServiceCallException exception while trying to parse the xml response for login");
+		} catch (SAXException ex) {
+			result.errorCode = -2;
+			Logger.error("SP_ST LmsCnct",
+					"SAXException while trying to parse the xml response for login");
+		} catch (IOException ex) {
+			result.errorCode = -3;
+			Logger.error("SP_ST LmsCnct", "IOException while trying to login user");
+		} catch (Exception ex) {
+			result.errorCode = -4;
+			Logger.error("SP_ST LmsCnct", "General exception while trying to login");
+		}
+
+		return result;
+	}
+
+	@Override
+	public String getCurrentUserNameOrId() throws LmsException,
+			IOException, SAXException {
+
+		try {
+			sipResult = SipService.fetchSipAccount(getSettings().getDeviceId());
+		} catch (LmsException lmsEx) {
+			if (lmsEx.getErrorCode() == 12
+					|| lmsEx.getErrorCode() == 18) {
+				Logger.warn("SP_ST LmsCnct", "My session ID is invalid! I'll try to aquire a new one...");
+				getSettings().logout();
+				isLoggedIn();
+				sipResult = SipService.fetchSipAccount(getSettings().getDeviceId());
+			} else {
+				throw lmsEx;
+			}
+		}
+
+		return sipResult.userName;
+	}
+
+	@Override
+	public void setUserName(String username) {
+		imei = username;
+	}
+
+	@Override
+	public void setCredentials(String username, String password) {
+		this.username = username;
+		this.password = password;
+	}
+
+	@Override
+	public String getDeviceId() {
+		return sipResult.deviceId;
+	}
+
+	@Override
+	public boolean isConnected() throws LmsException, IOException,
+			SAXException {
+		boolean ret = ensureSessionId(getSettings().isGuest());
+		return ret;
+	}
+
+	@Override
+	public AuthService.AccountInfo getProfile() {
+		return authResult;
+	}
+
+	@Override
+	public boolean isLoggedIn() throws LmsException, IOException, SAXException {
+		boolean ret = ensureSessionId(false);
+		return ret;
+	}
+
+	@Override
+	public Session getSettings() {
+		return TrainerApplication.getLessonRepository();
+	}
+
+}

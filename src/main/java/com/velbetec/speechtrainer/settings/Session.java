@@ -1,0 +1,103 @@
+package com.velbetec.speechtrainer.settings;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * User session state: credentials, plan, progress, scores, favorites and preferences.
+ */
+public interface Session {
+
+    /**
+     * Plan values read and written through getPlan and setPlan.
+     */
+    public static enum Plan2 {
+        SUBSCRIPTION, REGULAR
+    }
+
+    /**
+     * NONE when no external login provider is in use, otherwise FACEBOOK.
+     */
+    public static enum LoginProvider {
+        NONE,
+        FACEBOOK
+    }
+
+    public Map<Long, Long> getScores();
+
+    public void saveCredentials(String userName,
+                                String sessionKey, String authString);
+
+    public void refresh();
+
+    public void setPreference(String key, String value, boolean save);
+
+    public void clearSession();
+
+    public void logout();
+
+    public void saveProgress(String unitName, long lessonId,
+                             long[] completedUnits, boolean endTest, long[] testUnits,
+                             Map<Long, Long> scores);
+
+    public void save();
+
+    public void setScores(Map<Long, Long> scores);
+
+    public void setFavorites(ArrayList<String> favorites);
+
+    public long getServerTime();
+
+    public boolean isRegistered();
+
+    public boolean isSubscribed();
+
+    public boolean isSyncing();
+
+    public boolean isFirstRun();
+
+    public String getToken();
+
+    public String getSessionKey();
+
+    public String getRegion();
+
+    public String getLocale();
+
+    public String getUserName();
+
+    public void setUserName(String name);
+
+    public boolean isGuest();
+
+    public long getLastSync();
+
+    public Set<Long> getCompletedUnits();
+
+    public Plan2 getPlan();
+
+    public void setPlan(Plan2 plan);
+
+    public String getDisplayName();
+
+    public String getEmail();
+
+    public int getLevel();
+
+    public ArrayList<String> getFavorites();
+
+    public void setUserId(long tempUserId);
+
+    public void setLoginProvider(LoginProvider loginProvider);
+
+    public LoginProvider getLoginProvider();
+
+    public String getAvatarUrl();
+
+    public boolean isTrial();
+
+    public void setNotificationsEnabled(boolean enabled);
+
+    public void setSoundEnabled(boolean enabled);
+}

@@ -1,0 +1,38 @@
+package com.velbetec.speechtrainer.sp_new_client.ui;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.velbetec.speechtrainer.StringRes;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
+
+import sdk.core.analytics.events.AnalyticsEvent;
+import sdk.core.catalog.model.CatalogItem;
+
+class BuyClickListener implements View.OnClickListener {
+    final SpCategoryBuyActivity activity;
+    final CatalogItem item;
+
+    BuyClickListener(SpCategoryBuyActivity activity, CatalogItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View view) {
+        view.setEnabled(false);
+        if(TrainerApplication.getAssetLoader().needsConfirmation(activity.getApplicationContext())) {
+            String title = activity.getString(StringRes.buy_confirmation_title);
+            String text = activity.getString(StringRes.buy_confirmation_text, item.name);
+            DialogUtils.DialogButtonListener listener=new ConfirmDialogListener(this,view);
+            DialogUtils.showConfirmDialog(activity, title,text, DialogInterface.BUTTON_NEGATIVE,listener);
+        }else{
+
+            TrainerApplication.getAssetLoader().startPurchase(item, activity,activity.createPaymentHandler(item));
+            TrainerApplication.getTrackingClient().logPurchaseEvent(AnalyticsEvent.PurchaseActionSelectContent, item.name, item.price.longValue());
+            view.setEnabled(true);
+        }
+    }
+
+}

@@ -1,0 +1,203 @@
+package com.velbetec.speechtrainer.sp_new_client.ui;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velbetec.payments.PurchaseFlow;
+import com.velbetec.payments.playstore.billing.StoreProduct;
+import com.velbetec.speechtrainer.AnimRes;
+import com.velbetec.speechtrainer.BoolRes;
+import com.velbetec.speechtrainer.DrawableRes;
+import com.velbetec.speechtrainer.IdRes;
+import com.velbetec.speechtrainer.LayoutRes;
+import com.velbetec.speechtrainer.StringRes;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.settings.Session;
+import com.velbetec.speechtrainer.sp_new_client.ui.utilities.CategoryStyler;
+import com.velbetec.speechtrainer.sp_new_client.ui.utilities.PurchaseHandler;
+import com.velbetec.speechtrainer.unit.UnitManager;
+import com.velbetec.speechtrainer.unit.builders.Category;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import sdk.core.analytics.events.AnalyticsEvent;
+import sdk.core.catalog.model.CatalogItem;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Locale;
+
+public class SpCategoryBuyActivity extends SpUiActivityBase {
+    public static final int activityKey = SpUiActivityBase.allocateRequestCode();
+    private Button buyButton;
+    private TextView titleView;
+    private String categoryIdText;
+    private View bottomLine;
+    private TextView additionalInfoView;
+    private TextView descriptionView;
+    private ViewGroup difficultyScale;
+    private ImageView categoryImage;
+    private ImageView difficultyArrow;
+    private Category category2;
+    private boolean showExtendedInfo;
+    private boolean isSubscription;
+    protected CatalogItem purchaseItem;
+    protected boolean hasPurchaseCache;
+
+    private String getDifficultyName(int difficulty){
+        int stringRes;
+        switch (difficulty){
+            case 1:stringRes=StringRes.difficulty_1;break;
+            case 2:stringRes=StringRes.difficulty_2;break;
+            case 3:stringRes=StringRes.difficulty_3;break;
+            case 4:stringRes=StringRes.difficulty_4;break;
+            case 5:stringRes=StringRes.difficulty_5;break;
+            case 6:stringRes=StringRes.difficulty_6;break;
+            default:return "";
+        }
+        return this.getString(stringRes);
+    }
+
+    @Override
+    protected String getScreenName() {
+        return String.format(Locale.US, "%s Buy Item", category2.getName());
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return LayoutRes.category_buy_layout;
+    }
+
+    @Override
+    protected String getLogTag() {
+        return "SpModelSpeakerVideoUiActivity";
+    }
+
+    @Override
+    protected int getActivityId() {
+        return activityKey;
+    }
+
+    protected String restartIfSessionExpired() {
+        return purchaseItem.description;
+    }
+
+    protected PurchaseFlow createPaymentHandler(CatalogItem item) {
+        return new PurchaseHandler(this, item, true);
+    }
+
+    @Override
+    public  void finish(){
+        super.finish();
+        overridePendingTransition(AnimRes.zoom_out, 0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(AnimRes.zoom_in, 0);
+        buyButton = (Button) findViewById(IdRes.buy_button);
+        titleView = (TextView) findViewById(IdRes.category_title);
+        additionalInfoView = (TextView) findViewById(IdRes.category_additional_info);
+        descriptionView = (TextView) findViewById(IdRes.category_description);
+        difficultyScale =(ViewGroup) findViewById(IdRes.category_difficulty_scale);
+        difficultyArrow =(ImageView) findViewById(IdRes.category_difficulty_gauge_arrow);
+        bottomLine = findViewById(IdRes.bottom_line);
+        categoryImage=(ImageView)findViewById(IdRes.category_image);
+        isSubscription=TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
+        showExtendedInfo=!isSubscription &&  getIntent().getBooleanExtra("com.velbetec.speechtrainer.sp.CATEGORY_EXTENDED_INFO",false);
+        hasPurchaseCache =TrainerApplication.getAssetLoader().getStoreProducts()!=null;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        long categoryId=getIntent().getLongExtra("com.velbetec.speechtrainer.sp.CATEGORY_ID_TO_BUY",-1);
+        categoryIdText=String.valueOf(categoryId);
+        if(categoryId!=-1) {
+
+            category2 = UnitManager.getInstance().findCategory(categoryId);
+           purchaseItem = new CategoryStyler().style(category2,this.getApplicationContext());
+            List<Category> subcategories = UnitManager.getInstance().getSubCategories(purchaseItem.categoryId);
+            RequestCreator builder= Picasso.get().load(purchaseItem.imageUrl);
+            builder.a(DrawableRes.shop_ic_openbook);
+            builder.into(categoryImage);
+            int color=0xFFFFFFFF;
+            if(!TextUtils.isEmpty(purchaseItem.colorHex)){
+                color= Color.parseColor("#"+ purchaseItem.colorHex);
+            }
+            int minDiff=6;
+            int maxDiff=1;
+            int level=0;
+            for(Category sub:subcategories){
+                level+=sub.getUnits().size();
+                if(sub.getMinDifficulty()<minDiff)
+                    minDiff=sub.getMinDifficulty();
+                if(sub.getMaxDifficulty()>maxDiff)
+                    maxDiff=sub.getMaxDifficulty();
+            }
+            int gaugeLevel=((maxDiff+minDiff)*2)/2;
+            String diffFromValue=getDifficultyName(minDiff);
+            String diffToValue=getDifficultyName(maxDiff);
+            String description="";
+            if(!diffToValue.equals(diffFromValue)) {
+                description=String.format("",diffFromValue,this.getString(StringRes.to),diffToValue);
+            }else{
+                description=String.format("",getDifficultyName(minDiff));
+            }
+            String title =getString(StringRes.get)+": " + purchaseItem.name;
+
+
+            if(showExtendedInfo){
+                String additionalDescription=String.format("",getString(StringRes.category_buy_additional_dialogs,16*level),getString(StringRes.category_buy_additional_sentences,30*level),getString(StringRes.category_buy_additional_words,20*level));
+                descriptionView.setText(description+additionalDescription);
+                descriptionView.setLines(4);
+            }
+            else {
+                String createDescription=restartIfSessionExpired();
+                descriptionView.setText(createDescription);
+                descriptionView.setLines(3);
+            }
+            if(!isSubscription) {
+                additionalInfoView.setText(getString(StringRes.category_buy_additional_levels, level));
+                if(!getResources().getBoolean(BoolRes.show_category_buy_teaser)) {
+                    findViewById(IdRes.category_buy_teaser).setVisibility(View.GONE);
+                }
+            }
+            else{
+             //hide levels count for subs
+                findViewById(IdRes.category_buy_teaser).setVisibility(View.GONE);
+            }
+            titleView.setText(title);
+            titleView.setTextColor(color);
+            bottomLine.setBackgroundColor(color);
+            difficultyArrow.getDrawable().setLevel(gaugeLevel);
+            for(level=minDiff;level<=maxDiff;++level) {
+                ImageView item = (ImageView) View.inflate(this, LayoutRes.catalog_category_difficulty_level,null);
+                difficultyScale.addView(item);
+                item.getDrawable().setLevel(level);
+            }
+            BigDecimal price = purchaseItem.price;
+            String formattedPrice;
+            if(hasPurchaseCache && TrainerApplication.getAssetLoader().getStoreProducts().containsKey(purchaseItem.id)){
+                formattedPrice= ((StoreProduct) TrainerApplication.getAssetLoader().getStoreProducts().get(purchaseItem.id)).getPrice();
+            }
+            else{
+                formattedPrice=price.doubleValue()>100?String.valueOf(Math.round(price.doubleValue())):String.valueOf(price.doubleValue());
+                formattedPrice = formattedPrice + "\n" + purchaseItem.currency;
+            }
+
+            buyButton.setText(formattedPrice);
+            TrainerApplication.getTrackingClient().logPurchaseEvent(AnalyticsEvent.PurchaseActionSelectContent, categoryIdText, price.longValue());
+            buyButton.setOnClickListener(new BuyClickListener(this, purchaseItem));
+        }else{
+            finish();
+        }
+    }
+}

@@ -1,0 +1,260 @@
+package com.velbetec.speechtrainer.sp_new_client.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velbetec.speechtrainer.DrawableRes;
+import com.velbetec.speechtrainer.IdRes;
+import com.velbetec.speechtrainer.LayoutRes;
+import com.velbetec.speechtrainer.R$raw;
+import com.velbetec.speechtrainer.StringRes;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.UserProfileStore;
+import com.velbetec.speechtrainer.content.lesson.LessonUnit;
+import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
+import com.velbetec.speechtrainer.results.PlaybackHolder;
+import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
+import com.velbetec.speechtrainer.settings.Session;
+import com.velbetec.speechtrainer.unit.ScoredSentence;
+import com.velbetec.speechtrainer.unit.Unit;
+import com.velbetec.speechtrainer.unit.UnitManager;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import app.flow.FlowEngine;
+import lib.review.prompt.callbacks.ReviewListener;
+import support.function.provider.ValueProvider;
+
+import com.velbetec.speechtrainer.review.presenter.ReviewPresenter;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Screen shown after a dialog is finished. It compares the grade with the previous high score in
+ * stars, counts sentences below full marks, records the score and hosts the review prompt.
+ */
+public class SpDialogReviewUiActivity extends SpUiActivityBase implements ReviewListener {
+
+    public static final int REQUEST_CODE = allocateRequestCode();
+
+    @Override protected int getRequestCode() { return REQUEST_CODE; }
+    private ImageView unitImage;
+    private ImageView starsGrade;
+    private ImageView highScoreStars;
+    private int lastHighScore;
+    private int grade;
+    private TextView feedbackText;
+    private TextView lowerSectionText;
+    private TextView lowGradeSentencesText;
+    private Button nextButton;
+    private int dialogPosition;
+    private long unitId2;
+    private ReviewPresenter presenter;
+    private Unit unit2;
+    private LinearLayout highScoreNotification;
+    private boolean newHighScore;
+    private PlaybackHolder unitScore;
+
+    /**
+     * Builds a new presenter on every call. The show condition is checked each time it is queried:
+     * not yet reviewed, level is 1, 3 or 10, and the profile allows it.
+     */
+    private ReviewPresenter restartIfSessionExpired() {
+        final Session session = TrainerApplication.getLessonRepository();
+        final UserProfileStore profile = TrainerApplication.getStatsLogger();
+        ReviewPresenter presenter = new ReviewPresenter<>(this);
+        presenter.setTracker(TrainerApplication.getTrackingClient());
+        presenter.setShowCondition(new ValueProvider<Boolean>() {
+            @Override
+            public Boolean get() {
+                int level = session.getLevel();
+                return !session.hasReviewed()
+                        && Arrays.asList(1, 3, 10).contains(level)
+                        && profile.canShowReview();
+            }
+        });
+
+        return presenter;
+    }
+
+    /**
+     * Retry and improve carry dialogPosition to the next screen so it reopens the same dialog. Any
+     * other command drops the DOUBLE_DIALOG flag from the next intent.
+     */
+    private FlowEngine.FlowCallback intentExtrasHandler = new FlowEngine.FlowCallback() {
+        @Override
+        public void onFlowStarted(String currentNode, String triggerState, String triggerCommand,
+                                  Intent currentIntent, Intent nextIntent) {
+            if ("retry".equals(triggerCommand) || "dialog_improve".equals(triggerCommand)) {
+                nextIntent.putExtra(branchExtrasKey,dialogPosition);
+            } else {
+                if (nextIntent.getBooleanExtra("DOUBLE_DIALOG", false)) {
+                    nextIntent.removeExtra("DOUBLE_DIALOG");
+                }
+            }
+        }
+    };
+
+    /**
+     * Declared after the callback, but it is only read when the callback runs, which is after all
+     * field initializers have completed.
+     */
+    private String branchExtrasKey = UnitFlowConfig.Companion.getDefault().branch_extrasKey();
+
+    @Override
+    public void onReviewResult(int rating, String reviewTxt) {
+        final Session session = TrainerApplication.getLessonRepository();
+        session.setNotificationsEnabled(true);
+        presenter.onRated(rating);
+    }
+
+    @Override
+    public void onNextAction() {
+       presenter.onNext();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        runWithCallback(intentExtrasHandler);
+        super.onCreate(savedInstanceState);
+
+        bindViews();
+        readIntentExtras();
+
+        TrainerApplication.getLessonRepository().clearSession();
+    }
+
+    private void readIntentExtras() {
+        // -1 when the extra is absent, and it is shown in the title as-is.
+        dialogPosition = getIntent().getIntExtra(branchExtrasKey, -1);
+        unitId2 = getIntent().getLongExtra(
+                "com.velbetec.speechtrainer.sp.KEY_UNIT_ID",
+                -1);
+
+        unit2 = UnitManager.getInstance().findUnit(unitId2);
+        unitScore = PlaybackHolder.current;
+        // Rounded up and capped to 0..3 to match the star drawable levels. For example, an average
+        // of 2.1 gives 3, 1.0 gives 1, and 0.2 gives 1.
+        grade = (int)Math.ceil(unitScore.getAverageGrade());
+        if (grade > 3) grade = 3;
+        lastHighScore = (int)Math.ceil(getIntent().getIntExtra("com.velbetec.speechtrainer.sp.LAST_HIGH_SCORE", 0));
+        if (lastHighScore > 3) lastHighScore = 3;
+        // Only a strictly higher grade counts; a tie shows the previous-high-score panel.
+        newHighScore = grade > lastHighScore;
+
+        presenter = restartIfSessionExpired();
+    }
+
+    private void bindViews() {
+        unitImage = (ImageView) findViewById(IdRes.unit_image);
+        nextButton = (Button) findViewById(IdRes.dialog_next);
+        lowGradeSentencesText = (TextView) findViewById(IdRes.low_grade_sentences_num);
+        starsGrade = (ImageView) findViewById(IdRes.dialog_stars_grade);
+        feedbackText = (TextView) findViewById(IdRes.user_feedback);
+        highScoreNotification = (LinearLayout) findViewById(IdRes.high_score_notification);
+        lowerSectionText = (TextView) findViewById(IdRes.lower_section_score_sentence);
+        highScoreStars = (ImageView) findViewById(IdRes.high_score_stars_grade);
+    }
+
+    @Override
+    protected String getScreenName() {
+        final String category = getCategory().getName();
+        // Unit index is shown 1-based.
+        final int unitIndex = getCategory().indexOf(getUnit().info) + 1;
+        return String.format(Locale.US,"%s %d Dialog Complete %d", category, unitIndex,
+                dialogPosition);
+    }
+
+    @Override
+    protected int getLayoutId() { return LayoutRes.dialog_review_layout; }
+
+    @Override
+    protected String getLogTag() { return "SP_ST SpDialogReviewUiActivity"; }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        final TextView instructions = (TextView)findViewById(IdRes.title);
+        instructions.setText(getString(StringRes.dialog_position, dialogPosition, ScoreCalculator.getDialogCount((LessonUnit) getUnit())));
+        // On the last dialog of the unit, the next button is relabelled for the quiz.
+        if (dialogPosition == ScoreCalculator.getDialogCount((LessonUnit) getUnit())) {
+            nextButton.setText(StringRes.icon_quiz);
+        }
+
+        // Only a grade of 0 plays the bad-job sound.
+        playSoundOnce(grade == 0 ? R$raw.dialog_bad_job : R$raw.dialog_good_job);
+
+        // A new high score shows only the current stars. Otherwise the panel shows both the
+        // current and the previous high.
+        if (newHighScore) {
+            feedbackText.setText(getString(StringRes.new_high_score));
+            starsGrade.getDrawable().setLevel(grade);
+        } else {
+            highScoreNotification.setVisibility(View.VISIBLE);
+            feedbackText.setVisibility(View.INVISIBLE);
+            starsGrade.getDrawable().setLevel(grade);
+            highScoreStars.getDrawable().setLevel(lastHighScore);
+            lowerSectionText.setText(getString(StringRes.high_score));
+        }
+
+        presenter.onViewShown();
+    }
+
+    public void onShareClicked(View v) {
+        String title = getString(StringRes.user_post_title);
+        if (TextUtils.isEmpty(title))
+            return;
+
+        getString(StringRes.site_url);
+        getString(StringRes.share_pic_url);
+
+        String unitUrl = getUnit().info.url;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (!TextUtils.isEmpty(unit2.imagePath))
+        {
+            RequestCreator pir = Picasso.get().load(unit2.imageUrl);
+            pir.a(DrawableRes.unit_missing_image);
+            pir.into(unitImage);
+        }
+
+        // 3 is the capped maximum, so this counts sentences that did not get full marks. A count
+        // of zero hides the number.
+        int lowGradeCounter = 0;
+        for(ScoredSentence st : unitScore.getSentences()) {
+            if (st.grade < 3) ++lowGradeCounter;
+        }
+
+        TrainerApplication.getCourseRepository().recordScore(unitScore, dialogPosition);
+        TrainerApplication.getHistoryStore().refresh(getApplicationContext());
+
+        if (lowGradeCounter > 0) {
+            lowGradeSentencesText.setText(Integer.toString(lowGradeCounter));
+        } else {
+            lowGradeSentencesText.setVisibility(View.INVISIBLE);
+        }
+
+    }
+
+    @Override
+    public void onRetryAction() {
+        presenter.onRetry();
+    }
+}

@@ -1,0 +1,72 @@
+package com.velbetec.speechtrainer.sp_new_client.ui;
+
+import com.velbetec.speechtrainer.LayoutRes;
+import com.velbetec.speechtrainer.R;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.unit.UnitProgress;
+
+import java.util.Locale;
+
+import analytics.tracking.client.events.AnalyticsEvent;
+import app.flow.FlowEngine;
+import app.flow.FlowListener;
+
+/**
+ * Quiz intro screen: plays the intro sound and reports QuizStart when the quiz flow begins.
+ */
+public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
+
+    public static final int ACTIVITY_ID = SpUiActivityBase.allocateRequestCode();
+    private String stepNumber;
+
+    @Override
+    protected String getScreenName() {
+        String unitName = getCategory().getName();
+        int unitNumber = getCategory().indexOf(getUnit().unit) + 1;
+        return String.format(Locale.US, "%s %d Quiz Intro", unitName, unitNumber);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return LayoutRes.quiz_intro;
+    }
+
+    @Override
+    protected String getLogTag() {
+        return "SP_ST QuizIntro";
+    }
+
+    @Override
+    protected int getActivityId() {
+        return ACTIVITY_ID;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        UnitProgress unit = getUnit();
+        // The 1-based unit position is sent as the analytics label.
+        int unitNumber = getCategory().indexOf(unit.unit) + 1;
+        stepNumber = String.valueOf(unitNumber);
+
+        // Fires only for a non-null stage in the flow with id "quiz". stepNumber is read when the
+        // callback runs.
+        FlowEngine.getInstance().addInterceptor(new FlowListener() {
+            @Override
+            public void onFlowStarted(String id, String stage, String parentStage) {
+            }
+
+            @Override
+            public void onStageEntered(String id, String stage) {
+                if (stage != null) {
+                    if (id.equals("quiz"))
+                        TrainerApplication.getTrackingClient().track(AnalyticsEvent.QuizStart, stepNumber, null);
+
+                }
+
+            }
+        });
+        playSoundOnce(R.raw.intro);
+    }
+}

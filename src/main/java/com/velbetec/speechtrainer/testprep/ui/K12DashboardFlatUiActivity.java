@@ -1,0 +1,65 @@
+package com.velbetec.speechtrainer.testprep.ui;
+
+import android.os.Bundle;
+
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.adapters.BaseCategoryAdapter;
+import com.velbetec.speechtrainer.testprep.K12TrainerApplication;
+import com.velbetec.speechtrainer.testprep.adapters.CategoryTileAdapter;
+import com.velbetec.speechtrainer.testprep.logging.ProgressDatabase;
+import com.velbetec.speechtrainer.testprep.web.progressreport.ProgressReportClient;
+import com.velbetec.speechtrainer.unit.UnitManager;
+import com.velbetec.speechtrainer.unit.builders.Category;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Dashboard of categories whose tiles show progress from the progress database.
+ */
+public class K12DashboardFlatUiActivity extends SpDashboardFlatUiActivity {
+
+    @Override
+    protected BaseCategoryAdapter createAdapter() {
+        ProgressDatabase db = ((K12TrainerApplication)getApplication()).checkVersionUpgrade();
+        HashMap<Long, Integer> unitsCorrectCounts = db.getUnitCorrectCounts();
+        // Per-unit correct counts and per-category percentages feed the tile adapter.
+        Map<Long, Float> categoryCorrectPercentages = db.getCategoryCorrectPercentages(categories);
+        return new CategoryTileAdapter(this, categories, false, unitsCorrectCounts, categoryCorrectPercentages);
+    }
+
+    @Override
+	protected void loadCategories() {
+		categories = UnitManager.getInstance().getCategories();
+        // Categories are shown in ascending sort order.
+        Collections.sort(categories, new Comparator<Category>() {
+            @Override
+            public int compare(Category lhs, Category rhs) {
+                return lhs.getSortOrder() - rhs.getSortOrder();
+            }
+        });
+	}
+
+    @Override
+    protected boolean isDashboardEnabled() {
+        return TrainerApplication.getLessonRepository().isDashboardEnabled();
+    }
+
+	/**
+	 * Overrides the base hook with no action, so the base implementation does not run.
+	 */
+	@Override
+	protected void onDataReady() {
+	}
+	
+	@Override
+	protected void onCreate( final Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+        // Runs after the base onCreate and passes the same progress database used for the tiles.
+        ProgressReportClient.getInstance().fetchClientProgress(null, ((K12TrainerApplication) getApplication()).checkVersionUpgrade());
+	}
+	
+}

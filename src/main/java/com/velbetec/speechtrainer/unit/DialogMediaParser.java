@@ -1,0 +1,91 @@
+package com.velbetec.speechtrainer.unit;
+
+import android.text.TextUtils;
+
+import com.velbetec.speechtrainer.dialog.MediaSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Parses subtitle XML into sentences and the media paths of its Listen element.
+ */
+public class DialogMediaParser 
+{
+    public final Sentence[] subtitles;
+    public final MediaSource media;
+    
+    /**
+     * strFilePath holds the XML text itself, not a path. It is turned into bytes with the default
+     * charset.
+     */
+    public DialogMediaParser(final String rootPath, final String strFilePath)
+            throws IOException, ParserConfigurationException, SAXException 
+    {
+        final SubtitleHandler subHandler = new SubtitleHandler();
+        final SAXParserFactory spf = SAXParserFactory.newInstance();
+        final SAXParser sp = spf.newSAXParser(); 
+        final ByteArrayInputStream inStr = new ByteArrayInputStream(strFilePath.getBytes());
+        sp.parse(inStr, subHandler);
+        subtitles = subHandler.subtitles.toArray(new Sentence[0]);
+
+        final String video = subHandler.video;
+        final String videoStartSnapshot = subHandler.videoStartSnapshot;
+        final String videoEndSnapshot = subHandler.videoEndSnapshot;
+        final String image = subHandler.image;
+        final String audio = subHandler.audio;
+        final int branch = subHandler.branch;
+
+        media = MediaSource.fromPaths(rootPath, video, videoStartSnapshot, videoEndSnapshot, image, audio);
+    }
+
+    private static class SubtitleHandler extends DefaultHandler {
+        public final ArrayList<Sentence> subtitles = new ArrayList<Sentence>();
+        private String video;
+        private String videoStartSnapshot;
+        private String videoEndSnapshot;
+        private String image;
+        private String audio;
+        private int branch;
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes attributes)
+                throws SAXException {
+            super.startElement(uri, localName, qName, attributes);
+
+            if(localName.equals("Subtitle"))
+            {
+                // All three attributes are required. A missing or non-numeric one throws
+                // NumberFormatException and stops the parse.
+                final int speakerIndex = Integer.parseInt(attributes.getValue("speakerIndex"));
+                final int offset = Integer.parseInt(attributes.getValue("subtitleMilisecondsOffset"));
+                final int stringId = Integer.parseInt(attributes.getValue("subtitleStringId"));
+                final Sentence s = new Sentence(stringId, speakerIndex, offset);
+                subtitles.add(s);
+            } else if(localName.equals("Listen")) {
+                // If several Listen elements appear, the last one's values win.
+                video = attributes.getValue("video");
+                if(video == null) {
+                    // Fall back to the alternative attribute name.
+                    video = attributes.getValue("dialogVideo");
+                }
+                videoStartSnapshot = attributes.getValue("videoStartSnapshot");
+                videoEndSnapshot = attributes.getValue("videoEndSnapshot");
+                image = attributes.getValue("image");
+                audio = attributes.getValue("audio");
+                final String branchStr = attributes.getValue("branch");
+                // A missing or empty branch means 0.
+                branch = TextUtils.isEmpty(branchStr) ? 0 : Integer.parseInt(branchStr);
+            }
+        }
+    }
+}
