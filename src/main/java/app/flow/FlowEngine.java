@@ -15,8 +15,8 @@ import app.flow.interceptors.IntentInterceptor;
 import app.flow.interstitial.AdRequest;
 import app.flow.interstitial.InterstitialLaunch;
 
-import common.util.log.FeatureLog;
-import h.a.a.s.j3;
+import sdk.common.util.FeatureLog;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class FlowEngine {
     public FlowEngine loadFlows(Context context, int flowsResourceId) {
         try {
             FeatureLog.debug("WORKFLOW_ENGINE", "Reading the flow definitions xml");
-            j3 reader = new j3();
+            Persister reader = new Persister();
             FlowDefinitions flowsInfo = reader.read(FlowDefinitions.class, context.getResources().openRawResource(flowsResourceId));
             this.flows.add(flowsInfo);
             if (flowsInfo.getProperties() != null) {

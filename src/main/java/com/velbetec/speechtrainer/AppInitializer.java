@@ -46,7 +46,7 @@ public class AppInitializer extends Thread implements Lifecycle {
         String ZIP_FILE_EXTRACTED = "zip_file_extracted";
         getContext().getSharedPreferences("units", Context.MODE_PRIVATE);
 
-        getContext().getResources().getInteger(IntegerRes.units_zip_version);
+        getContext().getResources().getInteger(R.integer.units_zip_version);
 
         if(!TrainerApplication.getAppSettings().getBoolean(ZIP_FILE_EXTRACTED, false)) {
             AssetsDataAccess.copyLocalUnits(getContext());

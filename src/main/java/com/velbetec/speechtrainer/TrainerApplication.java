@@ -17,7 +17,7 @@ import android.util.Log;
 import androidx.multidex.MultiDex;
 
 import app.flow.FlowEngine;
-import app.ads.flow.factory.AdProviderFactory;
+import app.flow.ads.AdProviderFactory;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velbetec.payments.PaymentHelper;

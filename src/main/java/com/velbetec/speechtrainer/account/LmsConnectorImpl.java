@@ -8,10 +8,10 @@ import com.velbetec.speechtrainer.database.keys.UserDataKey;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.unit.UnitManager;
-import com.velbetec.speechtrainer.util.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
-import lib.common.log.FeatureLog;
-import lib.common.log.Logger;
+import sdk.common.util.FeatureLog;
+import sdk.common.util.Logger;
 import lib.common.lms.client.AuthService;
 import lib.common.lms.client.LicenseService;
 import lib.common.lms.client.LmsException;

@@ -10,7 +10,7 @@ import com.velbetec.speechtrainer.OriginOfLifeService;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
 
-import lib.common.util.Logger;
+import sdk.common.util.Logger;
 import lib.common.lms.client.LmsException;
 import lib.common.lms.client.LmsClient;
 

@@ -2,8 +2,8 @@ package com.velbetec.speechtrainer.account;
 
 import android.content.Context;
 
-import com.velbetec.speechtrainer.account.AccountResults.LoginResult;
-import com.velbetec.speechtrainer.account.AccountResults.RegisterResult;
+import com.velbetec.speechtrainer.account.LmsConnectorImpl.LoginResult;
+import com.velbetec.speechtrainer.account.LmsConnectorImpl.RegisterResult;
 import com.velbetec.speechtrainer.account.SyncTask.SyncListener;
 import com.velbetec.speechtrainer.settings.Session;
 

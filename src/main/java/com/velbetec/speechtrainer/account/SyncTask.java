@@ -10,13 +10,11 @@ import com.velbetec.speechtrainer.OriginOfLifeService;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 
-import lib.common.util.Logger;
+import sdk.common.util.Logger;
 import lib.common.lms.client.LmsException;
 import lib.common.lms.client.LmsClient;
 
-import h.a.a.s.j3;
-import h.a.a.s.i3;
-import h.a.a.v.w;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -65,7 +63,7 @@ public class SyncTask extends AsyncTask<SyncTask.SyncParams, Void, Boolean> {
 	private List<SyncListener> listeners = new ArrayList<SyncTask.SyncListener>();
 
 	private boolean performSync(final SyncParams params, ProgressTracker progress) 
-			throws LmsException, i3, w, IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, SAXException, XmlPullParserException 
+			throws Exception 
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(params.context);
 		// 0 when no sync has been stored yet, or after resetLastSyncTime.
@@ -73,7 +71,7 @@ public class SyncTask extends AsyncTask<SyncTask.SyncParams, Void, Boolean> {
 		// The conditional boxes sinceTime to Long, so -1 is sent as null rather than as a number.
 		String result = LmsClient.fetchSync(params.client.getSettings().getEmail(), lastSyncTime, params.sinceTime != -1 ? params.sinceTime : null);
 		if (result != null) {
-		    SyncResult syncData = new j3().read(SyncResult.class, result, false);
+		    SyncResult syncData = new Persister().read(SyncResult.class, result, false);
 		    // Data stamped at or before the stored time is ignored, and the call returns false
 		    // with the stored time unchanged.
 		    if (syncData.getTimestamp() > lastSyncTime) {

@@ -1,6 +1,6 @@
 package com.velbetec.speechtrainer.dialog;
 
-import core.util.log.Logger;
+import sdk.common.util.Logger;
 
 /**
  * Runs a dialog on its own thread with one step per node. It advances through the nextNode of each

@@ -2,10 +2,10 @@ package com.velbetec.speechtrainer.dialog;
 
 import com.velbetec.speechtrainer.audio.RtpSender;
 import com.velbetec.speechtrainer.rtp.RtpServerConnection;
-import com.velbetec.speechtrainer.server.ConnectionManager;
+import com.velbetec.speechtrainer.network.ConnectionManager;
 import com.velbetec.speechtrainer.unit.DialogNodeUserSide;
 
-import core.util.log.Logger;
+import sdk.common.util.Logger;
 
 import java.io.File;
 import java.io.IOException;

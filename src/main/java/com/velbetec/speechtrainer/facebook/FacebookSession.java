@@ -18,7 +18,7 @@ import com.velbetec.speechtrainer.login.image.ProfilePictureTransformation;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import common.util.log.FeatureLog;
+import sdk.common.util.FeatureLog;
 
 import java.util.Collections;
 
@@ -51,7 +51,7 @@ public class FacebookSession {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 FeatureLog.trace(loggerTag);
-                String accessToken = AccessToken.l().g();
+                String accessToken = AccessToken.getCurrentAccessToken().getToken();
                 callback.onAccessToken(accessToken);
             }
         };
@@ -70,8 +70,8 @@ public class FacebookSession {
             if(profile == null){
                 FeatureLog.warning(loggerTag, "FacebookUser is instantiated while Profile is null");
             }
-            this.userId = profile != null ? profile.a() : "";
-            this.userName = profile != null ? profile.b() : "";
+            this.userId = profile != null ? profile.getId() : "";
+            this.userName = profile != null ? profile.getName() : "";
         }
 
         public String getUserId() {
@@ -98,7 +98,7 @@ public class FacebookSession {
             updateCurrentUser(null);
         } else {
             if (currentUser == null || !currentUser.hasUserId()) {
-                updateCurrentUser(Profile.f());
+                updateCurrentUser(Profile.getCurrentProfile());
             }
         }
 
@@ -134,9 +134,9 @@ public class FacebookSession {
         };
 
         FacebookCallback<LoginResult> loginCallback = createLoginCallback(callback);
-        loginManager = LoginManager.b();
+        loginManager = LoginManager.getInstance();
         loginManager.registerCallback(callbackManager, loginCallback);
-        loginManager.b(activity, Collections.singletonList("email"));
+        loginManager.logInWithReadPermissions(activity, Collections.singletonList("email"));
     }
 
     public static void loadProfilePicture(ImageView imageView) {
@@ -149,8 +149,8 @@ public class FacebookSession {
         String userId = FacebookSession.getCurrentUser().getUserId();
         String pictureUrl = "https://graph.facebook.com/" + userId + "/picture?type=large";
 
-        RequestCreator requestCreator = Picasso.b().load(pictureUrl);
-        requestCreator.a(new ProfilePictureTransformation());
+        RequestCreator requestCreator = Picasso.get().load(pictureUrl);
+        requestCreator.transform(new ProfilePictureTransformation());
         requestCreator.into(imageView);
     }
 
@@ -162,7 +162,7 @@ public class FacebookSession {
 
     private static boolean isSdkInitialized(){
 
-        if( !FacebookSdk.o() ){
+        if( !FacebookSdk.isInitialized() ){
             FeatureLog.warning(loggerTag, "getFbUser is called while Facebook SDK isn't initialized");
             return false;
         }
@@ -183,7 +183,7 @@ public class FacebookSession {
         
         // Clearing the user makes the next getCurrentUser build it again.
         currentUser = null;
-        LoginManager.b().a();
+        LoginManager.getInstance().logOut();
 
         // After this both fields are set to null, so a second logout skips the unregister.
         if (loginManager != null && callbackManager != null) {
@@ -205,7 +205,7 @@ public class FacebookSession {
 
         FeatureLog.trace(loggerTag);
         if (profileTracker != null) {
-            profileTracker.b();
+            profileTracker.stopTracking();
         }
     }
 }

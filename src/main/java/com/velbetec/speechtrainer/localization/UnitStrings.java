@@ -2,7 +2,7 @@ package com.velbetec.speechtrainer.localization;
 
 import com.velbetec.speechtrainer.TrainerApplication;
 
-import sdk.core.util.Logger;
+import sdk.common.util.Logger;
 
 import java.util.HashMap;
 import java.util.List;

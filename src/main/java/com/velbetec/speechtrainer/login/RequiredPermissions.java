@@ -16,7 +16,7 @@ public abstract class RequiredPermissions {
      * The constructor is private, so only classes nested here can extend this one.
      */
     private RequiredPermissions(String... permissions){
-        this.permissions = e.m.a_2.a(permissions);
+        this.permissions = kotlin.collections.SetsKt.setOf(permissions);
     }
 
     public final Set<String> getPermissions(){

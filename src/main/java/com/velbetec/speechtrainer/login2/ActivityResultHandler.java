@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.login2;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -8,11 +9,10 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncClient;
-import com.velbetec.speechtrainer.account.LoginResult;
-import com.velbetec.speechtrainer.account.RegisterResult;
+import com.velbetec.speechtrainer.account.LmsConnectorImpl.LoginResult;
+import com.velbetec.speechtrainer.account.LmsConnectorImpl.RegisterResult;
 import com.velbetec.speechtrainer.database.keys.UserDataKey;
 import com.velbetec.speechtrainer.facebook.FacebookLoginCallback;
 import com.velbetec.speechtrainer.facebook.FacebookSession;
@@ -22,9 +22,9 @@ import com.velbetec.speechtrainer.sp_new_client.push.PushRegistrar;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
-import lib.common.log.FeatureLog;
-import lib.common.log.util.IntentUtils;
-import lib.common.lms.errors.LmsException;
+import sdk.common.util.FeatureLog;
+import shared.core.util.intent.IntentUtils;
+import lib.common.lms.client.LmsException;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -167,7 +167,7 @@ public class ActivityResultHandler {
                 if (resultStatus == ServerStatus.OK) {
                     TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, id);
                     TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, id);
-                    TrainerApplication.getStatsLogger().setUserAlias(activity.getString(StringRes.guest_user));
+                    TrainerApplication.getStatsLogger().setUserAlias(activity.getString(R.string.guest_user));
                     notifyListener();
                 } else {
                     if (loginCallback != null && connectionResult != ServerStatus.LICENSE_EXPIRED) {

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.media;
 
+import com.velbetec.speechtrainer.R;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -9,10 +10,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 
-import com.velbetec.speechtrainer.DrawableRes;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 
-import common.util.log.Logger;
+import sdk.common.util.Logger;
 
 import java.io.IOException;
 
@@ -43,7 +43,7 @@ public class AudioPlayer implements MediaController {
 		if (background != null) {
 			view.setBackgroundDrawable(background);
 		} else {
-			view.setBackgroundResource(DrawableRes.unit_missing_image);
+			view.setBackgroundResource(R.drawable.unit_missing_image);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.velbetec.speechtrainer.media;
 
 import com.velbetec.speechtrainer.TrainerApplication;
 
-import common.util.log.FeatureLog;
+import sdk.common.util.FeatureLog;
 
 /** Scales the subtitle font size according to the subtitle's length */
 public final class SubtitleFonts {

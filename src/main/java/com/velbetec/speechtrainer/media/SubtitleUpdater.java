@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.unit.Sentence;
 
-import common.util.log.Logger;
+import sdk.common.util.Logger;
 
 /**
  * Schedules progress and subtitle changes on a Handler; each posted task first checks

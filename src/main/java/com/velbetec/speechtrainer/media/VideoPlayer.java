@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.media;
 
+import com.velbetec.speechtrainer.R;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -11,11 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import com.velbetec.speechtrainer.DrawableRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 
-import common.util.log.Logger;
+import sdk.common.util.Logger;
 
 /**
  * Plays video in a VideoView; a stop() made before the clip is prepared is deferred until
@@ -49,7 +49,7 @@ public class VideoPlayer implements MediaController {
 			if (background != null) {
 				videoView.setBackgroundDrawable(background);
 			} else {
-				videoView.setBackgroundResource(DrawableRes.unit_missing_image);
+				videoView.setBackgroundResource(R.drawable.unit_missing_image);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.velbetec.speechtrainer.IntentFactory;
 import com.velbetec.speechtrainer.TrainerApplication;
-import com.velbetec.speechtrainer.setup.ApplicationHelper;
+import com.velbetec.speechtrainer.helper.ApplicationHelper;
 import com.velbetec.speechtrainer.testprep.app.UnitRegistrationHelper;
 import com.velbetec.speechtrainer.testprep.logging.ProgressDatabase;
 import com.velbetec.speechtrainer.testprep.entities.enums.StageType;

@@ -10,7 +10,7 @@ import com.velbetec.speechtrainer.database.helper.BaseUserDataHelper;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.SessionTimeUtils;
 
-import common.logging.core.Logger;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

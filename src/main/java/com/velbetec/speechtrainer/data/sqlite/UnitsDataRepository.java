@@ -14,8 +14,8 @@ import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.UnitRepository;
 import com.velbetec.speechtrainer.unit.builders.Category;
 
-import lib.util.log.FeatureLog;
-import lib.util.log.Logger;
+import sdk.common.util.FeatureLog;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import com.velbetec.speechtrainer.OriginOfLifeService;
 import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
-import shared.logging.core.Logger;
+import sdk.common.util.Logger;
 
 import java.util.EmptyStackException;
 import java.util.Stack;

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.velbetec.speechtrainer.database.TableColumns;
 import com.velbetec.speechtrainer.database.helper.SchemaMigrator;
 
-import common.util.log.Logger;
+import sdk.common.util.Logger;
 
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.splash_screen;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,9 +14,6 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.billing.PlanIdsSubmitter;
 import com.velbetec.speechtrainer.database.keys.UserDataKey;
@@ -42,10 +40,10 @@ import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
 import app.flow.FlowEngine;
 
-import common.ui.dialogs.alert.builder.AlertDialogBuilder;
-import common.analytics.tracking.events.ActionValue;
-import common.analytics.tracking.events.AnalyticsEvent;
-import common.analytics.logging.Logger;
+import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
+import lib.core.analytics.events.ActionValue;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +85,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.main_activity_layout);
+        setContentView(R.layout.main_activity_layout);
     }
 
     @Override
@@ -173,7 +171,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
         } else if (isConnected) {
             Logger.info(TAG, "User is connected initializing session");
             if (!isSessionReady) {
-                DialogUtils.showDialog(this, getString(StringRes.sign_in_failed_title), getString(StringRes.error_unable_to_connect), -1, new DialogUtils.DialogButtonListener() {
+                DialogUtils.showDialog(this, getString(R.string.sign_in_failed_title), getString(R.string.error_unable_to_connect), -1, new DialogUtils.DialogButtonListener() {
 
                     @Override
                     public void onButtonClick(int which) {
@@ -191,10 +189,10 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
         // The fragment list must exist before the adapter is created from it.
         setupFragments(isConnected);
         pagerAdapter = new FragmentsPagerAdapter(getSupportFragmentManager(), fragments);
-        viewPager = (CustomAutoViewPager) findViewById(IdRes.fragments_view_pager);
+        viewPager = (CustomAutoViewPager) findViewById(R.id.fragments_view_pager);
         viewPager.setAdapter(pagerAdapter);
-        pageIndicator = (CirclePageIndicator) findViewById(IdRes.indicator);
-        loginContainer = (LinearLayout) findViewById(IdRes.login_container);
+        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        loginContainer = (LinearLayout) findViewById(R.id.login_container);
         // A connected user has a single page, so the indicator and login buttons are hidden. Only
         // the guest case binds the indicator to the pager.
         if (isConnected) {
@@ -205,10 +203,10 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
             pageIndicator.setViewPager(viewPager);
         }
 
-        progressBar = (ProgressBar) findViewById(IdRes.progressBarRegAsGuest);
+        progressBar = (ProgressBar) findViewById(R.id.progressBarRegAsGuest);
 
-        registerButton = (CustomTextView) findViewById(IdRes.register_btn);
-        loginButton = (CustomTextView) findViewById(IdRes.login_btn);
+        registerButton = (CustomTextView) findViewById(R.id.register_btn);
+        loginButton = (CustomTextView) findViewById(R.id.login_btn);
 
         onClickStartListener = new View.OnClickListener() {
             @Override
@@ -238,7 +236,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
         registerButton.setOnClickListener(onClickStartListener);
         loginButton.setOnClickListener(onClickLoginListener);
         
-        privacyPolicyView = (CustomTextView) findViewById(IdRes.login_privacy_policy_2);
+        privacyPolicyView = (CustomTextView) findViewById(R.id.login_privacy_policy_2);
         // The privacy text is optional in the layout. Links are made tappable only for guests and
         // hidden for connected users.
         if(privacyPolicyView != null){
@@ -258,7 +256,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
      */
     private void setupFragments(boolean isConnected) {
 
-        Button backButton = (Button) findViewById(IdRes.back);
+        Button backButton = (Button) findViewById(R.id.back);
         fragments = new ArrayList<Fragment>();
 
         if (senderIsDashboard) {
@@ -319,9 +317,9 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
                             return;
                         }
                         AlertDialogBuilder dlg = AlertDialogBuilder.getInstance(SpMainUiActivity.this);
-                        dlg.setTitle(getString(StringRes.sign_in_failed_title));
-                        dlg.setMessage(getString(StringRes.general_error_contact_support));
-                        dlg.setFirstButtonText(getString(StringRes.talk_to_us));
+                        dlg.setTitle(getString(R.string.sign_in_failed_title));
+                        dlg.setMessage(getString(R.string.general_error_contact_support));
+                        dlg.setFirstButtonText(getString(R.string.talk_to_us));
                         dlg.setFirstButtonListener(new View.OnClickListener() {
 
                             @Override
@@ -330,7 +328,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
                                 finish();
                             }
                         });
-                        dlg.setSecondButtonText(getString(StringRes.ok));
+                        dlg.setSecondButtonText(getString(R.string.ok));
                         dlg.setSecondButtonListener(new View.OnClickListener() {
 
                             @Override
@@ -352,9 +350,9 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
                             return;
                         }
                         AlertDialogBuilder dlg = AlertDialogBuilder.getInstance(SpMainUiActivity.this);
-                        dlg.setTitle(getString(StringRes.sign_in_failed_title));
-                        dlg.setMessage(getString(StringRes.caught_unhandled_exception_notification_text));
-                        dlg.setFirstButtonText(getString(StringRes.talk_to_us));
+                        dlg.setTitle(getString(R.string.sign_in_failed_title));
+                        dlg.setMessage(getString(R.string.caught_unhandled_exception_notification_text));
+                        dlg.setFirstButtonText(getString(R.string.talk_to_us));
                         dlg.setFirstButtonListener(new View.OnClickListener() {
 
                             @Override
@@ -363,7 +361,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
                                 finish();
                             }
                         });
-                        dlg.setSecondButtonText(getString(StringRes.ok));
+                        dlg.setSecondButtonText(getString(R.string.ok));
                         dlg.setSecondButtonListener(new View.OnClickListener() {
 
                             @Override
@@ -385,9 +383,9 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
                             return;
                         }
                         AlertDialogBuilder dlg = AlertDialogBuilder.getInstance(SpMainUiActivity.this);
-                        dlg.setTitle(getString(StringRes.sign_in_failed_title));
-                        dlg.setMessage(getString(StringRes.license_expired));
-                        dlg.setFirstButtonText(getString(StringRes.talk_to_us));
+                        dlg.setTitle(getString(R.string.sign_in_failed_title));
+                        dlg.setMessage(getString(R.string.license_expired));
+                        dlg.setFirstButtonText(getString(R.string.talk_to_us));
                         dlg.setFirstButtonListener(new View.OnClickListener() {
 
                             @Override
@@ -399,7 +397,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
                                 finish();
                             }
                         });
-                        dlg.setSecondButtonText(getString(StringRes.ok));
+                        dlg.setSecondButtonText(getString(R.string.ok));
                         dlg.setSecondButtonListener(new View.OnClickListener() {
 
                             @Override

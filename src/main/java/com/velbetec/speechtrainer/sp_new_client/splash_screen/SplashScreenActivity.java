@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.splash_screen;
 
+import com.velbetec.speechtrainer.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -14,13 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.ArrayResources;
 import com.velbetec.speechtrainer.AttachmentStorage;
 import com.velbetec.speechtrainer.GenericFileProvider;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncClient;
 import com.velbetec.speechtrainer.facebook.FacebookSession;
@@ -44,9 +40,9 @@ import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
 import lib.core.analytics.events.ActionValue;
 import lib.core.analytics.events.AnalyticsEvent;
-import lib.core.util.DeviceInfo;
-import lib.core.util.Logger;
-import lib.core.lms.errors.LmsException;
+import sdk.common.util.DeviceInfo;
+import sdk.common.util.Logger;
+import lib.common.lms.client.LmsException;
 
 import app.flow.FlowEngine;
 
@@ -295,11 +291,11 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_SEND);
 		intent.setType("plain/text");
-		intent.putExtra(android.content.Intent.EXTRA_EMAIL, getResources().getStringArray(ArrayResources.feedback_emails));
+		intent.putExtra(android.content.Intent.EXTRA_EMAIL, getResources().getStringArray(R.array.feedback_emails));
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-		        getString(StringRes.problem_subject)
+		        getString(R.string.problem_subject)
 		                + " "
-		                + getString(StringRes.support_subject, getText(StringRes.app_name), TrainerApplication
+		                + getString(R.string.support_subject, getText(R.string.app_name), TrainerApplication
 		                                .getDeviceInfo().getDeviceModel(), "Android", String.valueOf(dinfo.getOsVersion())));
 		intent.putExtra(
 		        android.content.Intent.EXTRA_TEXT,
@@ -324,17 +320,17 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 				"http://203.0.113.13");
 		}
 
-		String title = getString(StringRes.sign_in_failed_title);
+		String title = getString(R.string.sign_in_failed_title);
 
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// The title switches to the connection-problem title only when no active network is
 		// connected. The message is always the no-network text.
 		if (networkInfo == null || !networkInfo.isConnected()) {
-			title = getString(StringRes.error_connection_problem_title);
+			title = getString(R.string.error_connection_problem_title);
 		}
 
-		String message = getString(StringRes.no_network_error_message);
+		String message = getString(R.string.no_network_error_message);
 		// Callers can run on a background thread (the catch blocks in authenticate()), so the
 		// dialog is always posted to the UI thread. From onPostExecute it simply runs at once.
 		runOnUiThread(new ConnectionErrorDialog(this, title, message, ex));
@@ -357,16 +353,16 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 					return null;
 				} catch (IOException ex) {
 					Logger.info(LOG_TAG, "Connection error:", ex);
-					errorMessage = getString(StringRes.error_unable_to_connect);
+					errorMessage = getString(R.string.error_unable_to_connect);
 					return ex;
 				} catch (LmsException ex) {
 					// 4: user already exists, 10001: too many devices
 					switch (ex.getErrorCode()) {
 						case 4:
-							errorMessage = getString(StringRes.user_already_exists, getString(StringRes.support_email));
+							errorMessage = getString(R.string.user_already_exists, getString(R.string.support_email));
 							break;
 						case 10001:
-							errorMessage = getString(StringRes.sign_in_failed_too_many_devices_body);
+							errorMessage = getString(R.string.sign_in_failed_too_many_devices_body);
 							break;
 						default:
 							errorMessage = ex.getLocalizedMessage();
@@ -375,7 +371,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 					return ex;
 				} catch (SAXException ex) {
 					Logger.info(LOG_TAG, "Response parse error:", ex);
-					errorMessage = getString(StringRes.error_can_not_understand_server_response);
+					errorMessage = getString(R.string.error_can_not_understand_server_response);
 					return ex;
 				}
 			}
@@ -389,11 +385,11 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 					if (this.errorMessage == null) {
 						// The credentials are still empty here, so on re-entry
 						// checkLoginAndProceed() picks its branch from session.isTrial().
-						TrainerApplication.getUserProfile().setUserName(getString(StringRes.guest_user));
+						TrainerApplication.getUserProfile().setUserName(getString(R.string.guest_user));
 						checkLoginAndProceed();
 					} else {
 						DialogUtils.showDialog(SplashScreenActivity.this,
-								getString(StringRes.sign_in_failed_title),
+								getString(R.string.sign_in_failed_title),
 								errorMessage,
 								-1,
 								new DialogUtils.DialogButtonListener() {
@@ -450,8 +446,8 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 		// Both buttons finish the activity. "Talk to us" first sends a report without an
 		// exception.
 		Logger.warn(LOG_TAG, "@@@@@ Important - User has no connectivity, the application will terminate @@@@@");
-		final String title = getString(StringRes.error_connection_problem_title);
-		final String message = getString(StringRes.no_network_error_message);
+		final String title = getString(R.string.error_connection_problem_title);
+		final String message = getString(R.string.no_network_error_message);
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -461,7 +457,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 				alert.setTitle(title);
 				alert.setMessage(message);
 
-				alert.setNeutralButtonText(getString(StringRes.talk_to_us));
+				alert.setNeutralButtonText(getString(R.string.talk_to_us));
 				alert.setNeutralButtonListener(new View.OnClickListener() {
 
 					@Override
@@ -471,7 +467,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 					}
 				});
 
-				alert.setPositiveButtonText(getString(StringRes.ok));
+				alert.setPositiveButtonText(getString(R.string.ok));
 				alert.setPositiveButtonListener(new View.OnClickListener() {
 
 					@Override
@@ -512,7 +508,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 	 */
 	@Override
 	protected int getLayoutId() {
-		return LayoutRes.splash_layout;
+		return R.layout.splash_layout;
 	}
 
 	/**
@@ -608,18 +604,18 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		overridePendingTransition(AnimRes.zoom_in, 0);
+		overridePendingTransition(R.anim.zoom_in, 0);
 		navigationPending = false;
-		ImageView progress = (ImageView) findViewById(IdRes.splash_progress);
+		ImageView progress = (ImageView) findViewById(R.id.splash_progress);
 		// The progress view is optional. When present, its background must be an AnimationDrawable
 		// or the cast fails.
 		if (progress != null) {
 			((AnimationDrawable) progress.getBackground()).start();
 		}
-		progressText = (TextView) findViewById(IdRes.progress_text);
+		progressText = (TextView) findViewById(R.id.progress_text);
 		handler = new Handler();
 		// Loaded in onCreate so the array exists before onResume can post progressRunnable.
-		progressTexts = getResources().getStringArray(ArrayResources.splash_progress_texts);
+		progressTexts = getResources().getStringArray(R.array.splash_progress_texts);
 	}
 
 	@Override
@@ -721,9 +717,9 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 			AlertDialogBuilder alert = AlertDialogBuilder.create(activity);
 			alert.setTitle(title);
 			alert.setMessage(message);
-			alert.setNeutralButtonText(activity.getString(StringRes.talk_to_us));
+			alert.setNeutralButtonText(activity.getString(R.string.talk_to_us));
 			alert.setNeutralButtonListener(new ReportAndFinishListener(this));
-			alert.setPositiveButtonText(activity.getString(StringRes.ok));
+			alert.setPositiveButtonText(activity.getString(R.string.ok));
 			alert.setPositiveButtonListener(new DismissListener(this));
 			alert.show();
 		}

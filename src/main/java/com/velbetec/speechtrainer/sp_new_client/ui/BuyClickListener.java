@@ -1,13 +1,13 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 
-import sdk.core.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 import sdk.core.catalog.model.CatalogItem;
 
 class BuyClickListener implements View.OnClickListener {
@@ -23,8 +23,8 @@ class BuyClickListener implements View.OnClickListener {
     public void onClick(View view) {
         view.setEnabled(false);
         if(TrainerApplication.getAssetLoader().needsConfirmation(activity.getApplicationContext())) {
-            String title = activity.getString(StringRes.buy_confirmation_title);
-            String text = activity.getString(StringRes.buy_confirmation_text, item.name);
+            String title = activity.getString(R.string.buy_confirmation_title);
+            String text = activity.getString(R.string.buy_confirmation_text, item.name);
             DialogUtils.DialogButtonListener listener=new ConfirmDialogListener(this,view);
             DialogUtils.showConfirmDialog(activity, title,text, DialogInterface.BUTTON_NEGATIVE,listener);
         }else{

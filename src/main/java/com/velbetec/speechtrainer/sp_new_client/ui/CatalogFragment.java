@@ -23,40 +23,35 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velbetec.speechtrainer.ColorRes;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.R;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncTask;
 import com.velbetec.speechtrainer.download.DownloadEventListener;
 import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
-import com.velbetec.speechtrainer.login.lesson.LessonUnit;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.login.lesson.LockedUnitDialog;
 import com.velbetec.speechtrainer.login.widget.ItemClickHelper;
-import com.velbetec.speechtrainer.network.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 import com.velbetec.speechtrainer.progress.PhraseResult;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.CategoryStyler;
-import com.velbetec.speechtrainer.sp_new_client.ui.utilities.ScoreCalculator;
-import com.velbetec.speechtrainer.tracking.model.UnitState;
+import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
+import com.velbetec.speechtrainer.progress.state.UnitState;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.UnitProgress;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.builders.Category;
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 
 import lib.core.analytics.events.AnalyticsEvent;
-import lib.core.util.Logger;
+import sdk.common.util.Logger;
 import lib.core.util.function.ViewPredicate;
-import lib.core.api.errors.LmsException;
+import lib.common.lms.client.LmsException;
 
 import app.flow.FlowEngine;
 
-import e.l;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,16 +132,16 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
             TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.NavigationClickLockedItem, selectedUnitId, unit.id);
             ((SpUiActivityBase) getActivity()).playSoundOnce(R.raw.locked);
             TransitionDrawable transition = (TransitionDrawable) getActivity()
-                    .getResources().getDrawable(DrawableRes.unit_lock);
+                    .getResources().getDrawable(R.drawable.unit_lock);
             viewHolder.statusView.setImageDrawable(transition);
             // The lock drawable runs its transition in reverse over 2500 ms.
             transition.reverseTransition(2500);
             AlphaAnimation animShow = new AlphaAnimation(0f, 1f);
             AlphaAnimation animFade = new AlphaAnimation(1f, 0f);
             viewHolder.downloadText.setText(getActivity().getString(
-                    StringRes.complete_prev_level));
+                    R.string.complete_prev_level));
             viewHolder.downloadText.setTextColor(getActivity().getResources()
-                    .getColor(ColorRes.red));
+                    .getColor(R.color.red));
             viewHolder.downloadText.startAnimation(animShow);
             viewHolder.downloadText.startAnimation(animFade);
             animShow.setDuration(100);
@@ -285,7 +280,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 					holderView.downloadProgressBar.setProgress(100);
 					holderView.downloadProgressBar
 							.setVisibility(View.VISIBLE);
-					holderView.downloadText.setText(StringRes.complete);
+					holderView.downloadText.setText(R.string.complete);
 
 					// Rebinds the rows on a later pass of the main loop, after the green completed
 					// bar has been set.
@@ -334,10 +329,10 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 					// general support message.
 					if (error instanceof LmsException && ((LmsException)error).getErrorCode()== 15) {
 
-						Toast.makeText(getActivity(), getString(StringRes.download_error_lms_15_error_code), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), getString(R.string.download_error_lms_15_error_code), Toast.LENGTH_LONG).show();
 					}
 					else {
-						Toast.makeText(getActivity(), getString(StringRes.general_error_contact_support), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), getString(R.string.general_error_contact_support), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -510,34 +505,34 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		protected void bindCategoryHeader(View convertView) {
 
 			TextView categoryName = (TextView) convertView
-					.findViewById(IdRes.category_name);
+					.findViewById(R.id.category_name);
 			TextView categoryDescription = (TextView) convertView
-					.findViewById(IdRes.category_description);
+					.findViewById(R.id.category_description);
 			TextView additionalInfo = (TextView) convertView
-					.findViewById(IdRes.category_additional_info);
+					.findViewById(R.id.category_additional_info);
 			TextView coverageText = (TextView) convertView
-					.findViewById(IdRes.category_coverage);
+					.findViewById(R.id.category_coverage);
 
 			ViewGroup scaleContainer = (ViewGroup) convertView
-					.findViewById(IdRes.category_difficulty_scale);
+					.findViewById(R.id.category_difficulty_scale);
 			ImageView scaleGauge = (ImageView) convertView
-					.findViewById(IdRes.category_difficulty_gauge_arrow);
-			View bottomLine = convertView.findViewById(IdRes.bottom_line);
+					.findViewById(R.id.category_difficulty_gauge_arrow);
+			View bottomLine = convertView.findViewById(R.id.bottom_line);
 
 			ImageView categoryImage = (ImageView) convertView
-					.findViewById(IdRes.category_image);
+					.findViewById(R.id.category_image);
 
 			ImageButton buyButton = (ImageButton) convertView
-					.findViewById(IdRes.buy_button);
+					.findViewById(R.id.buy_button);
 			View coverageBackground = convertView
-					.findViewById(IdRes.category_coverage_background);
+					.findViewById(R.id.category_coverage_background);
 
-			x PicassoRequest = com.squareup.picasso.t.b()
-					.b(category.getImageUrl());
+			RequestCreator PicassoRequest = com.squareup.picasso.Picasso.get()
+					.load(category.getImageUrl());
 
-			PicassoRequest.a(DrawableRes.shop_ic_openbook);
+			PicassoRequest.placeholder(R.drawable.shop_ic_openbook);
 
-			PicassoRequest.a(categoryImage);
+			PicassoRequest.into(categoryImage);
 
 			int color = 0;
 			String colorTemp = category.getColor();
@@ -589,7 +584,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			for (int i = categoryRank; i <= maxRank; ++i) {
 				ImageView scaleLevel = (ImageView) View.inflate(
 						getActivity(),
-						LayoutRes.catalog_category_difficulty_level,
+						R.layout.catalog_category_difficulty_level,
 						null);
 				scaleContainer.addView(scaleLevel);
 				scaleLevel.getDrawable().setLevel(i);
@@ -627,7 +622,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 					if (newUnitPositions.contains(location)) {
 						holder.sideBanner.setVisibility(View.VISIBLE);
 						holder.sideBanner
-								.setImageResource(DrawableRes.catalog_ic_new);
+								.setImageResource(R.drawable.catalog_ic_new);
 					} else
 						holder.sideBanner.setVisibility(View.INVISIBLE);
 				} catch (Exception e) {
@@ -637,7 +632,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
                     .getUnits(category).indexOf(unit) < category.getFreeUnitCount()) {
                 // display the label of free units
                 holder.sideBanner.setVisibility(View.VISIBLE);
-                holder.sideBanner.setImageResource(DrawableRes.catalogue_ic_free);
+                holder.sideBanner.setImageResource(R.drawable.catalogue_ic_free);
             } else
                 holder.sideBanner.setVisibility(View.INVISIBLE);
 
@@ -646,12 +641,12 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
             holder.starsView.setVisibility(View.VISIBLE);
 
 
-			x PicassoRequest = com.squareup.picasso.t.b()
-					.b(unit.imageUrl);
+			RequestCreator PicassoRequest = com.squareup.picasso.Picasso.get()
+					.load(unit.imageUrl);
 
-			PicassoRequest.a(DrawableRes.unit_missing_image);
+			PicassoRequest.placeholder(R.drawable.unit_missing_image);
 
-			PicassoRequest.a(holder.unitImage);
+			PicassoRequest.into(holder.unitImage);
 
 			if (isUnitUnlocked(unit)) {
 
@@ -686,7 +681,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 							holder.downloadText
 									.setVisibility(View.VISIBLE);
 							holder.downloadText.setText(String.format("%d%% %s",
-                                    progress, getString(StringRes.downloading)));
+                                    progress, getString(R.string.downloading)));
 							holder.downloadProgressBar
 									.setVisibility(View.VISIBLE);
 							holder.downloadProgressBar.setProgress(progress);
@@ -695,7 +690,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 							holder.downloadText
 									.setVisibility(View.VISIBLE);
-							holder.downloadText.setText(getString(StringRes.downloading));
+							holder.downloadText.setText(getString(R.string.downloading));
 						}
 						// no stars in downloading.
 
@@ -708,7 +703,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 							if (unit.type.equals("SpeakV3")) {
 								holder.starsView.setVisibility(View.VISIBLE);
-								holder.starsView.setImageResource(DrawableRes.dashboard_ic_stars);
+								holder.starsView.setImageResource(R.drawable.dashboard_ic_stars);
 								// Stars are computed once per unit and then reused from the cache.
 								Integer unitRank = starsCache
 										.get(unit.id);
@@ -737,15 +732,15 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 							holder.statusView.setVisibility(View.VISIBLE);
 
 							holder.statusView
-									.setImageResource(isUnitUnlocked(unit) ? DrawableRes.catalogue_ic_arrow
-											: DrawableRes.catalogue_ic_locked_unit);
+									.setImageResource(isUnitUnlocked(unit) ? R.drawable.catalogue_ic_arrow
+											: R.drawable.catalogue_ic_locked_unit);
 						} else {
 							holder.progressView.getDrawable().setLevel(0);
 							holder.starsView.setVisibility(View.INVISIBLE);
 							holder.statusView.setVisibility(View.VISIBLE);
 
 							holder.statusView
-									.setImageResource(DrawableRes.catalogue_ic_arrow);
+									.setImageResource(R.drawable.catalogue_ic_arrow);
 
 							holder.downloadProgressBar
 									.setVisibility(View.INVISIBLE);
@@ -764,7 +759,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 						holder.progressView.getDrawable().setLevel(
                                 percentageCompleted);
                         holder.starsView.setVisibility(View.VISIBLE);
-                        holder.starsView.setImageResource(DrawableRes.dashboard_ic_stars);
+                        holder.starsView.setImageResource(R.drawable.dashboard_ic_stars);
 						Integer unitRank = starsCache
 								.get(unit.id);
 						if (unitRank == null) {
@@ -787,7 +782,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 					holder.downloadText.setVisibility(View.INVISIBLE);
                     holder.starsView.setVisibility(View.VISIBLE);
 					holder.statusView
-							.setImageResource(DrawableRes.catalogue_ic_arrow);
+							.setImageResource(R.drawable.catalogue_ic_arrow);
 				}
 			} else {
 				// unit locked
@@ -797,7 +792,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 				holder.starsView.setVisibility(View.INVISIBLE);
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusView
-						.setImageResource(DrawableRes.catalogue_ic_locked_unit);
+						.setImageResource(R.drawable.catalogue_ic_locked_unit);
 			}
 		}
 
@@ -839,7 +834,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			if (position == 0) {
 				if (convertView == null) {
 					convertView = inflater.inflate(
-							LayoutRes.catalog_category_item_layout,
+							R.layout.catalog_category_item_layout,
 							parent, false);
 				}
 				bindCategoryHeader(convertView);
@@ -848,33 +843,33 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 				if (convertView == null) {
 
 					convertView = inflater.inflate(
-							LayoutRes.catalog_level_item_layout,
+							R.layout.catalog_level_item_layout,
 							parent, false);
 					holder = new UnitViewHolder();
 					holder.starsView = (ImageView) convertView
-							.findViewById(IdRes.unit_stars);
+							.findViewById(R.id.unit_stars);
 					holder.nameView = (TextView) convertView
-							.findViewById(IdRes.unit_name);
+							.findViewById(R.id.unit_name);
 					holder.progressView = (ImageView) convertView
-							.findViewById(IdRes.unit_progress);
+							.findViewById(R.id.unit_progress);
 					holder.statusView = (ImageView) convertView
-							.findViewById(IdRes.unit_status);
+							.findViewById(R.id.unit_status);
 					holder.downloadText = (TextView) convertView
-							.findViewById(IdRes.unit_download_indicator);
+							.findViewById(R.id.unit_download_indicator);
 					holder.unitImage = (ImageView) convertView
-							.findViewById(IdRes.unit_image);
+							.findViewById(R.id.unit_image);
 					holder.sideBanner = (ImageView) convertView
-							.findViewById(IdRes.unit_side_banner);
+							.findViewById(R.id.unit_side_banner);
 					holder.coveragePercentText = (TextView) convertView
-							.findViewById(IdRes.unit_coverage_percentage);
+							.findViewById(R.id.unit_coverage_percentage);
                     holder.downloadProgressBar = (ProgressBar) convertView
-                            .findViewById(IdRes.unit_download_progress_bar);
+                            .findViewById(R.id.unit_download_progress_bar);
 					FrameLayout level_frame_layout = (FrameLayout) convertView
-							.findViewById(IdRes.stars_frame_layout);
+							.findViewById(R.id.stars_frame_layout);
 					RelativeLayout general_unit_status_layout = (RelativeLayout) convertView
-							.findViewById(IdRes.unit_general_status);
+							.findViewById(R.id.unit_general_status);
 					TextView teaser_layout_text = (TextView) convertView
-							.findViewById(IdRes.unit_teaser);
+							.findViewById(R.id.unit_teaser);
 					attachClickHandlers(convertView);
 					// The tag is how clicks and reuse find this row's holder.
 					convertView.setTag(holder);
@@ -905,10 +900,10 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		}
 
 
-		private e.o.b.c_2<? super Boolean, ? super Exception, l> downloadListener = new e.o.b.c_2<Boolean, Exception, l>() {
+		private Function2<? super Boolean, ? super Exception, kotlin.Unit> downloadListener = new Function2<Boolean, Exception, kotlin.Unit>() {
 
 			@Override
-			public l a(Boolean complete, Exception error) {
+			public kotlin.Unit invoke(Boolean complete, Exception error) {
 				// An incomplete result leaves the list as it is.
 				if (!complete) {
 					return null;
@@ -1061,7 +1056,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			Bundle savedInstanceState) {
 
 		View contentView = inflater.inflate(
-				com.velbetec.speechtrainer.LayoutRes.catalog_tab_layout,
+				com.velbetec.speechtrainer.R.layout.catalog_tab_layout,
 				container, false);
 
 		// get the chosen section of the catalog - subscription...
@@ -1082,7 +1077,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			currentLevelIndex = userProgress
 					.getLevelIndex(category);
 			adapter = (UnitListAdapter) createAdapter();
-			unitList = (ListView) contentView.findViewById(IdRes.unit_list);
+			unitList = (ListView) contentView.findViewById(R.id.unit_list);
 			unitList.setAdapter(adapter);
 
 			// Only the first unit's type is kept, and isUnitUnlocked relies on it. This needs the
@@ -1121,7 +1116,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		if (unitList != null) {
 			unitList.invalidateViews();
 		} else {
-			unitList = (ListView) getActivity().findViewById(IdRes.unit_list);
+			unitList = (ListView) getActivity().findViewById(R.id.unit_list);
 			unitList.setAdapter(adapter);
 		}
 	}
@@ -1134,7 +1129,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		// listen for download events and make sure the unit list is bound
 		DownloaderService.addListener(this);
 		if (unitList == null) {
-			unitList = (ListView) getActivity().findViewById(IdRes.unit_list);
+			unitList = (ListView) getActivity().findViewById(R.id.unit_list);
 			unitList.setAdapter(adapter);
 		}
 	}

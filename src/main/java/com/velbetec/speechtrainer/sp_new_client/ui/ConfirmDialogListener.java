@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 
-import sdk.core.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 
 class ConfirmDialogListener implements DialogUtils.DialogButtonListener {
     final BuyClickListener listener;

@@ -2,7 +2,7 @@ package com.velbetec.speechtrainer.sp_new_client.ui;
 
 import android.view.View;
 
-import core.common.logging.Logger;
+import sdk.common.util.Logger;
 
 class ScoreStepRunnable implements Runnable {
     final ScoreDisplayRunnable displayRunnable;

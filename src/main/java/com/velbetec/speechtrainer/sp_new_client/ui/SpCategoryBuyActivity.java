@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,12 +12,6 @@ import android.widget.TextView;
 
 import com.velbetec.payments.PurchaseFlow;
 import com.velbetec.payments.playstore.billing.StoreProduct;
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.BoolRes;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.CategoryStyler;
@@ -26,7 +21,7 @@ import com.velbetec.speechtrainer.unit.builders.Category;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import sdk.core.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 import sdk.core.catalog.model.CatalogItem;
 
 import java.math.BigDecimal;
@@ -53,12 +48,12 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
     private String getDifficultyName(int difficulty){
         int stringRes;
         switch (difficulty){
-            case 1:stringRes=StringRes.difficulty_1;break;
-            case 2:stringRes=StringRes.difficulty_2;break;
-            case 3:stringRes=StringRes.difficulty_3;break;
-            case 4:stringRes=StringRes.difficulty_4;break;
-            case 5:stringRes=StringRes.difficulty_5;break;
-            case 6:stringRes=StringRes.difficulty_6;break;
+            case 1:stringRes=R.string.difficulty_1;break;
+            case 2:stringRes=R.string.difficulty_2;break;
+            case 3:stringRes=R.string.difficulty_3;break;
+            case 4:stringRes=R.string.difficulty_4;break;
+            case 5:stringRes=R.string.difficulty_5;break;
+            case 6:stringRes=R.string.difficulty_6;break;
             default:return "";
         }
         return this.getString(stringRes);
@@ -71,7 +66,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.category_buy_layout;
+        return R.layout.category_buy_layout;
     }
 
     @Override
@@ -95,21 +90,21 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
     @Override
     public  void finish(){
         super.finish();
-        overridePendingTransition(AnimRes.zoom_out, 0);
+        overridePendingTransition(R.anim.zoom_out, 0);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AnimRes.zoom_in, 0);
-        buyButton = (Button) findViewById(IdRes.buy_button);
-        titleView = (TextView) findViewById(IdRes.category_title);
-        additionalInfoView = (TextView) findViewById(IdRes.category_additional_info);
-        descriptionView = (TextView) findViewById(IdRes.category_description);
-        difficultyScale =(ViewGroup) findViewById(IdRes.category_difficulty_scale);
-        difficultyArrow =(ImageView) findViewById(IdRes.category_difficulty_gauge_arrow);
-        bottomLine = findViewById(IdRes.bottom_line);
-        categoryImage=(ImageView)findViewById(IdRes.category_image);
+        overridePendingTransition(R.anim.zoom_in, 0);
+        buyButton = (Button) findViewById(R.id.buy_button);
+        titleView = (TextView) findViewById(R.id.category_title);
+        additionalInfoView = (TextView) findViewById(R.id.category_additional_info);
+        descriptionView = (TextView) findViewById(R.id.category_description);
+        difficultyScale =(ViewGroup) findViewById(R.id.category_difficulty_scale);
+        difficultyArrow =(ImageView) findViewById(R.id.category_difficulty_gauge_arrow);
+        bottomLine = findViewById(R.id.bottom_line);
+        categoryImage=(ImageView)findViewById(R.id.category_image);
         isSubscription=TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         showExtendedInfo=!isSubscription &&  getIntent().getBooleanExtra("com.velbetec.speechtrainer.sp.CATEGORY_EXTENDED_INFO",false);
         hasPurchaseCache =TrainerApplication.getAssetLoader().getStoreProducts()!=null;
@@ -126,7 +121,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
            purchaseItem = new CategoryStyler().style(category2,this.getApplicationContext());
             List<Category> subcategories = UnitManager.getInstance().getSubCategories(purchaseItem.categoryId);
             RequestCreator builder= Picasso.get().load(purchaseItem.imageUrl);
-            builder.a(DrawableRes.shop_ic_openbook);
+            builder.placeholder(R.drawable.shop_ic_openbook);
             builder.into(categoryImage);
             int color=0xFFFFFFFF;
             if(!TextUtils.isEmpty(purchaseItem.colorHex)){
@@ -147,15 +142,15 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
             String diffToValue=getDifficultyName(maxDiff);
             String description="";
             if(!diffToValue.equals(diffFromValue)) {
-                description=String.format("",diffFromValue,this.getString(StringRes.to),diffToValue);
+                description=String.format("",diffFromValue,this.getString(R.string.to),diffToValue);
             }else{
                 description=String.format("",getDifficultyName(minDiff));
             }
-            String title =getString(StringRes.get)+": " + purchaseItem.name;
+            String title =getString(R.string.get)+": " + purchaseItem.name;
 
 
             if(showExtendedInfo){
-                String additionalDescription=String.format("",getString(StringRes.category_buy_additional_dialogs,16*level),getString(StringRes.category_buy_additional_sentences,30*level),getString(StringRes.category_buy_additional_words,20*level));
+                String additionalDescription=String.format("",getString(R.string.category_buy_additional_dialogs,16*level),getString(R.string.category_buy_additional_sentences,30*level),getString(R.string.category_buy_additional_words,20*level));
                 descriptionView.setText(description+additionalDescription);
                 descriptionView.setLines(4);
             }
@@ -165,21 +160,21 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
                 descriptionView.setLines(3);
             }
             if(!isSubscription) {
-                additionalInfoView.setText(getString(StringRes.category_buy_additional_levels, level));
-                if(!getResources().getBoolean(BoolRes.show_category_buy_teaser)) {
-                    findViewById(IdRes.category_buy_teaser).setVisibility(View.GONE);
+                additionalInfoView.setText(getString(R.string.category_buy_additional_levels, level));
+                if(!getResources().getBoolean(R.bool.show_category_buy_teaser)) {
+                    findViewById(R.id.category_buy_teaser).setVisibility(View.GONE);
                 }
             }
             else{
              //hide levels count for subs
-                findViewById(IdRes.category_buy_teaser).setVisibility(View.GONE);
+                findViewById(R.id.category_buy_teaser).setVisibility(View.GONE);
             }
             titleView.setText(title);
             titleView.setTextColor(color);
             bottomLine.setBackgroundColor(color);
             difficultyArrow.getDrawable().setLevel(gaugeLevel);
             for(level=minDiff;level<=maxDiff;++level) {
-                ImageView item = (ImageView) View.inflate(this, LayoutRes.catalog_category_difficulty_level,null);
+                ImageView item = (ImageView) View.inflate(this, R.layout.catalog_category_difficulty_level,null);
                 difficultyScale.addView(item);
                 item.getDrawable().setLevel(level);
             }

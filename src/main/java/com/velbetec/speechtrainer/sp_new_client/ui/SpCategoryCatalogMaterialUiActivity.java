@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,9 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.login.listener.Refreshable;
@@ -26,8 +24,8 @@ import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.builders.Category;
 import com.squareup.picasso.Picasso;
 
-import sdk.core.analytics.events.AnalyticsEvent;
-import sdk.core.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 
@@ -67,15 +65,15 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 	 */
 	private void initViews() {
 		Logger.info(logTag, "initClassViews: enter");
-		LinearLayout bottomContainer = (LinearLayout)this.findViewById(IdRes.bottom_container);
-		categoryNameView = (CustomTextView)findViewById(IdRes.category_name);
-		categoryImage = (ImageView)findViewById(IdRes.category_image);
-		unitsList = (ListView)findViewById(IdRes.units_list);
+		LinearLayout bottomContainer = (LinearLayout)this.findViewById(R.id.bottom_container);
+		categoryNameView = (CustomTextView)findViewById(R.id.category_name);
+		categoryImage = (ImageView)findViewById(R.id.category_image);
+		unitsList = (ListView)findViewById(R.id.units_list);
 		unitsList.setAdapter(unitsAdapter);
-		bannerContainer = (FrameLayout)findViewById(IdRes.banner);
-		bannerCategoryNameView = (CustomTextView)findViewById(IdRes.banner_category_name);
-		bannerBackgroundImage = (ImageView)findViewById(IdRes.banner_background_image);
-		bannerCategoryImage = (ImageView)findViewById(IdRes.banner_category_image);
+		bannerContainer = (FrameLayout)findViewById(R.id.banner);
+		bannerCategoryNameView = (CustomTextView)findViewById(R.id.banner_category_name);
+		bannerBackgroundImage = (ImageView)findViewById(R.id.banner_background_image);
+		bannerCategoryImage = (ImageView)findViewById(R.id.banner_category_image);
 		bannerContainer.setVisibility(View.GONE);
 		bannerContainer.setClickable(false);
 
@@ -137,7 +135,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutRes.category_catalog_material_layout;
+		return R.layout.category_catalog_material_layout;
 	}
 
 	@Override
@@ -152,7 +150,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 
 	protected void restartIfSessionExpired() {
 		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category3.getName(),analyticsId);
-		this.overridePendingTransition(AnimRes.slide_right_to_left, AnimRes.slide_right_to_left_exit);
+		this.overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
 		FlowEngine.getInstance().initiateFlow("Main", true).start(this);
 		this.finish();
 
@@ -214,7 +212,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 		if(this.getFragmentManager().findFragmentByTag("banner_fragment") != null) {
 			this.getFragmentManager().popBackStack();
 		} else {
-			this.getFragmentManager().beginTransaction().setTransition(0).add(IdRes.catalog_container, bannerFragment, "banner_fragment").addToBackStack(null).commit();
+			this.getFragmentManager().beginTransaction().setTransition(0).add(R.id.catalog_container, bannerFragment, "banner_fragment").addToBackStack(null).commit();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,9 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.login.listener.Refreshable;
 import com.velbetec.speechtrainer.sp_base.entities.Banner;
@@ -24,7 +22,7 @@ import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
 import com.velbetec.speechtrainer.unit.builders.Category;
 import com.squareup.picasso.Picasso;
 
-import sdk.core.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 
 import app.flow.FlowEngine;
 
@@ -68,17 +66,17 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 	private void initViews() {
 
 
-		categoryNameView = (CustomTextView)findViewById(IdRes.category_name);
-		categoryImage = (ImageView)findViewById(IdRes.category_image);
-		unitsList = (ListView)findViewById(IdRes.units_list);
+		categoryNameView = (CustomTextView)findViewById(R.id.category_name);
+		categoryImage = (ImageView)findViewById(R.id.category_image);
+		unitsList = (ListView)findViewById(R.id.units_list);
 		unitsList.setAdapter(unitsAdapter);
 
-		bannerContainer = (FrameLayout)findViewById(IdRes.banner);
+		bannerContainer = (FrameLayout)findViewById(R.id.banner);
 		bannerContainer.setVisibility(View.GONE);
 		bannerContainer.setClickable(false);
-		bannerCategoryNameView = (CustomTextView)findViewById(IdRes.banner_category_name);
-		bannerBackgroundImage = (ImageView)findViewById(IdRes.banner_background_image);
-		bannerCategoryImage = (ImageView)findViewById(IdRes.banner_category_image);
+		bannerCategoryNameView = (CustomTextView)findViewById(R.id.banner_category_name);
+		bannerBackgroundImage = (ImageView)findViewById(R.id.banner_background_image);
+		bannerCategoryImage = (ImageView)findViewById(R.id.banner_category_image);
 
 		//get the name and the image url
 
@@ -129,7 +127,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutRes.category_catalog_material_layout_bu;
+		return R.layout.category_catalog_material_layout_bu;
 	}
 
 	@Override
@@ -144,7 +142,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 
 	protected void restartIfSessionExpired() {
 		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category4.getName(),analyticsId);
-		this.overridePendingTransition(AnimRes.slide_right_to_left, AnimRes.slide_right_to_left_exit);
+		this.overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
 		FlowEngine.getInstance().initiateFlow("Main", true).start(this);
 		this.finish();
 	}
@@ -156,7 +154,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 		} else {
 			TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickMoreBanner, category4.getName(),analyticsId);
 			this.getFragmentManager().beginTransaction().setCustomAnimations(
-					AnimRes.slide_up, AnimRes.slide_down, AnimRes.slide_up, AnimRes.slide_down).add(IdRes.catalog_body, bottomFragment, "bottom_fragment").addToBackStack(null).commit();
+					R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down).add(R.id.catalog_body, bottomFragment, "bottom_fragment").addToBackStack(null).commit();
 		}
 	}
 
@@ -216,7 +214,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 		if(this.getFragmentManager().findFragmentByTag("banner_fragment") != null) {
 			this.getFragmentManager().popBackStack();
 		} else {
-			this.getFragmentManager().beginTransaction().setTransition(0).add(IdRes.catalog_container, bannerFragment, "banner_fragment").addToBackStack(null).commit();
+			this.getFragmentManager().beginTransaction().setTransition(0).add(R.id.catalog_container, bannerFragment, "banner_fragment").addToBackStack(null).commit();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -7,19 +8,17 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
-import com.velbetec.speechtrainer.connection.ConnectionManager;
+import com.velbetec.speechtrainer.network.ConnectionManager;
 import com.velbetec.speechtrainer.dialog.ExerciseController;
 import com.velbetec.speechtrainer.recognition.DialogInput;
 import com.velbetec.speechtrainer.recognition.RecognitionResult;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 
-import lib.common.analytics.events.AnalyticsEvent;
-import lib.common.logging.Logger;
-import lib.dialogs.alert.custom.builder.AlertDialogBuilder;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
+import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
 
 /**
  * Base for dialog exercise screens. resolve and isActive block the calling thread until the user
@@ -52,8 +51,8 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
                         // order. BadTokenException means the activity window is gone; it is logged
                         // and the connection attempt goes on without a dialog.
                         progressDialog = DialogUtils.createProgressDialog(SpDialogFlowUiBase.this,
-                                getText(StringRes.error_connecting_title),
-                                getText(StringRes.error_connection_error_try_to_reconnect));
+                                getText(R.string.error_connecting_title),
+                                getText(R.string.error_connection_error_try_to_reconnect));
                         progressDialog.show();
                     } catch (WindowManager.BadTokenException e) {
                         Logger.logException(getLogTag(), e);
@@ -93,27 +92,27 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
     private int[] getErrorMessageIds(ConnectionManager.ConnectionState state) {
         switch (state) {
             case NetworkError :
-                return new int[] {StringRes.error_unable_to_connect_cause_network_error_title,
-                        StringRes.error_unable_to_connect_cause_network_error_text};
+                return new int[] {R.string.error_unable_to_connect_cause_network_error_title,
+                        R.string.error_unable_to_connect_cause_network_error_text};
 
             case Connected :
                 throw new RuntimeException("This is not possible! There is no error message for Connected state!!");
 
             case NoSessionKeyError:
-                return new int[] {StringRes.error_oops_title,
-                        StringRes.no_license_for_speaking_no_session};
+                return new int[] {R.string.error_oops_title,
+                        R.string.no_license_for_speaking_no_session};
 
             case NoLicenseError :
-                return new int[] {StringRes.error_oops_title,
-                        StringRes.no_license_for_speaking_text};
+                return new int[] {R.string.error_oops_title,
+                        R.string.no_license_for_speaking_text};
 
             case Disconnected :
-                return new int[] {StringRes.error_oops_title,
-                        StringRes.error_unable_to_connect};
+                return new int[] {R.string.error_oops_title,
+                        R.string.error_unable_to_connect};
         }
 
-        return new int[] {StringRes.error_oops_title,
-                StringRes.error_unable_to_connect};
+        return new int[] {R.string.error_oops_title,
+                R.string.error_unable_to_connect};
     }
 
     /**
@@ -139,7 +138,7 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
                 }
             }
         });
-        builder.setButtonText(getString(StringRes.ok));
+        builder.setButtonText(getString(R.string.ok));
         builder.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,8 +199,8 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
         // analytics, then blocks until one of them is tapped and returns that choice. If
         // interrupted, it returns whatever pendingAction already held, which is null if nothing
         // was ever chosen.
-        retryView = (ImageView) findViewById(IdRes.dialog_retry);
-        skipView = (ImageView) findViewById(IdRes.dialog_skip);
+        retryView = (ImageView) findViewById(R.id.dialog_retry);
+        skipView = (ImageView) findViewById(R.id.dialog_skip);
 
         retryView.setVisibility(View.VISIBLE);
         skipView.setVisibility(View.VISIBLE);

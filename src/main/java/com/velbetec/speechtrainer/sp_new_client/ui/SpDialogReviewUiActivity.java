@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,16 +10,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.R$raw;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.UserProfileStore;
-import com.velbetec.speechtrainer.content.lesson.LessonUnit;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
-import com.velbetec.speechtrainer.results.PlaybackHolder;
+import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.unit.ScoredSentence;
@@ -158,14 +154,14 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     }
 
     private void bindViews() {
-        unitImage = (ImageView) findViewById(IdRes.unit_image);
-        nextButton = (Button) findViewById(IdRes.dialog_next);
-        lowGradeSentencesText = (TextView) findViewById(IdRes.low_grade_sentences_num);
-        starsGrade = (ImageView) findViewById(IdRes.dialog_stars_grade);
-        feedbackText = (TextView) findViewById(IdRes.user_feedback);
-        highScoreNotification = (LinearLayout) findViewById(IdRes.high_score_notification);
-        lowerSectionText = (TextView) findViewById(IdRes.lower_section_score_sentence);
-        highScoreStars = (ImageView) findViewById(IdRes.high_score_stars_grade);
+        unitImage = (ImageView) findViewById(R.id.unit_image);
+        nextButton = (Button) findViewById(R.id.dialog_next);
+        lowGradeSentencesText = (TextView) findViewById(R.id.low_grade_sentences_num);
+        starsGrade = (ImageView) findViewById(R.id.dialog_stars_grade);
+        feedbackText = (TextView) findViewById(R.id.user_feedback);
+        highScoreNotification = (LinearLayout) findViewById(R.id.high_score_notification);
+        lowerSectionText = (TextView) findViewById(R.id.lower_section_score_sentence);
+        highScoreStars = (ImageView) findViewById(R.id.high_score_stars_grade);
     }
 
     @Override
@@ -178,7 +174,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     }
 
     @Override
-    protected int getLayoutId() { return LayoutRes.dialog_review_layout; }
+    protected int getLayoutId() { return R.layout.dialog_review_layout; }
 
     @Override
     protected String getLogTag() { return "SP_ST SpDialogReviewUiActivity"; }
@@ -187,39 +183,39 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     protected void onResume() {
         super.onResume();
 
-        final TextView instructions = (TextView)findViewById(IdRes.title);
-        instructions.setText(getString(StringRes.dialog_position, dialogPosition, ScoreCalculator.getDialogCount((LessonUnit) getUnit())));
+        final TextView instructions = (TextView)findViewById(R.id.title);
+        instructions.setText(getString(R.string.dialog_position, dialogPosition, ScoreCalculator.getDialogCount((LessonUnit) getUnit())));
         // On the last dialog of the unit, the next button is relabelled for the quiz.
         if (dialogPosition == ScoreCalculator.getDialogCount((LessonUnit) getUnit())) {
-            nextButton.setText(StringRes.icon_quiz);
+            nextButton.setText(R.string.icon_quiz);
         }
 
         // Only a grade of 0 plays the bad-job sound.
-        playSoundOnce(grade == 0 ? R$raw.dialog_bad_job : R$raw.dialog_good_job);
+        playSoundOnce(grade == 0 ? R.raw.dialog_bad_job : R.raw.dialog_good_job);
 
         // A new high score shows only the current stars. Otherwise the panel shows both the
         // current and the previous high.
         if (newHighScore) {
-            feedbackText.setText(getString(StringRes.new_high_score));
+            feedbackText.setText(getString(R.string.new_high_score));
             starsGrade.getDrawable().setLevel(grade);
         } else {
             highScoreNotification.setVisibility(View.VISIBLE);
             feedbackText.setVisibility(View.INVISIBLE);
             starsGrade.getDrawable().setLevel(grade);
             highScoreStars.getDrawable().setLevel(lastHighScore);
-            lowerSectionText.setText(getString(StringRes.high_score));
+            lowerSectionText.setText(getString(R.string.high_score));
         }
 
         presenter.onViewShown();
     }
 
     public void onShareClicked(View v) {
-        String title = getString(StringRes.user_post_title);
+        String title = getString(R.string.user_post_title);
         if (TextUtils.isEmpty(title))
             return;
 
-        getString(StringRes.site_url);
-        getString(StringRes.share_pic_url);
+        getString(R.string.site_url);
+        getString(R.string.share_pic_url);
 
         String unitUrl = getUnit().info.url;
     }
@@ -231,7 +227,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         if (!TextUtils.isEmpty(unit2.imagePath))
         {
             RequestCreator pir = Picasso.get().load(unit2.imageUrl);
-            pir.a(DrawableRes.unit_missing_image);
+            pir.placeholder(R.drawable.unit_missing_image);
             pir.into(unitImage);
         }
 

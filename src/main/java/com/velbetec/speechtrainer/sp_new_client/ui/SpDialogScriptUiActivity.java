@@ -29,11 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.login.widget.ProfilePictureView;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.R;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.audio.AudioLevelMeter;
 import com.velbetec.speechtrainer.dialog.DialogStepManager;
@@ -41,14 +37,14 @@ import com.velbetec.speechtrainer.dialog.ExerciseController;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 import com.velbetec.speechtrainer.dialog.StepListener;
 import com.velbetec.speechtrainer.dialog.UiListener;
-import com.velbetec.speechtrainer.input.DialogInput;
+import com.velbetec.speechtrainer.recognition.DialogInput;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.facebook.FacebookSession;
-import com.velbetec.speechtrainer.model.lesson.LessonUnit;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.model.review.scoring.ReviewScores;
 import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
-import com.velbetec.speechtrainer.sp_new_client.ui.utilities.ScoreCalculator;
+import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.SentenceWebViewClient;
 import com.velbetec.speechtrainer.unit.DialogMediaParser;
 import com.velbetec.speechtrainer.unit.DialogNodeDeviceSide;
@@ -59,9 +55,9 @@ import com.velbetec.speechtrainer.unit.UnitManager;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import core.common.analytics.events.AnalyticsEvent;
-import core.common.logging.FeatureLog;
-import core.common.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.FeatureLog;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 import app.flow.FlowEngine.FlowLauncher;
@@ -210,7 +206,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.dialog_script_layout;
+        return R.layout.dialog_script_layout;
     }
 
     @Override
@@ -224,7 +220,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     }
 
     protected void ensureConnected() {
-        translateButton = (ImageButton) findViewById(IdRes.translate);
+        translateButton = (ImageButton) findViewById(R.id.translate);
     }
 
     @Override
@@ -268,9 +264,9 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             public void run() {
                 recResultBackground.setVisibility(View.VISIBLE);
                 final AnimationDrawable animationDrawable = new AnimationDrawable();
-                animationDrawable.addFrame(getResources().getDrawable(DrawableRes.not_recognized), 500);
-                animationDrawable.addFrame(getResources().getDrawable(DrawableRes.not_recognized), 500);
-                animationDrawable.addFrame(getResources().getDrawable(DrawableRes.not_recognized), 500);
+                animationDrawable.addFrame(getResources().getDrawable(R.drawable.not_recognized), 500);
+                animationDrawable.addFrame(getResources().getDrawable(R.drawable.not_recognized), 500);
+                animationDrawable.addFrame(getResources().getDrawable(R.drawable.not_recognized), 500);
                 animationDrawable.setOneShot(true);
                 notRecognizedIcon.setVisibility(View.VISIBLE);
                 notRecognizedIcon.setImageDrawable(animationDrawable);
@@ -387,7 +383,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        scriptList = (ListView) findViewById(IdRes.dialog_script);
+        scriptList = (ListView) findViewById(R.id.dialog_script);
         sentenceNumbers = new SparseIntArray();
         webViewClient = new SentenceWebViewClient(this);
         baseUrl = resolveBaseUrl();
@@ -432,7 +428,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         final List<ScoredSentence> sentences = PlaybackHolder.current.getSentences();
         final ScoredSentence sentence = sentences.get(itemPosition / 2);
         Uri recording = Uri.parse(PlaybackHolder.current.getBasePath() + "/" + sentence.getFileName());
-        if (btn.getId() == IdRes.play_model_speaker) {
+        if (btn.getId() == R.id.play_model_speaker) {
             Logger.debug("SP_ST SpDialogScriptUiActivity", "onClick start native playback");
             // Start a native playback...
             MediaSource media = sentence.userNode.media;
@@ -461,9 +457,9 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     protected void onResume() {
         super.onResume();
 
-        final TextView headerLabel = (TextView) findViewById(IdRes.title);
+        final TextView headerLabel = (TextView) findViewById(R.id.title);
         final int currentScore = ReviewScores.computeScore((LessonUnit) getUnit());
-        headerLabel.setText(getString(StringRes.dialog_position,
+        headerLabel.setText(getString(R.string.dialog_position,
                 dialogPosition, currentScore));
 
         final String language = TrainerApplication.getStatsLogger().getLanguage();
@@ -588,14 +584,14 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             if (isAppLine) {
                 if (!hasSpeakerImage)
                     return;
-                final ImageView scriptImage = (ImageView) view.findViewById(IdRes.script_image);
+                final ImageView scriptImage = (ImageView) view.findViewById(R.id.script_image);
                 final Picasso picasso = Picasso.get();
                 RequestCreator requestCreator = picasso.load(speakerImageFile);
-                requestCreator.a(DrawableRes.default_profile_pic);
+                requestCreator.placeholder(R.drawable.default_profile_pic);
                 requestCreator.into(scriptImage);
             } else {
-                final ProfilePictureView userImage = (ProfilePictureView) view.findViewById(IdRes.profile_image);
-                final ImageView userPhoto = (ImageView) view.findViewById(IdRes.script_user_profile_picture);
+                final ProfilePictureView userImage = (ProfilePictureView) view.findViewById(R.id.profile_image);
+                final ImageView userPhoto = (ImageView) view.findViewById(R.id.script_user_profile_picture);
                 if (FacebookSession.getCurrentUser().isLoggedIn()) {
                     userImage.setVisibility(View.VISIBLE);
                     userPhoto.setVisibility(View.GONE);
@@ -607,14 +603,14 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                         return;
                     final Picasso picasso = Picasso.get();
                     RequestCreator requestCreator = picasso.load(userPhotoFile);
-                    requestCreator.a(DrawableRes.dialog_script_guest_ic);
+                    requestCreator.placeholder(R.drawable.dialog_script_guest_ic);
                     requestCreator.into(userPhoto);
                 }
             }
         }
 
         private void bindTranslation(final View parent, final int stringId) {
-            final TextView translationView = (TextView) parent.findViewById(IdRes.sentence_translation);
+            final TextView translationView = (TextView) parent.findViewById(R.id.sentence_translation);
             if (!translationViews.contains(translationView)) {
                 translationViews.add(translationView);
             }
@@ -628,21 +624,21 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         }
 
         public void bindExpandedRow(final int position, final View view) {
-            final WebView sentence = (WebView) view.findViewById(IdRes.sentence);
+            final WebView sentence = (WebView) view.findViewById(R.id.sentence);
             sentence.setBackgroundColor(Color.TRANSPARENT);
             sentence.getSettings().setJavaScriptEnabled(true);
             sentence.setWebViewClient(webViewClient);
 
             final int sentenceNumber = position / 2;
             final ScoredSentence scoredSentence = PlaybackHolder.current.getSentences().get(sentenceNumber);
-            final ImageView scriptImage = (ImageView) view.findViewById(IdRes.script_image);
-            final ProfilePictureView userImage = (ProfilePictureView) view.findViewById(IdRes.profile_image);
-            final ImageView userPhoto = (ImageView) view.findViewById(IdRes.script_user_profile_picture);
-            final View expandView = view.findViewById(IdRes.expand_button);
+            final ImageView scriptImage = (ImageView) view.findViewById(R.id.script_image);
+            final ProfilePictureView userImage = (ProfilePictureView) view.findViewById(R.id.profile_image);
+            final ImageView userPhoto = (ImageView) view.findViewById(R.id.script_user_profile_picture);
+            final View expandView = view.findViewById(R.id.expand_button);
             final boolean isUserLine = (position % 2) == 1;
             if (isUserLine) {
                 bindTranslation(view, scoredSentence.userNode.stringId);
-                final View resultBackground = view.findViewById(IdRes.sentence_extended_bg);
+                final View resultBackground = view.findViewById(R.id.sentence_extended_bg);
                 resultBackground.setTag(position);
                 scriptImage.setVisibility(View.INVISIBLE);
                 if (FacebookSession.getCurrentUser().isLoggedIn()) {
@@ -655,11 +651,11 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                     if (hasUserPhoto) {
                         final Picasso picasso = Picasso.get();
                         RequestCreator requestCreator = picasso.load(userPhotoFile);
-                        requestCreator.a(DrawableRes.default_profile_pic);
+                        requestCreator.placeholder(R.drawable.default_profile_pic);
                         requestCreator.into(userPhoto);
                     }
                 }
-                final ImageView sentenceScore = (ImageView) view.findViewById(IdRes.sentence_score_stars_image);
+                final ImageView sentenceScore = (ImageView) view.findViewById(R.id.sentence_score_stars_image);
                 sentenceScore.getDrawable().setLevel(scoredSentence.score);
                 sentenceScore.setVisibility(View.VISIBLE);
                 expandView.setVisibility(View.VISIBLE);
@@ -668,15 +664,15 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                 if (expandedPosition == position) {
                     expandView.setSelected(true);
                     resultBackground.setVisibility(View.VISIBLE);
-                    speakAgainButton = view.findViewById(IdRes.speak_again);
+                    speakAgainButton = view.findViewById(R.id.speak_again);
                     sentenceWebView = sentence;
-                    sentenceBackground = (ImageView) view.findViewById(IdRes.sentence_bg);
-                    recResultBackground = view.findViewById(IdRes.rec_result_bg);
-                    notRecognizedIcon = (ImageView) view.findViewById(IdRes.dialog_not_recognized);
-                    scoreImage0 = (ImageView) view.findViewById(IdRes.dialog_sentence_score_0);
-                    scoreImage1 = (ImageView) view.findViewById(IdRes.dialog_sentence_score_1);
-                    scoreImage2 = (ImageView) view.findViewById(IdRes.dialog_sentence_score_2);
-                    scoreImage3 = (ImageView) view.findViewById(IdRes.dialog_sentence_score_3);
+                    sentenceBackground = (ImageView) view.findViewById(R.id.sentence_bg);
+                    recResultBackground = view.findViewById(R.id.rec_result_bg);
+                    notRecognizedIcon = (ImageView) view.findViewById(R.id.dialog_not_recognized);
+                    scoreImage0 = (ImageView) view.findViewById(R.id.dialog_sentence_score_0);
+                    scoreImage1 = (ImageView) view.findViewById(R.id.dialog_sentence_score_1);
+                    scoreImage2 = (ImageView) view.findViewById(R.id.dialog_sentence_score_2);
+                    scoreImage3 = (ImageView) view.findViewById(R.id.dialog_sentence_score_3);
 
                 } else {
                     expandView.setSelected(false);
@@ -694,18 +690,18 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         public void bindBasicRow(final int position, final View view) {
             final DialogMediaParser parser = dialogSession.media;
             bindSpeakerImage(view, position);
-            final ImageView sentenceScore = (ImageView) view.findViewById(IdRes.sentence_score_stars_image);
+            final ImageView sentenceScore = (ImageView) view.findViewById(R.id.sentence_score_stars_image);
             if (sentenceScore != null) {
                 sentenceScore.setVisibility(View.INVISIBLE);
             }
-            final View expandView = view.findViewById(IdRes.expand_button);
+            final View expandView = view.findViewById(R.id.expand_button);
             if (expandView != null) {
                 expandView.setVisibility(View.INVISIBLE);
             }
             final Sentence referenceSentence = parser.subtitles[position];
             bindTranslation(view, referenceSentence.stringId);
             final String htmlText = ScoreCalculator.buildHtml(referenceSentence.stringId, dialogSession, false);
-            final WebView sentence = (WebView) view.findViewById(IdRes.sentence);
+            final WebView sentence = (WebView) view.findViewById(R.id.sentence);
             sentence.setBackgroundColor(Color.TRANSPARENT);
             sentence.getSettings().setJavaScriptEnabled(true);
             sentence.setWebViewClient(webViewClient);
@@ -741,8 +737,8 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             View newView = view;
             if (newView == null) {
                 final int resId = isUserLine
-                        ? LayoutRes.dialog_script_right_layout
-                        : LayoutRes.dialog_script_left_layout;
+                        ? R.layout.dialog_script_right_layout
+                        : R.layout.dialog_script_left_layout;
                 newView = getLayoutInflater().inflate(resId, null);
             }
 
@@ -769,7 +765,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
 
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            View expandBtn = view.findViewById(IdRes.expand_button);
+            View expandBtn = view.findViewById(R.id.expand_button);
             if (expandBtn.isSelected()) {
                 expandedPosition = -1;
                 speakAgainButton = null;
@@ -859,9 +855,9 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         @Override
         protected void onPreExecute() {
             progressDialog2 = new ProgressDialog(SpDialogScriptUiActivity.this);
-            progressDialog2.setIcon(DrawableRes.ic_launcher);
-            progressDialog2.setTitle(getText(StringRes.get_ready_title));
-            progressDialog2.setMessage(getText(StringRes.get_ready_text));
+            progressDialog2.setIcon(R.drawable.ic_launcher);
+            progressDialog2.setTitle(getText(R.string.get_ready_title));
+            progressDialog2.setMessage(getText(R.string.get_ready_text));
             progressDialog2.setCancelable(false);
             progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog2.show();

@@ -1,10 +1,9 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.R$raw;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
 
 import app.flow.FlowEngine;
@@ -28,7 +27,7 @@ public class SpDoubleAnswerIntroUiActivity extends SpExerciseActivityBase {
     }
 
     @Override
-    protected int getLayoutId() { return LayoutRes.double_answer_intro; }
+    protected int getLayoutId() { return R.layout.double_answer_intro; }
 
     @Override
     protected String getLogTag() { return "SpDoubleAnswerIntroUiActivity"; }
@@ -62,6 +61,6 @@ public class SpDoubleAnswerIntroUiActivity extends SpExerciseActivityBase {
     protected void onStart() {
         super.onStart();
 
-        playSoundOnce(R$raw.intro);
+        playSoundOnce(R.raw.intro);
     }
 }

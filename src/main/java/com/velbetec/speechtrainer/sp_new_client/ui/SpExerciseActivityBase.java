@@ -1,8 +1,8 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.IdRes;
 
 public abstract class SpExerciseActivityBase extends SpUiActivityBase {
     /**
@@ -12,7 +12,7 @@ public abstract class SpExerciseActivityBase extends SpUiActivityBase {
     @Override protected void onResume() {
         super.onResume();
 
-        final TextView title = (TextView)findViewById(IdRes.title);
+        final TextView title = (TextView)findViewById(R.id.title);
         final String titleStr = getIntent().getStringExtra("com.velbetec.speechtrainer.sp.KEY_TITLE");
         if ((titleStr != null) && (title != null)) title.setText(titleStr);
     }

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -11,14 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 
-import lib.common.analytics.events.AnalyticsEvent;
-import lib.common.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +34,7 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
 
     @Override protected String getScreenName() { return "Translation Selection"; }
 
-    @Override protected int getLayoutId() { return LayoutRes.language_selection; }
+    @Override protected int getLayoutId() { return R.layout.language_selection; }
 
     @Override protected String getLogTag() { return SpLanguageSelectionUiActivity.class.getName(); }
 
@@ -45,7 +42,7 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        languageList = (ListView)findViewById(IdRes.lang_list);
+        languageList = (ListView)findViewById(R.id.lang_list);
         // English is not listed by code; it is represented by the no-translation row (see the "en"
         // mapping below).
         List<String> translationsAvailable = TrainerApplication.getHistoryStore().getAvailableTranslations();
@@ -53,11 +50,11 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
             translationsAvailable.remove("en");
         List<String> langs = new ArrayList<String>(translationsAvailable);
         // The no-translation entry is appended last and is never added twice.
-        if (!langs.contains(getString(StringRes.no_translation)))
-            langs.add(getString(StringRes.no_translation));
+        if (!langs.contains(getString(R.string.no_translation)))
+            langs.add(getString(R.string.no_translation));
 
-        languageAdapter = new LanguageAdapter(this, LayoutRes.language_selection_item,
-                IdRes.lang_name, langs);
+        languageAdapter = new LanguageAdapter(this, R.layout.language_selection_item,
+                R.id.lang_name, langs);
         languageList.setAdapter(languageAdapter);
         languageList.setOnItemClickListener(languageAdapter);
 
@@ -67,7 +64,7 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
         if (prevLang != null) {
             final int pos;
             if (prevLang.equals("en")) {
-                pos = langs.indexOf(getString(StringRes.no_translation));
+                pos = langs.indexOf(getString(R.string.no_translation));
                 if (pos >= 0)
                     languageList.setItemChecked(pos, true);
             } else {
@@ -78,7 +75,7 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
         }
 
         // Closes without changing the stored language.
-        Button btnOk = (Button)findViewById(IdRes.cancel);
+        Button btnOk = (Button)findViewById(R.id.cancel);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,9 +92,9 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            ImageView img = (ImageView)view.findViewById(IdRes.lang_flag);
+            ImageView img = (ImageView)view.findViewById(R.id.lang_flag);
 
-            TextView name = (TextView)view.findViewById(IdRes.lang_name);
+            TextView name = (TextView)view.findViewById(R.id.lang_name);
             final String language = getItem(position);
 
             // The tag keeps the raw language code, because the row text is replaced by a localized
@@ -105,10 +102,10 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
             view.setTag(language);
 
             // default lang is used - english
-            int resId = DrawableRes.translation_dialog_flags_en;
+            int resId = R.drawable.translation_dialog_flags_en;
 
             // The no-translation row keeps the English flag and its unmodified label.
-            if (!language.equals(getApplicationContext().getString(StringRes.no_translation)))
+            if (!language.equals(getApplicationContext().getString(R.string.no_translation)))
             {
                 String languageToLoad = language;
                 String country = "";
@@ -139,7 +136,7 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
             languageList.setItemChecked(position, true);
             String lang = (String)view.getTag();
             Logger.logFormatted(SpLanguageSelectionUiActivity.this.getLogTag(), "Selected language: %s", lang);
-            if (lang.equals(getString(StringRes.no_translation))) {
+            if (lang.equals(getString(R.string.no_translation))) {
                 // No translation is stored as null, which the next visit shows with nothing
                 // checked.
                 TrainerApplication.getStatsLogger().setTranslationLanguage(null);

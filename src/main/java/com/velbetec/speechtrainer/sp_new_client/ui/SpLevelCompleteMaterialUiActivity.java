@@ -5,14 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.R;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.data.QuizResult;
-import com.velbetec.speechtrainer.lessons.scoring.levels.ScoreCalculator;
+import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
 import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomScoreStarsView;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
@@ -61,7 +57,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.level_complete_material_layout;
+        return R.layout.level_complete_material_layout;
     }
 
     @Override
@@ -90,8 +86,8 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
 
     public void onShareClicked(View view) {
 
-        String levelTitle = getString(StringRes.level_complete_share_format, levelNumber, getCategory().getName());
-        String message = getString(StringRes.site_url);
+        String levelTitle = getString(R.string.level_complete_share_format, levelNumber, getCategory().getName());
+        String message = getString(R.string.site_url);
 
         UnitProgress unitProgress = getUnit();
         Unit unit = unitProgress.unit;
@@ -106,19 +102,19 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
         levelScoreView.setScore(starCount);
         // Stays as the message when starCount is 0, since the switch only replaces it for 1, 2 or
         // 3.
-        levelScoreMessageView.setText(getString(StringRes.error_oops_title));
+        levelScoreMessageView.setText(getString(R.string.error_oops_title));
 
         switch (starCount) {
             case 1:
-                levelScoreMessageView.setText(getString(StringRes.ok));
+                levelScoreMessageView.setText(getString(R.string.ok));
                 break;
 
             case 2: {
-                levelScoreMessageView.setText(getString(StringRes.good_job));
+                levelScoreMessageView.setText(getString(R.string.good_job));
                 break;
             }
             case 3: {
-                levelScoreMessageView.setText(getString(StringRes.wow));
+                levelScoreMessageView.setText(getString(R.string.wow));
                 break;
             }
         }
@@ -131,7 +127,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
      */
     private void restartIfSessionExpired() {
         if (starCount > 0) {
-            levelScoreMicImageView.setBackgroundResource(DrawableRes.score_stars_3_stars);
+            levelScoreMicImageView.setBackgroundResource(R.drawable.score_stars_3_stars);
             starsAnimation = (AnimationDrawable) levelScoreMicImageView.getBackground();
 
             levelScoreMicImageView.post(new Runnable() {
@@ -207,7 +203,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
             // Blank or one-character URLs are skipped, and the view keeps its layout image.
             if (nextLevelImageUrl != null && nextLevelImageUrl.trim().length() > 1) {
                 RequestCreator image = Picasso.get().load(nextLevelImageUrl);
-                image.a(DrawableRes.catalog_placeholder);
+                image.placeholder(R.drawable.catalog_placeholder);
 
                 image.into(levelStripImageView);
             }
@@ -223,7 +219,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
 
         if (categoryImageUrl != null && categoryImageUrl.trim().length() > 1) {
             RequestCreator image = Picasso.get().load(categoryImageUrl);
-            image.a(DrawableRes.top_bar_placeholder_icon);
+            image.placeholder(R.drawable.top_bar_placeholder_icon);
             image.into(categoryImageView);
         }
 
@@ -231,12 +227,12 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
     }
 
     private void bindViews() {
-        categoryNameView = (CustomTextView) findViewById(IdRes.category_name);
-        categoryImageView = (ImageView) findViewById(IdRes.category_image);
-        levelScoreView = (CustomScoreStarsView) findViewById(IdRes.level_score);
-        levelScoreMessageView = (CustomTextView) findViewById(IdRes.level_score_message);
-        levelScoreMicImageView = (ImageView) findViewById(IdRes.level_score_mic_image);
-        levelNameView = (CustomTextView) findViewById(IdRes.level_name_text);
-        levelStripImageView = (ImageView) findViewById(IdRes.level_strip_image);
+        categoryNameView = (CustomTextView) findViewById(R.id.category_name);
+        categoryImageView = (ImageView) findViewById(R.id.category_image);
+        levelScoreView = (CustomScoreStarsView) findViewById(R.id.level_score);
+        levelScoreMessageView = (CustomTextView) findViewById(R.id.level_score_message);
+        levelScoreMicImageView = (ImageView) findViewById(R.id.level_score_mic_image);
+        levelNameView = (CustomTextView) findViewById(R.id.level_name_text);
+        levelStripImageView = (ImageView) findViewById(R.id.level_strip_image);
     }
 }

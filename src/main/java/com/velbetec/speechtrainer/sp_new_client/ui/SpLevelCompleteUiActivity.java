@@ -8,11 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.R;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.lessons.units.LessonUnit;
@@ -27,7 +23,7 @@ import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
-import analytics.tracking.client.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 import app.flow.FlowEngine;
 import app.flow.FlowListener;
 
@@ -49,7 +45,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.level_complete;
+        return R.layout.level_complete;
     }
 
     @Override
@@ -69,10 +65,10 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
         UnitProgress unitProgress = getUnit();
         Unit unit = unitProgress.unit;
 
-        ((TextView) findViewById(IdRes.unit_name)).setText(unit.title);
+        ((TextView) findViewById(R.id.unit_name)).setText(unit.title);
         levelIdText = String.valueOf(unit.id);
 
-        TextView levelCompleteTextView = (TextView) findViewById(IdRes.level_complete_txt);
+        TextView levelCompleteTextView = (TextView) findViewById(R.id.level_complete_txt);
 
         List<Unit> units =
                 UnitManager.getInstance().getUnits(getCategory());
@@ -80,9 +76,9 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
         // This is the 1-based position of the unit, shown in the title. It also indexes the next
         // unit below.
         int unitIndex = units.indexOf(unit) + 1;
-        levelCompleteTextView.setText(getString(StringRes.level_complete_format, unitIndex));
+        levelCompleteTextView.setText(getString(R.string.level_complete_format, unitIndex));
 
-        TextView textView = (CustomTextView) findViewById(IdRes.speaking_score);
+        TextView textView = (CustomTextView) findViewById(R.id.speaking_score);
         int levelScore = LevelScoreUtils.getLevelScore((LessonUnit) getUnit());
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -90,13 +86,13 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
         // high-score notification is then hidden.
         int previousLevelScore = pref.getInt("com.velbetec.speechtrainer.sp.LEVEL_LAST_SCORE_" + String.valueOf(unit.id), 0);
         if (previousLevelScore != 0) {
-            ImageView highScoreStarsGrade = (ImageView) findViewById(IdRes.high_score_stars_grade);
-            TextView textViewHighScore = (TextView) findViewById(IdRes.high_score_text);
+            ImageView highScoreStarsGrade = (ImageView) findViewById(R.id.high_score_stars_grade);
+            TextView textViewHighScore = (TextView) findViewById(R.id.high_score_text);
             // The previous score is used as the drawable level, so a level-list image can pick the
             // matching stars.
             highScoreStarsGrade.getDrawable().setLevel(previousLevelScore);
             if (levelScore < previousLevelScore) {
-                ((TextView) findViewById(IdRes.total)).setText("");
+                ((TextView) findViewById(R.id.total)).setText("");
             }
             // The old high score is shown only when this attempt scored below it.
             if (previousLevelScore <= levelScore) {
@@ -104,36 +100,36 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
                 textViewHighScore.setVisibility(View.GONE);
             }
         } else {
-            findViewById(IdRes.high_score_notification).setVisibility(View.INVISIBLE);
+            findViewById(R.id.high_score_notification).setVisibility(View.INVISIBLE);
         }
 
         // getCompoundDrawables returns left, top, right, bottom, so index 1 is the top drawable.
         Drawable drawable = textView.getCompoundDrawables()[1];
         drawable.setLevel(levelScore);
 
-        textView = (CustomTextView) findViewById(IdRes.quiz_percent);
+        textView = (CustomTextView) findViewById(R.id.quiz_percent);
         QuizResult quizResult = TrainerApplication.getCourseRepository().getQuizResult(unit);
         float percent = quizResult.correctCount * 100f / quizResult.totalCount;
         // %.0f rounds to whole percent: 2 of 3 correct gives "67%".
         textView.setText(String.format("%.0f%%", percent));
 
-        textView = (TextView) findViewById(IdRes.total);
+        textView = (TextView) findViewById(R.id.total);
         drawable = textView.getCompoundDrawables()[1];
         drawable.setLevel(levelScore);
 
         if (unitIndex < units.size()) {
             nextLevel = units.get(unitIndex);
-            nextPosterView = (ImageView) findViewById(IdRes.next_unit_poster);
+            nextPosterView = (ImageView) findViewById(R.id.next_unit_poster);
             RequestCreator image = Picasso.get().load(nextLevel.posterUrl);
-            image.a(DrawableRes.unit_missing_image);
+            image.placeholder(R.drawable.unit_missing_image);
             image.into(nextPosterView);
 
             // On a subscription plan, once unitIndex reaches the category's value in getScores(),
             // nextLevel is cleared and the button shows next_week instead.
             if(TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan.SUBSCRIPTION)
                     && unitIndex >= TrainerApplication.getLessonRepository().getScores().get(getCategory().getId())){
-                final Button nextLevelButton = (Button) findViewById(IdRes.next_level);
-                nextLevelButton.setText(getString(StringRes.next_week));
+                final Button nextLevelButton = (Button) findViewById(R.id.next_level);
+                nextLevelButton.setText(getString(R.string.next_week));
                 nextLevel = null;
             }
         }

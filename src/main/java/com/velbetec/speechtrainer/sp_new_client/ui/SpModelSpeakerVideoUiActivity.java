@@ -1,12 +1,10 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.os.Bundle;
 import android.widget.VideoView;
 
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.data.PlaybackHolder;
+import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 import com.velbetec.speechtrainer.media.AudioPlayer;
 import com.velbetec.speechtrainer.media.VideoPlayer;
@@ -35,7 +33,7 @@ public class SpModelSpeakerVideoUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.model_speaker_video;
+        return R.layout.model_speaker_video;
     }
 
     @Override
@@ -51,7 +49,7 @@ public class SpModelSpeakerVideoUiActivity extends SpUiActivityBase {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AnimRes.zoom_out, 0);
+        overridePendingTransition(R.anim.zoom_out, 0);
     }
 
     @Override
@@ -59,8 +57,8 @@ public class SpModelSpeakerVideoUiActivity extends SpUiActivityBase {
         super.onCreate(savedInstanceState);
 
         // Zoom-in on entry pairs with the zoom-out applied in finish().
-        overridePendingTransition(AnimRes.zoom_in, 0);
-        videoView = (VideoView) findViewById(IdRes.full_screen_video);
+        overridePendingTransition(R.anim.zoom_in, 0);
+        videoView = (VideoView) findViewById(R.id.full_screen_video);
     }
 
     @Override

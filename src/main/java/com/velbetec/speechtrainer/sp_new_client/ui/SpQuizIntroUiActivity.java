@@ -1,13 +1,12 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.unit.UnitProgress;
 
 import java.util.Locale;
 
-import analytics.tracking.client.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 import app.flow.FlowEngine;
 import app.flow.FlowListener;
 
@@ -28,7 +27,7 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.quiz_intro;
+        return R.layout.quiz_intro;
     }
 
     @Override

@@ -8,12 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.DimenRes;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.R;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
@@ -22,7 +17,7 @@ import com.velbetec.speechtrainer.unit.UnitManager;
 
 import java.util.Locale;
 
-import analytics.tracking.client.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 import app.flow.FlowEngine;
 import app.flow.FlowListener;
 
@@ -52,7 +47,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.quiz_review_layout;
+        return R.layout.quiz_review_layout;
     }
 
     @Override
@@ -71,15 +66,15 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
      * existing children.
      */
     private void addProgressDots() {
-        int difference = getResources().getDimensionPixelOffset(DimenRes.quiz_dot_diff);
-        int initialPadding = getResources().getDimensionPixelOffset(DimenRes.quiz_dot_initial_leap);
+        int difference = getResources().getDimensionPixelOffset(R.dimen.quiz_dot_diff);
+        int initialPadding = getResources().getDimensionPixelOffset(R.dimen.quiz_dot_initial_leap);
 
         ImageView questionResultImageView;
         FrameLayout.LayoutParams flParams;
 
         for (int i = 0; i < correctAnswers.length; i++) {
             questionResultImageView = new ImageView(this);
-            questionResultImageView.setImageResource(DrawableRes.quiz_progress_ic_answer);
+            questionResultImageView.setImageResource(R.drawable.quiz_progress_ic_answer);
             flParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             flParams.setMargins(initialPadding + (i * difference), 0, 0, 0);
             flParams.gravity = Gravity.CENTER_VERTICAL;
@@ -95,34 +90,34 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
      * drawable level.
      */
     protected void restartIfSessionExpired() {
-        TextView guideLineView = (CustomTextView) findViewById(IdRes.main_review_text);
-        TextView reviewTextView = (CustomTextView) findViewById(IdRes.secondary_review_text);
-        TextView percentsView = (CustomTextView) findViewById(IdRes.quiz_score);
+        TextView guideLineView = (CustomTextView) findViewById(R.id.main_review_text);
+        TextView reviewTextView = (CustomTextView) findViewById(R.id.secondary_review_text);
+        TextView percentsView = (CustomTextView) findViewById(R.id.quiz_score);
         percentsView.setText(scorePercent + "%");
         percentsView.getBackground().setLevel(scorePercent);
-        View nextButton = findViewById(IdRes.next);
-        View tryAgainButton = findViewById(IdRes.restart);
+        View nextButton = findViewById(R.id.next);
+        View tryAgainButton = findViewById(R.id.restart);
 
 
         reviewTextView.setVisibility(View.INVISIBLE);
         int rawFile;
         if (scorePercent < 10) {
-            guideLineView.setText(StringRes.oops);
-            reviewTextView.setText(StringRes.try_again);
+            guideLineView.setText(R.string.oops);
+            reviewTextView.setText(R.string.try_again);
             reviewTextView.setVisibility(View.VISIBLE);
 
             nextButton.setVisibility(View.GONE);
             tryAgainButton.setVisibility(View.VISIBLE);
             rawFile = R.raw.quiz_bad_job;
         } else if (scorePercent < 80) {
-            guideLineView.setText(StringRes.congratulations);
-            reviewTextView.setText(StringRes.listen_review_can_do_better);
+            guideLineView.setText(R.string.congratulations);
+            reviewTextView.setText(R.string.listen_review_can_do_better);
             nextButton.setVisibility(View.VISIBLE);
             tryAgainButton.setVisibility(View.VISIBLE);
             rawFile = R.raw.quiz_good_job;
         } else {
-            guideLineView.setText(StringRes.congratulations);
-            reviewTextView.setText(StringRes.excellent);
+            guideLineView.setText(R.string.congratulations);
+            reviewTextView.setText(R.string.excellent);
             nextButton.setVisibility(View.VISIBLE);
             tryAgainButton.setVisibility(View.VISIBLE);
             rawFile = R.raw.quiz_good_job;
@@ -144,7 +139,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
             }
         }
 
-        questionsContainer = (ViewGroup) findViewById(IdRes.questions_container);
+        questionsContainer = (ViewGroup) findViewById(R.id.questions_container);
 
         // The percentage is truncated: 2 of 3 correct gives 66.
         scorePercent = (int) ((correctCount / (double) correctAnswers.length) * 100);

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,10 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.login.widget.ProfilePictureView;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.facebook.FacebookSession;
 import com.velbetec.speechtrainer.settings.Session;
@@ -23,7 +20,7 @@ import com.squareup.picasso.RequestCreator;
 
 import app.flow.FlowEngine;
 import app.flow.FlowListener;
-import shared.lib.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 
 import java.io.File;
 import java.util.List;
@@ -74,7 +71,7 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.share_level_complete;
+        return R.layout.share_level_complete;
     }
 
     @Override
@@ -111,20 +108,20 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
         if (nextUnitIndex < categoryUnits.size()) {
             nextUnit = categoryUnits.get(nextUnitIndex);
 
-            nextUnitPoster = (ImageView)findViewById(IdRes.next_unit_poster);
+            nextUnitPoster = (ImageView)findViewById(R.id.next_unit_poster);
             // A poster is requested only for a non-empty URL. Otherwise the view keeps whatever
             // the layout gives it.
             if(!TextUtils.isEmpty(nextUnit.posterUrl)) {
-                RequestCreator creator = Picasso.b().b(nextUnit.posterUrl);
-                creator.a(DrawableRes.unit_missing_image);
+                RequestCreator creator = Picasso.get().load(nextUnit.posterUrl);
+                creator.placeholder(R.drawable.unit_missing_image);
                 creator.into(nextUnitPoster);
             }
 
             if (TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION)) {
                 // subscription users stop at the last available week
                 if (nextUnitIndex >= (Long) TrainerApplication.getLessonRepository().getScores().get(getCategory().getId())) {
-                    Button nextLevel = (Button) findViewById(IdRes.next_level);
-                    nextLevel.setText(getString(StringRes.next_week));
+                    Button nextLevel = (Button) findViewById(R.id.next_level);
+                    nextLevel.setText(getString(R.string.next_week));
                     // With nextUnit cleared, the flow callback adds no unit ids, so "next_level"
                     // opens without a target unit.
                     nextUnit = null;
@@ -132,8 +129,8 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
             }
         }
 
-        ProfilePictureView profilePicture = (ProfilePictureView)findViewById(IdRes.share_level_fb_profile_pic);
-        ImageView userProfilePicture = (ImageView)findViewById(IdRes.share_level_user_profile_pic);
+        ProfilePictureView profilePicture = (ProfilePictureView)findViewById(R.id.share_level_fb_profile_pic);
+        ImageView userProfilePicture = (ImageView)findViewById(R.id.share_level_user_profile_pic);
 
         if(FacebookSession.getCurrentUser().isLoggedIn()) {
             profilePicture.setVisibility(View.VISIBLE);
@@ -145,13 +142,13 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
             userProfilePicture.setVisibility(View.VISIBLE);
 
             if(shareImageExists) {
-                RequestCreator creator = Picasso.b().a(shareImageFile);
-                creator.a(DrawableRes.default_profile_pic);
+                RequestCreator creator = Picasso.get().load(shareImageFile);
+                creator.placeholder(R.drawable.default_profile_pic);
                 creator.into(userProfilePicture);
             }
         }
 
-        TextView userNameView = (TextView)findViewById(IdRes.user_name);
+        TextView userNameView = (TextView)findViewById(R.id.user_name);
         String userName = TrainerApplication.getStatsLogger().getUserEmail();
         // Only the part before the first "@" is shown, so the full email address never appears on
         // screen.
@@ -161,8 +158,8 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
         }
         userNameView.setText(userName);
 
-        TextView completedLevelView = (TextView)findViewById(IdRes.completed_level);
-        levelCompleteText = getString(StringRes.level_complete_share_format,
+        TextView completedLevelView = (TextView)findViewById(R.id.completed_level);
+        levelCompleteText = getString(R.string.level_complete_share_format,
                 completedUnitIndex + 1,
                 getCategory().getName());
         completedLevelView.setText(levelCompleteText);
@@ -188,7 +185,7 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
 
     public void onShareClicked(View view) {
         TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.QuizShareLevelSuccess, "1", null);
-        String downloadUrl = getString(StringRes.site_url);
+        String downloadUrl = getString(R.string.site_url);
         Unit completedUnit = getUnit().unit;
     }
 }

@@ -1,12 +1,11 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.sp_base.entities.Plan;
 import com.velbetec.speechtrainer.sp_base.entities.PurchasePlan;
@@ -14,13 +13,13 @@ import com.velbetec.speechtrainer.sp_base.web.BannerAndPlanCallback;
 import com.velbetec.speechtrainer.sp_base.web.BannerCallback;
 import com.velbetec.speechtrainer.sp_base.web.WebRequestManager;
 import com.velbetec.speechtrainer.sp_new_client.ui.adapters.ShopProductAdapter;
-import com.velbetec.speechtrainer.store.PlanIdsSubmitter;
+import com.velbetec.speechtrainer.billing.PlanIdsSubmitter;
 import com.velbetec.speechtrainer.store.StoreListener;
 import com.velbetec.speechtrainer.store.StoreTask;
 import com.velbetec.payments.playstore.billing.StoreProduct;
 
-import shared.lib.analytics.events.AnalyticsEvent;
-import shared.lib.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +72,7 @@ public class SpShopMaterialUiActivity
 
 
     private void bindProductsList(){
-        productsList = (ListView)findViewById(IdRes.products_list);
+        productsList = (ListView)findViewById(R.id.products_list);
 
     }
 
@@ -84,7 +83,7 @@ public class SpShopMaterialUiActivity
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.shop_material_layout;
+        return R.layout.shop_material_layout;
     }
 
     @Override
@@ -215,7 +214,7 @@ public class SpShopMaterialUiActivity
                 workerFinished = false;
                 WebRequestManager.getInstance().requestBannersAndPlans(this);
 
-                productsView = (View)findViewById(IdRes.products_list);
+                productsView = (View)findViewById(R.id.products_list);
                 launchRingDialog(productsView);
 
                 // setting the values so it will not go into wait on lock
@@ -232,7 +231,7 @@ public class SpShopMaterialUiActivity
         workerFinished = false;
         WebRequestManager.getInstance().requestBannersAndPlans(this);
 
-        productsView = (View)findViewById(IdRes.products_list);
+        productsView = (View)findViewById(R.id.products_list);
         launchRingDialog(productsView);
     }
 }

@@ -1,14 +1,12 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.login.banner.BannerUtils;
 import com.velbetec.speechtrainer.login.listener.Refreshable;
@@ -20,7 +18,7 @@ import com.velbetec.speechtrainer.sp_new_client.ui.fragments.CategoryFragment;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.builders.Category;
 
-import shared.lib.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +83,7 @@ public class SpShopMaterialUiActivityBU extends SpUiActivityBase implements Refr
     }
 
     private void bindBannersList(){
-        bannersListView = (ListView)findViewById(IdRes.products_list);
+        bannersListView = (ListView)findViewById(R.id.products_list);
 
     }
 
@@ -96,7 +94,7 @@ public class SpShopMaterialUiActivityBU extends SpUiActivityBase implements Refr
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.shop_material_layout_bu;
+        return R.layout.shop_material_layout_bu;
     }
 
     @Override
@@ -137,8 +135,8 @@ public class SpShopMaterialUiActivityBU extends SpUiActivityBase implements Refr
             getFragmentManager().popBackStack();
         } else {
             getFragmentManager().beginTransaction().
-                    setCustomAnimations(AnimRes.slide_up,AnimRes.slide_down, AnimRes.slide_up,AnimRes.slide_down).
-                    add(IdRes.banners_container, selectedFragment, selectedCategory.getName())
+                    setCustomAnimations(R.anim.slide_up,R.anim.slide_down, R.anim.slide_up,R.anim.slide_down).
+                    add(R.id.banners_container, selectedFragment, selectedCategory.getName())
                     .addToBackStack(null)
                     .commit();
         }

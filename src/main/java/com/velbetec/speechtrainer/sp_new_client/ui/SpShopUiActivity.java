@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -16,11 +17,6 @@ import android.widget.TextView;
 
 import com.velbetec.payments.PurchaseFlow;
 import com.velbetec.payments.playstore.billing.StoreProduct;
-import com.velbetec.speechtrainer.ColorRes;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
@@ -31,9 +27,9 @@ import com.velbetec.speechtrainer.unit.builders.Category;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import shared.lib.analytics.events.AnalyticsEvent;
-import shared.lib.logging.Logger;
-import shared.lib.data.catalog.CatalogItem;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
+import sdk.core.catalog.model.CatalogItem;
 
 import java.util.List;
 
@@ -65,8 +61,8 @@ public class SpShopUiActivity extends SpUiActivityBase {
                 if(productsList.getAdapter().isEnabled(position)){
                     if(confirmationRequired) {
 
-                        String title = getString(StringRes.buy_confirmation_title);
-                        String message = getString(StringRes.buy_confirmation_text, item.title);
+                        String title = getString(R.string.buy_confirmation_title);
+                        String message = getString(R.string.buy_confirmation_text, item.title);
 
                         DialogUtils.show(SpShopUiActivity.this, title, message, -2,  new DialogUtils.DialogButtonListener() {
                             @Override
@@ -102,7 +98,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.shop_layout;
+        return R.layout.shop_layout;
     }
 
     @Override
@@ -117,12 +113,12 @@ public class SpShopUiActivity extends SpUiActivityBase {
 
 
     protected ArrayAdapter<CatalogItem> createCategoryAdapter(Activity activity, int textViewResourceId, CatalogItem[] categories, boolean subscription){
-        return  new CategoryAdapter(SpShopUiActivity.this, LayoutRes.catalog_category_item_layout, categories, subscription);
+        return  new CategoryAdapter(SpShopUiActivity.this, R.layout.catalog_category_item_layout, categories, subscription);
     }
 
     protected ArrayAdapter<CatalogItem> createDefaultCategoryAdapter(CatalogItem[] categories){
         boolean subscription = TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
-        return createCategoryAdapter(this, LayoutRes.catalog_category_item_layout, categories, subscription);
+        return createCategoryAdapter(this, R.layout.catalog_category_item_layout, categories, subscription);
     }
 
     protected PurchaseFlow createPurchaseHandler(CatalogItem item){
@@ -142,7 +138,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        productsList = (ListView)findViewById(IdRes.products_list);
+        productsList = (ListView)findViewById(R.id.products_list);
 
         // The try covers only creating and starting the task. Exceptions thrown later in
         // doInBackground or onPostExecute are not caught here.
@@ -198,17 +194,17 @@ public class SpShopUiActivity extends SpUiActivityBase {
         protected void bindCategoryView(int position, View view){
             CatalogItem item = getItem(position);
 
-            ImageView categoryImage = (ImageView)view.findViewById(IdRes.category_image);
+            ImageView categoryImage = (ImageView)view.findViewById(R.id.category_image);
 
-            ImageView arrow = (ImageView)view.findViewById(IdRes.category_difficulty_gauge_arrow);
-            ViewGroup difficultyScale = (ViewGroup)view.findViewById(IdRes.category_difficulty_scale);
-            TextView categoryName = (TextView)view.findViewById(IdRes.category_name);
-            TextView categoryDescription = (TextView)view.findViewById(IdRes.category_description);
-            TextView categoryAdditionalInfo = (TextView)view.findViewById(IdRes.category_additional_info);
-            TextView buyButton = (TextView)view.findViewById(IdRes.buy_button);
-            View bottomLineView = view.findViewById(IdRes.bottom_line);
-            View tileBackground = view.findViewById(IdRes.tile_background);
-            View coverageBackground = view.findViewById(IdRes.category_coverage_background);
+            ImageView arrow = (ImageView)view.findViewById(R.id.category_difficulty_gauge_arrow);
+            ViewGroup difficultyScale = (ViewGroup)view.findViewById(R.id.category_difficulty_scale);
+            TextView categoryName = (TextView)view.findViewById(R.id.category_name);
+            TextView categoryDescription = (TextView)view.findViewById(R.id.category_description);
+            TextView categoryAdditionalInfo = (TextView)view.findViewById(R.id.category_additional_info);
+            TextView buyButton = (TextView)view.findViewById(R.id.buy_button);
+            View bottomLineView = view.findViewById(R.id.bottom_line);
+            View tileBackground = view.findViewById(R.id.tile_background);
+            View coverageBackground = view.findViewById(R.id.category_coverage_background);
 
             coverageBackground.setVisibility(View.INVISIBLE);
 
@@ -242,17 +238,17 @@ public class SpShopUiActivity extends SpUiActivityBase {
             }
 
             bottomLineView.setBackgroundColor(textColor);
-            tileBackground.setBackgroundColor(!TextUtils.isEmpty(item.backgroundColor) ? Color.parseColor("#" + item.backgroundColor) : getResources().getColor(ColorRes.general_tile));
+            tileBackground.setBackgroundColor(!TextUtils.isEmpty(item.backgroundColor) ? Color.parseColor("#" + item.backgroundColor) : getResources().getColor(R.color.general_tile));
             categoryName.setTextColor(textColor);
             categoryName.setText(item.title);
 
-            RequestCreator request = Picasso.b().b(item.imageUrl);
-            request.a(DrawableRes.shop_ic_openbook);
+            RequestCreator request = Picasso.get().load(item.imageUrl);
+            request.placeholder(R.drawable.shop_ic_openbook);
             request.into(categoryImage);
 
             categoryDescription.setText(getDescription(item));
 
-            buyButton.setBackgroundResource(DrawableRes.shop_ic_circle_blue);
+            buyButton.setBackgroundResource(R.drawable.shop_ic_circle_blue);
             // The *2/2 cancels out, so the arrow level is minLevel + maxLevel. For levels 2..4 it
             // is 6.
             int level = (minLevel + maxLevel) * 2 / 2;
@@ -262,7 +258,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
             // on every bind.
             difficultyScale.removeAllViews();
             for(int i=minLevel; i <= maxLevel; i++){
-                ImageView imageView = (ImageView)View.inflate(SpShopUiActivity.this, LayoutRes.catalog_category_difficulty_level, null);
+                ImageView imageView = (ImageView)View.inflate(SpShopUiActivity.this, R.layout.catalog_category_difficulty_level, null);
                 difficultyScale.addView(imageView);
                 imageView.getDrawable().setLevel(i);
             }
@@ -291,7 +287,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
 
                 // The level count is shown only outside subscription mode.
                 if (!subscriptionMode) {
-                    categoryAdditionalInfo.setText(getString(StringRes.num_levels_format, totalNumberOfUnits));
+                    categoryAdditionalInfo.setText(getString(R.string.num_levels_format, totalNumberOfUnits));
                     categoryAdditionalInfo.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
             } else {
@@ -299,8 +295,8 @@ public class SpShopUiActivity extends SpUiActivityBase {
                 // purchased items.
                 buyButton.setVisibility(View.INVISIBLE);
                 buyButton.setText("");
-                categoryAdditionalInfo.setText(getString(StringRes.purchased));
-                categoryAdditionalInfo.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.catalogue_ic_purchased, 0, 0, 0);
+                categoryAdditionalInfo.setText(getString(R.string.purchased));
+                categoryAdditionalInfo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.catalogue_ic_purchased, 0, 0, 0);
             }
         }
 
@@ -308,7 +304,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = getLayoutInflater().inflate(LayoutRes.shop_product_item_layout, null);
+                    convertView = getLayoutInflater().inflate(R.layout.shop_product_item_layout, null);
                 }
 
             CatalogItem item = getItem(position);

@@ -1,10 +1,9 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.sp_new_client.ui.adapters.CategoryListAdapter;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.builders.Category;
@@ -27,7 +26,7 @@ public class SpSoundsSelectionUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.sounds_selection_layout;
+        return R.layout.sounds_selection_layout;
     }
 
     @Override
@@ -35,7 +34,7 @@ public class SpSoundsSelectionUiActivity extends SpUiActivityBase {
         super.onCreate(savedInstanceState);
 	// The lookup uses this exact string as the category name.
 	List<Category> categories = UnitManager.getInstance().getCategories("Pronounciation");
-        categoryList = (ListView) findViewById(IdRes.sounds_category_list);
+        categoryList = (ListView) findViewById(R.id.sounds_category_list);
         // The base onCreate sets the layout from getLayoutId on a fresh start, which is why this
         // lookup comes after super.onCreate.
         categoryList.setAdapter(new CategoryListAdapter(this, categories, false));

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -17,10 +18,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.velbetec.speechtrainer.AlarmReceiver;
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
-import com.velbetec.speechtrainer.login.tracking.SessionTracker;
+import com.velbetec.speechtrainer.data.session.SessionTracker;
 import com.velbetec.speechtrainer.login2.ActivityResultHandler;
 import com.velbetec.speechtrainer.media.DialogCallback;
 import com.velbetec.speechtrainer.unit.UnitManager;
@@ -31,7 +30,7 @@ import com.velbetec.speechtrainer.unit.builders.Category;
 import app.flow.AdHelper;
 import app.flow.FlowEngine;
 
-import shared.core.util.Logger;
+import sdk.common.util.Logger;
 import shared.core.util.intent.IntentUtils;
 
 import java.util.ArrayList;
@@ -177,7 +176,7 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
     }
 
     public void applyExitTransition() {
-        overridePendingTransition(AnimRes.slide_left_to_right_enter, AnimRes.slide_left_to_right);
+        overridePendingTransition(R.anim.slide_left_to_right_enter, R.anim.slide_left_to_right);
     }
 
 
@@ -238,20 +237,20 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
                 // interstitial id. Any other id, or none, uses the generic banner.
                 if (FlowEngine.adId != null)
                 {
-                    if (FlowEngine.adId.equals(getApplicationContext().getResources().getString(StringRes.sony_ad_unit_id_interstitial_ad))) {
+                    if (FlowEngine.adId.equals(getApplicationContext().getResources().getString(R.string.sony_ad_unit_id_interstitial_ad))) {
                         Logger.info(getLogTag(), "Banner ad id was set to Sony");
-                        this.adView.setAdUnitId(getString(StringRes.sony_admob_unit_id_bottom_banner));
+                        this.adView.setAdUnitId(getString(R.string.sony_admob_unit_id_bottom_banner));
                     }
                     else
                     {
                         Logger.info(getLogTag(), "Banner ad id was set to generic");
-                        this.adView.setAdUnitId(getString(StringRes.admob_unit_id_bottom_banner));
+                        this.adView.setAdUnitId(getString(R.string.admob_unit_id_bottom_banner));
                     }
                 }
                 else
                 {
                     Logger.info(getLogTag(), "Banner ad id was set to generic (AD_ID not set)");
-                    this.adView.setAdUnitId(getString(StringRes.admob_unit_id_bottom_banner));
+                    this.adView.setAdUnitId(getString(R.string.admob_unit_id_bottom_banner));
                 }
                 AdRequest.Builder arb = new AdRequest.Builder();
                 AdHelper.configureRequest(this, arb);
@@ -348,7 +347,7 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
             if (i.getBooleanExtra("org.tankus.flowengine.KEY_PENDING_TRANSITION_SHOULD_EXIT", false))
                 this.applyExitTransition();
             else
-                overridePendingTransition(AnimRes.slide_right_to_left, AnimRes.slide_right_to_left_exit);
+                overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
 
 
             // The callback value at this moment is what gets registered. Calling runWithCallback
@@ -435,7 +434,7 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
             @Override
             public void run() {
                 Toast.makeText(SpUiActivityBase.this.getApplicationContext(),
-                        SpUiActivityBase.this.getString(StringRes.please_wait), Toast.LENGTH_LONG).show();
+                        SpUiActivityBase.this.getString(R.string.please_wait), Toast.LENGTH_LONG).show();
                 // The unit is selected before its content is loaded and the flow is launched.
                 Unit selectedUnit = SpUiActivityBase.this.getUnit().unit;
                 UnitManager.getInstance().selectUnit(selectedUnit);

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
@@ -20,22 +21,17 @@ import android.widget.VideoView;
 
 import app.flow.FlowEngine;
 
-import com.velbetec.speechtrainer.DimenRes;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.audio.AudioLevelMeter;
 import com.velbetec.speechtrainer.dialog.DialogFlowManager;
-import com.velbetec.speechtrainer.dialog.DialogUi;
+import com.velbetec.speechtrainer.dialog.ExerciseController;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 import com.velbetec.speechtrainer.dialog.StepListener;
 import com.velbetec.speechtrainer.dialog.UiListener;
-import com.velbetec.speechtrainer.input.DialogInput;
+import com.velbetec.speechtrainer.recognition.DialogInput;
 import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
 import com.velbetec.speechtrainer.login.unit.UnitFilterTaskFactory;
-import com.velbetec.speechtrainer.lesson.model.LessonUnit;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.media.AudioPlayer;
 import com.velbetec.speechtrainer.media.MediaController;
@@ -50,8 +46,8 @@ import com.velbetec.speechtrainer.unit.DialogNodeUserSide;
 import com.velbetec.speechtrainer.unit.MediaStep;
 import com.velbetec.speechtrainer.unit.Sentence;
 
-import shared.common.analytics.events.AnalyticsEvent;
-import shared.common.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import java.io.File;
 import java.util.Locale;
@@ -206,7 +202,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                 // Squares before dialogNumber are drawn as done. With 4 dialogs and dialogNumber
                 // 2, it draws two done squares and then two undone ones.
                 boolean done = i < dialogNumber;
-                int imgResource = done ? DrawableRes.progress_done : DrawableRes.progress_undone;
+                int imgResource = done ? R.drawable.progress_done : R.drawable.progress_undone;
 
                 iv.setImageResource(imgResource);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -245,12 +241,12 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 	}
 
 	@Override
-	public DialogUi.Outcome resolve(DialogInput result) {
+	public ExerciseController.Outcome resolve(DialogInput result) {
 		return null;
 	}
 
     protected MediaController createPlayer(MediaStep stepInput) {
-		VideoView videoView = (VideoView) findViewById(IdRes.video_view);
+		VideoView videoView = (VideoView) findViewById(R.id.video_view);
 		int branch = stepInput.hasMultipleRoots() ? branchIndex : 0;
 		// Branch numbers are 1-based. Branch 0 and branch 1 both select roots[0], and branch 2
 		// selects roots[1].
@@ -279,7 +275,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
         dialogNumber = extras.getInt("dialog_number" , 0);
         doubleDialog = extras.getBoolean("DOUBLE_DIALOG", false);
         // layoutRes stays -1 until this runs, and getLayoutId returns it unchanged.
-        layoutRes = doubleDialog ? LayoutRes.unit_dialog_double_sentence_layout : LayoutRes.unit_dialog_single_sentence_layout;
+        layoutRes = doubleDialog ? R.layout.unit_dialog_double_sentence_layout : R.layout.unit_dialog_single_sentence_layout;
 
 	}
 
@@ -379,9 +375,9 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                 AnimationDrawable animationDrawable = new AnimationDrawable();
                 // Three frames of 166 ms each show the not-recognized image for about half a
                 // second, once.
-                animationDrawable.addFrame(getResources().getDrawable(DrawableRes.not_recognized), 166);
-                animationDrawable.addFrame(getResources().getDrawable(DrawableRes.not_recognized), 166);
-                animationDrawable.addFrame(getResources().getDrawable(DrawableRes.not_recognized), 166);
+                animationDrawable.addFrame(getResources().getDrawable(R.drawable.not_recognized), 166);
+                animationDrawable.addFrame(getResources().getDrawable(R.drawable.not_recognized), 166);
+                animationDrawable.addFrame(getResources().getDrawable(R.drawable.not_recognized), 166);
                 animationDrawable.setOneShot(true);
                 notRecognizedImage.setVisibility(View.VISIBLE);
                 notRecognizedImage.setImageDrawable(animationDrawable);
@@ -458,7 +454,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                     String sentence = UnitStrings.getCurrent().getString(getUnit().item.id, node.stringId);
 
                     userSentenceViews[id].setText(sentence);
-                    float fontSize = SubtitleFonts.scaleFontSize(sentence, getResources().getDimensionPixelSize(DimenRes.unit_dialog_text_size));
+                    float fontSize = SubtitleFonts.scaleFontSize(sentence, getResources().getDimensionPixelSize(R.dimen.unit_dialog_text_size));
                     userSentenceViews[id].setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
                     id++;
@@ -480,10 +476,10 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                 // rightChoice 2 gives three frames of 250 ms each. rightChoice 0 gives one frame
                 // of 500 ms. rightChoice 5 gives four frames of 100 ms each.
                 int itemDuration = 500 / Math.max(rightChoice, 1);
-                animationDrawable.addFrame(getResources().getDrawable(DrawableRes.transition_ic_stars_0), itemDuration);
-                if (rightChoice > 0) animationDrawable.addFrame(getResources().getDrawable(DrawableRes.transition_ic_stars_1), itemDuration);
-                if (rightChoice > 1) animationDrawable.addFrame(getResources().getDrawable(DrawableRes.transition_ic_stars_2), itemDuration);
-                if (rightChoice > 2) animationDrawable.addFrame(getResources().getDrawable(DrawableRes.transition_ic_stars_3), itemDuration);
+                animationDrawable.addFrame(getResources().getDrawable(R.drawable.transition_ic_stars_0), itemDuration);
+                if (rightChoice > 0) animationDrawable.addFrame(getResources().getDrawable(R.drawable.transition_ic_stars_1), itemDuration);
+                if (rightChoice > 1) animationDrawable.addFrame(getResources().getDrawable(R.drawable.transition_ic_stars_2), itemDuration);
+                if (rightChoice > 2) animationDrawable.addFrame(getResources().getDrawable(R.drawable.transition_ic_stars_3), itemDuration);
                 TrainerApplication.getAnalytics().trackEvent(AnalyticsEvent.SpeakingActionScored, unitIdString, null);
 
                 animationDrawable.setOneShot(true);
@@ -524,7 +520,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 					// The next flow receives the same branch and is started with request code 1.
 					flowLauncher.storeInt(conf.branch_extrasKey(), branchIndex);
 
-					flowLauncher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE", getString(StringRes.icon_speak));
+					flowLauncher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE", getString(R.string.icon_speak));
 					if (TrainerApplication.getInterstitialManager().shouldShow(SpUnitDialogUiActivity.this)) {
 						flowLauncher.startWithInterstitialForResult(SpUnitDialogUiActivity.this, 1);
 					} else {
@@ -550,18 +546,18 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        serverSentence = (TextView) findViewById(IdRes.server_sentence);
-        userSentenceContainer = findViewById(IdRes.user_sentence_container);
-        subtitlesBackground = findViewById(IdRes.speak_app_subtitles_bg);
-        speakAnimation = (ImageView) findViewById(IdRes.speak_animation);
-        scoreImage = (ImageView) findViewById(IdRes.dialog_sentence_score);
-        notRecognizedImage = (ImageView) findViewById(IdRes.dialog_not_recognized);
-        retryButton = (ImageView) findViewById(IdRes.dialog_retry);
-        skipButton = (ImageView) findViewById(IdRes.dialog_skip);
-        retryText = (TextView)findViewById(IdRes.dialog_retry_text);
-        skipText = (TextView)findViewById(IdRes.dialog_skip_text);
-        progressBar = (ProgressBar) findViewById(IdRes.progress_bar);
-        progressSquaresContainer = (LinearLayout) findViewById(IdRes.progress_squares_container);
+        serverSentence = (TextView) findViewById(R.id.server_sentence);
+        userSentenceContainer = findViewById(R.id.user_sentence_container);
+        subtitlesBackground = findViewById(R.id.speak_app_subtitles_bg);
+        speakAnimation = (ImageView) findViewById(R.id.speak_animation);
+        scoreImage = (ImageView) findViewById(R.id.dialog_sentence_score);
+        notRecognizedImage = (ImageView) findViewById(R.id.dialog_not_recognized);
+        retryButton = (ImageView) findViewById(R.id.dialog_retry);
+        skipButton = (ImageView) findViewById(R.id.dialog_skip);
+        retryText = (TextView)findViewById(R.id.dialog_retry_text);
+        skipText = (TextView)findViewById(R.id.dialog_skip_text);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressSquaresContainer = (LinearLayout) findViewById(R.id.progress_squares_container);
     }
 
     @Override
@@ -612,9 +608,9 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
         TrainerApplication.onActivityResumed();
 
         if(!doubleDialog) {
-            userSentenceViews = new TextView[] { (TextView) findViewById(IdRes.user_sentence_1)};
+            userSentenceViews = new TextView[] { (TextView) findViewById(R.id.user_sentence_1)};
         }else {
-            userSentenceViews = new TextView[] { (TextView) findViewById(IdRes.user_sentence_1), (TextView) findViewById(IdRes.user_sentence_2)};
+            userSentenceViews = new TextView[] { (TextView) findViewById(R.id.user_sentence_1), (TextView) findViewById(R.id.user_sentence_2)};
         }
         final MediaStep step = (MediaStep) getUnit();
 
@@ -648,8 +644,8 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
     }
 
 	@Override
-	public DialogUi.Outcome getOutcome() {
-		return skipped ? DialogUi.Outcome.SKIPPED : DialogUi.Outcome.RETRY;
+	public ExerciseController.Outcome getOutcome() {
+		return skipped ? ExerciseController.Outcome.SKIPPED : ExerciseController.Outcome.RETRY;
 	}
 
     @Override

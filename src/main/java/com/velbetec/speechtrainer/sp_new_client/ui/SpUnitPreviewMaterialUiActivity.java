@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,13 +18,9 @@ import android.widget.VideoView;
 import app.flow.FlowEngine;
 import app.flow.FlowListener;
 
-import base.tools.analytics.events.AnalyticsEvent;
-import base.ui.dialogs.alert.simple.AlertDialogBuilder;
+import lib.core.analytics.events.AnalyticsEvent;
+import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
 
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 import com.velbetec.speechtrainer.download.DownloadEventListener;
@@ -32,7 +29,7 @@ import com.velbetec.speechtrainer.media.AudioPlayer;
 import com.velbetec.speechtrainer.media.MediaController;
 import com.velbetec.speechtrainer.media.SubtitleUpdater;
 import com.velbetec.speechtrainer.media.VideoPlayer;
-import com.velbetec.speechtrainer.network.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.BitmapUtils;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
 import com.velbetec.speechtrainer.unit.DialogMediaParser;
@@ -47,7 +44,7 @@ import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 import com.squareup.picasso.Transformation;
 
-import base.tools.logging.Logger;
+import sdk.common.util.Logger;
 
 import java.io.File;
 
@@ -233,14 +230,14 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
 
     private void bindViews()
     {
-        videoView = (VideoView) findViewById(IdRes.video_view);
-        downloadProgressText = (CustomTextView) findViewById(IdRes.unit_download_progress_text);
-        titleView = (TextView) findViewById(IdRes.title);
-        subtitlesBgView = (ImageView) findViewById(IdRes.speak_app_subtitles_bg);
+        videoView = (VideoView) findViewById(R.id.video_view);
+        downloadProgressText = (CustomTextView) findViewById(R.id.unit_download_progress_text);
+        titleView = (TextView) findViewById(R.id.title);
+        subtitlesBgView = (ImageView) findViewById(R.id.speak_app_subtitles_bg);
 
-        serverSentenceView = (TextView) findViewById(IdRes.server_sentence);
-        progressBar = (ProgressBar) findViewById(IdRes.progress_bar);
-        previewImage = (ImageView) findViewById(IdRes.video_preview);
+        serverSentenceView = (TextView) findViewById(R.id.server_sentence);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        previewImage = (ImageView) findViewById(R.id.video_preview);
     }
 
     private void startListening()
@@ -298,7 +295,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         // Exact, case-sensitive match against the type string as stored.
         if (getUnit().info.type.equals("Pronounciation"))
         {
-            findViewById(IdRes.next).setVisibility(View.INVISIBLE);
+            findViewById(R.id.next).setVisibility(View.INVISIBLE);
         }
 
         if (!isPlayerReady())
@@ -335,7 +332,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     @Override
     protected int getLayoutId()
     {
-        return LayoutRes.unit_preview_material_layout;
+        return R.layout.unit_preview_material_layout;
     }
 
     @Override
@@ -398,7 +395,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
                     {
                         FlowEngine.FlowLauncher launcher = FlowEngine.getInstance().newLauncher();
                         launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",
-                                getString(StringRes.icon_listen));
+                                getString(R.string.icon_listen));
                         launcher.startForResult(SpUnitPreviewMaterialUiActivity.this, 1);
                         finish();
                     }
@@ -425,14 +422,14 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
 
         mainHandler = new Handler();
 
-        findViewById(IdRes.next).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.next).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 FlowEngine.FlowLauncher launcher = FlowEngine.getInstance().newLauncher();
                 launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",
-                        getString(StringRes.icon_listen));
+                        getString(R.string.icon_listen));
                 launcher.startForResult(SpUnitPreviewMaterialUiActivity.this, 1);
                 finish();
             }
@@ -613,7 +610,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         });
 
 
-        dialogBuilder.setTitle(StringRes.unit_download_error_message);
+        dialogBuilder.setTitle(R.string.unit_download_error_message);
 
         try
         {
@@ -709,7 +706,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
                     return "BlackAndWhite";
                 }
             });
-            creator.a(DrawableRes.unit_missing_image);
+            creator.placeholder(R.drawable.unit_missing_image);
             creator.memoryPolicy(MemoryPolicy.NO_CACHE);
         }
 
@@ -717,7 +714,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         {
             creator =
                     Picasso.get().load(unit.imageUrl);
-            creator.a(DrawableRes.unit_missing_image);
+            creator.placeholder(R.drawable.unit_missing_image);
             creator.memoryPolicy(MemoryPolicy.NO_CACHE);
         }
         else if (isDownloading)
@@ -750,7 +747,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
                 }
             });
 
-            creator.a(DrawableRes.unit_missing_image);
+            creator.placeholder(R.drawable.unit_missing_image);
             creator.memoryPolicy(MemoryPolicy.NO_CACHE);
         }
         else

@@ -83,7 +83,7 @@ public class CategoryItemAdapter extends BaseAdapter {
 		ImageButton buy = (ImageButton) v.findViewById(R.id.buy_button);
 		View metricBackground = v.findViewById(R.id.category_coverage_background);
 		RequestCreator r = Picasso.get().load(category.getImageUrl());
-		r.a(R.drawable.shop_ic_openbook);
+		r.placeholder(R.drawable.shop_ic_openbook);
 		r.into(pic);
 
 		int color = 0;

@@ -20,7 +20,7 @@ import com.velbetec.speechtrainer.unit.builders.Category;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import common.util.logging.Logger;
+import sdk.common.util.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -147,7 +147,7 @@ public class CategoryTileAdapter extends BaseCategoryAdapter {
         // A blank URL is logged and skipped, so the image view keeps whatever it held before.
         if (imageUrl != null && imageUrl.trim().length()>=1) {
             RequestCreator r = Picasso.get().load(imageUrl);
-            r.a(R.drawable.shop_ic_openbook);
+            r.placeholder(R.drawable.shop_ic_openbook);
             r.into(ivTileImage);
         } else {
             Logger.log(LOG_TAG, "The image url of category with id %s is empty", String.valueOf(categoryId));

@@ -245,7 +245,7 @@ public class ConversationAdapter extends BaseAdapter {
         imageFile = new File(item.getImagePath());
         // The character image is loaded from a local file path taken from the item.
         RequestCreator rq = Picasso.get().load(imageFile);
-        rq.a(R.drawable.default_profile_pic);
+        rq.placeholder(R.drawable.default_profile_pic);
         rq.into(characterImage);
 
         return view;

@@ -179,7 +179,7 @@ public class ConversationReviewAdapter extends BaseAdapter {
         imageFile = new File(item.getImagePath());
 
         RequestCreator rq = Picasso.get().load(imageFile);
-        rq.a(R.drawable.default_profile_pic);
+        rq.placeholder(R.drawable.default_profile_pic);
         rq.into(characterImage);
 
         return view;

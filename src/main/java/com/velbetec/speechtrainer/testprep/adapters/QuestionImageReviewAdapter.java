@@ -88,16 +88,16 @@ public class QuestionImageReviewAdapter extends BaseAdapter {
 				// On a correct answer, only the user's image is shown, with the right mark. The
 				// correct-answer image and its mark are hidden.
 				if (userCorrect == true) {
-					picasso.a(holder.getUserAnswerImageFile()).into(userAnswerImage);
+					picasso.load(holder.getUserAnswerImageFile()).into(userAnswerImage);
 					userAnswerMark.setImageResource(R.drawable.quiz_review_right_answer);
 					userAnswerImage.setTag(holder.getUserAnswerImageFile());
 					correctAnswerImage.setVisibility(View.GONE);
 					correctAnswerMark.setVisibility(View.GONE);
 				} else {
 					// On a wrong answer, both the correct image and the user's image are loaded.
-					picasso.a(holder.getCorrectAnswerImageFile()).into(correctAnswerImage);
+					picasso.load(holder.getCorrectAnswerImageFile()).into(correctAnswerImage);
 					correctAnswerImage.setTag(holder.getCorrectAnswerImageFile());
-					Picasso.get().a(holder.getUserAnswerImageFile()).into(userAnswerImage);
+					Picasso.get().load(holder.getUserAnswerImageFile()).into(userAnswerImage);
 					userAnswerImage.setTag(holder.getCorrectAnswerImageFile());
 				}
 
@@ -112,7 +112,7 @@ public class QuestionImageReviewAdapter extends BaseAdapter {
 				// An unanswered question loads only the correct image. The user's image and the
 				// marks keep their layout defaults.
 				Picasso picasso = Picasso.get();
-				picasso.a(holder.getCorrectAnswerImageFile()).into(correctAnswerImage);
+				picasso.load(holder.getCorrectAnswerImageFile()).into(correctAnswerImage);
 				correctAnswerImage.setTag(holder.getCorrectAnswerImageFile());
 			}
 		}

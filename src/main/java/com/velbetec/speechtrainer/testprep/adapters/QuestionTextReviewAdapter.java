@@ -13,7 +13,7 @@ import com.velbetec.speechtrainer.testprep.R;
 import com.velbetec.speechtrainer.testprep.entities.QuestionAnswerHolder;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 
-import common.util.logging.Logger;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 

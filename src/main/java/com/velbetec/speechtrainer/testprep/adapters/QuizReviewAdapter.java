@@ -12,7 +12,7 @@ import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
 import com.velbetec.speechtrainer.testprep.R;
 import com.velbetec.speechtrainer.testprep.entities.QuestionAnswerHolder;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
-import shared.core.logging.Logger;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 

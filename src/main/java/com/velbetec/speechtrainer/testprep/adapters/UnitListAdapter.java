@@ -20,7 +20,7 @@ import com.velbetec.speechtrainer.sp_base.entities.UnitStatusResolver;
 import com.velbetec.speechtrainer.sp_base.entities.status.UnitStatus;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.CategoryStyler;
-import com.velbetec.speechtrainer.sp_new_client.ui.utilities.ScoreCalculator;
+import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
 import com.velbetec.speechtrainer.testprep.R;
 import com.velbetec.speechtrainer.unit.Unit;
@@ -30,8 +30,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import app.flow.FlowEngine;
 import app.flow.FlowEngine.FlowLauncher;
-import shared.core.analytics.events.AnalyticsEvent;
-import shared.core.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,7 +225,7 @@ public class UnitListAdapter extends BaseAdapter {
         unitText.setText(unit.name);
         try {
             RequestCreator rq = Picasso.get().load(unit.imagePath);
-            rq.a(R.drawable.unit_missing_image);
+            rq.placeholder(R.drawable.unit_missing_image);
             rq.into(imageView);
         } catch (Exception e) {
             Logger.debug(TAG, "The path to unit with id %s is null" , String.valueOf(unit.id));

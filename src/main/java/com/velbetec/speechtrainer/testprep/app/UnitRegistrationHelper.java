@@ -2,7 +2,7 @@ package com.velbetec.speechtrainer.testprep.app;
 
 import android.content.Context;
 
-import com.velbetec.speechtrainer.app.ApplicationHelper;
+import com.velbetec.speechtrainer.helper.ApplicationHelper;
 import com.velbetec.speechtrainer.testprep.entities.enums.UnitType;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
@@ -11,7 +11,7 @@ import com.velbetec.speechtrainer.unit.builders.UnitBuilderRegistry;
 
 import app.flow.FlowEngine;
 import app.flow.definitions.ExtraDefinition;
-import app.flow.types.ExtraType;
+import app.flow.extras.ExtraType;
 
 /**
  * Maps the four V4 unit types to the shared task loader and declares the integer state keys for

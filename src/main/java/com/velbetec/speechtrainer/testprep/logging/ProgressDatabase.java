@@ -14,7 +14,7 @@ import com.velbetec.speechtrainer.unit.builders.Category;
 import com.velbetec.speechtrainer.unit.media.ActivityType;
 import com.velbetec.speechtrainer.unit.media.UnitType2;
 
-import app.logging.Logger;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

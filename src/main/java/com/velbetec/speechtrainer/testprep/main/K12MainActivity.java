@@ -27,12 +27,12 @@ import com.velbetec.speechtrainer.network.ConnectionManager;
 import com.velbetec.speechtrainer.testprep.R;
 
 import app.flow.FlowEngine;
-import app.flow.engine.ads.AdProviderFactory;
+import app.flow.ads.AdProviderFactory;
 
-import lib.common.analytics.events.ActionValue;
-import lib.common.analytics.events.AnalyticsEvent;
-import lib.common.logging.Logger;
-import lib.common.lms.errors.LmsException;
+import lib.core.analytics.events.ActionValue;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
+import lib.common.lms.client.LmsException;
 
 import java.io.IOException;
 import java.util.Date;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
-import core.util.log.Logger;
+import sdk.common.util.Logger;
 
 /**
  * Plays either a video through a VideoView or an audio file through a MediaPlayer. The constructor

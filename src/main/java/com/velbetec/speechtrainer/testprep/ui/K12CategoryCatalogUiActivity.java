@@ -21,9 +21,9 @@ import com.velbetec.speechtrainer.testprep.ui.details.CatalogFragment;
 import com.velbetec.speechtrainer.unit.builders.Category;
 
 import app.flow.FlowEngine;
-import common.sdk.analytics.events.AnalyticsEvent;
-import common.sdk.logging.Logger;
-import common.sdk.lms.errors.LmsException;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
+import lib.common.lms.client.LmsException;
 
 public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements DownloadEventListener, SyncTask.SyncListener {
     private static final String TAG = K12CategoryCatalogUiActivity.class.getSimpleName();

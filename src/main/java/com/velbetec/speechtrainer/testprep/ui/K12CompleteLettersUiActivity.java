@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import app.flow.FlowEngine;
 
-import app.util.log.Logger;
+import sdk.common.util.Logger;
 
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomButton;
@@ -36,7 +36,7 @@ import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
 import com.velbetec.speechtrainer.unit.v4.pojos.CompleteLetters;
 import com.velbetec.speechtrainer.unit.v4.pojos.Section;
-import com.velbetec.speechtrainer.util.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -33,12 +33,12 @@ import com.velbetec.speechtrainer.unit.v4.pojos.Media;
 import com.velbetec.speechtrainer.unit.v4.pojos.Option;
 import com.velbetec.speechtrainer.unit.v4.pojos.Template;
 import com.velbetec.speechtrainer.unit.v4.pojos.TemplateWord;
-import com.velbetec.speechtrainer.util.view.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
 import com.velbetec.speechtrainer.testprep.R;
 
 import lib.core.analytics.events.AnalyticsEvent;
-import lib.core.log.Logger;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 
@@ -305,9 +305,9 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
         dataSource = getUnitData().unit;
         dialogType = completeWords.isDialogType();
         fragments = createFragments(dialogType);
-        pagerAdapter = new QuizPagerAdapter(z(), fragments);
+        pagerAdapter = new QuizPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // The timer methods check handler for null, so they do nothing until this point.
         handler = new Handler();
     }

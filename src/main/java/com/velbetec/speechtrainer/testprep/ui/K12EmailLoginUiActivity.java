@@ -24,12 +24,12 @@ import com.velbetec.speechtrainer.testprep.web.RegistrationClient;
 
 import app.flow.FlowEngine;
 
-import lib.shared.analytics.events.ActionValue;
-import lib.shared.analytics.events.AnalyticsEvent;
-import lib.shared.logging.Logger;
-import lib.shared.lms.api.LmsException;
-import lib.shared.lms.api.account.AccountInfo;
-import lib.shared.lms.api.login.LoginResult;
+import lib.core.analytics.events.ActionValue;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
+import lib.common.lms.client.LmsException;
+import lib.common.lms.client.Accounts.AccountInfo;
+import com.velbetec.speechtrainer.account.LmsConnectorImpl.LoginResult;
 
 import java.io.IOException;
 

@@ -37,8 +37,8 @@ import com.velbetec.speechtrainer.util.display.DimensionUtils;
 
 import app.flow.FlowEngine;
 
-import common.platform.analytics.events.AnalyticsEvent;
-import common.platform.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,21 +155,21 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     }
 
     private void showFragment(Fragment fragment) {
-        androidx.fragment.app.FragmentTransaction transaction = z().a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // First, remove the old one.
         if (currentFragment != null) {
-            transaction.c(currentFragment);
+            transaction.remove(currentFragment);
         }
 
         // And add the new one.
         int containerId = R.id.quiz_data_fragment;
-        transaction.a(containerId, fragment);
+        transaction.add(containerId, fragment);
         transaction.addToBackStack(null);
 
         // Set the current item (to be removed next time we get here).
         currentFragment = fragment;
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -197,10 +197,10 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
         unit4 = getUnit().content;
 
         questionFragments = createFragments(questions);
-        pagerAdapter = new QuizPagerAdapter(z(), questionFragments);
+        pagerAdapter = new QuizPagerAdapter(getSupportFragmentManager(), questionFragments);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         // Keeps every question page alive, so selections survive paging back and forth.
         viewPager.setOffscreenPageLimit(questionFragments.size());
 
@@ -230,7 +230,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
             // This runs before currentIndex moves, so it redraws the bubble for the page being
             // left and marks it if answered. The posted task then redraws the bubble for the new
@@ -247,7 +247,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     };
@@ -377,7 +377,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     private void setupSlidingPanel() {
         panelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 
-        panelLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        panelLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
             public void onPanelSlide(View panel, float slideOffset) {

@@ -21,7 +21,7 @@ import com.velbetec.speechtrainer.testprep.logging.ProgressDatabase;
 import com.velbetec.speechtrainer.unit.media.ActivityType;
 import com.velbetec.speechtrainer.unit.v4.pojos.TemplateWord;
 
-import common.logging.util.Logger;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 

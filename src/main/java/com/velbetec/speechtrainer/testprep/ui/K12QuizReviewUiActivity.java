@@ -130,10 +130,10 @@ public class K12QuizReviewUiActivity extends SpUiActivityBase {
 
     private void showFragment(Fragment toAdd) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.quiz_data_fragment, toAdd);
+        ft.add(R.id.quiz_data_fragment, toAdd);
         // The entry goes on the back stack, so Back pops the review before leaving the activity.
         ft.addToBackStack(null);
-        ft.a();
+        ft.commit();
     }
 
 }

@@ -38,8 +38,8 @@ import com.velbetec.speechtrainer.unit.media.MediaType;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
-import core.common.analytics.events.AnalyticsEvent;
-import core.common.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 
@@ -184,19 +184,19 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         String ktag = null;
         // The previous fragment goes into the same transaction before the new one is added to
         // quiz_data_fragment. currentFragment records what the next call must take off.
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (this.currentFragment != null) {
 
-            ft.c(this.currentFragment);
+            ft.remove(this.currentFragment);
 
         }
 
-        ft.a(R.id.quiz_data_fragment, fragment);
+        ft.add(R.id.quiz_data_fragment, fragment);
         ft.addToBackStack(ktag);
         this.currentFragment = fragment;
 
-        ft.a();
+        ft.commit();
 
     }
 
@@ -381,10 +381,10 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         this.slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         this.slidingLayout.setAnchorPoint(1f);
 
-        this.slidingLayout.a(new SlidingUpPanelLayout.d_2() {
+        this.slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
 
                 // Alpha and colour channels scale with the slide offset. For example, offset 0.5
                 // gives alpha 127, and a channel of 200 gives 100.
@@ -410,7 +410,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
 
                 switch (newState) {
                     case EXPANDED:
@@ -906,14 +906,14 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
     }
 
-    ViewPager.i pageChangeListener = new ViewPager.i() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
             // This runs while currentIndex still holds the page being left, so that page's number
             // and mark are refreshed first. The posted runnables then run with the new position.
@@ -926,7 +926,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     };

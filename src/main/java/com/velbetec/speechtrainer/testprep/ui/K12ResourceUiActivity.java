@@ -20,8 +20,8 @@ import com.velbetec.speechtrainer.unit.media.MediaType;
 import com.velbetec.speechtrainer.unit.v4.pojos.ActivityTask;
 import com.velbetec.speechtrainer.unit.v4.pojos.Element;
 import com.velbetec.speechtrainer.unit.v4.pojos.ResourceElement;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.flow.FlowEngine;
 import app.flow.FlowEngine.FlowCallback;
@@ -88,7 +88,7 @@ public class K12ResourceUiActivity extends SpUiActivityBase {
 		double duration = (System.currentTimeMillis() - startTime) / 1000;
 
         usageLogger = ((K12TrainerApplication) getApplication()).checkVersionUpgrade();
-        usageLogger.saveListenScore(getCategory().f(),
+        usageLogger.saveListenScore(getCategory().getId(),
                 unitInfo.id,
                 taskId,
                 K12TrainerApplication.getSkillType(unitType),
@@ -117,9 +117,9 @@ public class K12ResourceUiActivity extends SpUiActivityBase {
 		if(resourceElement.hasMediaType(MediaType.IMAGE)) {
 			imageView = (ImageView) findViewById(R.id.image_resource);
 			UnitProgress unitInfo = getUnit();
-			x requestCreator = t.b().b(unitInfo.unit.imageUri);
-			requestCreator.a(R.drawable.unit_missing_image);
-			requestCreator.a(imageView);
+			RequestCreator requestCreator = Picasso.get().load(unitInfo.unit.imageUri);
+			requestCreator.placeholder(R.drawable.unit_missing_image);
+			requestCreator.into(imageView);
 		}
 		else {
 			// With no image, the whole image area is hidden and the web view has the screen.

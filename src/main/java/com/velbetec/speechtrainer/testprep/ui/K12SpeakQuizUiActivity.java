@@ -22,7 +22,7 @@ import com.velbetec.speechtrainer.dialog.ExerciseController;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 import com.velbetec.speechtrainer.dialog.StepListener;
 import com.velbetec.speechtrainer.dialog.UiListener;
-import com.velbetec.speechtrainer.input.DialogInput;
+import com.velbetec.speechtrainer.recognition.DialogInput;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.login.unit.UnitFilterTaskFactory;
 import com.velbetec.speechtrainer.media.AudioPlayer;
@@ -42,8 +42,8 @@ import com.velbetec.speechtrainer.unit.v4.pojos.Media;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 import com.velbetec.speechtrainer.util.DisplayUtils;
 
-import lib.common.analytics.events.AnalyticsEvent;
-import lib.common.log.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 

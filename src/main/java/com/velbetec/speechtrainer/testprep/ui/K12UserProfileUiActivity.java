@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.testprep.R;
@@ -26,15 +26,15 @@ public class K12UserProfileUiActivity extends SpUiActivityBase {
 		// Create new fragment and transaction
 		Fragment userDetailsFragment = createDetailsFragment();
 
-		j ft = z().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		// Place the fragment in its container and add the transaction to
 		// the back stack
-		ft.a(R.id.user_details_fragment, userDetailsFragment);
-		ft.a((String) null);
+		ft.add(R.id.user_details_fragment, userDetailsFragment);
+		ft.addToBackStack((String) null);
 
 		// Commit the transaction
-		ft.a();
+		ft.commit();
 	}
 
 	@Override

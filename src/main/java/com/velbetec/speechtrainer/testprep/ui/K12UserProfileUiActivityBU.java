@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.userprofile.SpUserProfileUiActivity;
@@ -106,14 +106,14 @@ public class K12UserProfileUiActivityBU extends SpUserProfileUiActivity {
 		// Create new fragment and transaction
 			Fragment userDetailsFragment = openPhotoChooser();
 
-		j ft = z().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		// Place the fragment in its container and add the transaction to
 		// the back stack
-		ft.a(R.id.user_details_fragment, userDetailsFragment);
-		ft.a((String) null);
+		ft.add(R.id.user_details_fragment, userDetailsFragment);
+		ft.addToBackStack((String) null);
 
 		// Commit the transaction
-		ft.a();
+		ft.commit();
 	}
 }

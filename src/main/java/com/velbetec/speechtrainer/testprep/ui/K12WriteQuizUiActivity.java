@@ -34,10 +34,10 @@ import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
 import com.velbetec.speechtrainer.unit.media.ContentType;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
-import com.velbetec.speechtrainer.util.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
-import shared.core.analytics.events.AnalyticsEvent;
-import shared.core.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 
@@ -372,15 +372,15 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            transaction.c(currentFragment);
+            transaction.remove(currentFragment);
         }
 
-        transaction.a(R.id.quiz_data_fragment, fragment);
+        transaction.add(R.id.quiz_data_fragment, fragment);
         transaction.addToBackStack(null);
         currentFragment = fragment;
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -538,7 +538,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
 
     private void setupSlidingPanel() {
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        slidingLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState,

@@ -7,10 +7,10 @@ import com.velbetec.speechtrainer.account.SyncClient;
 import com.velbetec.speechtrainer.sp_new_client.push.PushRegistrar;
 import com.velbetec.speechtrainer.testprep.entities.User;
 
-import sdk.core.analytics.events.ActionValue;
-import sdk.core.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.ActionValue;
+import lib.core.analytics.events.AnalyticsEvent;
 import sdk.core.server.config.ServerConfig;
-import sdk.core.util.Logger;
+import sdk.common.util.Logger;
 import sdk.core.util.http.HttpRequest;
 
 import java.io.IOException;

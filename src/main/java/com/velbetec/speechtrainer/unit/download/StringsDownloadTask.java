@@ -9,7 +9,7 @@ import com.velbetec.speechtrainer.unit.builders.DownloadRequest;
 import com.velbetec.speechtrainer.unit.builders.DownloadResult;
 import com.velbetec.speechtrainer.unit.builders.ResourceLoader;
 
-import app.util.log.Logger;
+import sdk.common.util.Logger;
 
 import java.io.IOException;
 import java.net.URI;

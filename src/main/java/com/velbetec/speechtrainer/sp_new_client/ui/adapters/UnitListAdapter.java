@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.adapters;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,14 +10,11 @@ import android.view.ViewTreeObserver;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
-import com.velbetec.speechtrainer.login.interaction.ItemClickHelper;
-import com.velbetec.speechtrainer.login.units.LessonUnit;
-import com.velbetec.speechtrainer.login.units.LockedUnitDialog;
+import com.velbetec.speechtrainer.login.widget.ItemClickHelper;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
+import com.velbetec.speechtrainer.login.lesson.LockedUnitDialog;
 import com.velbetec.speechtrainer.settings.UserSettings;
 import com.velbetec.speechtrainer.sp_base.entities.UnitStatusResolver;
 import com.velbetec.speechtrainer.sp_base.entities.status.UnitStatus;
@@ -30,9 +28,9 @@ import com.velbetec.speechtrainer.utils.ConnectionUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import lib.core.analytics.AnalyticsTracker;
+import sdk.common.tracking.AnalyticsTracker;
 import lib.core.analytics.events.AnalyticsEvent;
-import lib.core.util.functions.ViewPredicate;
+import lib.core.util.function.ViewPredicate;
 
 import app.flow.FlowEngine;
 
@@ -94,16 +92,16 @@ public class UnitListAdapter extends BaseAdapter {
            LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The ListView attaches rows itself; passing the parent still gives the inflated root
             // its layout params.
-            rootView = inflater.inflate(LayoutRes.unit_item_layout, parent, /*attachToRoot=*/false);
+            rootView = inflater.inflate(R.layout.unit_item_layout, parent, /*attachToRoot=*/false);
 
-            nameText = (CustomTextView) rootView.findViewById(IdRes.unit_name);
-            stripImage = (ImageView) rootView.findViewById(IdRes.strip_image);
+            nameText = (CustomTextView) rootView.findViewById(R.id.unit_name);
+            stripImage = (ImageView) rootView.findViewById(R.id.strip_image);
 
-            lockIcon = (ImageView) rootView.findViewById(IdRes.unit_lock_icon);
+            lockIcon = (ImageView) rootView.findViewById(R.id.unit_lock_icon);
 
-            freeBadge = (ImageView) rootView.findViewById(IdRes.free_badge);
-            progressMeter = (CustomProgressMeter) rootView.findViewById(IdRes.progress);
-            starsIcon = (ImageView) rootView.findViewById(IdRes.unit_stars);
+            freeBadge = (ImageView) rootView.findViewById(R.id.free_badge);
+            progressMeter = (CustomProgressMeter) rootView.findViewById(R.id.progress);
+            starsIcon = (ImageView) rootView.findViewById(R.id.unit_stars);
             setupClicks();
 
             // getView relies on this tag to reuse the holder of a recycled row, and the click
@@ -274,7 +272,7 @@ public class UnitListAdapter extends BaseAdapter {
             if (url.isEmpty())
                 return;
             RequestCreator load = Picasso.get().load(url);
-            load.placeholder(DrawableRes.catalog_placeholder);
+            load.placeholder(R.drawable.catalog_placeholder);
             load.into(stripImage);
         }
     }

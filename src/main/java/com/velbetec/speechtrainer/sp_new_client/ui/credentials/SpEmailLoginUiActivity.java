@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.credentials;
 
+import com.velbetec.speechtrainer.R;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -11,9 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncClient;
 import com.velbetec.speechtrainer.config.presets.Credentials;
@@ -23,9 +21,9 @@ import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 
 import lib.core.analytics.events.ActionValue;
 import lib.core.analytics.events.AnalyticsEvent;
-import lib.core.lms.client.LmsException;
-import lib.core.lms.client.responses.LoginResult;
-import lib.core.util.Logger;
+import lib.common.lms.client.LmsException;
+import com.velbetec.speechtrainer.account.LmsConnectorImpl.LoginResult;
+import sdk.common.util.Logger;
 
 import java.io.IOException;
 
@@ -97,7 +95,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.email_login;
+        return R.layout.email_login;
     }
 
     @Override
@@ -126,7 +124,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
             int resultCode;
             LoginResult loginResult;
             // Default title for failures. Only error code 4 replaces it.
-            String errorTitle = getString(StringRes.sign_in_failed_title);
+            String errorTitle = getString(R.string.sign_in_failed_title);
 
             @Override
             protected Integer doInBackground(Void... unused) {
@@ -153,12 +151,12 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                     // message.
                     switch (e.getErrorCode()) {
                         case 4:
-                            errorMessage = getString(StringRes.email_sign_in_fail);
-                            errorTitle = getString(StringRes.email_sign_in_fail_title);
+                            errorMessage = getString(R.string.email_sign_in_fail);
+                            errorTitle = getString(R.string.email_sign_in_fail_title);
                             TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.UserProfileRegister,ActionValue.Fail.toString(),1L);
                             break;
                         case 10001:
-                            errorMessage = getString(StringRes.sign_in_failed_too_many_devices_body);
+                            errorMessage = getString(R.string.sign_in_failed_too_many_devices_body);
                             TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.UserProfileLogin,ActionValue.Fail.toString(),1L);
                             break;
                         default:
@@ -173,12 +171,12 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                     return null;
                 } catch (IOException e) {
                     Logger.error(getLogTag(), "Connection error:", e, new Object[0]);
-                    errorMessage = getString(StringRes.error_unable_to_connect);
+                    errorMessage = getString(R.string.error_unable_to_connect);
                     TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.UserProfileRegisterLoginException, ActionValue.ExceptionIO.toString(), 1L);
                     return null;
                 } catch (SAXException e) {
                     Logger.error(getLogTag(), "Response parse error:", e, new Object[0]);
-                    errorMessage = getString(StringRes.error_can_not_understand_server_response);
+                    errorMessage = getString(R.string.error_can_not_understand_server_response);
                     TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.UserProfileRegisterLoginException, ActionValue.ExceptionSAX.toString(), 1L);
                     return null;
                 }
@@ -238,8 +236,8 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
             @Override
             protected void onPreExecute() {
                 progressDialog = DialogUtils.createProgressDialog(SpEmailLoginUiActivity.this,
-                        getText(StringRes.please_wait),
-                        getText(StringRes.wait_while_register_message));
+                        getText(R.string.please_wait),
+                        getText(R.string.wait_while_register_message));
                 progressDialog.show();
             }
         }.execute();
@@ -252,11 +250,11 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
         TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.ClickEmail, ActionValue.Null.toString(),null);
         loginHelper = new ActivityResultHandler(this, false);
 
-        usernameInput = (EditText) findViewById(IdRes.signin_username_input);
-        passwordInput = (EditText) findViewById(IdRes.signin_password_input);
-        usernameError = (TextView) findViewById(IdRes.username_invalid_text);
-        passwordError = (TextView) findViewById(IdRes.password_invalid_text);
-        loginButton = (Button) findViewById(IdRes.btn_login);
+        usernameInput = (EditText) findViewById(R.id.signin_username_input);
+        passwordInput = (EditText) findViewById(R.id.signin_password_input);
+        usernameError = (TextView) findViewById(R.id.username_invalid_text);
+        passwordError = (TextView) findViewById(R.id.password_invalid_text);
+        loginButton = (Button) findViewById(R.id.btn_login);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
 

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.credentials;
 
+import com.velbetec.speechtrainer.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -12,16 +13,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils.DialogButtonListener;
 
-import shared.core.analytics.events.AnalyticsEvent;
-import shared.core.analytics.events.ActionValue;
+import lib.core.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.ActionValue;
 import shared.core.lms.api.LmsApi;
-import shared.core.lms.api.LmsException;
+import lib.common.lms.client.LmsException;
 
 /**
  * Retrieve password screen.
@@ -45,7 +45,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutRes.forgot_password;
+		return R.layout.forgot_password;
 	}
 
 	@Override
@@ -61,8 +61,8 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		emailInput = (EditText) findViewById(com.velbetec.speechtrainer.IdRes.reset_email_input);
-		resetButton = (Button) findViewById(com.velbetec.speechtrainer.IdRes.btn_reset);
+		emailInput = (EditText) findViewById(com.velbetec.speechtrainer.R.id.reset_email_input);
+		resetButton = (Button) findViewById(com.velbetec.speechtrainer.R.id.btn_reset);
 
 		TextWatcher textWatcher = new TextWatcher() {
 
@@ -121,9 +121,9 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 				progressDialog.dismiss();
 				if (exception == null) {
 					final String emailBody =
-							SpForgotPasswordUiActivity.this.getString(com.velbetec.speechtrainer.StringRes.cred_recovery_success, emailInput.getText());
+							SpForgotPasswordUiActivity.this.getString(com.velbetec.speechtrainer.R.string.cred_recovery_success, emailInput.getText());
 					DialogUtils.showMessageDialog(SpForgotPasswordUiActivity.this,
-							SpForgotPasswordUiActivity.this.getText(com.velbetec.speechtrainer.StringRes.cred_recovery), emailBody,
+							SpForgotPasswordUiActivity.this.getText(com.velbetec.speechtrainer.R.string.cred_recovery), emailBody,
 							-1, new DialogButtonListener() {
 								@Override
 								public void onButtonClicked(int which) {
@@ -143,12 +143,12 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 					// An LmsException is shown as an unknown email and any other exception as a
 					// server error; both are tracked as ValidEmailFalse.
 					if (exception instanceof LmsException) {
-						errorTitle = getString(com.velbetec.speechtrainer.StringRes.reset_fail_title_unknwon_email);
-						errorMessage = getString(com.velbetec.speechtrainer.StringRes.no_user_found_for_email, getString(com.velbetec.speechtrainer.StringRes.support_email));
+						errorTitle = getString(com.velbetec.speechtrainer.R.string.reset_fail_title_unknwon_email);
+						errorMessage = getString(com.velbetec.speechtrainer.R.string.no_user_found_for_email, getString(com.velbetec.speechtrainer.R.string.support_email));
 					}
 					else {
-						errorTitle = getString(com.velbetec.speechtrainer.StringRes.reset_fail_title_server_error);
-						errorMessage = getString(com.velbetec.speechtrainer.StringRes.reset_fail_message_server_error, getString(com.velbetec.speechtrainer.StringRes.support_email));
+						errorTitle = getString(com.velbetec.speechtrainer.R.string.reset_fail_title_server_error);
+						errorMessage = getString(com.velbetec.speechtrainer.R.string.reset_fail_message_server_error, getString(com.velbetec.speechtrainer.R.string.support_email));
 					}
 
 					TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.UserProfileResetPassword, ActionValue.ValidEmailFalse.toString(), null);
@@ -160,7 +160,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 
 			@Override
 			protected void onPreExecute() {
-				progressDialog = DialogUtils.createProgressDialog(SpForgotPasswordUiActivity.this, getString(com.velbetec.speechtrainer.StringRes.please_wait), "");
+				progressDialog = DialogUtils.createProgressDialog(SpForgotPasswordUiActivity.this, getString(com.velbetec.speechtrainer.R.string.please_wait), "");
 				progressDialog.show();
 			}
 		}.execute(emailInput.getText().toString());

@@ -1,18 +1,18 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.credentials;
 
+import com.velbetec.speechtrainer.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.LoginState.LoginProvider;
 import com.velbetec.speechtrainer.sp_new_client.splash_screen.SplashScreenActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 
-import shared.core.analytics.events.AnalyticsEvent;
-import shared.core.analytics.events.ActionValue;
+import lib.core.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.ActionValue;
 
 /**
  * Allows the user to login using facebook or to move on as a guest
@@ -28,7 +28,7 @@ public class SpLoginSelectionUiActivity extends BeforeLoggedInActivity {
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutRes.login_selection;
+		return R.layout.login_selection;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class SpLoginSelectionUiActivity extends BeforeLoggedInActivity {
 				getApplicationContext()).edit().remove(SplashScreenActivity.SHOW_LOGIN_KEY).commit();
 		TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.ClickGuest, ActionValue.Null.toString(), null);
 		// Track guests under the guest user name
-		TrainerApplication.getStatsLogger().setUserName(getString(com.velbetec.speechtrainer.StringRes.guest_user));
+		TrainerApplication.getStatsLogger().setUserName(getString(com.velbetec.speechtrainer.R.string.guest_user));
 		// Reset app data
 		((TrainerApplication) getApplication()).resetAppData(true, true, false);
 		finish();
@@ -69,7 +69,7 @@ public class SpLoginSelectionUiActivity extends BeforeLoggedInActivity {
 
 	public void onPolicyClick(View v) {
 		// Opens the privacy link in whatever app handles ACTION_VIEW for that URI.
-		Intent gotoBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(com.velbetec.speechtrainer.StringRes.privacy_policy_link)));
+		Intent gotoBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(com.velbetec.speechtrainer.R.string.privacy_policy_link)));
 		startActivity(gotoBrowser);
 	}
 

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.credentials;
 
+import com.velbetec.speechtrainer.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,9 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.database.keys.UserDataKey;
 import com.velbetec.speechtrainer.login2.ActivityResultHandler;
@@ -26,11 +24,11 @@ import com.velbetec.speechtrainer.sp_base.web.BannerAndPlanCallback;
 import com.velbetec.speechtrainer.sp_base.web.BannerCallback;
 import com.velbetec.speechtrainer.sp_base.web.WebRequestManager;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
-import com.velbetec.speechtrainer.helpers.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
 import app.flow.FlowEngine;
-import shared.ui.dialogs.alert.builder.AlertDialogBuilder;
-import shared.core.util.Logger;
+import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
+import sdk.common.util.Logger;
 import shared.core.util.text.InputValidator;
 
 /**
@@ -133,7 +131,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 	 * Sets up the register link
 	 */
 	private void setupRegisterLink() {
-		registerLink = (CustomTextView) findViewById(IdRes.go_to_register);
+		registerLink = (CustomTextView) findViewById(R.id.go_to_register);
 		// When registration is disabled the link is hidden and gets no listener.
 		if (!(TrainerApplication.getAssetLoader().isRegistrationEnabled())) {
 			registerLink.setVisibility(View.GONE);
@@ -157,11 +155,11 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 	 * Sets up the facebook sign-in
 	 */
 	private void setupFacebookLogin() {
-		loginWithFacebookButton = (CustomTextView) findViewById(IdRes.login_with_facebook);
+		loginWithFacebookButton = (CustomTextView) findViewById(R.id.login_with_facebook);
 		// The separator before the button is hidden along with it.
 		if (!(TrainerApplication.getAssetLoader().isFacebookLoginEnabled())) {
 			loginWithFacebookButton.setVisibility(View.GONE);
-			findViewById(IdRes.orUnionBeforeFacebookLoginButton).setVisibility(View.GONE);
+			findViewById(R.id.orUnionBeforeFacebookLoginButton).setVisibility(View.GONE);
 			return;
 		}
 		loginWithFacebookButton.setOnClickListener(new View.OnClickListener() {
@@ -228,11 +226,11 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 				// field's initial one, counts as hidden, so the first tap reveals the password.
 				if (passwordInput.getTransformationMethod() == HideReturnsTransformationMethod.getInstance()) {
 					passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-					showPasswordToggle.setText(getString(StringRes.show));
+					showPasswordToggle.setText(getString(R.string.show));
 				}
 				else {
 					passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-					showPasswordToggle.setText(getString(StringRes.hide));
+					showPasswordToggle.setText(getString(R.string.hide));
 				}
 			}
 
@@ -272,12 +270,12 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 		if (!InputValidator.isValidEmail(userName) || userName.trim().length() < 5) {
 			isValid = false;
 			errorView.setVisibility(View.VISIBLE);
-			errorView.setText(getString(StringRes.credentials_user_name_invalid_notice));
+			errorView.setText(getString(R.string.credentials_user_name_invalid_notice));
 		}
 		else if (password == null || password.trim().length() < 8) {
 			isValid = false;
 			errorView.setVisibility(View.VISIBLE);
-			errorView.setText(getString(StringRes.error_lms_error_invalid_password));
+			errorView.setText(getString(R.string.error_lms_error_invalid_password));
 		}
 		return isValid;
 	}
@@ -299,21 +297,21 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
         {
         case ACCOUNT_EXISTS:
             // The message template takes the support address as its argument.
-            errorView.setText(String.format(getString(StringRes.user_already_exists), getString(StringRes.support_email)));
+            errorView.setText(String.format(getString(R.string.user_already_exists), getString(R.string.support_email)));
             errorView.setVisibility(View.VISIBLE);
             break;
 		case TOO_MANY_DEVICES:
-			errorView.setText(getString(StringRes.sign_in_failed_too_many_devices_body));
+			errorView.setText(getString(R.string.sign_in_failed_too_many_devices_body));
 			errorView.setVisibility(View.VISIBLE);
 			break;
 		case NO_DATA:
         case SYSTEM_ERROR:
         case OTHER:
-            errorView.setText(getString(StringRes.general_error_contact_support));
+            errorView.setText(getString(R.string.general_error_contact_support));
             errorView.setVisibility(View.VISIBLE);
             break;
         case USERNAME_PASSWORD_MISMATCH:
-            errorView.setText(getString(StringRes.sign_in_failed_credentials_body));
+            errorView.setText(getString(R.string.sign_in_failed_credentials_body));
             errorView.setVisibility(View.VISIBLE);
             break;
 		case LICENSE_EXPIRED:
@@ -327,9 +325,9 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 						return;
 					}
 					AlertDialogBuilder alertDialogBuilder = AlertDialogBuilder.getInstance(SpLoginUiActivity.this);
-					alertDialogBuilder.setTitleText(getString(StringRes.sign_in_failed_title));
-					alertDialogBuilder.setMessageText(getString(StringRes.license_expired));
-					alertDialogBuilder.setPositiveText(getString(StringRes.talk_to_us));
+					alertDialogBuilder.setTitleText(getString(R.string.sign_in_failed_title));
+					alertDialogBuilder.setMessageText(getString(R.string.license_expired));
+					alertDialogBuilder.setPositiveText(getString(R.string.talk_to_us));
 					alertDialogBuilder.setPositiveClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -338,7 +336,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 							SpLoginUiActivity.this.finish();
 						}
 					});
-					alertDialogBuilder.setNegativeText(getString(StringRes.ok));
+					alertDialogBuilder.setNegativeText(getString(R.string.ok));
 					alertDialogBuilder.setNegativeClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -381,7 +379,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 			catch (Exception e) {
 				Logger.warn(logTag, "An exception occured while trying to set the progress bar visibility, the view is probabley null.");
 			}
-			errorView.setText(getString(StringRes.sign_in_failed_credentials_body));
+			errorView.setText(getString(R.string.sign_in_failed_credentials_body));
 			errorView.setVisibility(View.VISIBLE);
 			break;
 		default:
@@ -460,7 +458,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.login_layout);
+		setContentView(R.layout.login_layout);
 		// Paired with disconnect in onDestroy.
 		accountConnectionManager = new ActivityResultHandler(this, false);
 		accountConnectionManager.connect();
@@ -468,14 +466,14 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 		// Setup facebook log-in
 		setupFacebookLogin();
 		
-		progressBar = (ProgressBar) findViewById(IdRes.progressBar);
-		emailInput = (EditText) findViewById(IdRes.user_mail);
-		passwordInput = (EditText) findViewById(IdRes.user_password);
-		showPasswordToggle =(CustomTextView) findViewById(IdRes.show_password);
-		forgotPasswordLink = (CustomTextView) findViewById(IdRes.forgot_password);
-		errorView = (CustomTextView) findViewById(IdRes.error);
-		loginWithEmailButton = (CustomTextView) findViewById(IdRes.login_with_email);
-		backButton = findViewById(IdRes.back);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		emailInput = (EditText) findViewById(R.id.user_mail);
+		passwordInput = (EditText) findViewById(R.id.user_password);
+		showPasswordToggle =(CustomTextView) findViewById(R.id.show_password);
+		forgotPasswordLink = (CustomTextView) findViewById(R.id.forgot_password);
+		errorView = (CustomTextView) findViewById(R.id.error);
+		loginWithEmailButton = (CustomTextView) findViewById(R.id.login_with_email);
+		backButton = findViewById(R.id.back);
 
 		// Setup register link
 		setupRegisterLink();

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.unit_menu;
 
+import com.velbetec.speechtrainer.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,17 +12,12 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncTask;
-import com.velbetec.speechtrainer.data.lesson.LessonUnit;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
 import com.velbetec.speechtrainer.dialog.MediaSource;
-import com.velbetec.speechtrainer.progress.PlaybackHolder;
+import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.UnitMenuPresenter;
@@ -30,9 +26,9 @@ import com.velbetec.speechtrainer.unit.UnitProgress;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import sdk.common.analytics.events.AnalyticsEvent;
+import lib.core.analytics.events.AnalyticsEvent;
 
-import sdk.common.log.Logger;
+import sdk.common.util.Logger;
 
 import app.flow.FlowEngine;
 
@@ -58,7 +54,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         public void onFlowStarted(String triggerName, String flowId, String targetName, Intent launcherIntent, Intent flowIntent) {
             // Only the quizIntro flow gets a title extra; other flows start unchanged.
             if("quizIntro".equals(flowId)){
-                flowIntent.putExtra("com.velbetec.speechtrainer.sp.KEY_TITLE",getText(StringRes.icon_quiz));
+                flowIntent.putExtra("com.velbetec.speechtrainer.sp.KEY_TITLE",getText(R.string.icon_quiz));
             }
         }
     };
@@ -87,7 +83,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.unit_menu_layout;
+        return R.layout.unit_menu_layout;
     }
 
     @Override
@@ -139,7 +135,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 					FlowEngine.FlowLauncher launcher;
 					if(tileId==0){
 						launcher=FlowEngine.getInstance().newLauncher("unitPreview");
-						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",getText(StringRes.icon_listen).toString());
+						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",getText(R.string.icon_listen).toString());
 						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.ListeningActionListen, unitId5, lesson.unit.id);
 					}else if(tileId<flowConfig.doubleAnswerIndex()){
 						final String flowName = lesson.unit.type.equals("VocabHsp") ? "vocabStage" : "unitDialog";
@@ -148,13 +144,13 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 						launcher.storeInt("dialog_number",tileId);
 						// The title reads like "<dialog text> 3/7": the tile number over the
 						// lesson's item count.
-						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",String.format("%s %d/%d",getText(StringRes.icon_dialog),tileId,dialogCount));
+						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",String.format("%s %d/%d",getText(R.string.icon_dialog),tileId,dialogCount));
 						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionSpeak, unitId5, lesson.unit.id);
 					}else if(tileId==flowConfig.doubleAnswerIndex()){
 						launcher=FlowEngine.getInstance().newLauncher("doubleAnswerIntro");
 						launcher.storeInt(flowConfig.branch_extrasKey(),tileId);
 						launcher.storeInt("dialog_number",tileId);
-						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",String.format("%s %d/%d",getText(StringRes.icon_dialog),tileId,dialogCount));
+						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",String.format("%s %d/%d",getText(R.string.icon_dialog),tileId,dialogCount));
 						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionSpeak, unitId5, lesson.unit.id);
 					}else return;
 
@@ -198,7 +194,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         final SyncTask.SyncListener listener = this;
         TrainerApplication.getHistoryStore().addListener(listener);
         // quizInfoButton must be found here, because onStart passes it to UnitMenuPresenter.
-        quizInfoButton = (Button) findViewById(IdRes.quiz_info);
+        quizInfoButton = (Button) findViewById(R.id.quiz_info);
     }
 
     @Override
@@ -207,11 +203,11 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         setupTiles();
         // Clears the shared playback holder each time the menu comes back to the foreground.
         PlaybackHolder.current = null;
-        final ImageView preview = (ImageView) this.findViewById(IdRes.unit_preview_image);
-        final TextView unitName = (TextView) this.findViewById(IdRes.unit_name);
+        final ImageView preview = (ImageView) this.findViewById(R.id.unit_preview_image);
+        final TextView unitName = (TextView) this.findViewById(R.id.unit_name);
         final UnitProgress unitProgress = getUnit();
         final RequestCreator creator = Picasso.get().load(unitProgress.unit.imageUrl);
-        creator.a(DrawableRes.unit_missing_image);
+        creator.placeholder(R.drawable.unit_missing_image);
         creator.into(preview);
         unitName.setText(unitProgress.unit.name);
 		menuPresenter.refresh();
@@ -243,7 +239,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
             }
 
             if (viewToAnimate != null && flowConfig.isAnimationEnabled()) {
-                Animation animShake = AnimationUtils.loadAnimation(this, AnimRes.shake_horizontal);
+                Animation animShake = AnimationUtils.loadAnimation(this, R.anim.shake_horizontal);
                 viewToAnimate.startAnimation(animShake);
             }
         }
@@ -259,7 +255,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         Logger.info("SP_ST SpUnitMenuUiActivity", "Starting unit menu");
         // onStart assigns tileTable, menuPresenter, unitId5 and unlockedLevel, which onResume then
         // uses in setupTiles and refresh.
-        tileTable = (TableLayout)findViewById(IdRes.unit_tiles);
+        tileTable = (TableLayout)findViewById(R.id.unit_tiles);
         final ProgressTracker progressTracker = TrainerApplication.getCourseRepository();
         final Unit unit = getUnit().unit;
 

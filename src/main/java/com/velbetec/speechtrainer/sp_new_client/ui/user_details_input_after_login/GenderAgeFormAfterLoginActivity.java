@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.user_details_input_after_login;
 
+import com.velbetec.speechtrainer.R;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -9,13 +10,10 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import com.velbetec.speechtrainer.AgeGroup;
-import com.velbetec.speechtrainer.DrawableRes;
 import com.velbetec.speechtrainer.Gender;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
-import com.velbetec.speechtrainer.util.ConnectionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
 import app.flow.FlowEngine;
 
@@ -60,7 +58,7 @@ public class GenderAgeFormAfterLoginActivity extends SpUiActivityBase implements
 
   @Override
   protected int getLayoutId() {
-    return LayoutRes.user_details_input_after_login;
+    return R.layout.user_details_input_after_login;
   }
 
   @Override
@@ -108,14 +106,14 @@ public class GenderAgeFormAfterLoginActivity extends SpUiActivityBase implements
     // Icons change only for MALE or FEMALE; any other value leaves the current images.
     switch (gender) {
       case MALE:
-        kidIcon.setImageResource(DrawableRes.age_group_m1);
-        teenIcon.setImageResource(DrawableRes.age_group_m2);
-        adultIcon.setImageResource(DrawableRes.age_group_m3);
+        kidIcon.setImageResource(R.drawable.age_group_m1);
+        teenIcon.setImageResource(R.drawable.age_group_m2);
+        adultIcon.setImageResource(R.drawable.age_group_m3);
         break;
       case FEMALE:
-        kidIcon.setImageResource(DrawableRes.age_group_f1);
-        teenIcon.setImageResource(DrawableRes.age_group_f2);
-        adultIcon.setImageResource(DrawableRes.age_group_f3);
+        kidIcon.setImageResource(R.drawable.age_group_f1);
+        teenIcon.setImageResource(R.drawable.age_group_f2);
+        adultIcon.setImageResource(R.drawable.age_group_f3);
         break;
       default:
         return;
@@ -165,22 +163,22 @@ public class GenderAgeFormAfterLoginActivity extends SpUiActivityBase implements
   public void onClick(View v) {
     // Views whose id is not listed here are ignored.
     int i = v.getId();
-    if (i == IdRes.male_icon) {
+    if (i == R.id.male_icon) {
       presenter.onGenderSelected(Gender.MALE);
 
-    } else if (i == IdRes.female_icon) {
+    } else if (i == R.id.female_icon) {
       presenter.onGenderSelected(Gender.FEMALE);
 
-    } else if (i == IdRes.kidAgeGroup) {
+    } else if (i == R.id.kidAgeGroup) {
       presenter.onAgeGroupSelected(AgeGroup.KID);
 
-    } else if (i == IdRes.teenAgeGroup) {
+    } else if (i == R.id.teenAgeGroup) {
       presenter.onAgeGroupSelected(AgeGroup.TEEN);
 
-    } else if (i == IdRes.adultAgeGroup) {
+    } else if (i == R.id.adultAgeGroup) {
       presenter.onAgeGroupSelected(AgeGroup.ADULT);
 
-    } else if (i == IdRes.saveButton) {
+    } else if (i == R.id.saveButton) {
         presenter.onSaveClicked();
     }
   }
@@ -189,7 +187,7 @@ public class GenderAgeFormAfterLoginActivity extends SpUiActivityBase implements
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     presenter=createPresenter();
-    headerView = findViewById(IdRes.header);
+    headerView = findViewById(R.id.header);
     // Runs after layout, because the header's measured height is 0 until it has been measured.
     headerView.post(new Runnable() {
       @Override
@@ -197,33 +195,33 @@ public class GenderAgeFormAfterLoginActivity extends SpUiActivityBase implements
         resizeGenderSection();
       }
     });
-    formScroll = (ScrollView) findViewById(IdRes.scrollView);
-    genderSection = findViewById(IdRes.genderSection);
-    ageGroupSection = findViewById(IdRes.ageGroupFormSection);
+    formScroll = (ScrollView) findViewById(R.id.scrollView);
+    genderSection = findViewById(R.id.genderSection);
+    ageGroupSection = findViewById(R.id.ageGroupFormSection);
     // Both sections start hidden; the presenter reveals them as the gender and age group are
     // chosen.
     showAgeGroupSection(false);
-    languageSection = findViewById(IdRes.nativeLanguageSection);
+    languageSection = findViewById(R.id.nativeLanguageSection);
     showLanguageSection(false);
-    maleButton = findViewById(IdRes.male_icon);
+    maleButton = findViewById(R.id.male_icon);
     maleButton.setOnClickListener(this);
-    femaleButton = findViewById(IdRes.female_icon);
+    femaleButton = findViewById(R.id.female_icon);
     femaleButton.setOnClickListener(this);
-    kidButton = findViewById(IdRes.kidAgeGroup);
+    kidButton = findViewById(R.id.kidAgeGroup);
     kidButton.setOnClickListener(this);
-    kidIcon = (ImageView) findViewById(IdRes.kidAgeGroupIcon);
-    teenButton = findViewById(IdRes.teenAgeGroup);
+    kidIcon = (ImageView) findViewById(R.id.kidAgeGroupIcon);
+    teenButton = findViewById(R.id.teenAgeGroup);
     teenButton.setOnClickListener(this);
-    teenIcon = (ImageView) findViewById(IdRes.teenAgeGroupIcon);
-    adultButton = findViewById(IdRes.adultAgeGroup);
+    teenIcon = (ImageView) findViewById(R.id.teenAgeGroupIcon);
+    adultButton = findViewById(R.id.adultAgeGroup);
     adultButton.setOnClickListener(this);
-    adultIcon = (ImageView) findViewById(IdRes.adultAgeGroupIcon);
-    languageSpinner = (Spinner) findViewById(IdRes.languagePickerButton);
+    adultIcon = (ImageView) findViewById(R.id.adultAgeGroupIcon);
+    languageSpinner = (Spinner) findViewById(R.id.languagePickerButton);
     // The adapter shows UserDetailsPresenter.languages in list order, and the presenter maps
     // spinner positions back to that same list.
     languageSpinner.setAdapter(new LanguageAdapter(this, UserDetailsPresenter.languages));
     languageSpinner.setOnItemSelectedListener(presenter);
-    saveButton = findViewById(IdRes.saveButton);
+    saveButton = findViewById(R.id.saveButton);
     saveButton.setOnClickListener(this);
   }
 

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.sp_new_client.ui.userprofile;
 
+import com.velbetec.speechtrainer.R;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -20,12 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velbetec.payments.PaymentHelper;
-import com.velbetec.speechtrainer.AnimRes;
-import com.velbetec.speechtrainer.DimenRes;
-import com.velbetec.speechtrainer.DrawableRes;
-import com.velbetec.speechtrainer.IdRes;
-import com.velbetec.speechtrainer.LayoutRes;
-import com.velbetec.speechtrainer.StringRes;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.database.model.Metrics;
 import com.velbetec.speechtrainer.settings.Session;
@@ -33,7 +28,7 @@ import com.velbetec.speechtrainer.facebook.FacebookSession;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.ImageUtils;
-import com.velbetec.speechtrainer.sp_new_client.ui.utilities.ScoreCalculator;
+import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomButton;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
 import com.velbetec.speechtrainer.unit.UnitManager;
@@ -41,8 +36,8 @@ import com.velbetec.speechtrainer.unit.UnitRepository;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.builders.Category;
 
-import lib.common.analytics.events.AnalyticsEvent;
-import lib.common.logging.Logger;
+import lib.core.analytics.events.AnalyticsEvent;
+import sdk.common.util.Logger;
 import lib.common.lms.client.LmsException;
 import lib.common.lms.client.LmsResponse;
 
@@ -288,7 +283,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return LayoutRes.user_profile_layout;
+        return R.layout.user_profile_layout;
     }
 
     /**
@@ -298,7 +293,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
      */
     private void setProfileBitmap(Bitmap photo) {
         profilePictureView.setImageBitmap(photo);
-        profilePictureView.setBackgroundDrawable(getResources().getDrawable(DrawableRes.white_bg));
+        profilePictureView.setBackgroundDrawable(getResources().getDrawable(R.drawable.white_bg));
         // The padding around the bitmap reveals the white background as a frame borderSize pixels
         // wide.
         profilePictureView.setPadding(borderSize, borderSize, borderSize, borderSize);
@@ -309,7 +304,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
      * Open the media picker, from which the user can select a photo, or take a photo using the camera
      */
     private void openPhotoChooser() {
-        String title = getResources().getString(StringRes.add_photo);
+        String title = getResources().getString(R.string.add_photo);
         try {
             Intent galleryIntent = new Intent();
             galleryIntent.setType("image/*");
@@ -462,7 +457,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
      */
     private void signIn(final String pass, final String userName) {
         new AsyncTask<Void, Void, Integer>() {
-            String errorTitle = getString(StringRes.sign_in_failed_title);
+            String errorTitle = getString(R.string.sign_in_failed_title);
             String errorMessage;
             ProgressDialog progressDialog;
 
@@ -474,8 +469,8 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 
                 progressDialog =
                         DialogUtils.createProgressDialog(SpUserProfileUiActivity.this,
-                                getText(StringRes.please_wait),
-                                getText(StringRes.wait_while_register_message));
+                                getText(R.string.please_wait),
+                                getText(R.string.wait_while_register_message));
                 progressDialog.show();
             }
 
@@ -501,11 +496,11 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                     // keeps the default sign-in-failed title. Any other code shows the exception's
                     // own text.
                     if (errorCode == 4) {
-                        errorMessage = getString(StringRes.email_sign_in_fail);
-                        errorTitle = getString(StringRes.email_sign_in_fail_title);
+                        errorMessage = getString(R.string.email_sign_in_fail);
+                        errorTitle = getString(R.string.email_sign_in_fail_title);
                     } else if (errorCode == 10001) {
                         errorMessage =
-                                getString(StringRes.sign_in_failed_too_many_devices_body);
+                                getString(R.string.sign_in_failed_too_many_devices_body);
                     } else {
                         errorMessage = e.getLocalizedMessage();
                     }
@@ -513,11 +508,11 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                     return null;
                 } catch (IOException e) {
                     Logger.logException(getLogTag(), "Connection error:", e, new Object[0]);
-                    errorMessage = getString(StringRes.error_unable_to_connect);
+                    errorMessage = getString(R.string.error_unable_to_connect);
                     return null;
                 } catch (SAXException e) {
                     Logger.logException(getLogTag(), "Response parse error:", e, new Object[0]);
-                    errorMessage = getString(StringRes.error_can_not_understand_server_response);
+                    errorMessage = getString(R.string.error_can_not_understand_server_response);
                     return null;
                 }
             }
@@ -657,7 +652,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         starsTarget = unitRepository.countStars(unitIdsFilter);
 
         String language = TrainerApplication.getStatsLogger().getLanguage();
-        ImageView flagView = (ImageView) findViewById(IdRes.flag);
+        ImageView flagView = (ImageView) findViewById(R.id.flag);
         int resourceId;
         if (!TextUtils.isEmpty(language)) {
             // Maps the stats language to a flag drawable name: "pt-BR" becomes
@@ -667,7 +662,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                     "translation_dialog_flags_" + language.replace('-', '_').toLowerCase();
             resourceId = ResourceLookup.getDrawableId(languageImageId);
         } else {
-            resourceId = DrawableRes.translation_dialog_flags_en;
+            resourceId = R.drawable.translation_dialog_flags_en;
         }
 
         flagView.setImageResource(resourceId);
@@ -853,7 +848,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
             // A login equal to the device id is shown as the localized guest name instead of the
             // raw id.
             if (deviceId.equals(userName)) {
-                text = getResources().getString(StringRes.guest_user);
+                text = getResources().getString(R.string.guest_user);
 
                 String message =
                         "User with id %s is not registered as guest (locally in his device)";
@@ -909,27 +904,27 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
      */
     protected void restartIfSessionExpired() {
 
-        signInOrShopButton = findViewById(IdRes.sign_in_or_shop_button);
-        userNameView = findViewById(IdRes.user_name);
-        passwordField = findViewById(IdRes.user_edit_password);
-        emailField = findViewById(IdRes.user_edit_name);
-        sideImageView = findViewById(IdRes.user_profile_side_image);
-        detailsLayout = findViewById(IdRes.user_details);
-        editDetailsLayout = findViewById(IdRes.user_edit_details);
-        speakingGradeView = findViewById(IdRes.speaking_average_grade);
-        speakingGradeText = findViewById(IdRes.speaking_average_grade_text);
-        quizGradeView = findViewById(IdRes.quiz_average_grade);
-        quizGradeText = findViewById(IdRes.quiz_average_grade_text);
-        coverageCircleView = findViewById(IdRes.coverage_circle);
-        coverageText = findViewById(IdRes.coverage_text);
-        signInButton = findViewById(IdRes.sign_in_button);
-        cancelChangesButton = findViewById(IdRes.cancel_changes);
-        saveChangesButton = findViewById(IdRes.save_changes);
-        sentencesSpokenText = findViewById(IdRes.sentences_spoken);
-        starsEarnedText = findViewById(IdRes.stars_earned);
-        profilePictureView = findViewById(IdRes.user_profile_picture);
-        facebookImageView = findViewById(IdRes.facebook_user_image);
-        handImageView = findViewById(IdRes.user_profile_hand_image);
+        signInOrShopButton = findViewById(R.id.sign_in_or_shop_button);
+        userNameView = findViewById(R.id.user_name);
+        passwordField = findViewById(R.id.user_edit_password);
+        emailField = findViewById(R.id.user_edit_name);
+        sideImageView = findViewById(R.id.user_profile_side_image);
+        detailsLayout = findViewById(R.id.user_details);
+        editDetailsLayout = findViewById(R.id.user_edit_details);
+        speakingGradeView = findViewById(R.id.speaking_average_grade);
+        speakingGradeText = findViewById(R.id.speaking_average_grade_text);
+        quizGradeView = findViewById(R.id.quiz_average_grade);
+        quizGradeText = findViewById(R.id.quiz_average_grade_text);
+        coverageCircleView = findViewById(R.id.coverage_circle);
+        coverageText = findViewById(R.id.coverage_text);
+        signInButton = findViewById(R.id.sign_in_button);
+        cancelChangesButton = findViewById(R.id.cancel_changes);
+        saveChangesButton = findViewById(R.id.save_changes);
+        sentencesSpokenText = findViewById(R.id.sentences_spoken);
+        starsEarnedText = findViewById(R.id.stars_earned);
+        profilePictureView = findViewById(R.id.user_profile_picture);
+        facebookImageView = findViewById(R.id.facebook_user_image);
+        handImageView = findViewById(R.id.user_profile_hand_image);
     }
 
     /**
@@ -939,7 +934,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         // A fresh handler on the main thread for the pulse animation, created before onResume
         // starts it.
         uiHandler = new Handler();
-        borderSize = (int) getResources().getDimension(DimenRes.user_profile_border_size);
+        borderSize = (int) getResources().getDimension(R.dimen.user_profile_border_size);
 
         isSignedIn = TrainerApplication.getLessonRepository().isSignedIn();
         isFacebookUser = FacebookSession.getCurrentUser().isLoggedIn();
@@ -956,7 +951,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         // Converts the pixel dimension to dp: 96 px at density 2.0 gives 48. It is only tested for
         // being positive before a stored photo is shown.
         pictureSize =
-                (int) (getResources().getDimension(DimenRes.user_profile_picture_size)
+                (int) (getResources().getDimension(R.dimen.user_profile_picture_size)
                         / getResources().getDisplayMetrics().density);
     }
 
@@ -1011,7 +1006,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 
         public void onClick(View v) {
             Animation shake =
-                    AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.shake_horizontal);
+                    AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake_horizontal);
             String password = passwordField.getText().toString().trim();
             String userName = emailField.getText().toString().trim();
             boolean passOk, nameOk;
@@ -1186,12 +1181,12 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         initState();
 
         if (isSignedIn) {
-            sideImageView.setImageResource(DrawableRes.my_profile_camera_ic);
-            signInOrShopButton.setBackgroundResource(DrawableRes.user_profile_sign_in_button);
+            sideImageView.setImageResource(R.drawable.my_profile_camera_ic);
+            signInOrShopButton.setBackgroundResource(R.drawable.user_profile_sign_in_button);
             signInOrShopButton.setOnClickListener(dashboardClickListener);
             profilePictureView.setOnClickListener(photoClickListener);
         } else {
-            signInOrShopButton.setBackgroundResource(DrawableRes.shop_button);
+            signInOrShopButton.setBackgroundResource(R.drawable.shop_button);
             signInOrShopButton.setOnClickListener(shopClickListener);
             // Users who are not signed in get the shop button and never see the sign-in button.
             signInButton.setEnabled(false);
@@ -1203,13 +1198,13 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                     userNameView.setOnClickListener(nameClickListener);
                 }
                 profilePictureView.setOnClickListener(photoClickListener);
-                sideImageView.setImageResource(DrawableRes.my_profile_camera_ic);
+                sideImageView.setImageResource(R.drawable.my_profile_camera_ic);
             } else if (isFacebookUser) {
                 facebookImageView.setVisibility(View.VISIBLE);
                 profilePictureView.setVisibility(View.GONE);
-                sideImageView.setImageResource(DrawableRes.my_profile_facebook_ic);
+                sideImageView.setImageResource(R.drawable.my_profile_facebook_ic);
                 FacebookSession.loadProfilePicture(facebookImageView);
-                facebookImageView.setBackgroundDrawable(getResources().getDrawable(DrawableRes.white_bg));
+                facebookImageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.white_bg));
                 facebookImageView.setPadding(borderSize, borderSize, borderSize, borderSize);
                 facebookImageView.invalidate();
                 // The Facebook login is stored before refreshUserName below, which reads the
@@ -1237,9 +1232,9 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 
         // Both animations must be loaded before startAnimations, because pulseRunnable starts them
         // on its first, immediate run.
-        growAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.grow);
+        growAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.grow);
         shakeAnimation =
-                AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.shake_vertical);
+                AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake_vertical);
 
         startAnimations();
     }

@@ -1,6 +1,6 @@
 package com.velbetec.speechtrainer.testprep.entities.enums;
 
-import d.d.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,11 +9,11 @@ import java.util.Map;
 
 public enum Role
 {
-	@c_2("0")
+	@SerializedName("0")
 	EMPTY(0),
-	@c_2("1")
+	@SerializedName("1")
 	STUDENT(1),
-    @c_2("2")
+    @SerializedName("2")
     TEACHER(2);
 	
 	private int mValue;

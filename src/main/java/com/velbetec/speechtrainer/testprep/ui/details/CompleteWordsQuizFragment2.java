@@ -171,7 +171,7 @@ public class CompleteWordsQuizFragment2 extends Fragment {
 		bdl.putSerializable("media", mediaList);
 		bdl.putString("storage_path", storagePath);
 
-		qf.m(bdl);
+		qf.setArguments(bdl);
 		return qf;
 	}
 
@@ -243,12 +243,12 @@ public class CompleteWordsQuizFragment2 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		activity = c();
+		activity = getActivity();
 		rootView = inflater.inflate(
 				R.layout.complete_words_quiz_fragment_layout, container, false);
-		template = (Template) h().getSerializable("quiz");
-		mediaList = (ArrayList<Media>) h().getSerializable("media");
-		storagePath = h().getString("storage_path");
+		template = (Template) getArguments().getSerializable("quiz");
+		mediaList = (ArrayList<Media>) getArguments().getSerializable("media");
+		storagePath = getArguments().getString("storage_path");
 
 		words = template.getWords();
 

@@ -61,23 +61,23 @@ public class ListenImageQuizFragment extends Fragment {
         // Any view other than the four option frames gets null.
         switch (v.getId()) {
             case R.id.image_1_clickable:
-                d = selected ? c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_a) :
-                        c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_a);
+                d = selected ? getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_a) :
+                        getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_a);
                 break;
 
             case R.id.image_2_clickable:
-                d = selected ? c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_b) :
-                        c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_b);
+                d = selected ? getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_b) :
+                        getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_b);
                 break;
 
             case R.id.image_3_clickable:
-                d = selected ? c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_c) :
-                        c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_c);
+                d = selected ? getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_c) :
+                        getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_c);
                 break;
 
             case R.id.image_4_clickable:
-                d = selected ? c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_d) :
-                        c().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_d);
+                d = selected ? getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_selected_d) :
+                        getActivity().getResources().getDrawable(R.drawable.quiz_grid_answer_number_ic_d);
                 break;
         }
 
@@ -101,7 +101,7 @@ public class ListenImageQuizFragment extends Fragment {
         // The boolean is boxed here and read back with getBoolean.
         bdl.putSerializable("submit_on_click", submitOnClick);
 
-        qf.m(bdl);
+        qf.setArguments(bdl);
 
         return qf;
     }
@@ -132,9 +132,9 @@ public class ListenImageQuizFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.listen_quiz_image_fragment_layout,
                 container, false);
-        question = (QuizElement.Question) h().getSerializable("quiz");
-        storagePath = h().getString("storage_path");
-        submitOnClick = h().getBoolean("submit_on_click");
+        question = (QuizElement.Question) getArguments().getSerializable("quiz");
+        storagePath = getArguments().getString("storage_path");
+        submitOnClick = getArguments().getBoolean("submit_on_click");
         String questionTextStr = UnitStrings.getCurrent().getString(quizSessionId, question.getTextId());
         List<QuizElement.Answer> answers = question.getAnswers();
         // Order matters here. setQuestionText builds the arrays from the views bound here, and
@@ -167,11 +167,11 @@ public class ListenImageQuizFragment extends Fragment {
 
                     Drawable d = getOptionDrawable(optionLayout, true);
                     characterImages[index].setImageDrawable(d);
-                    ((K12ListenQuizUiActivity) c()).recordAnswer(answer);
+                    ((K12ListenQuizUiActivity) getActivity()).recordAnswer(answer);
                     // Every tap records an answer, and onAnswerSelected runs only when
                     // submitOnClick is set. Options stay clickable afterwards.
                     if (submitOnClick) {
-                        ((K12ListenQuizUiActivity) c()).onAnswerSelected(answer);
+                        ((K12ListenQuizUiActivity) getActivity()).onAnswerSelected(answer);
                     }
                 }
             });

@@ -46,22 +46,22 @@ public class ListenTextQuizFragment extends Fragment {
         // so no indicator is drawn.
         switch (position) {
             case 0:
-                resources = c().getResources();
+                resources = getActivity().getResources();
                 drawableId = selected ?R.drawable.quiz_answer_number_ic_selected_a:
                         R.drawable.quiz_answer_number_ic_a;
                 break;
             case 1:
-                resources = c().getResources();
+                resources = getActivity().getResources();
                 drawableId = selected ? R.drawable.quiz_answer_number_ic_selected_b:
                          R.drawable.quiz_answer_number_ic_b;
                 break;
             case 2:
-                resources = c().getResources();
+                resources = getActivity().getResources();
                 drawableId = selected ?R.drawable.quiz_answer_number_ic_selected_c:
                         R.drawable.quiz_answer_number_ic_c;
                 break;
             case 3:
-                resources = c().getResources();
+                resources = getActivity().getResources();
                 drawableId = selected ? R.drawable.quiz_answer_number_ic_selected_d:
                         R.drawable.quiz_answer_number_ic_d;
                 break;
@@ -83,7 +83,7 @@ public class ListenTextQuizFragment extends Fragment {
 		bdl.putSerializable("quiz", quiz);
         // The boolean is boxed here and read back with getBoolean.
         bdl.putSerializable("submit_on_click", submitOnClick);
-		qf.m(bdl);
+		qf.setArguments(bdl);
 
 		return qf;
 	}
@@ -115,11 +115,11 @@ public class ListenTextQuizFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		c();
+		getActivity();
 		View view = inflater.inflate(R.layout.listen_quiz_text_fragment_layout,
 				container, false);
-		question = (QuizElement.Question) h().getSerializable("quiz");
-		submitOnClick = h().getBoolean("submit_on_click");
+		question = (QuizElement.Question) getArguments().getSerializable("quiz");
+		submitOnClick = getArguments().getBoolean("submit_on_click");
 		String questionTextStr = UnitStrings.getCurrent().getString(quizSessionId, question.getTextId());
 		List<QuizElement.Answer> answers = question.getAnswers();
         // The list is created before populateView fills it, because resetButtons iterates it on
@@ -162,14 +162,14 @@ public class ListenTextQuizFragment extends Fragment {
                     Button view = (Button) v;
                     view.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                     v.invalidate();
-                    ((K12ListenQuizUiActivity) c()).recordAnswer(answer);
+                    ((K12ListenQuizUiActivity) getActivity()).recordAnswer(answer);
                     if (submitOnClick) {
                         // Disabling every button stops a second answer from being submitted.
                         // recordAnswer still runs before this on every tap.
                         for (Button b: answerButtons ) {
                             b.setEnabled(false);
                         }
-                        ((K12ListenQuizUiActivity) c()).onAnswerSelected(answer);
+                        ((K12ListenQuizUiActivity) getActivity()).onAnswerSelected(answer);
 
                     }
                 }

@@ -37,7 +37,7 @@ public class QuizReviewFragment extends Fragment {
         // The type is stored as an int and mapped back with QuizReviewType.getTypeByValue.
         b.putInt("quiz_review_type", reviewType);
 
-        reviewFragment.m(b);
+        reviewFragment.setArguments(b);
 
         return reviewFragment;
 
@@ -49,10 +49,10 @@ public class QuizReviewFragment extends Fragment {
         // Only ListenImage and ListenText get an adapter. Any other type leaves adapter null, so
         // the list shows nothing.
         if (type.equals(QuizReviewType.ListenImage)) {
-            adapter = new QuestionImageReviewAdapter(c(), answerList);
+            adapter = new QuestionImageReviewAdapter(getActivity(), answerList);
         } else {
             if (type.equals(QuizReviewType.ListenText)) {
-                adapter = new QuestionTextReviewAdapter(c(), answerList);
+                adapter = new QuestionTextReviewAdapter(getActivity(), answerList);
             }
         }
 
@@ -64,8 +64,8 @@ public class QuizReviewFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.listen_quiz_review_fragment_layout, container, false);
 
-        answers = (ArrayList<QuestionAnswerHolder>) h().getSerializable("question_answers_list");
-        reviewType = QuizReviewType.getTypeByValue(h().getInt(
+        answers = (ArrayList<QuestionAnswerHolder>) getArguments().getSerializable("question_answers_list");
+        reviewType = QuizReviewType.getTypeByValue(getArguments().getInt(
                 "quiz_review_type"));
 
         // The adapter has to exist before setAdapter is called below.

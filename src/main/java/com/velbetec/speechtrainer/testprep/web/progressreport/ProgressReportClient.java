@@ -15,7 +15,7 @@ import com.velbetec.speechtrainer.unit.v4.pojos.ResponseResult.Unit;
 import com.velbetec.speechtrainer.unit.v4.pojos.TaskReport;
 
 import sdk.core.server.config.ServerConfig;
-import sdk.core.util.Logger;
+import sdk.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;

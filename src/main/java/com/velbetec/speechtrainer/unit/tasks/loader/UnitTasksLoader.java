@@ -12,7 +12,7 @@ import com.velbetec.speechtrainer.unit.builders.UnitSource;
 import com.velbetec.speechtrainer.unit.builders.UnitStringsRequest;
 import com.velbetec.speechtrainer.unit.v4.pojos.UnitTasks;
 
-import app.util.log.Logger;
+import sdk.common.util.Logger;
 
 import org.simpleframework.xml.core.Persister;
 

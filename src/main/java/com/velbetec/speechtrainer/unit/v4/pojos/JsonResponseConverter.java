@@ -1,6 +1,6 @@
 package com.velbetec.speechtrainer.unit.v4.pojos;
 
-import d.g.b.g_2;
+import sdk.common.util.Logger;
 
 import org.simpleframework.xml.core.Persister;
 
@@ -61,7 +61,7 @@ public class JsonResponseConverter implements Converter {
 			mResponseResult = new Persister().read(mClazz, mResponseText);
 		} catch (Exception e) {
 			// Exceptions are caught here and never reach the caller.
-			g_2.b(TAG, String.format(
+			Logger.error(TAG, String.format(
 					"An error has occured while trying to desirialize server response\n" +
 					"Exception details -\n" +
 					"%s",
