@@ -9,6 +9,7 @@ import android.view.View;
 
 import app.flow.ads.AdInstance;
 import app.flow.ads.AdProviderFactory;
+import app.flow.definitions.ExtraDefinition;
 import app.flow.errors.FlowException;
 import app.flow.extras.ExtraType;
 import app.flow.interceptors.IntentInterceptor;
@@ -261,6 +262,62 @@ public class FlowEngine {
     public FlowEngine addInterceptor(IntentInterceptor interceptor) {
         this.interceptors.add(interceptor);
         return this;
+    }
+
+    public FlowEngine addExtraDefinition(ExtraDefinition definition) {
+        return addInterceptor(definition);
+    }
+
+    public void addInterceptor(FlowListener listener) {
+        addListener(listener);
+    }
+
+    public FlowRequest build(String flowId) {
+        return initiateFlow(flowId);
+    }
+
+    public FlowLauncher navigateTo(String stageId) {
+        return newLauncher(stageId);
+    }
+
+    public FlowLauncher newNamedLauncher(String stageId) {
+        return newLauncher(stageId);
+    }
+
+    public FlowLauncher newFlowLauncher(String stageId) {
+        return newLauncher(stageId);
+    }
+
+    public FlowLauncher newLauncherForKey(String stageId) {
+        return newLauncher(stageId);
+    }
+
+    public FlowLauncher getLauncher(String stageId) {
+        return newLauncher(stageId);
+    }
+
+    public FlowLauncher forEvent(String stageId) {
+        return newLauncher(stageId);
+    }
+
+    public boolean canGoBack(Intent intent) {
+        return isBackIntent(intent);
+    }
+
+    public void goBack(Activity activity) {
+        handleBackPress(activity);
+    }
+
+    public void resume(Activity activity) {
+        handleBackPress(activity);
+    }
+
+    public void register(Activity activity) {
+        bindStageButtons(activity);
+    }
+
+    public void register(Activity activity, FlowCallback callback) {
+        bindStageButtons(activity, callback);
     }
 
     /**
@@ -672,6 +729,14 @@ public class FlowEngine {
             return this;
         }
 
+        public FlowLauncher storeValue(String name, long value) {
+            return storeLong(name, value);
+        }
+
+        public FlowLauncher putList(String name, List<?> list) {
+            return putSerializable(name, new ArrayList<Object>(list));
+        }
+
         public FlowLauncher putParcelable(String name, Parcelable parcelable) {
             intent.putExtra(name, parcelable);
             return this;
@@ -706,6 +771,14 @@ public class FlowEngine {
         }
 
         public synchronized void start(Activity activity, FlowCallback callback) {
+            startWithCallback(activity, null, callback);
+        }
+
+        public void launch(Activity activity) {
+            start(activity);
+        }
+
+        public synchronized void startWithCallback(Activity activity, FlowCallback callback) {
             startWithCallback(activity, null, callback);
         }
 
@@ -871,6 +944,14 @@ public class FlowEngine {
             notifyFlowListeners();
             launcher.startForResult(source, reqCode);
 
+        }
+
+        public void launch(Activity activity) {
+            start(activity);
+        }
+
+        public void launch(Activity activity, int requestCode) {
+            startForResult(activity, requestCode);
         }
 
         public void startForResultWithCallback(Activity source, int reqCode, FlowCallback callback) {

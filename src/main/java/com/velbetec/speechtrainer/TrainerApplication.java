@@ -177,6 +177,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
             FlowEngine.adId = adId;
         }
 
+        loadFlows();
+
         FeatureLog.log("***** Starting " + getString(com.velbetec.speechtrainer.R.string.app_name) + " "
                 + "(app_id: " +getString(com.velbetec.speechtrainer.R.string.app_id) + "). "
                 + getString(com.velbetec.speechtrainer.R.string.copyright));
@@ -425,6 +427,14 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     protected ApplicationHelper createAssetLoader() {
         return new ApplicationHelper(this);
+    }
+
+    /**
+     * SP's flow definitions: the Login flow, and the Main and shop flows.
+     */
+    protected void loadFlows() {
+        FlowEngine.getInstance().loadFlows(this, com.velbetec.speechtrainer.R.raw.ettr_login_flow_definition)
+                .loadFlows(this, com.velbetec.speechtrainer.R.raw.ettr_unit_flow_definitions);
     }
 
     protected LocalAppData createStatsLogger() {

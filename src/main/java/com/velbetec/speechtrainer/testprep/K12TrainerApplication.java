@@ -26,6 +26,8 @@ import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 import com.velbetec.speechtrainer.unit.v4.pojos.ResourceElement;
 import com.velbetec.speechtrainer.unit.v4.pojos.UnitTasks;
 
+import app.flow.FlowEngine;
+
 import java.util.HashMap;
 
 /**
@@ -183,6 +185,14 @@ public class K12TrainerApplication extends TrainerApplication {
 	@Override
 	protected ApplicationHelper createAssetLoader() {
 		return new UnitRegistrationHelper(this);
+	}
+
+	/**
+	 * K12's own Login, Main and shop flows, in place of SP's.
+	 */
+	@Override
+	protected void loadFlows() {
+		FlowEngine.getInstance().loadFlows(this, R.raw.example_ettr_unit_flow_definitions);
 	}
 
     /**

@@ -444,4 +444,8 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
         });
     }
 
+    public void launchUnit(String stageId) {
+        launchFlow(stageId);
+    }
+
 }
