@@ -34,7 +34,7 @@ import com.velbetec.speechtrainer.entities.Shop;
 import com.velbetec.speechtrainer.helper.ApplicationHelper;
 import com.velbetec.speechtrainer.impl.DefaultIntentFactory;
 import com.velbetec.speechtrainer.facebook.FacebookSession;
-import com.velbetec.speechtrainer.impl.sqlite.AppDatabase;
+import com.velbetec.speechtrainer.login.database.VelbeTecDatabase;
 import com.velbetec.speechtrainer.data.sqlite.PreferenceUserData;
 import com.velbetec.speechtrainer.data.sqlite.ScoreCalculator;
 import com.velbetec.speechtrainer.data.sqlite.SqliteDataStore;
@@ -146,9 +146,12 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     private static BannerListMetadata bannerMetadata;
 
+    private static TrainerApplication instance;
+
     @Override
     public void onCreate() {
         Log.e("SP_ST APP", "The SpLog instance is null: " + Logger.getInstance());
+        instance = this;
         // The logger is installed before anything else logs, so every later Logger call in startup
         // uses it.
         Logger.setInstance(new AndroidLogger());
@@ -284,7 +287,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         setDefaultLanguage();
     }
 
-    public Shop getShop() {
+    public static Shop getShop() {
 
         // A new Shop is built when there is none or the current one has expired. A pending shop
         // name takes precedence over the default load, and because it is never cleared, every
@@ -294,7 +297,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
             if (pendingShopName != null) {
                 loadShop(pendingShopName);
             } else {
-                shop.load(getApplicationContext());
+                shop.load(instance.getApplicationContext());
             }
         }
 
@@ -638,8 +641,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return -1;
     }
 
-    private void loadShop(String shopName) {
-        shop.load(shopName, getApplicationContext());
+    private static void loadShop(String shopName) {
+        shop.load(shopName, instance.getApplicationContext());
     }
 
     public static void setPendingShopName(String shopName) {
@@ -692,7 +695,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     private BaseUserDataHelper createDatabase() {
         Logger.log("SP_ST APP", "createSqliteSingleton()");
-        return new AppDatabase(getApplicationContext());
+        return new VelbeTecDatabase(getApplicationContext());
     }
 
     protected void initTracking() {
@@ -754,5 +757,43 @@ public class TrainerApplication extends Application implements AppInitializer.In
         ConnectionManager.shutdown();
         stopAudioInput();
         unbindDownloaderService();
+    }
+
+    // The names the screens call these members by
+
+    public static SyncClient getLmsConnection() {
+        return getHistoryStore();
+    }
+
+    public static SyncClient getAccountClient() {
+        return getHistoryStore();
+    }
+
+    public static Session getSession() {
+        return getLessonRepository();
+    }
+
+    public static AnalyticsTracker getAnalytics() {
+        return getTrackingClient();
+    }
+
+    public static ProgressTracker getProgressTracker() {
+        return getCourseRepository();
+    }
+
+    public static boolean isGooglePlayServicesAvailable() {
+        return isPlayServicesAvailable();
+    }
+
+    public static boolean isPushEnabled() {
+        return isPlayServicesAvailable();
+    }
+
+    public static String getDebugInfo() {
+        return getDeviceDescription();
+    }
+
+    public void resetAppData(boolean forceReset, boolean restart, boolean notifyListeners) {
+        setCredentialsOrReset(forceReset, restart, notifyListeners);
     }
 }

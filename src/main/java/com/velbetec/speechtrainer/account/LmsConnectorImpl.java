@@ -876,10 +876,10 @@ public class LmsConnectorImpl implements SyncClient {
 			if (license.status == 20) {
 				FeatureLog.info(".sp_feature.License",
 						"License For Subscription Expired");
-				getSettings().setPlan(Session.Plan.SUBSCRIPTION);
+				getSettings().setPlan(Session.Plan2.SUBSCRIPTION);
 			} else if (license.status == 3) {
 				FeatureLog.info(".sp_feature.License", "License Expired");
-				getSettings().setPlan(Session.Plan.REGULAR);
+				getSettings().setPlan(Session.Plan2.REGULAR);
 			}
 			getSettings().setScores(license.scores);
 		}

@@ -11,6 +11,7 @@ import lib.common.lms.client.LmsException;
 import lib.common.lms.client.Accounts.AccountInfo;
 import lib.common.lms.client.Connections;
 import lib.common.lms.client.LmsResults.LmsResult;
+import lib.common.lms.client.RegistrationService.RegistrationResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,11 +30,17 @@ public interface SyncClient {
      */
     public LoginResult startSession(AccountInfo params, String code, String country, String lang, boolean createAnonymous);
 
-    public LoginResult createSessionFor(String user, String pass, String lang);
+    public default RegisterResult createSessionFor(String user, String pass, String lang) { return fetchFileFor(user, pass, lang); }
 
     public LoginResult openSession(String user, String pass, String lang);
 
-    public LoginResult createSession(String user, String pass);
+    public default LoginResult createSession(String user, String pass) { return getToken(user, pass); }
+
+    /** Signs in with a Facebook e-mail and token (the first time, or an existing account). */
+    LoginResult getToken(String email, String token);
+
+    /** Turns the guest account into a Facebook one. */
+    LoginResult getToken(String oriUsername, String email, String newUsername);
     
     public LoginResult fetchSession(String name, String class_, String institution_id);
 
@@ -42,19 +49,33 @@ public interface SyncClient {
     /**
      * Not a cached getter: it can throw the same I/O and parse errors as the network calls.
      */
-    public String getCurrentUserName() throws LmsException, IOException, SAXException;
+    public String getCurrentUserName();
+
+    default String getCurrentLanguage() {
+        return getCurrentUserName();
+    }
+
+    default ArrayList<String> getSupportedLanguages() {
+        return listReportKeys();
+    }
     
-    public RegisterResult fetchResource(String name, String whom);
+    public default RegisterResult fetchResource(String name, String whom) { return fetchText(name, whom); }
+
+    /** Registers a new user. */
+    RegisterResult fetchText(String region, String password);
 
     public AccountInfo getProfile();
 
-    public LmsResult downloadFile(String name, String path, String whom, boolean replace) throws LmsException, IOException, SAXException;
+    public default LmsResult downloadFile(String name, String path, String whom, boolean replace) throws LmsException, IOException, SAXException { return fetchFileFor(name, path, whom, replace); }
+
+    /** Registers a user and stores the credentials the LMS answers with. */
+    RegistrationResponse fetchFileFor(String username, String future, String password, boolean sync) throws LmsException, IOException, SAXException;
 
     public LmsResult downloadResource(String path, String whom, boolean replace) throws LmsException, IOException, SAXException;
 
     public void attach(Context context);
     
-    public void uploadFile(LmsResult response, String name, String path, boolean replace);
+    public void uploadFile(RegistrationResponse response, String name, String path, boolean replace);
 
     /**
      * Can throw, so a failed check is different from a false result.
@@ -71,7 +92,7 @@ public interface SyncClient {
 
     public String getDeviceId();
 
-    public String getToken();
+    public default String getToken() { return getSettings().getToken(); }
 
     public Connections.ConnectionInfo getConnectionInfo() throws LmsException, IOException, SAXException;
 
@@ -82,7 +103,13 @@ public interface SyncClient {
      */
     Session getSettings();
 
-    String fetchText(String key) throws LmsException, IOException, SAXException;
+    default String fetchText(String key) throws LmsException, IOException, SAXException { return fetchResource(key); }
+
+    /** The user name of the speech server account of the session given. */
+    String fetchResource(String sessionId) throws LmsException, IOException, SAXException;
+
+    /** The user name of the speech server account of the current session. */
+    String getCurrentUserNameOrId() throws LmsException, IOException, SAXException;
 
     /**
      * Throws on failure rather than returning false, so callers must catch.

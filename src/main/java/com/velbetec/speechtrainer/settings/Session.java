@@ -83,6 +83,11 @@ public interface Session {
 
     public String getEmail();
 
+    /** The LMS session id, as getEmail gives it. */
+    default String getDeviceId() {
+        return getEmail();
+    }
+
     public int getLevel();
 
     public ArrayList<String> getFavorites();

@@ -1,0 +1,23 @@
+package com.velbetec.speechtrainer;
+
+/**
+ * The app's own data about its install and its user: folders, the user's file and language.
+ */
+public interface AppData {
+
+    /** The app's private files folder, ending with a separator. */
+    String getFilesDirectory();
+
+    /** The file of the signed-in user's own data, deleted when the user is reset. */
+    String getUserFilePath();
+
+    void setUserFilePath(String path);
+
+    /** The user's language, or null before one is chosen. */
+    String getLanguage();
+
+    void setLanguage(String language);
+
+    /** An id made at the first start of this install. */
+    String getInstallId();
+}

@@ -1,0 +1,60 @@
+package com.velbetec.speechtrainer;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.util.UUID;
+
+/**
+ * AppData kept on this device, in the SharedPreferences file "app_data". Without a path of its
+ * own, the user's file is "user" in the files folder.
+ */
+public class LocalAppData implements AppData {
+
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    public LocalAppData(Context context) {
+        this.context = context.getApplicationContext();
+        this.preferences = context.getSharedPreferences("app_data", Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public String getFilesDirectory() {
+        return context.getFilesDir().getAbsolutePath() + File.separator;
+    }
+
+    @Override
+    public String getUserFilePath() {
+        return preferences.getString("user_file_path", getFilesDirectory() + "user");
+    }
+
+    @Override
+    public void setUserFilePath(String path) {
+        preferences.edit().putString("user_file_path", path).commit();
+        if (path == null) {
+            preferences.edit().remove("user_file_path").commit();
+        }
+    }
+
+    @Override
+    public String getLanguage() {
+        return preferences.getString("language", null);
+    }
+
+    @Override
+    public void setLanguage(String language) {
+        preferences.edit().putString("language", language).commit();
+    }
+
+    @Override
+    public synchronized String getInstallId() {
+        String id = preferences.getString("install_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString("install_id", id).commit();
+        }
+        return id;
+    }
+}

@@ -1,0 +1,80 @@
+package com.velbetec.speechtrainer.audio;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import sdk.common.util.Logger;
+
+/**
+ * Reads the microphone (16 kHz mono PCM) on a thread of its own between start and stop, and keeps
+ * the level of the latest block read: its RMS amplitude from 0 (silence) to 1 (full scale).
+ */
+public class AudioLevelMeter {
+
+    public static final int SAMPLE_RATE = 16000;
+
+    private static final String TAG = "SP_ST AudioLevelMeter";
+
+    private static volatile double level;
+
+    private volatile boolean running;
+    private Thread thread;
+
+    /** The level of the latest block read by the running meter; 0 when none runs. */
+    public static double getLevel() {
+        return level;
+    }
+
+    public synchronized void start() {
+        if (running) {
+            return;
+        }
+        running = true;
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                capture();
+            }
+        }, "AudioLevelMeter");
+        thread.start();
+    }
+
+    public synchronized void stop() {
+        running = false;
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+        }
+        level = 0;
+    }
+
+    private void capture() {
+        int size = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 10 * 2);
+        AudioRecord record = null;
+        try {
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, size);
+            record.startRecording();
+            short[] block = new short[size / 2];
+            while (running) {
+                int n = record.read(block, 0, block.length);
+                if (n <= 0) {
+                    continue;
+                }
+                double sum = 0;
+                for (int i = 0; i < n; i++) {
+                    sum += (double) block[i] * block[i];
+                }
+                level = Math.sqrt(sum / n) / Short.MAX_VALUE;
+            }
+        } catch (RuntimeException e) {
+            Logger.warn(TAG, "The microphone could not be read", e);
+        } finally {
+            if (record != null) {
+                record.release();
+            }
+        }
+    }
+}
