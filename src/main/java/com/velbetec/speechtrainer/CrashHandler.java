@@ -10,17 +10,17 @@ import sdk.common.util.Logger;
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private final Context context;
+    private final String packageName;
     private final Thread.UncaughtExceptionHandler previous;
 
     public CrashHandler(Context context, Thread.UncaughtExceptionHandler previous) {
-        this.context = context;
+        this.packageName = context.getPackageName();
         this.previous = previous;
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable error) {
-        Logger.error("SP_ST Crash", "Uncaught exception in thread %s of %s", thread.getName(), context.getPackageName(), error);
+        Logger.error("SP_ST Crash", "Uncaught exception in thread %s of %s", thread.getName(), packageName, error);
         if (previous != null) {
             previous.uncaughtException(thread, error);
         }
