@@ -20,4 +20,9 @@ public interface AppData {
 
     /** An id made at the first start of this install. */
     String getInstallId();
+
+    /** A small random number, the tries a download makes before its language is known. */
+    default int getRandom() {
+        return 1 + TrainerApplication.getRandom().nextInt(3);
+    }
 }

@@ -20,9 +20,9 @@ import java.io.OutputStream;
 public class AssetsDataAccess {
 
     /**
-     * Guards copyLocalUnits so it runs at most once per process.
+     * The units folder copyLocalUnits installed into, so it runs once per folder and process.
      */
-    private static boolean copied = false;
+    private static String copiedTo;
 
     /**
      * Copies the welcome videos from the _assets folder_ to the welcome folder
@@ -128,23 +128,25 @@ public class AssetsDataAccess {
     }
 
     /**
-     * Installs the local units from the assets zip, at most once per process
+     * Installs the local units from the assets zip, at most once per units folder and process
      *
      * @param context The application Context
      */
     public static void copyLocalUnits(Context context) {
-        if (!copied) {
+        if (!UnitManager.getUnitsDirectory().equals(copiedTo)) {
             try {
                 Logger.info("SP_ST AssetsDataAccess", "Copy local units from assets to card");
                 AssetsDataAccess.extractStream(context.getAssets().open("units/units2.zip"),
                         UnitManager.getUnitsDirectory());
+                UnitManager.getInstance().pullMetadata(new File(UnitManager.getUnitsDirectory(),
+                        UnitManager.METADATA_FILE).toURI().toString(), null);
 
             } catch (Exception e) {
                 Logger.warn("SP_ST AssetsDataAccess", "Local units failure: could not open resource. Error: "+e.getMessage());
                 e.printStackTrace();
             }
             // Set even after a failure, so extraction is not retried within the same process.
-            copied = true;
+            copiedTo = UnitManager.getUnitsDirectory();
         }
     }
 

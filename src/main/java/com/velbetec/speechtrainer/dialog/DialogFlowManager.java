@@ -22,7 +22,7 @@ public class DialogFlowManager {
 	public DialogFlowManager(ExerciseController view, long unitId) {
 		super();
 		this.ui = view;
-		this.session = com.velbetec.speechtrainer.unit.UnitManager.getInstance().getProgress(unitId);
+		this.session = com.velbetec.speechtrainer.unit.UnitManager.getInstance().getUnitProgress(unitId);
         // Calculate the number of steps in the overall sequence 
 		com.velbetec.speechtrainer.unit.DialogNodeDeviceSide current = com.velbetec.speechtrainer.playback.PlaybackHolder.currentNode;
 		// Counts nodes along the first-option chain. For A leading to B, where B has no options,
@@ -45,7 +45,7 @@ public class DialogFlowManager {
 	}
 	
 	protected com.velbetec.speechtrainer.unit.DialogNodeDeviceSide nextUnit(com.velbetec.speechtrainer.unit.ScoredSentence result) {
-		return result.sentence.nextNode;
+		return result.userNode.nextNode;
 	}
 	
 	/**

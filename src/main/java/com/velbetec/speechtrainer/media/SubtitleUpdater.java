@@ -92,7 +92,7 @@ public class SubtitleUpdater {
 					// only for
 					// sub 1 sec
 					// delays
-					String txt = strings.getString(unitId, sentence.id);
+					String txt = strings.getString(unitId, sentence.stringId);
 					Logger.debug("SP_ST Subtitles", "Subtitles in resume: " + txt);
 					subtitleView.setText(txt);
 					// Static, so the size from the first view seen is the base for every later
@@ -116,7 +116,7 @@ public class SubtitleUpdater {
 									// no unit strings available
 									return;
 								}
-								String txt = strings.getString(unitId, sentence.id);
+								String txt = strings.getString(unitId, sentence.stringId);
 								Logger.debug("SP_ST Subtitles", "Subtitles in handler: " + txt);
 								subtitleView.setText(txt);
 								subtitleView.invalidate();

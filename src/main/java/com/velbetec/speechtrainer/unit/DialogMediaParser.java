@@ -62,7 +62,7 @@ public class DialogMediaParser
                 throws SAXException {
             super.startElement(uri, localName, qName, attributes);
 
-            if(localName.equals("Subtitle"))
+            if(qName.equals("Subtitle"))
             {
                 // All three attributes are required. A missing or non-numeric one throws
                 // NumberFormatException and stops the parse.
@@ -71,7 +71,7 @@ public class DialogMediaParser
                 final int stringId = Integer.parseInt(attributes.getValue("subtitleStringId"));
                 final Sentence s = new Sentence(stringId, speakerIndex, offset);
                 subtitles.add(s);
-            } else if(localName.equals("Listen")) {
+            } else if(qName.equals("Listen")) {
                 // If several Listen elements appear, the last one's values win.
                 video = attributes.getValue("video");
                 if(video == null) {

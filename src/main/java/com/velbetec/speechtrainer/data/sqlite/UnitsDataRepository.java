@@ -53,15 +53,15 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
         final int orderIndex = db_cursor.getInt(12);
         final Category result = new Category(id);
         result.setTabName(tabName);
-        result.setDisplayName(displayName);
+        result.setName(displayName);
         result.setDescription(description);
         result.setImageUrl(imageUrl);
         result.setImageUrlV4(imageUrlV4);
         result.setImageUrlV4Small(imageUrlV4Small);
-        result.setStartLevel(levelStart);
-        result.setEndLevel(levelEnd);
+        result.setMinLevel(levelStart);
+        result.setMaxLevel(levelEnd);
         result.setUnlockedUnits(unlockedUnits);
-        result.setFreeUnits(freeUnits);
+        result.setFreeUnitCount(freeUnits);
         result.setColor(color);
         result.setOrderIndex(orderIndex);
         return result;
@@ -196,7 +196,7 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
                     final ContentValues metadata = new ContentValues();
                     metadata.put("Name", unit.name);
                     metadata.put("Type", unit.type);
-                    metadata.put("PosterUrl", unit.posterUrl);
+                    metadata.put("PosterUrl", unit.imageUrl);
                     metadata.put("StripImageUrl", unit.stripImageUrl);
                     metadata.put("Level", unit.level);
                     metadata.put("Version", metadata_version);
@@ -208,15 +208,15 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
                     for (final Category category : unit.categories) {
                         final ContentValues cat_metadata = new ContentValues();
                         cat_metadata.put("TabName", category.getTabName());
-                        cat_metadata.put("DisplayName", category.getDisplayName());
+                        cat_metadata.put("DisplayName", category.getName());
                         cat_metadata.put("Description", category.getDescription());
                         cat_metadata.put("ImageURL", category.getImageUrl());
                         cat_metadata.put("ImageURLV4", category.getImageUrlV4());
                         cat_metadata.put("ImageURLV4Small", category.getImageUrlV4Small());
-                        cat_metadata.put("StartLevel", category.getStartLevel());
-                        cat_metadata.put("EndLevel", category.getEndLevel());
+                        cat_metadata.put("StartLevel", category.getMinLevel());
+                        cat_metadata.put("EndLevel", category.getMaxLevel());
                         cat_metadata.put("UnlockedUnits", category.getUnlockedUnits());
-                        cat_metadata.put("FreeUnits", category.getFreeUnits());
+                        cat_metadata.put("FreeUnits", category.getFreeUnitCount());
                         cat_metadata.put("Color", category.getColor());
                         cat_metadata.put("OrderIndex", category.getOrderIndex());
                         // Update by id first and insert with the given id only when no row

@@ -572,8 +572,8 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			coverageText.getBackground().setLevel(coverage);
 			coverageText.setText(coverage + "%");
 
-			int categoryRank = category.getMinDifficulty(), maxRank = category
-					.getMaxDifficulty();
+			int categoryRank = category.getMinLevel(), maxRank = category
+					.getMaxLevel();
 
 			// Equal to min + max. For example, a difficulty range of 2 to 5 gives level 7.
 			int level = (categoryRank + maxRank) * 2 / 2;
@@ -651,7 +651,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			if (isUnitUnlocked(unit)) {
 
 				UnitProgress report = UnitManager.getInstance()
-						.getReport(unit.id);
+						.getUnitProgress(unit.id);
 
 				List<PhraseResult> failedPhrases = userProgress
 						.getPhraseResults(unit);
@@ -668,7 +668,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
                                 unitPercentage));
 
 						holder.statusView.setVisibility(View.GONE);
-						if (DownloaderService.isDownloadActive(unit.id)) {
+						if (DownloaderService.isDownloading(unit.id)) {
 
 							int progress = DownloaderService
 									.getDownloadProgress(unit.id);

@@ -117,9 +117,9 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
         categoryIdText=String.valueOf(categoryId);
         if(categoryId!=-1) {
 
-            category2 = UnitManager.getInstance().findCategory(categoryId);
+            category2 = UnitManager.getInstance().getCategory(categoryId);
            purchaseItem = new CategoryStyler().style(category2,this.getApplicationContext());
-            List<Category> subcategories = UnitManager.getInstance().getSubCategories(purchaseItem.categoryId);
+            List<Category> subcategories = UnitManager.getInstance().getCategoriesById(purchaseItem.categoryId);
             RequestCreator builder= Picasso.get().load(purchaseItem.imageUrl);
             builder.placeholder(R.drawable.shop_ic_openbook);
             builder.into(categoryImage);
@@ -132,10 +132,10 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
             int level=0;
             for(Category sub:subcategories){
                 level+=sub.getUnits().size();
-                if(sub.getMinDifficulty()<minDiff)
-                    minDiff=sub.getMinDifficulty();
-                if(sub.getMaxDifficulty()>maxDiff)
-                    maxDiff=sub.getMaxDifficulty();
+                if(sub.getMinLevel()<minDiff)
+                    minDiff=sub.getMinLevel();
+                if(sub.getMaxLevel()>maxDiff)
+                    maxDiff=sub.getMaxLevel();
             }
             int gaugeLevel=((maxDiff+minDiff)*2)/2;
             String diffFromValue=getDifficultyName(minDiff);

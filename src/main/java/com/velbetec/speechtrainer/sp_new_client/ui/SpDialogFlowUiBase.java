@@ -231,7 +231,7 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
             }
         });
 
-        String unitNum = String.valueOf(getUnit().info.id);
+        String unitNum = String.valueOf(getUnit().unit.id);
         TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionFailedToRecognize, unitNum, null);
 
         synchronized (lock) {
@@ -256,7 +256,7 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
 
     @Override
     public void setExercise(RecognitionResult result) {
-        String unitNum = String.valueOf(getUnit().info.id);
+        String unitNum = String.valueOf(getUnit().unit.id);
         // The recognition score is sent as the event's numeric value, truncated to long.
         TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionRecognized, unitNum, (long) result.getScore());
     }

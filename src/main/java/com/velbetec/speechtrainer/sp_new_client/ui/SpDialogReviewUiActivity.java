@@ -139,7 +139,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
                 "com.velbetec.speechtrainer.sp.KEY_UNIT_ID",
                 -1);
 
-        unit2 = UnitManager.getInstance().findUnit(unitId2);
+        unit2 = UnitManager.getInstance().getUnit(unitId2);
         unitScore = PlaybackHolder.current;
         // Rounded up and capped to 0..3 to match the star drawable levels. For example, an average
         // of 2.1 gives 3, 1.0 gives 1, and 0.2 gives 1.
@@ -168,7 +168,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     protected String getScreenName() {
         final String category = getCategory().getName();
         // Unit index is shown 1-based.
-        final int unitIndex = getCategory().indexOf(getUnit().info) + 1;
+        final int unitIndex = getCategory().indexOf(getUnit().unit) + 1;
         return String.format(Locale.US,"%s %d Dialog Complete %d", category, unitIndex,
                 dialogPosition);
     }
@@ -217,14 +217,14 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         getString(R.string.site_url);
         getString(R.string.share_pic_url);
 
-        String unitUrl = getUnit().info.url;
+        String unitUrl = getUnit().unit.url;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        if (!TextUtils.isEmpty(unit2.imagePath))
+        if (!TextUtils.isEmpty(unit2.imageUrl))
         {
             RequestCreator pir = Picasso.get().load(unit2.imageUrl);
             pir.placeholder(R.drawable.unit_missing_image);
@@ -235,7 +235,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         // of zero hides the number.
         int lowGradeCounter = 0;
         for(ScoredSentence st : unitScore.getSentences()) {
-            if (st.grade < 3) ++lowGradeCounter;
+            if (st.score < 3) ++lowGradeCounter;
         }
 
         TrainerApplication.getCourseRepository().recordScore(unitScore, dialogPosition);

@@ -198,7 +198,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     @Override
     protected String getScreenName() {
         final String unitCategory = getCategory().getName();
-        final int position = getCategory().indexOf(getUnit().info) + 1;
+        final int position = getCategory().indexOf(getUnit().unit) + 1;
         final int positionExtra = getIntent().getIntExtra(positionExtraKey, -1);
         final String positionSuffix = positionExtra > 0 ? " " + String.valueOf(positionExtra) : "";
         return String.format(Locale.US, "%s %d Script %s", unitCategory, position, positionSuffix);
@@ -484,9 +484,9 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
 
             // Pre-load script for the requested language
             Sentence subtitle = dialogSession.media.subtitles[0];
-            final String databaseTranslation = UnitStrings.forLanguage(language).getString(dialogSession.info.id, subtitle.stringId);
+            final String databaseTranslation = UnitStrings.forLanguage(language).getString(dialogSession.unit.id, subtitle.stringId);
             if (databaseTranslation == null) {
-                UnitManager.getInstance().loadTranslation(dialogSession.info.id, language, new Runnable() {
+                UnitManager.getInstance().loadTranslation(dialogSession.unit.id, language, new Runnable() {
                     @Override
                     public void run() {
                         scriptList.invalidateViews();
@@ -525,8 +525,8 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         dialogSession = (LessonUnit) getUnit();
         final Intent startIntent = getIntent();
         dialogPosition = startIntent.getIntExtra(positionExtraKey, -1);
-        unitId3 = String.valueOf(dialogSession.info.id);
-        unitLabel = dialogSession.info.title;
+        unitId3 = String.valueOf(dialogSession.unit.id);
+        unitLabel = dialogSession.unit.name;
         adapter = new SentenceAdapter(dialogPosition);
         expandedPosition = 1;
         scriptList.setAdapter(adapter);
@@ -541,7 +541,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                     sentenceNumbers.delete(sentence.userNode.stringId);
                 }
             }
-            highScore = (int) Math.ceil(TrainerApplication.getCourseRepository().getHighScore(dialogSession.info, dialogPosition));
+            highScore = (int) Math.ceil(TrainerApplication.getCourseRepository().getHighScore(dialogSession.unit, dialogPosition));
             TrainerApplication.getCourseRepository().saveScores(PlaybackHolder.current, dialogPosition);
             final Context applicationContext = getApplicationContext();
             TrainerApplication.getHistoryStore().reload(applicationContext);
@@ -563,7 +563,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         public SentenceAdapter(final int dialogPosition) {
             userPhotoFile = new File(TrainerApplication.getStatsLogger().getUserPhotoPath());
             hasUserPhoto = userPhotoFile.exists();
-            speakerImagePath = String.format("%sunits/%s/%s", TrainerApplication.getStatsLogger().getServerUrl(), String.valueOf(getUnit().info.id), speakerImageFileName);
+            speakerImagePath = String.format("%sunits/%s/%s", TrainerApplication.getStatsLogger().getServerUrl(), String.valueOf(getUnit().unit.id), speakerImageFileName);
             speakerImageFile = new File(speakerImagePath);
             hasSpeakerImage = speakerImageFile.exists();
         }
@@ -616,7 +616,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             }
             String translation = "";
             if (translations != null) {
-                translation = translations.getString(getUnit().info.id, stringId);
+                translation = translations.getString(getUnit().unit.id, stringId);
                 if (translation == null)
                     translation = "";
             }

@@ -22,7 +22,7 @@ public class SpDoubleAnswerIntroUiActivity extends SpExerciseActivityBase {
     @Override
     protected String getScreenName() {
         final String category = getCategory().getName();
-        final int unitIndex = getCategory().indexOf(getUnit().info) + 1;
+        final int unitIndex = getCategory().indexOf(getUnit().unit) + 1;
         return String.format(Locale.US, "%s %d Double Answer Dialog Intro", category, unitIndex);
     }
 

@@ -150,7 +150,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
 
         // loadLevelData has already set currentUnit, so this only refetches when it is null.
         if (currentUnit == null) {
-            currentUnit = UnitManager.getInstance().getProgress(currentLevel.id);
+            currentUnit = UnitManager.getInstance().getUnitProgress(currentLevel.id);
         }
         // This is the maximum passed to getRating when the unit is not a LessonUnit.
         int maxLevelScore = 32;
@@ -183,7 +183,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
         currentUnit = getUnit();
         currentLevel = currentUnit.unit;
 
-        levelTitle = currentLevel.title;
+        levelTitle = currentLevel.name;
         quizResult = TrainerApplication.getCourseRepository().getQuizResult(currentLevel);
 
         categoryName = category.getName();

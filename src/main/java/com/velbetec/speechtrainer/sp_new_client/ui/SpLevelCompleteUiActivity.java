@@ -65,7 +65,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
         UnitProgress unitProgress = getUnit();
         Unit unit = unitProgress.unit;
 
-        ((TextView) findViewById(R.id.unit_name)).setText(unit.title);
+        ((TextView) findViewById(R.id.unit_name)).setText(unit.name);
         levelIdText = String.valueOf(unit.id);
 
         TextView levelCompleteTextView = (TextView) findViewById(R.id.level_complete_txt);
@@ -120,7 +120,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
         if (unitIndex < units.size()) {
             nextLevel = units.get(unitIndex);
             nextPosterView = (ImageView) findViewById(R.id.next_unit_poster);
-            RequestCreator image = Picasso.get().load(nextLevel.posterUrl);
+            RequestCreator image = Picasso.get().load(nextLevel.imageUrl);
             image.placeholder(R.drawable.unit_missing_image);
             image.into(nextPosterView);
 

@@ -197,7 +197,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
     private void recordQuizResult(final boolean[] correctAnswers, final int correctCount, final long levelId) {
         // The product is taken in int and then divided as double: 7 * 100 / 10.0 gives 70.
         int score = (int) (correctCount * 100 / (double) correctAnswers.length);
-        Unit unit = UnitManager.getInstance().findUnit(levelId);
+        Unit unit = UnitManager.getInstance().getUnit(levelId);
         TrainerApplication.getCourseRepository().saveQuizResult(unit, new QuizResult(levelId, correctAnswers.length, correctCount, System.currentTimeMillis()));
         if (score >= 10) {
             TrainerApplication.getCourseRepository().markUnitPassed(getCategory(), unit);

@@ -111,8 +111,8 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
             nextUnitPoster = (ImageView)findViewById(R.id.next_unit_poster);
             // A poster is requested only for a non-empty URL. Otherwise the view keeps whatever
             // the layout gives it.
-            if(!TextUtils.isEmpty(nextUnit.posterUrl)) {
-                RequestCreator creator = Picasso.get().load(nextUnit.posterUrl);
+            if(!TextUtils.isEmpty(nextUnit.imageUrl)) {
+                RequestCreator creator = Picasso.get().load(nextUnit.imageUrl);
                 creator.placeholder(R.drawable.unit_missing_image);
                 creator.into(nextUnitPoster);
             }

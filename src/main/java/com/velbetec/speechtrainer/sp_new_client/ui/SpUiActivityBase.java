@@ -438,7 +438,7 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
                 // The unit is selected before its content is loaded and the flow is launched.
                 Unit selectedUnit = SpUiActivityBase.this.getUnit().unit;
                 UnitManager.getInstance().selectUnit(selectedUnit);
-                UnitManager.getInstance().loadContent(selectedUnit.content);
+                UnitManager.getInstance().loadContent(selectedUnit);
                 FlowEngine.getInstance().navigateTo(flowName).launch(SpUiActivityBase.this);
             }
         });

@@ -123,7 +123,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                                     skipped = true;
                                     retryMode = true;
                                 }
-                                Logger.info(LOG_TAG, "Speak started with unit ID:" + getUnit().item.id);
+                                Logger.info(LOG_TAG, "Speak started with unit ID:" + getUnit().unit.id);
                                 pendingCallback.onUiDone();
                             }
                         } else {
@@ -149,7 +149,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
         } else if (media.defaultAudio != null) {
             return media.defaultAudio;
         } else {
-            return Uri.fromFile(new File(step.item.path));
+            return Uri.fromFile(new File(step.unit.getBasePath()));
         }
     }
 
@@ -162,7 +162,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 	protected String getScreenName() {
         // The unit's position in its category is 1-based. A unit not found in the category gives
         // 0. The name has the form "<category> <position> Dialog <branch>".
-        int index = getCategory().indexOf(getUnit().item) + 1;
+        int index = getCategory().indexOf(getUnit().unit) + 1;
 		String screenName = String.format(Locale.US, "%s %d Dialog %d", getCategory().getName(), index, branchIndex);
 		return screenName;
 	}
@@ -186,7 +186,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 	protected DialogFlowManager ensureConnected() {
         // A full dialog is requested with branch 0 and a single branch with branchIndex.
         int id = ((LessonUnit)getUnit()).isFullDialog() ? 0 :branchIndex;
-		return new UnitFilterTaskFactory(this, getUnit().item.id, id);
+		return new UnitFilterTaskFactory(this, getUnit().unit.id, id);
 	}
 
 	/**
@@ -334,9 +334,9 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                         public void onPrepared(MediaPlayer mp) {
                             serverSentence.setVisibility(View.VISIBLE);
                             // VocabHsp units play without a subtitle background.
-                            subtitlesBackground.setVisibility(getUnit().item.type.equals("VocabHsp") ? View.INVISIBLE : View.VISIBLE);
+                            subtitlesBackground.setVisibility(getUnit().unit.type.equals("VocabHsp") ? View.INVISIBLE : View.VISIBLE);
                             final Handler handler = new Handler();
-                            final long unitId = getUnit().item.id;
+                            final long unitId = getUnit().unit.id;
                             SubtitleUpdater.updateSubtitles(handler, unitId, sentences, serverSentence, null, 1, new SubtitleUpdater.PlaybackCheck() {
                                 @Override
                                 public boolean isPlaying() {
@@ -451,7 +451,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                 for (DialogNodeUserSide node : userOptions) {
 
                     Logger.debug(LOG_TAG, "Will show user option: " + node);
-                    String sentence = UnitStrings.getCurrent().getString(getUnit().item.id, node.stringId);
+                    String sentence = UnitStrings.getCurrent().getString(getUnit().unit.id, node.stringId);
 
                     userSentenceViews[id].setText(sentence);
                     float fontSize = SubtitleFonts.scaleFontSize(sentence, getResources().getDimensionPixelSize(R.dimen.unit_dialog_text_size));
@@ -508,7 +508,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
     @Override
     public void setMuted(boolean mute) {
 		// The unit is marked finished on both paths, before the mute check.
-		TrainerApplication.getProgressTracker().setState(getUnit().item, UnitState.FINISHED.getCode());
+		TrainerApplication.getProgressTracker().setState(getUnit().unit, UnitState.FINISHED.getCode());
 
 		final UnitFlowConfig conf = restartIfSessionExpired();
 		if (!mute) {
@@ -614,13 +614,13 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
         }
         final MediaStep step = (MediaStep) getUnit();
 
-        unitIdString = String.valueOf(step.item.id);
+        unitIdString = String.valueOf(step.unit.id);
 
         // With multiple roots, branchIndex is used as a 1-based index here, so it must be at least
         // 1.
         final DialogNodeDeviceSide root = step.hasMultipleRoots() ? step.tree.roots[branchIndex - 1] : step.tree.roots[0];
         final Uri sentenceUri = resolveSentenceUri(step, root);
-        Logger.info(LOG_TAG, "Speak started with unit ID:" + getUnit().item.id);
+        Logger.info(LOG_TAG, "Speak started with unit ID:" + getUnit().unit.id);
 
         videoPlayer = createPlayer(step);
         videoPlayer.setImage(sentenceUri);
@@ -675,7 +675,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
                             // In a single dialog, the subtitle background is selected while
                             // recording, except for VocabHsp units. A double dialog hides the
                             // server sentence and its background instead.
-                            if(getUnit().item.type.equals("VocabHsp")) {
+                            if(getUnit().unit.type.equals("VocabHsp")) {
                                 subtitlesBackground.setSelected(false);
                             }else {
                                 subtitlesBackground.setSelected(true);

@@ -244,7 +244,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     {
         // Ends the progress loop: a tick that finds this false posts nothing further.
         isProgressActive = false;
-        Logger.info("SP_ST SpSpeakUiActivity", "Listen started with unit ID: " + getUnit().info.id);
+        Logger.info("SP_ST SpSpeakUiActivity", "Listen started with unit ID: " + getUnit().unit.id);
 
         previewImage.setVisibility(View.GONE);
         downloadProgressText.setVisibility(View.GONE);
@@ -263,12 +263,12 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         // The snapshot sits beside the metadata in a folder named by the unit id. For
         // "/u/Metadata/info.xml" and id 42, the path becomes "/u/42/info.xml" and the picture
         // "/u/42/snapshot.jpg". replace swaps every occurrence of "Metadata".
-        String filePath = getUnit().info.metadataPath;
+        String filePath = getUnit().unit.metadataPath;
         if (filePath != null)
         {
             if (filePath.contains("Metadata"))
             {
-                filePath = filePath.replace("Metadata", String.valueOf(getUnit().info.id));
+                filePath = filePath.replace("Metadata", String.valueOf(getUnit().unit.id));
                 String picturePath;
                 int index = filePath.lastIndexOf("/");
                 // A slash at index 0 or no slash at all yields no picture.
@@ -287,13 +287,13 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
             else
             {
                 // Without "Metadata" in the path, the path itself is used as the preview image.
-                uri = Uri.fromFile(new File(getUnit().info.metadataPath));
+                uri = Uri.fromFile(new File(getUnit().unit.metadataPath));
                 previewPlayer.setPreviewImage(uri);
             }
         }
 
         // Exact, case-sensitive match against the type string as stored.
-        if (getUnit().info.type.equals("Pronounciation"))
+        if (getUnit().unit.type.equals("Pronounciation"))
         {
             findViewById(R.id.next).setVisibility(View.INVISIBLE);
         }
@@ -352,7 +352,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         // Throws ClassCastException unless the unit is an AudioLessonItem.
         UnitProgress.AudioLessonItem audioItem = (UnitProgress.AudioLessonItem) getUnit();
 
-        unitPreview = audioItem.getMediaParser();
+        unitPreview = audioItem.getMedia();
 
         // Both player kinds render into the same videoView.
         MediaController player =
@@ -454,7 +454,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
                 {
                     Logger.debug("SP_ST SpSpeakUiActivity", "onBitmapLoaded called, Calling download unit");
                     loadedBitmap = bitmap;
-                    UnitManager.getInstance().downloadUnit(unit.id,
+                    UnitManager.getInstance().download(unit.id,
                             category.getId().longValue(), TrainerApplication.getInstance().getDownloadSettings());
                 }
 
@@ -463,7 +463,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
                 {
                     Logger.debug("SP_ST SpSpeakUiActivity", "onBitmapFailed called, Calling download unit");
                     loadedBitmap = null;
-                    UnitManager.getInstance().downloadUnit(unit.id,
+                    UnitManager.getInstance().download(unit.id,
                             category.getId().longValue(), TrainerApplication.getInstance().getDownloadSettings());
                 }
             };
@@ -510,7 +510,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
             @Override
             public void onPrepared(MediaPlayer mp)
             {
-                SubtitleUpdater.updateSubtitles(mainHandler, getUnit().info.id,
+                SubtitleUpdater.updateSubtitles(mainHandler, getUnit().unit.id,
                         unitPreview.subtitles, serverSentenceView, progressBar, mp.getDuration(),
                         new SubtitleUpdater.PlaybackCheck()
                         {
@@ -630,7 +630,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         // completion events reach this screen.
         if (ConnectionUtils.isConnected(getApplicationContext()))
         {
-            DownloaderService.registerListener(this);
+            DownloaderService.addListener(this);
         }
         else
         {
@@ -652,7 +652,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
 
         if (TrainerApplication.getDownloaderService() != null)
         {
-            DownloaderService.unregisterListener(this);
+            DownloaderService.removeListener(this);
         }
 
         mainHandler.removeCallbacks(stopPlayerRunnable);

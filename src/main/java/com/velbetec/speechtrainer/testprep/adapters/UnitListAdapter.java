@@ -160,7 +160,7 @@ public class UnitListAdapter extends BaseAdapter {
      * @return The units.
      */
     public List<Unit> loadUnits(boolean subscription) {
-        List<Unit> units = UnitManager.getInstance().getUnitsForCategory(category);
+        List<Unit> units = UnitManager.getInstance().getUnits(category);
         if(this.subscription) {
             // The value stored in getScores under the category id is read as the subscription
             // size, as a Long.
@@ -212,7 +212,7 @@ public class UnitListAdapter extends BaseAdapter {
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         final Unit unit = getUnits().get(position);
-        final boolean unitHasScore = unit.hasScore();
+        final boolean unitHasScore = unit.isScored();
         final UnitStatus status = UnitStatusResolver.getStatusForUnit(unit);
 
         View rowView = inflater.inflate(R.layout.k12_catalog_level_item_layout, parent, false);
@@ -224,7 +224,7 @@ public class UnitListAdapter extends BaseAdapter {
         ProgressBar downloadProgress = (ProgressBar) rowView.findViewById(R.id.unit_download_progress_bar);
         unitText.setText(unit.name);
         try {
-            RequestCreator rq = Picasso.get().load(unit.imagePath);
+            RequestCreator rq = Picasso.get().load(unit.imageUrl);
             rq.placeholder(R.drawable.unit_missing_image);
             rq.into(imageView);
         } catch (Exception e) {

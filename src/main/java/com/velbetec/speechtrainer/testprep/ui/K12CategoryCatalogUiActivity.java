@@ -112,7 +112,7 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
     protected void onPause() {
         super.onPause();
         if (TrainerApplication.getDownloaderService() != null) {
-            DownloaderService.unregister(this);
+            DownloaderService.removeListener(this);
         }
     }
 
@@ -142,7 +142,7 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
         title.setText(unitType.equals("SpeakV3") ? R.string.lessons : R.string.pronunciation_title);
         // Registration happens on every start; onPause removes it only while the downloader
         // service exists.
-        DownloaderService.register(this);
+        DownloaderService.addListener(this);
     }
 
     private String unitIdText;

@@ -191,7 +191,7 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
     }
 
     private void initState() {
-        contentPaths = getUnit().baseUnit;
+        contentPaths = getUnit().unit;
         answerResults = new boolean[sectionCount];
         handler = new Handler();
         questionIndex = -1;

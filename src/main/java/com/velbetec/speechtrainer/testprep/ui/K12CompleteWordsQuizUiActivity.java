@@ -291,7 +291,7 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
             reviewType = QuizReviewType.Write;
 
             for (Template pageTemplate : completeWords.getTemplates()) {
-                CompleteWordsQuizFragment2 fragment = CompleteWordsQuizFragment2.newInstance(pageTemplate, mediaList, dataSource.getContentRoot());
+                CompleteWordsQuizFragment2 fragment = CompleteWordsQuizFragment2.newInstance(pageTemplate, mediaList, dataSource.getBasePath());
                 fragment.setListener(answerListener);
                 result.add(fragment);
             }

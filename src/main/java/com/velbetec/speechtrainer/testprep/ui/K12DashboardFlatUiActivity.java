@@ -38,7 +38,7 @@ public class K12DashboardFlatUiActivity extends SpDashboardFlatUiActivity {
         Collections.sort(categories, new Comparator<Category>() {
             @Override
             public int compare(Category lhs, Category rhs) {
-                return lhs.getSortOrder() - rhs.getSortOrder();
+                return lhs.getOrderIndex() - rhs.getOrderIndex();
             }
         });
 	}

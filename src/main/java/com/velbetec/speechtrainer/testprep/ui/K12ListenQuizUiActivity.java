@@ -113,7 +113,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
         List<Fragment> fragmentList = new ArrayList<Fragment>();
         ContentType type = quizElement.getType();
         int index = 0;
-        long sessionId = getUnit().content.id;
+        long sessionId = getUnit().unit.id;
 
         QuizMediaFragment mediaFragment = null;
         for (QuizElement.Question question : questions) {
@@ -133,7 +133,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
             } else if (type.equals(ContentType.IMAGE)) {
                 reviewType = QuizReviewType.ListenImage;
                 fragment = ListenImageQuizFragment.newInstance(sessionId, question,
-                        unit4.getMediaPath(), enabled);
+                        unit4.getBasePath(), enabled);
                 fragmentList.add(fragment);
             }
 
@@ -194,7 +194,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
         answerHolders = new HashMap<Integer, QuestionAnswerHolder>();
 
         // Unit model
-        unit4 = getUnit().content;
+        unit4 = getUnit().unit;
 
         questionFragments = createFragments(questions);
         pagerAdapter = new QuizPagerAdapter(getSupportFragmentManager(), questionFragments);

@@ -134,21 +134,21 @@ public class K12ListenUiActivity extends SpUiActivityBase
 			if (listenElement.hasMediaType(MediaType.IMAGE))
 			{
 				// imagePath is set here and read by showContent, so showMedia must run first.
-				imagePath = unitContent.getContentPath()+listenElement.getMediaByType(MediaType.IMAGE).getSource();
+				imagePath = unitContent.getBasePath()+listenElement.getMediaByType(MediaType.IMAGE).getSource();
 			}
 
 			if (listenElement.hasMediaType(MediaType.AUDIO))
 			{
 				hasAudioOrVideo = true;
 
-				audioPath = unitContent.getContentPath()+listenElement.getMediaByType(MediaType.AUDIO).getSource();
+				audioPath = unitContent.getBasePath()+listenElement.getMediaByType(MediaType.AUDIO).getSource();
 				mediaPlayer = new MediaPlayerController(this, audioPath, mediaProgress);
 			}
 
 			if (listenElement.hasMediaType(MediaType.VIDEO))
 			{
 				hasAudioOrVideo = true;
-				videoPath = unitContent.getContentPath()+listenElement.getMediaByType(MediaType.VIDEO).getSource();
+				videoPath = unitContent.getBasePath()+listenElement.getMediaByType(MediaType.VIDEO).getSource();
 				// When an element has both audio and video, this controller replaces the audio one
 				// in mediaPlayer.
 				mediaPlayer = new MediaPlayerController(this, videoView, videoPath, mediaProgress);
@@ -194,7 +194,7 @@ public class K12ListenUiActivity extends SpUiActivityBase
 			{
 				scriptButton.setVisibility(View.VISIBLE);
 				scriptButton.setEnabled(true);
-				String htmlPath = unitContent.getContentPath()+listenElement.getMediaByType(MediaType.HTML).getSource();
+				String htmlPath = unitContent.getBasePath()+listenElement.getMediaByType(MediaType.HTML).getSource();
 				// A transparent background lets the HTML section's own background show through.
 				webView.setBackgroundColor(0x00000000);
 				webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -150,7 +150,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
             } else if (type.equals(ContentType.IMAGE)) {
 
                 this.reviewType = QuizReviewType.ListenImage;
-                fragment = ListenImageQuizFragment.newInstance(studentId, q, this.unit.getMediaPath(), readOnly);
+                fragment = ListenImageQuizFragment.newInstance(studentId, q, this.unit.getBasePath(), readOnly);
 
                 fragments.add(fragment);
 

@@ -112,12 +112,12 @@ public class K12ResourceUiActivity extends SpUiActivityBase {
 		ResourceElement resourceElement = (ResourceElement) task
 				.getElement(elementId);
 		unitInfo = getUnit().unit;		
-		unitType = UnitType.getTypeByName(unitInfo.typeName);
+		unitType = UnitType.getTypeByName(unitInfo.type);
 		// Show image to resource element
 		if(resourceElement.hasMediaType(MediaType.IMAGE)) {
 			imageView = (ImageView) findViewById(R.id.image_resource);
 			UnitProgress unitInfo = getUnit();
-			RequestCreator requestCreator = Picasso.get().load(unitInfo.unit.imageUri);
+			RequestCreator requestCreator = Picasso.get().load(unitInfo.unit.imageUrl);
 			requestCreator.placeholder(R.drawable.unit_missing_image);
 			requestCreator.into(imageView);
 		}

@@ -138,7 +138,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	}
 	
 	protected DialogFlowManager ensureConnected() {
-		UnitFilterTaskFactory factory = new UnitFilterTaskFactory(this, getUnit().info.id);
+		UnitFilterTaskFactory factory = new UnitFilterTaskFactory(this, getUnit().unit.id);
         return factory;
 	}
 
@@ -221,7 +221,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	private void initState() {
 		timerHandler = new Handler();
 		
-		unitInfo = getUnit().info;
+		unitInfo = getUnit().unit;
 		this.trackingId = String.valueOf(unitInfo.id);
 		
 		answerHolders = new ArrayList<QuestionAnswerHolder>();
@@ -574,7 +574,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	            	DialogNodeUserSide option  = options[i];
 	            	Logger.debug("SP_ST K12SpeakQuizUiActivity", "Will show user option: " +  option);
 	            	
-	            	String answerText = UnitStrings.getInstance().getText(getUnit().info.id, option.textId);
+	            	String answerText = UnitStrings.getCurrent().getString(getUnit().unit.id, option.stringId);
 	            	
 	            	// Only two sentence views exist; an option index past 1 throws
 	            	// ArrayIndexOutOfBoundsException.
@@ -728,7 +728,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 			    //Timeout record answer
 				recordAnswer(true);
 				
-				String answerText = UnitStrings.getInstance().getText(getUnit().info.id, currentQuestion.getCorrectAnswer().getTextId());
+				String answerText = UnitStrings.getCurrent().getString(getUnit().unit.id, currentQuestion.getCorrectAnswer().getTextId());
 			    // Stays 0 when no shown sentence matches the correct answer's text.
 			    int correctAnswerIndex = 0;
 			    for( int i=0; i<userSentenceViews.length; i++) {
@@ -772,7 +772,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	public void onTimeout(){
 		//Timeout - Record answer -> Return to flow manager
 		 recordAnswer(true);
-		 String answerText = UnitStrings.getInstance().getText(getUnit().info.id, currentQuestion.getCorrectAnswer().getTextId());
+		 String answerText = UnitStrings.getCurrent().getString(getUnit().unit.id, currentQuestion.getCorrectAnswer().getTextId());
 		    int correctAnswerIndex = 0;
 		  for( int i=0; i<userSentenceViews.length; i++) {
 			   if (answerText.equals(userSentenceViews[i].getText().toString())) {

@@ -148,7 +148,7 @@ public class K12UnitMenuUiActivity extends SpUnitMenuUiActivity {
 			unitTasks = ((TaskUnit) unitProvider).getTasks();
 
 			K12TrainerApplication.setUnitTasks(unitTasks);
-			unitType = UnitType.getTypeByName(((TaskUnit) unitProvider).unit.typeName);
+			unitType = UnitType.getTypeByName(((TaskUnit) unitProvider).unit.type);
 			// These values are loaded only for a TaskUnit, which is the only path that uses them.
 			textColor = getResources().getColor(
 					R.color.chocolate_menu_text_color);

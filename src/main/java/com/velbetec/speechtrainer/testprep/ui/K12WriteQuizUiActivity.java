@@ -303,7 +303,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
         // Must exist before createFragments, which fills it with one holder per question index.
         answerHolders = new HashMap<Integer, QuestionAnswerHolder>();
 
-        unitSession = getUnit().session;
+        unitSession = getUnit().unit;
 
         pageFragments = createFragments(questions);
         pagerAdapter = new QuizPagerAdapter(getSupportFragmentManager(),
@@ -338,7 +338,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
         QuizMediaFragment mediaFragment = null;
         ContentType type = quizElement.getType();
         for (int i = 0; i < questions.size(); i++) {
-            long unitId = getUnit().session.id;
+            long unitId = getUnit().unit.id;
             QuizElement.Question question = questions.get(i);
             question.shuffleAnswers();
             answerHolders.put(i, new QuestionAnswerHolder(question, unitId));
@@ -354,7 +354,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
             } else if (type.equals(ContentType.IMAGE)) {
                 reviewType = QuizReviewType.ListenImage;
                 frag = ListenImageQuizFragment.newInstance(unitId, question,
-                        unitSession.getMediaPath(), retry);
+                        unitSession.getBasePath(), retry);
                 retVal.add(frag);
             }
 

@@ -48,7 +48,7 @@ public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
     }
 
     //downloads all strings for a given unit key based on the Locale Id.
-    private void downloadStrings() {
+    private void downloadStrings() throws Exception {
         DownloadRequest request = new DownloadRequest(localeId, downloadStrings);
         try {
             final String url = request.getUrl();
@@ -85,7 +85,7 @@ public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
         boolean retry = false;
         if (e instanceof IOException) {
             final IOException ioException = (IOException) e;
-            final Pattern pattern = Pattern.compile("");
+            final Pattern pattern = Pattern.compile("\\d{3}");
             final Matcher matcher = pattern.matcher(ioException.getMessage());
             if (matcher.find()) {
                 statusCode = Integer.valueOf(matcher.group());

@@ -43,7 +43,7 @@ public class UnitNamesDownloadTask extends AsyncTask<Void, Void, Void> {
     }
 
     //downloads the UnitNames
-    private void downloadUnitNames() {
+    private void downloadUnitNames() throws Exception {
         DownloadRequest request = new DownloadRequest(localeId);
         try {
             final String url = request.getUrl();
@@ -81,7 +81,7 @@ public class UnitNamesDownloadTask extends AsyncTask<Void, Void, Void> {
         boolean retry = false;
         if (e instanceof IOException) {
             final IOException ioException = (IOException) e;
-            final java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("");
+            final java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\d{3}");
             final Matcher matcher = pattern.matcher(ioException.getMessage());
             if (matcher.find()) {
                 statusCode = Integer.valueOf(matcher.group());

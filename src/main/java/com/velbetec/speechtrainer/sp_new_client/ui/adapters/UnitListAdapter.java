@@ -123,7 +123,7 @@ public class UnitListAdapter extends BaseAdapter {
             final boolean hasTest = unit.isScored();
             final boolean isLocked = isLocked(position);
 
-            final UnitProgress result = UnitManager.getInstance().getProgress(unit.id);
+            final UnitProgress result = UnitManager.getInstance().getUnitProgress(unit.id);
 
             // A downloaded, unlocked unit shows stars, computed once per unit id.
             if (downloaded && !isLocked) {
@@ -302,7 +302,7 @@ public class UnitListAdapter extends BaseAdapter {
         List<Unit> categoryUnits = this.category.getUnits();
         firstUnitAvailable = categoryUnits.get(0).isAvailable();
         this.compactMode = compactMode;
-        int freeUnits = this.category.getFreeCount() > categoryUnits.size()? categoryUnits.size() : this.category.getFreeCount();
+        int freeUnits = this.category.getFreeUnitCount() > categoryUnits.size()? categoryUnits.size() : this.category.getFreeUnitCount();
         if (this.compactMode) {
             // Compact mode lists only the units after the free ones
             units = categoryUnits.subList(freeUnits, this.category.getUnits().size());
@@ -327,7 +327,7 @@ public class UnitListAdapter extends BaseAdapter {
         List<Unit> categoryUnits = this.category.getUnits();
         firstUnitAvailable = categoryUnits.get(0).isAvailable();
         this.compactMode = compactMode;
-        freeCount = this.category.getFreeCount() > categoryUnits.size()? categoryUnits.size() : this.category.getFreeCount();
+        freeCount = this.category.getFreeUnitCount() > categoryUnits.size()? categoryUnits.size() : this.category.getFreeUnitCount();
         this.showAll = showAll;
         units = this.category.getUnits();
     }
@@ -346,7 +346,7 @@ public class UnitListAdapter extends BaseAdapter {
         FlowEngine.FlowLauncher flowLauncher = FlowEngine.getInstance().newLauncher();
         flowLauncher.storeLong("com.velbetec.speechtrainer.sp.KEY_UNIT_ID", unit.id);
         flowLauncher.storeValue("com.velbetec.speechtrainer.sp.KEY_CATEGORY_ID", category.getId());
-        flowLauncher.storeString("com.velbetec.speechtrainer.sp.KEY_CATEGORY_TYPE", unit.categoryType);
+        flowLauncher.storeString("com.velbetec.speechtrainer.sp.KEY_CATEGORY_TYPE", unit.type);
         flowLauncher.startForResult(launcherActivity, 1);
     }
 

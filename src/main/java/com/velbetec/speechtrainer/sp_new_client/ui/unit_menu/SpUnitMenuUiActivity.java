@@ -77,7 +77,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         final String categoryName = getCategory().getName();
         // The level index is zero-based, so index 0 gives "<category> 1 Level Menu". Locale.US
         // keeps the number in ASCII digits.
-        final int levelNumber=getCategory().getLevelIndex(getUnit().unit)+1;
+        final int levelNumber=getCategory().indexOf(getUnit().unit)+1;
         return String.format(Locale.US,"%s %d Level Menu", categoryName, levelNumber);
     }
 
@@ -217,7 +217,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         // If an audio lesson's media file is missing from disk, the catalog unit is launched and
         // no shake animation runs. Video-only sources check the video path instead.
         if (getUnit() instanceof UnitProgress.AudioLessonItem) {
-            MediaSource source = ((UnitProgress.AudioLessonItem) getUnit()).getItem().mediaSource;
+            MediaSource source = ((UnitProgress.AudioLessonItem) getUnit()).getMedia().media;
             Uri audio = source.videoOnly ? source.video : source.audio;
             File file = new File(audio.getPath());
             if (!file.exists()) {

@@ -2,6 +2,7 @@ package com.velbetec.speechtrainer.unit.tasks.loader;
 
 import android.os.AsyncTask;
 
+import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
@@ -16,6 +17,7 @@ import sdk.common.util.Logger;
 
 import org.simpleframework.xml.core.Persister;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -31,7 +33,7 @@ public class UnitTasksLoader extends UnitLoader {
 
     public UnitTasksLoader(Unit unit) {
         super(unit);
-        this.downloadStrings(unit.id, "");
+        this.downloadStrings(unit.id, TrainerApplication.getHistoryStore().getCurrentLanguage());
     }
 
     public void downloadStrings(long unit, String localeId) {
@@ -68,7 +70,7 @@ public class UnitTasksLoader extends UnitLoader {
     public Object buildUnit() {
         UnitTasks tasks = null;
         try {
-            tasks = new Persister().read(UnitTasks.class, this.filePath);
+            tasks = new Persister().read(UnitTasks.class, new File(this.filePath));
         } catch (Exception e) {
             // the tasks could not be read: the unit is built without them
         }

@@ -1,0 +1,156 @@
+package com.velbetec.speechtrainer.unit;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velbetec.speechtrainer.AssetsDataAccess;
+import com.velbetec.speechtrainer.download.DownloadEventListener;
+import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
+import com.velbetec.speechtrainer.localization.UnitStrings;
+import com.velbetec.speechtrainer.unit.activity.TaskUnit;
+import com.velbetec.speechtrainer.unit.builders.Category;
+import com.velbetec.speechtrainer.unit.v4.pojos.ActivityTask;
+import com.velbetec.speechtrainer.unit.v4.pojos.CompleteLetters;
+import com.velbetec.speechtrainer.unit.v4.pojos.CompleteWords;
+import com.velbetec.speechtrainer.unit.v4.pojos.ListenElement;
+import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
+import com.velbetec.speechtrainer.unit.v4.pojos.ResourceElement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnitContentTest {
+
+	private static final File BUNDLED = new File("src/main/assets/units/units2.zip");
+	private static final File SERVED = new File("stubs/stubserver/units.zip");
+
+	private StubServer server;
+
+	@Before
+	public void installBundledUnits() throws Exception {
+		server = StubServer.start(0, BUNDLED, SERVED);
+		Application app = RuntimeEnvironment.getApplication();
+		AssetsDataAccess.copyLocalUnits(app);
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void bundledUnitsLoadIntoTheRepositoryWithTheirCategories() {
+		UnitManager manager = UnitManager.getInstance();
+		assertEquals(3, manager.getCategories().size());
+		Category lessons = manager.getCategory(1);
+		assertEquals("Everyday English", lessons.getName());
+		assertEquals(5, manager.getUnits(lessons).size());
+		assertEquals(1001, lessons.getUnits().get(0).id);
+		assertEquals("Sounds", manager.getCategories("Pronounciation").get(0).getName());
+		assertTrue(manager.getUnit(1001).isDownloaded());
+		assertFalse(manager.getUnit(1006).isDownloaded());
+		assertNull(manager.getUnitProgress(1006));
+	}
+
+	@Test
+	public void dialogQuizAndTaskUnitsBuildFromTheirFiles() throws Exception {
+		LessonUnit dialog = (LessonUnit) UnitManager.getInstance().getUnitProgress(1001);
+		assertEquals(2, dialog.tree.roots.length);
+		assertFalse(dialog.isFullDialog());
+		assertEquals(3, dialog.getMedia().subtitles.length);
+		assertNotNull(dialog.getMedia().media.video);
+		// the first turn's sentences come from its subtitle file
+		assertEquals(1, dialog.tree.roots[0].sentences[0].stringId);
+		assertEquals(3, dialog.tree.roots[0].getUserOptions().size());
+
+		QuizStep quiz = (QuizStep) UnitManager.getInstance().getUnitProgress(1003);
+		assertEquals(2, quiz.getQuiz().getQuestions().size());
+		assertEquals(2, ((LessonUnit) UnitManager.getInstance().getUnitProgress(1004)).vocabulary.getWords().size());
+
+		TaskUnit listen = (TaskUnit) TaskUnit.createLoader(UnitManager.getInstance().getUnit(2001)).build();
+		ActivityTask task = listen.getActivityTask(1);
+		assertTrue(task.getElement(1) instanceof ResourceElement);
+		assertTrue(task.getElement(2) instanceof ListenElement);
+		QuizElement quizElement = (QuizElement) task.getElement(3);
+		assertNull(task.getElement(4));
+		assertEquals(4, quizElement.getQuestion(quizElement.getQuestion(0).getId()).getTextId());
+		assertTrue(listen.getTasks().getPreActivityTasks().get(1).hasLocker());
+		ActivityTask write = ((TaskUnit) TaskUnit.createLoader(UnitManager.getInstance().getUnit(2003)).build()).getActivityTask(1);
+		assertTrue(write.getElement(2) instanceof CompleteLetters);
+		CompleteWords words = (CompleteWords) write.getElement(3);
+		words.init();
+		assertEquals(2, words.getQuestionsNumberInQuiz());
+		assertEquals("coffee", words.getTemplates().get(0).getWords().get(2).getCorrectAnswer());
+	}
+
+	@Test
+	public void aUnitAndItsStringsDownloadFromTheStubServer() throws Exception {
+		final CountDownLatch[] done = {new CountDownLatch(1)};
+		final Exception[] failure = new Exception[1];
+		final int[] progress = new int[1];
+		DownloadEventListener listener = new DownloadEventListener() {
+			public void onDownloadProgress(long unitId, int percent) {
+				progress[0] = percent;
+			}
+
+			public void onDownloadFinished(long unitId) {
+				done[0].countDown();
+			}
+
+			public void onDownloadFailed(long unitId, Exception error) {
+				failure[0] = error;
+				done[0].countDown();
+			}
+		};
+		DownloaderService.addListener(listener);
+		int port = URI.create(server.getBaseUrl()).getPort();
+		server.stop();
+		UnitManager.getInstance().download(1006, 1L, null);
+		assertTrue(done[0].await(10, TimeUnit.SECONDS));
+		assertTrue(failure[0] instanceof IOException);
+		assertFalse(UnitManager.getInstance().isDownloading(1006));
+
+		server = StubServer.start(port, BUNDLED, SERVED);
+		failure[0] = null;
+		done[0] = new CountDownLatch(1);
+		UnitManager.getInstance().download(1006, 1L, null);
+		assertTrue(done[0].await(10, TimeUnit.SECONDS));
+		DownloaderService.removeListener(listener);
+		assertNull(failure[0]);
+		assertEquals(100, progress[0]);
+		assertTrue(UnitManager.getInstance().getUnitProgress(1006) instanceof LessonUnit);
+
+		final CountDownLatch translated = new CountDownLatch(1);
+		UnitManager.getInstance().loadTranslation(1001, "es", new Runnable() {
+			public void run() {
+				translated.countDown();
+			}
+		});
+		for (int i = 0; i < 100 && translated.getCount() > 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("¿Con leche?", UnitStrings.forLanguage("es").getString(1001, 3));
+	}
+}
