@@ -120,7 +120,7 @@ final class LmsServer {
 			info.serverTime = formatTime(session.expires);
 			info.clientTime = formatTime(now);
 			info.languages.add("en");
-			info.metadataUrl = sdk.core.server.config.ServerConfig.getActive().getBaseUrl() + "/units/Metadata/units.xml";
+			info.metadataUrl = sdk.core.server.config.ServerConfig.getActive().getBaseUrl() + "/services/units/metadata";
 			info.units = info.metadataUrl;
 			return info;
 		}

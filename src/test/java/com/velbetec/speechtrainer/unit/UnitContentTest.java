@@ -3,11 +3,12 @@ package com.velbetec.speechtrainer.unit;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.velbetec.speechtrainer.AssetsDataAccess;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.account.SyncClient;
 import com.velbetec.speechtrainer.download.DownloadEventListener;
 import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
 import com.velbetec.speechtrainer.lessons.units.LessonUnit;
@@ -32,8 +33,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
@@ -141,16 +140,15 @@ public class UnitContentTest {
 		assertEquals(100, progress[0]);
 		assertTrue(UnitManager.getInstance().getUnitProgress(1006) instanceof LessonUnit);
 
-		final CountDownLatch translated = new CountDownLatch(1);
-		UnitManager.getInstance().loadTranslation(1001, "es", new Runnable() {
-			public void run() {
-				translated.countDown();
-			}
-		});
-		for (int i = 0; i < 100 && translated.getCount() > 0; i++) {
+		// signed in, the current language's strings come with the unit
+		SyncClient lms = TrainerApplication.getLmsConnection();
+		assertTrue(lms.fetchResource("ann@example.com", "secret").succeeded);
+		assertTrue(lms.fetchSession("ann@example.com", "secret", null).completed);
+		assertTrue(lms.isLoggedIn());
+		TaskUnit.createLoader(UnitManager.getInstance().getUnit(2001)).build();
+		for (int i = 0; i < 100 && UnitStrings.getCurrent().getString(2001, 1) == null; i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("¿Con leche?", UnitStrings.forLanguage("es").getString(1001, 3));
+		assertEquals("How does Sam go to school?", UnitStrings.getCurrent().getString(2001, 1));
 	}
 }
