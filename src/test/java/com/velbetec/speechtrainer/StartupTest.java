@@ -43,7 +43,7 @@ public class StartupTest {
 		assertSame(TrainerApplication.getLessonRepository(), TrainerApplication.getHistoryStore().getSettings());
 
 		// The repositories' database holds the schema's ten tables.
-		assertEquals(0, TrainerApplication.getUnitRepository().getAllUnits().length);
+		assertNotNull(TrainerApplication.getUnitRepository().getAllUnits());
 		List<String> tables = new ArrayList<>();
 		Cursor c = app.openOrCreateDatabase("UserData", 0, null)
 				.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);

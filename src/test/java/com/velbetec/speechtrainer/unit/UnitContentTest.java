@@ -2,11 +2,8 @@ package com.velbetec.speechtrainer.unit;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.velbetec.speechtrainer.AssetsDataAccess;
+import com.velbetec.speechtrainer.AppInitializer;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncClient;
 import com.velbetec.speechtrainer.download.DownloadEventListener;
@@ -22,8 +19,9 @@ import com.velbetec.speechtrainer.unit.v4.pojos.ListenElement;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 import com.velbetec.speechtrainer.unit.v4.pojos.ResourceElement;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,26 @@ public class UnitContentTest {
 	private static final File BUNDLED = new File("src/main/assets/units/units2.zip");
 	private static final File SERVED = new File("stubs/stubserver/units.zip");
 
-	private StubServer server;
+	private static StubServer server;
 
-	@Before
-	public void installBundledUnits() throws Exception {
+	/** The server is up before each test's start, which stores the bundled units with its address. */
+	@BeforeClass
+	public static void startServer() throws Exception {
 		server = StubServer.start(0, BUNDLED, SERVED);
-		Application app = RuntimeEnvironment.getApplication();
-		AssetsDataAccess.copyLocalUnits(app);
 	}
 
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop();
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** The start installs the bundled units on a thread of its own. */
+	@Before
+	public void awaitStart() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof AppInitializer) {
+				thread.join(10000);
+			}
 		}
 	}
 
