@@ -10,6 +10,7 @@ import com.velbetec.speechtrainer.download.DownloadEventListener;
 import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
 import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.localization.UnitStrings;
+import com.velbetec.speechtrainer.testprep.app.UnitRegistrationHelper;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
 import com.velbetec.speechtrainer.unit.builders.Category;
 import com.velbetec.speechtrainer.unit.v4.pojos.ActivityTask;
@@ -25,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,9 +55,13 @@ public class UnitContentTest {
 		server.stop();
 	}
 
-	/** The start installs the bundled units on a thread of its own. */
+	/**
+	 * The start installs the bundled units on a thread of its own; K12's start registers the builders of
+	 * its units with its helper.
+	 */
 	@Before
 	public void awaitStart() throws Exception {
+		new UnitRegistrationHelper(RuntimeEnvironment.getApplication()).setup(RuntimeEnvironment.getApplication());
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof AppInitializer) {
 				thread.join(10000);
@@ -92,7 +98,7 @@ public class UnitContentTest {
 		assertEquals(2, quiz.getQuiz().getQuestions().size());
 		assertEquals(2, ((LessonUnit) UnitManager.getInstance().getUnitProgress(1004)).vocabulary.getWords().size());
 
-		TaskUnit listen = (TaskUnit) TaskUnit.createLoader(UnitManager.getInstance().getUnit(2001)).build();
+		TaskUnit listen = (TaskUnit) UnitManager.getInstance().getUnitProgress(2001);
 		ActivityTask task = listen.getActivityTask(1);
 		assertTrue(task.getElement(1) instanceof ResourceElement);
 		assertTrue(task.getElement(2) instanceof ListenElement);
@@ -100,7 +106,7 @@ public class UnitContentTest {
 		assertNull(task.getElement(4));
 		assertEquals(4, quizElement.getQuestion(quizElement.getQuestion(0).getId()).getTextId());
 		assertTrue(listen.getTasks().getPreActivityTasks().get(1).hasLocker());
-		ActivityTask write = ((TaskUnit) TaskUnit.createLoader(UnitManager.getInstance().getUnit(2003)).build()).getActivityTask(1);
+		ActivityTask write = ((TaskUnit) UnitManager.getInstance().getUnitProgress(2003)).getActivityTask(1);
 		assertTrue(write.getElement(2) instanceof CompleteLetters);
 		CompleteWords words = (CompleteWords) write.getElement(3);
 		words.init();
@@ -150,7 +156,7 @@ public class UnitContentTest {
 		assertTrue(lms.fetchResource("ann@example.com", "secret").succeeded);
 		assertTrue(lms.fetchSession("ann@example.com", "secret", null).completed);
 		assertTrue(lms.isLoggedIn());
-		TaskUnit.createLoader(UnitManager.getInstance().getUnit(2001)).build();
+		UnitManager.getInstance().getUnitProgress(2001);
 		for (int i = 0; i < 100 && UnitStrings.getCurrent().getString(2001, 1) == null; i++) {
 			Thread.sleep(50);
 		}
