@@ -2,7 +2,11 @@ package com.velbetec.speechtrainer.helper;
 
 import android.content.Context;
 
+import com.velbetec.payments.PaymentHelper;
+import com.velbetec.payments.playstore.billing.StoreProduct;
+
 import java.util.Collections;
+import java.util.Map;
 
 /**
  * Sets up the program's own parts at start: setup registers its flow state keys and its unit
@@ -42,5 +46,10 @@ public class ApplicationHelper {
     /** The ids of the progress reports sent to the LMS. */
     public Iterable<String> getReportIds() {
         return Collections.singletonList("progress");
+    }
+
+    /** The products the store sells for the purchase plans, by biller id; null before it was asked. */
+    public Map<String, StoreProduct> getStoreProducts() {
+        return PaymentHelper.getStoreProducts();
     }
 }
