@@ -288,7 +288,7 @@ public class K12ListenUiActivity extends SpUiActivityBase
 		// Both ids fall back to -1 when the extra is missing.
 		taskId = getIntent().getIntExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_TASK_ID", -1);
 		elementId = getIntent().getIntExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", -1);
-		unitType = UnitType.getTypeByName(((TaskUnit)getTaskUnit()).unit.name);
+		unitType = UnitType.getTypeByName(((TaskUnit)getTaskUnit()).unit.type);
 		activityTask = ((TaskUnit)getTaskUnit()).getActivityTask(taskId);
 
 		// Stored in milliseconds; reportProgress turns it into elapsed seconds.
