@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.velbetec.speechtrainer.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +17,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
-import app.flow.definitions.ExtraDefinition;
-import app.flow.extras.ExtraType;
 
 /**
- * The engine on the real flow definitions: no screen compiles yet, so each test reads the intent
- * that the engine starts.
+ * The engine on the real flow definitions, SP's loaded by its start (the manifest's Application):
+ * no screen compiles yet, so each test reads the intent that the engine starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowEngineTest {
@@ -31,19 +28,13 @@ public class FlowEngineTest {
 	private static final String SP = "com.velbetec.speechtrainer.sp_new_client.ui.";
 	private static final String UNIT_ID = "com.velbetec.speechtrainer.sp.KEY_UNIT_ID";
 
-	private FlowEngine engine;
+	private final FlowEngine engine = FlowEngine.getInstance();
 
-	@Before
-	public void freshEngine() throws Exception {
+	/** K12's Application doesn't compile yet: its definitions go into a fresh engine, dropped after. */
+	private static void freshEngine() throws Exception {
 		Field instance = FlowEngine.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		engine = FlowEngine.getInstance();
-	}
-
-	private void loadSp() {
-		Activity any = Robolectric.buildActivity(Activity.class).get();
-		engine.loadFlows(any, R.raw.ettr_login_flow_definition).loadFlows(any, R.raw.ettr_unit_flow_definitions);
 	}
 
 	private static Activity at(String flowId, String stageId) {
@@ -55,7 +46,9 @@ public class FlowEngineTest {
 	}
 
 	@Test
-	public void k12LoginFlowOpensItsFirstStageForResultAndThenRegistration() {
+	public void k12LoginFlowOpensItsFirstStageForResultAndThenRegistration() throws Exception {
+		freshEngine();
+		FlowEngine engine = FlowEngine.getInstance();
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		engine.loadFlows(main, com.velbetec.speechtrainer.testprep.R.raw.example_ettr_unit_flow_definitions);
 
@@ -71,12 +64,24 @@ public class FlowEngineTest {
 		engine.newLauncher("RegisterExtraFields").start(login);
 		assertEquals("com.velbetec.speechtrainer.testprep.ui.K12RegisterExtraDataUiActivity",
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		freshEngine();
+	}
+
+	@Test
+	public void spMainFlowOpensTheDashboardAndFinishesTheCaller() {
+		Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
+
+		engine.initiateFlow("Main", true).launch(splash, 1);
+
+		ShadowActivity.IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+		assertEquals(1, started.requestCode);
+		assertEquals(SP + "SpDashboardFlatUiActivity", started.intent.getComponent().getClassName());
+		assertEquals("dashboard", started.intent.getStringExtra("org.tankus.flowengine.STAGE_ID"));
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test
 	public void stageButtonOpensItsStageWithTheTransitionsExtrasAndTheStateKeys() {
-		loadSp();
-		engine.addExtraDefinition(new ExtraDefinition(UNIT_ID, ExtraType.LONG));
 		Activity intro = at("Main", "doubleAnswerIntro");
 		View next = new View(intro);
 		next.setId(R.id.next);
@@ -94,7 +99,6 @@ public class FlowEngineTest {
 
 	@Test
 	public void backReturnsToTheStageBeforeAndFinishesWhereThereIsNone() {
-		loadSp();
 		Activity dialog = at("Main", "unitDialog");
 		assertTrue(engine.canGoBack(dialog.getIntent()));
 

@@ -8,6 +8,10 @@ import com.velbetec.payments.playstore.billing.StoreProduct;
 import java.util.Collections;
 import java.util.Map;
 
+import app.flow.FlowEngine;
+import app.flow.definitions.ExtraDefinition;
+import app.flow.extras.ExtraType;
+
 /**
  * Sets up the program's own parts at start: setup registers its flow state keys and its unit
  * builders (a program's helper adds its own to the base ones), and initialize ends the start.
@@ -27,8 +31,15 @@ public class ApplicationHelper {
         registerUnitBuilders(context);
     }
 
-    /** Declares the extras the flows keep from stage to stage. */
+    /**
+     * Declares the extras the flows keep from stage to stage: the unit and category every unit
+     * screen loads, and the double-dialog mark that the dialog's later stages keep or drop.
+     */
     public void registerStateKeys(Context context) {
+        FlowEngine engine = FlowEngine.getInstance();
+        engine.addExtraDefinition(new ExtraDefinition("com.velbetec.speechtrainer.sp.KEY_UNIT_ID", ExtraType.LONG));
+        engine.addExtraDefinition(new ExtraDefinition("com.velbetec.speechtrainer.sp.KEY_CATEGORY_ID", ExtraType.LONG));
+        engine.addExtraDefinition(new ExtraDefinition("DOUBLE_DIALOG", ExtraType.BOOLEAN));
     }
 
     /** Registers a builder for each unit type of the program. */
