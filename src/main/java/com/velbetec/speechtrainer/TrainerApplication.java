@@ -304,6 +304,10 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return shop;
     }
 
+    public static TrainerApplication getInstance() {
+        return instance;
+    }
+
     public static ApplicationHelper getAssetLoader() {
         return assetLoader;
     }

@@ -480,7 +480,17 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public void addSyncListener(SyncTask.SyncListener listener) {
+	public void sync() {
+		initialize(TrainerApplication.getInstance());
+	}
+
+	@Override
+	public void reload(Context context) {
+		refresh(context);
+	}
+
+	@Override
+	public void addListener(SyncTask.SyncListener listener) {
 		if (sessionTask != null) {
 			sessionTask.addListener(listener);
 		}
@@ -663,7 +673,7 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public void reset(Context context) {
+	public void refresh(Context context) {
 		ReportTask reportTask = new ReportTask();
 		ReportTask.ReportParams questionInitParameters = new ReportTask.ReportParams(context, this, TrainerApplication.getCourseRepository());
 		reportTask.execute(questionInitParameters);

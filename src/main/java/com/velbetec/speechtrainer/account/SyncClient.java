@@ -82,11 +82,17 @@ public interface SyncClient {
      */
     public boolean isLoggedIn() throws LmsException, IOException, SAXException;
 
-    public void addSyncListener(SyncListener listener);
+    public void addListener(SyncListener listener);
 
     public void initialize(Context context);
 
-    public void reset(Context context);
+    /** Syncs as initialize does, in the application's context. */
+    public void sync();
+
+    public void refresh(Context context);
+
+    /** Sends the reports as refresh does. */
+    public void reload(Context context);
 
     public String fetchReportRange(long from, long to) throws LmsException, IOException, SAXException;
 
