@@ -25,6 +25,16 @@ public class DeviceInfo {
 		return getDeviceId();
 	}
 
+	/** The id this device signs in with as a guest: its device id. */
+	public String getSessionId() {
+		return getDeviceId();
+	}
+
+	/** Binds the device to the vendor whose account signed in on it, kept in the preferences "device_info". */
+	public void setVendor(Context context, int vendorId) {
+		context.getSharedPreferences("device_info", Context.MODE_PRIVATE).edit().putInt("vendor_id", vendorId).commit();
+	}
+
 	public String getDeviceModel() {
 		return Build.MANUFACTURER + " " + Build.MODEL;
 	}

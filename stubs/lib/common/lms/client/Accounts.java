@@ -24,5 +24,12 @@ public interface Accounts {
 		public String metadataUrl;
 		/** The version of that metadata; null when the metadata names it itself. */
 		public String metadataVersion;
+		/** The vendor whose account this is; 0, the LMS's own, for every account here. */
+		public int vendorId;
+
+		/** Whether the sign-in opened a session. */
+		public boolean isValid() {
+			return sessionId != null && !sessionId.isEmpty();
+		}
 	}
 }

@@ -13,4 +13,8 @@ public class LmsException extends Exception {
 	public int getErrorCode() {
 		return errorCode;
 	}
+
+	public int getCode() {
+		return errorCode;
+	}
 }

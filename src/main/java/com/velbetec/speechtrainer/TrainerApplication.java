@@ -789,6 +789,16 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return isPlayServicesAvailable();
     }
 
+    /** The client that attaches to the screen after a sign-in (SyncClient.attach). */
+    public static SyncClient getIntentListener() {
+        return getHistoryStore();
+    }
+
+    /** What knows the lesson the user is in (the unit selected last). */
+    public static UnitManager getLessonTracker() {
+        return UnitManager.getInstance();
+    }
+
     public static boolean isPushEnabled() {
         return isPlayServicesAvailable();
     }

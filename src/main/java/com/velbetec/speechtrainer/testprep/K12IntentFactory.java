@@ -30,6 +30,16 @@ public final class K12IntentFactory implements IntentFactory {
     }
 
     @Override
+    public Intent createRegisterIntent() {
+        return intents.createRegisterIntent();
+    }
+
+    @Override
+    public Intent createSelectLanguageIntent() {
+        return intents.createSelectLanguageIntent();
+    }
+
+    @Override
     public Intent createGenderAgeIntent() {
         // Explicit intent to the K12 form activity, with no extras or flags added.
         Intent genderActivity = new Intent(context, GenderAgeFormActivityK12.class);

@@ -177,6 +177,11 @@ public class K12TrainerApplication extends TrainerApplication {
 		return unitTasks;
 	}
 
+	/** The name the screens call getUnitTasks by. */
+	public static UnitTasks createAppSettings() {
+		return getUnitTasks();
+	}
+
     /**
      * Get an application helper for setting up the environment.
      * @return
@@ -218,5 +223,10 @@ public class K12TrainerApplication extends TrainerApplication {
                     .getApplicationContext());
         }
         return store;
+    }
+
+    /** The name the screens call getProgressDatabase by. */
+    public ProgressDatabase checkVersionUpgrade() {
+        return getProgressDatabase();
     }
 }

@@ -260,6 +260,11 @@ public class UnitManager {
         selectedUnit = unit;
     }
 
+    /** The id of the unit selected last, or null before any. */
+    public synchronized String getCurrentLesson() {
+        return selectedUnit == null ? null : String.valueOf(selectedUnit.id);
+    }
+
     /** Builds the unit ahead of the screens that show it. */
     public void loadContent(Unit unit) {
         getUnitProgress(unit.id);

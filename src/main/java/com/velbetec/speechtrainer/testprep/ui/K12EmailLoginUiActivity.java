@@ -29,7 +29,7 @@ import lib.core.analytics.events.AnalyticsEvent;
 import sdk.common.util.Logger;
 import lib.common.lms.client.LmsException;
 import lib.common.lms.client.Accounts.AccountInfo;
-import com.velbetec.speechtrainer.account.LmsConnectorImpl.LoginResult;
+import lib.common.lms.client.LmsResults.LmsResult;
 
 import java.io.IOException;
 
@@ -235,7 +235,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
             // This is the default dialog title. Error 4 replaces it with the email sign-in title.
             String failureTitle = getString(R.string.sign_in_failed_title);
             boolean authenticated;
-            LoginResult loginResult;
+            LmsResult loginResult;
             // The client is fetched when the task is created on the UI thread and is reused by
             // every call in doInBackground.
             SyncClient client = TrainerApplication.getHistoryStore();
@@ -248,7 +248,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                     if (!TextUtils.isEmpty(client.getSettings().getSessionId())) {
                         Logger.log(TAG, "Lms change credentials");
                         Logger.log(TAG, "Session Id %s \n UserName %s", client.getSettings().getSessionId(), username);
-                        resultCode = client.downloadResource(username, password, false).code;
+                        resultCode = client.downloadResource(username, password, false).status;
                         authenticated = RegistrationClient.authenticate(username, password, K12EmailLoginUiActivity.this);
                         Logger.log(TAG, "Lms result code for change credentials %d", resultCode);
 
@@ -279,7 +279,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
 
                         if (inOffers) {
                             loginResult = client.downloadFile(username, password, username, false);
-                            resultCode = loginResult.code;
+                            resultCode = loginResult.status;
                             authenticated = RegistrationClient.authenticate(username, password, K12EmailLoginUiActivity.this);
                         }
 
@@ -296,7 +296,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                                 if (inOffers) {
                                     loginResult = client.downloadFile(username, password, username, false);
 
-                                    resultCode = loginResult.code;
+                                    resultCode = loginResult.status;
                                     authenticated = RegistrationClient.authenticate(username, password, K12EmailLoginUiActivity.this);
                                     return resultCode;
                                 } else {
