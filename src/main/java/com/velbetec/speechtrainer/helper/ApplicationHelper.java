@@ -1,12 +1,25 @@
 package com.velbetec.speechtrainer.helper;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.velbetec.payments.PaymentHelper;
+import com.velbetec.payments.PurchaseFlow;
 import com.velbetec.payments.playstore.billing.StoreProduct;
+import com.velbetec.speechtrainer.R;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.sp_base.entities.Plan;
+import com.velbetec.speechtrainer.sp_base.entities.PurchasePlan;
+import com.velbetec.speechtrainer.sp_new_client.ui.utilities.CategoryStyler;
+import com.velbetec.speechtrainer.unit.UnitManager;
+import com.velbetec.speechtrainer.unit.builders.Category;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import sdk.core.catalog.model.CatalogItem;
 
 import app.flow.FlowEngine;
 import app.flow.definitions.ExtraDefinition;
@@ -62,5 +75,49 @@ public class ApplicationHelper {
     /** The products the store sells for the purchase plans, by biller id; null before it was asked. */
     public Map<String, StoreProduct> getStoreProducts() {
         return PaymentHelper.getStoreProducts();
+    }
+
+    /** The store the app sells through, for PaymentHelper.get. */
+    public String load(Context context) {
+        return context.getString(R.string.payment_store);
+    }
+
+    /** The shop's items: each purchase plan, with the first category it opens. */
+    public CatalogItem[] loadCatalog(Context context) {
+        List<CatalogItem> items = new ArrayList<CatalogItem>();
+        PurchasePlan plans = TrainerApplication.getPurchasePlan();
+        CategoryStyler styler = new CategoryStyler();
+        for (int i = 0; plans != null && i < plans.getPlans().size(); i++) {
+            Plan plan = plans.getPlans().get(i);
+            Category category = plan.getCategoryIds().isEmpty() ? null
+                    : UnitManager.getInstance().getCategory(plan.getCategoryIds().get(0));
+            if (category != null) {
+                items.add(styler.style(category, plan));
+            }
+        }
+        return items.toArray(new CatalogItem[items.size()]);
+    }
+
+    /** Whether the user confirms a purchase before it starts. */
+    public boolean isConfirmationRequired(Context context) {
+        return context.getResources().getBoolean(R.bool.buy_confirmation_required);
+    }
+
+    public boolean needsConfirmation(Context context) {
+        return isConfirmationRequired(context);
+    }
+
+    /** Buys the item's plan from the store; the flow is told how it ended. */
+    public void purchase(CatalogItem item, Activity activity, PurchaseFlow flow) {
+        PaymentHelper.get(load(activity)).purchase(activity, item.billerPlanId, flow);
+    }
+
+    public void startPurchase(CatalogItem item, Activity activity, PurchaseFlow flow) {
+        purchase(item, activity, flow);
+    }
+
+    /** Whether a flow may show an interstitial ad on its way: only where ads are shown at all. */
+    public boolean isInterstitialAllowed(Context context) {
+        return TrainerApplication.isReady();
     }
 }

@@ -65,6 +65,9 @@ public interface Session {
 
     public String getLocale();
 
+    /** Reads the stored ad provider afresh, before an ad is shown. */
+    public void prepareAds();
+
     public String getUserName();
 
     public void setUserName(String name);

@@ -227,6 +227,14 @@ public class UnitManager {
         return categories.get(categoryId);
     }
 
+    public Category findCategory(long categoryId) {
+        return getCategory(categoryId);
+    }
+
+    public List<Category> getSubCategories(long categoryId) {
+        return getCategoriesById(categoryId);
+    }
+
     public synchronized List<Unit> getUnits(Category category) {
         Category known = categories.get(category.getId());
         return known == null ? new ArrayList<Unit>() : known.getUnits();

@@ -554,6 +554,12 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
         return adProvider;
     }
 
+    @Override
+    public synchronized void prepareAds() {
+        needsReload = true;
+        loadPreferences();
+    }
+
     /**
      * Gets the license signature.
      *

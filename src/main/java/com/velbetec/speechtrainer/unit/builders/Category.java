@@ -73,6 +73,8 @@ public class Category implements Serializable {
     public int getMinLevel() { return minLevel; }
     public void setMinLevel(int minLevel) { this.minLevel = minLevel; }
     public int getMaxLevel() { return maxLevel; }
+    public int getMinDifficulty() { return minLevel; }
+    public int getMaxDifficulty() { return maxLevel; }
     public void setMaxLevel(int maxLevel) { this.maxLevel = maxLevel; }
     public int getUnlockedUnits() { return unlockedUnits; }
     public void setUnlockedUnits(int unlockedUnits) { this.unlockedUnits = unlockedUnits; }
