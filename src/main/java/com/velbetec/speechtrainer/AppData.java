@@ -3,7 +3,7 @@ package com.velbetec.speechtrainer;
 /**
  * The app's own data about its install and its user: folders, the user's file and language.
  */
-public interface AppData {
+public interface AppData extends UserProfileStore {
 
     /** The app's private files folder, ending with a separator. */
     String getFilesDirectory();
@@ -25,4 +25,13 @@ public interface AppData {
     default int getRandom() {
         return 1 + TrainerApplication.getRandom().nextInt(3);
     }
+
+    /** Whether the screens play their sounds. */
+    boolean isSoundEnabled();
+
+    /** Whether this is a debuggable build, which logs more. */
+    boolean isDebugEnabled();
+
+    /** Marks the app's data as loaded for the signed-in user (the splash does after signing in). */
+    void setLoaded(boolean loaded);
 }

@@ -2,6 +2,7 @@ package com.velbetec.speechtrainer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 import java.util.UUID;
@@ -56,5 +57,55 @@ public class LocalAppData implements AppData {
             preferences.edit().putString("install_id", id).commit();
         }
         return id;
+    }
+
+    @Override
+    public boolean isSoundEnabled() {
+        return preferences.getBoolean("sound_enabled", true);
+    }
+
+    @Override
+    public boolean isDebugEnabled() {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    @Override
+    public void setLoaded(boolean loaded) {
+        preferences.edit().putBoolean("loaded", loaded).commit();
+    }
+
+    @Override
+    public void setGender(Gender gender) {
+        preferences.edit().putString("gender", gender.name()).commit();
+    }
+
+    @Override
+    public void setAgeGroup(AgeGroup ageGroup) {
+        preferences.edit().putString("age_group", ageGroup.name()).commit();
+    }
+
+    @Override
+    public void setUserName(String userName) {
+        preferences.edit().putString("user_name", userName).commit();
+    }
+
+    @Override
+    public String getUserName() {
+        return preferences.getString("user_name", null);
+    }
+
+    @Override
+    public void setUserAlias(String alias) {
+        preferences.edit().putString("user_alias", alias).commit();
+    }
+
+    @Override
+    public String getUserPhotoPath() {
+        return preferences.getString("user_photo_path", null);
+    }
+
+    @Override
+    public void notifyLoggedIn() {
+        preferences.edit().putBoolean("logged_in", true).commit();
     }
 }

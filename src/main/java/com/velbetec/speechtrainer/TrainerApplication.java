@@ -810,4 +810,20 @@ public class TrainerApplication extends Application implements AppInitializer.In
     public void resetAppData(boolean forceReset, boolean restart, boolean notifyListeners) {
         setCredentialsOrReset(forceReset, restart, notifyListeners);
     }
+
+    public static AppData getAppState() {
+        return getStatsLogger();
+    }
+
+    public static UserProfileStore getUserProfile() {
+        return getStatsLogger();
+    }
+
+    public static UserProfileStore getUserPreferences() {
+        return getStatsLogger();
+    }
+
+    public static ProgressTracker getUserProgress() {
+        return getCourseRepository();
+    }
 }

@@ -129,4 +129,29 @@ public interface SyncClient {
     public RegisterResult fetchFileFor(String filename, String user, String md5);
 
     public void deleteResource(String name);
+
+    /** Gives the session's account the new login and password (downloadResource). */
+    default LmsResult changeCredentials(String login, String password, boolean sync) throws LmsException, IOException, SAXException {
+        return downloadResource(login, password, sync);
+    }
+
+    /** Registers the login with its password from the device and stores the credentials (downloadFile). */
+    default LmsResult registerUser(String login, String password, String device, boolean sync) throws LmsException, IOException, SAXException {
+        return downloadFile(login, password, device, sync);
+    }
+
+    /** Stores the credentials of a registration (uploadFile). */
+    default void downloadFile(RegistrationResponse response, String name, String path, boolean replace) {
+        uploadFile(response, name, path, replace);
+    }
+
+    /** The signed-in user's session, with its login provider. */
+    default Session getLoginInfo() {
+        return getSettings();
+    }
+
+    /** Turns the guest account, stored under the session's user name, into the Facebook one of the token. */
+    default LoginResult createSessionWithId(String token, String gcmId, String sessionId) {
+        return getToken(getSettings().getRegion(), gcmId, token);
+    }
 }

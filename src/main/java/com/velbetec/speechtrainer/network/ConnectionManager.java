@@ -27,4 +27,18 @@ public class ConnectionManager {
     public static synchronized void shutdown() {
         instance = null;
     }
+
+    private volatile boolean connected;
+
+    /** Opens the connection after a sign-in. */
+    public void connect() {
+        connected = true;
+    }
+
+    /** Closes the connection, as when a sign-in failed. */
+    public static synchronized void disconnect() {
+        if (instance != null) {
+            instance.connected = false;
+        }
+    }
 }

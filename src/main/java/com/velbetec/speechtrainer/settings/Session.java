@@ -91,6 +91,43 @@ public interface Session {
         return getEmail();
     }
 
+    /** The LMS session id, as getEmail gives it. */
+    default String getSessionId() {
+        return getEmail();
+    }
+
+    /** The summary of the user and licence that a problem report carries (getToken). */
+    default String getSessionInfo() {
+        return getToken();
+    }
+
+    /** The stored user name and password, as setPreference keeps them. */
+    default void setCredentials(String username, String password, boolean isDefault) {
+        setPreference(username, password, isDefault);
+    }
+
+    default void setAccountId(long accountId) {
+        setUserId(accountId);
+    }
+
+    /** Whether the stored user is the default (guest) one, as setSoundEnabled keeps it. */
+    default void setGuestMode(boolean guest) {
+        setSoundEnabled(guest);
+    }
+
+    /** The session's expiry, -1 for none, as getServerTime keeps it. */
+    default long getSessionExpiration() {
+        return getServerTime();
+    }
+
+    /** Another account signed in on this device: its session is dropped, so the next start opens a new one. */
+    default void handleSessionReplaced() {
+        logout();
+    }
+
+    /** Records whether the last sign-in attempt failed. */
+    void setFailedLogin(boolean failed);
+
     public int getLevel();
 
     public ArrayList<String> getFavorites();

@@ -1,9 +1,19 @@
 package com.velbetec.speechtrainer.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
+import android.view.View;
+import android.widget.ScrollView;
+
+import com.velbetec.speechtrainer.R;
+import com.velbetec.speechtrainer.TrainerApplication;
+
+import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
 
 /**
  * Helpers around connections: the state of the network, and exceptions told for the log.
@@ -27,5 +37,57 @@ public final class ConnectionUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    public static String getStackTraceString(Throwable error) {
+        return getStackTrace(error);
+    }
+
+    public static boolean isConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    /** Tells that there is no network; OK closes the message. */
+    public static void showNoConnectivityDialog(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialogBuilder.create(activity)
+                        .setTitle(activity.getString(R.string.error_connection_problem_title))
+                        .setMessage(activity.getString(R.string.no_network_error_message))
+                        .setPositiveButtonText(activity.getString(R.string.ok))
+                        .show();
+            }
+        });
+    }
+
+    public static void showNoConnectionDialog(Activity activity) {
+        showNoConnectivityDialog(activity);
+    }
+
+    /** Opens an e-mail to support, with the error's stack trace when there is one. */
+    public static void contactSupport(Throwable error, Activity activity) {
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + activity.getString(R.string.support_email)));
+        mail.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.problem_subject));
+        mail.putExtra(Intent.EXTRA_TEXT, TrainerApplication.getDebugInfo() + (error == null ? "" : "\n" + getStackTrace(error)));
+        activity.startActivity(mail);
+    }
+
+    public static void setVisible(View view, boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Scrolls the scroll view smoothly to the top of the view, once laid out. */
+    public static void scrollTo(final ScrollView scrollView, final View view) {
+        scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollView.smoothScrollTo(0, view.getTop());
+            }
+        });
     }
 }

@@ -192,6 +192,11 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
         saveSession("", "", "");
     }
 
+    @Override
+    public void setFailedLogin(boolean failed) {
+        getPreferences().edit().putBoolean("com.velbetec.speechtrainer.FAILED_LOGIN_KEY", failed).commit();
+    }
+
     /**
      * Increments the number of dialog review presentations.
      */

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncClient;
-import com.velbetec.speechtrainer.config.presets.Credentials;
+import com.velbetec.speechtrainer.config.login.LoginConfig;
 import com.velbetec.speechtrainer.login2.ActivityResultHandler;
 import com.velbetec.speechtrainer.login2.LoginType;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
@@ -48,7 +48,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
     /**
      * When the defaults are enabled, onCreate prefills both fields from these string resources.
      */
-    private Credentials.LoginDefaults defaultCredentials = Credentials.DEFAULTS;
+    private LoginConfig.LoginDefaults defaultCredentials = LoginConfig.DEFAULTS;
 
     private void populateFields() {
         usernameInput.setText(getString(defaultCredentials.getUsernameResId()));
@@ -62,7 +62,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
     private void validateUsername() {
         // Empty input fails without reaching EmailValidator, and the text is trimmed before the
         // email check.
-        validUsername = !TextUtils.isEmpty(usernameInput.getText()) &&  EmailValidator.isValid(usernameInput.getText().toString().trim());
+        validUsername = !TextUtils.isEmpty(usernameInput.getText()) &&  LoginConfig.isValidEmail(usernameInput.getText().toString().trim());
         if (!validUsername) {
             usernameError.setVisibility(View.VISIBLE);
         } else {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.config.login.LoginConfig;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils.DialogButtonListener;
@@ -86,7 +87,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 
 	// Enables the reset button only for a non-empty, valid email address
 	private void restartIfSessionExpired() {
-		boolean isValid = !TextUtils.isEmpty(emailInput.getText()) && EmailValidator.isValid(emailInput.getText().toString());
+		boolean isValid = !TextUtils.isEmpty(emailInput.getText()) && LoginConfig.isValidEmail(emailInput.getText().toString());
 		resetButton.setEnabled(isValid);
 	}
 
@@ -174,7 +175,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 		super.onResume();
 		String lastUserAccount = TrainerApplication.getUserPreferences().getLastUserAccount();
 		// A stored account is prefilled only if it passes the email check.
-		if (lastUserAccount != null && EmailValidator.isValid(lastUserAccount)) {
+		if (lastUserAccount != null && LoginConfig.isValidEmail(lastUserAccount)) {
 			emailInput.setText(lastUserAccount);
 		}
 		// Runs even without a prefill, so on every return to the screen the button matches

@@ -29,7 +29,6 @@ import com.velbetec.speechtrainer.utils.ConnectionUtils;
 import app.flow.FlowEngine;
 import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
 import sdk.common.util.Logger;
-import shared.core.util.text.InputValidator;
 
 /**
  * The Activity in charge of Log-In/Sign-In. A facebook log-in option exists
@@ -190,7 +189,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 
 		// ************ Setup the Log-In Form Fields *******************
 		// Fill the email input box with the stored user name
-		if (userName != null && InputValidator.isValidEmail(userName)) {
+		if (userName != null && LoginConfig.isValidEmail(userName)) {
 			emailInput.setText(userName);
 		}
 		// Setup the Forgot password link
@@ -267,7 +266,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 		errorView.setVisibility(View.INVISIBLE);
 		boolean isValid = true;
 		// check whether email string only contains valid characters
-		if (!InputValidator.isValidEmail(userName) || userName.trim().length() < 5) {
+		if (!LoginConfig.isValidEmail(userName) || userName.trim().length() < 5) {
 			isValid = false;
 			errorView.setVisibility(View.VISIBLE);
 			errorView.setText(getString(R.string.credentials_user_name_invalid_notice));
