@@ -44,6 +44,20 @@ public final class AuthService implements Accounts {
 		return info;
 	}
 
+	/**
+	 * Starts a password reset for the login: the account gets a new reset token, which the server
+	 * mails to it. Code 2 when no account has the login.
+	 */
+	public static void resetPassword(String login) throws LmsException, IOException, SAXException {
+		LmsServer.State state = LmsServer.load();
+		LmsServer.Account account = state.find(login);
+		if (account == null) {
+			throw new LmsException(LmsServer.WRONG_PASSWORD, "No account has the login " + login);
+		}
+		account.resetToken = java.util.UUID.randomUUID().toString();
+		LmsServer.save(state);
+	}
+
 	/** Status 0 when the login and password belong to an account, 2 otherwise. */
 	public static LmsResults.LmsResult verifyLogin(String login, String password) throws LmsException, IOException, SAXException {
 		LmsServer.Account account = LmsServer.load().find(login);

@@ -43,6 +43,8 @@ final class LmsServer {
 		long userId;
 		String login;
 		String password;
+		/** The token of the last password reset asked for, which the server mails to the login. */
+		String resetToken;
 		List<String> devices = new ArrayList<String>();
 		List<Report> reports = new ArrayList<Report>();
 	}

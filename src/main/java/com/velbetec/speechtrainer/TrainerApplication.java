@@ -823,6 +823,10 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return getStatsLogger();
     }
 
+    public static PurchasePlan getPlansData() {
+        return getPurchasePlan();
+    }
+
     public static ProgressTracker getUserProgress() {
         return getCourseRepository();
     }

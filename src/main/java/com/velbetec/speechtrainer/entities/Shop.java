@@ -2,8 +2,13 @@ package com.velbetec.speechtrainer.entities;
 
 import android.content.Context;
 
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.sp_base.entities.Plan;
+
 import com.velbetec.speechtrainer.database.keys.UserDataKey;
 import com.velbetec.speechtrainer.settings.UserSettings;
+
+import java.util.List;
 
 /**
  * The shop the app offers, by name: the one named in the settings (SHOP) unless another is loaded.
@@ -26,6 +31,11 @@ public class Shop {
 
     public void load(Context context) {
         load(UserSettings.getInstance().get(UserDataKey.SHOP), context);
+    }
+
+    /** The purchase plans the shop offers, as the server last sent them. */
+    public List<Plan> getPlans() {
+        return TrainerApplication.getPurchasePlan().getPlans();
     }
 
     public void load(String name, Context context) {

@@ -198,6 +198,11 @@ public class FacebookSession {
         profileTracker = null;
     }
 
+    /** Ends the Facebook session, as logout does. */
+    public static void clearSession() {
+        logout();
+    }
+
     /**
      * Does nothing when no tracker exists.
      */

@@ -67,6 +67,31 @@ public class ApplicationHelper {
         return initialized;
     }
 
+    /** Whether the program shows the shop's banners, which a sign-in then fetches. */
+    public boolean isBannersEnabled() {
+        return true;
+    }
+
+    /** Whether the program sells purchase plans, which a sign-in then fetches. */
+    public boolean isPurchasePlansEnabled() {
+        return true;
+    }
+
+    /** Whether the login screen offers registering a new account. */
+    public boolean isRegistrationEnabled() {
+        return true;
+    }
+
+    /** Whether the login screen offers signing in with Facebook. */
+    public boolean isFacebookLoginEnabled() {
+        return true;
+    }
+
+    /** Loads the categories and units of the repository ahead of the first screen that shows them. */
+    public void preload(Context context) {
+        UnitManager.getInstance().getCategories();
+    }
+
     /** The ids of the progress reports sent to the LMS. */
     public Iterable<String> getReportIds() {
         return Collections.singletonList("progress");

@@ -116,23 +116,23 @@ public class ActivityResultHandler {
                 if (ConnectionUtils.isConnected(activity)) {
                     try {
                         registrationResponse = syncClient.fetchFile(id);
-                        if (registrationResponse.success) {//registered with username & pass successfully
+                        if (registrationResponse.succeeded) {//registered with username & pass successfully
                             resetUserData(LoginType.GUEST);
                             TrainerApplication.getAppSettings().putBoolean("zip_file_extracted", false);
                             gcmId = getGcmId();
                             syncClient.downloadFile(registrationResponse.response, id, id, true);
                             loginresponse = syncClient.fetchSession(id, id, gcmId);
-                            FeatureLog.debug(".sp_feature.Login", "doInBackground: loginresponse.loginPass = " + loginresponse.success);
-                            FeatureLog.debug(".sp_feature.Login", "doInBackground: loginresponse.response.ResultCode = " + loginresponse.response.resultCode);
-                            if (loginresponse.success && loginresponse.registered) {
+                            FeatureLog.debug(".sp_feature.Login", "doInBackground: loginresponse.loginPass = " + loginresponse.authenticated);
+                            FeatureLog.debug(".sp_feature.Login", "doInBackground: loginresponse.account.ResultCode = " + loginresponse.account.status);
+                            if (loginresponse.authenticated && loginresponse.completed) {
                                 resultStatus = ServerStatus.OK;
                                 syncClient.getConnectionInfo();
 
-                            } else if (loginresponse.success && !loginresponse.registered) {
+                            } else if (loginresponse.authenticated && !loginresponse.completed) {
 
                                 FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server retrying");
                                 try {
-                                    UnitManager.getInstance().pullMetadata(loginresponse.response.metadataUrl, loginresponse.response.metadataVersion);
+                                    UnitManager.getInstance().pullMetadata(loginresponse.account.metadataUrl, loginresponse.account.metadataVersion);
                                 } catch (Exception e) {
                                     FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server");
                                     resultStatus = ServerStatus.SYSTEM_ERROR;
@@ -199,17 +199,17 @@ public class ActivityResultHandler {
                     try {
                         gcmId = getGcmId();
                         loginresponse = syncClient.openSession(emailEncoded, passwordEncoded, gcmId);
-                        if (loginresponse.success) {//login with username & pass successfully
+                        if (loginresponse.authenticated) {//login with username & pass successfully
                             resetUserData(LoginType.EMAIL);
-                            loginresponse = syncClient.startSession(loginresponse.response, emailEncoded, passwordEncoded, gcmId, false);
-                            if (loginresponse.registered) {
+                            loginresponse = syncClient.startSession(loginresponse.account, emailEncoded, passwordEncoded, gcmId, false);
+                            if (loginresponse.completed) {
                                 resultStatus = ServerStatus.OK;
                                 syncClient.getConnectionInfo();
                             } else {
 
                                 FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server retrying");
                                 try {
-                                    UnitManager.getInstance().pullMetadata(loginresponse.response.metadataUrl, loginresponse.response.metadataVersion);
+                                    UnitManager.getInstance().pullMetadata(loginresponse.account.metadataUrl, loginresponse.account.metadataVersion);
                                 } catch (Exception e) {
                                     FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server");
                                     resultStatus = ServerStatus.SYSTEM_ERROR;
@@ -274,19 +274,19 @@ public class ActivityResultHandler {
                     try {
                         deviceId = TrainerApplication.getSession().getSessionId();
                         registrationResponse = syncClient.createSessionFor(username, password, deviceId);
-                        if (registrationResponse.success) {//registered with username & pass successfully
+                        if (registrationResponse.succeeded) {//registered with username & pass successfully
                             resetUserData(LoginType.EMAIL);
 
                             gcmId = getGcmId();
                             syncClient.downloadFile(registrationResponse.response, username, password, false);
                             loginresponse = syncClient.fetchSession(username, password, gcmId);
-                            if (loginresponse.success && loginresponse.registered) {
+                            if (loginresponse.authenticated && loginresponse.completed) {
                                 resultStatus = ServerStatus.OK;
                                 syncClient.getConnectionInfo();
-                            } else if (loginresponse.success && !loginresponse.registered) {
+                            } else if (loginresponse.authenticated && !loginresponse.completed) {
                                 FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server retrying");
                                 try {
-                                    UnitManager.getInstance().pullMetadata(loginresponse.response.metadataUrl, loginresponse.response.metadataVersion);
+                                    UnitManager.getInstance().pullMetadata(loginresponse.account.metadataUrl, loginresponse.account.metadataVersion);
                                 } catch (Exception e) {
                                     FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server");
                                     resultStatus = ServerStatus.SYSTEM_ERROR;
@@ -406,8 +406,8 @@ public class ActivityResultHandler {
                                 sessionId = TrainerApplication.getSession().getSessionId();
                                 logMessage = "Session expired new session string is - " + sessionId;
                             } else {
-                                loginResult.success = true;
-                                loginResult.registered = true;
+                                loginResult.authenticated = true;
+                                loginResult.completed = true;
                                 loginResult.errorCode = 0;
                                 logMessage = "Using old session";
                             }
@@ -438,23 +438,23 @@ public class ActivityResultHandler {
                         }
                     }
                     FeatureLog.info(".sp_feature.Login",
-                        String.format("Login with facebook pass %s loginresponse error code %d loginresponse pull metadata %s", String.valueOf(loginResult.success), loginResult.errorCode, String.valueOf(loginResult.registered)));
-                    if (loginResult != null && loginResult.response != null && loginResult.response.userName != null) {
+                        String.format("Login with facebook pass %s loginresponse error code %d loginresponse pull metadata %s", String.valueOf(loginResult.authenticated), loginResult.errorCode, String.valueOf(loginResult.completed)));
+                    if (loginResult != null && loginResult.account != null && loginResult.account.userName != null) {
                         FeatureLog.info(".sp_feature.Login",
-                            String.format("********************* user data %s ************************", String.valueOf(loginResult.response.userName)));
-                        TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, loginResult.response.userName);
+                            String.format("********************* user data %s ************************", String.valueOf(loginResult.account.userName)));
+                        TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, loginResult.account.userName);
                         TrainerApplication.getAppSettings().remove(UserDataKey.PASSWORD);
-                        TrainerApplication.getSession().setCredentials(loginResult.response.userName,null,false);
+                        TrainerApplication.getSession().setCredentials(loginResult.account.userName,null,false);
                     }
-                    if (loginResult.success && loginResult.registered) {
+                    if (loginResult.authenticated && loginResult.completed) {
                         resultStatus = ServerStatus.OK;
                         syncClient.getConnectionInfo();
 
-                    } else if (loginResult.success && !loginResult.registered) {
+                    } else if (loginResult.authenticated && !loginResult.completed) {
 
                         FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server retrying");
                         try {
-                            UnitManager.getInstance().pullMetadata(loginResult.response.metadataUrl, loginResult.response.metadataVersion);
+                            UnitManager.getInstance().pullMetadata(loginResult.account.metadataUrl, loginResult.account.metadataVersion);
                         } catch (Exception e) {
                             FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server");
                             resultStatus = ServerStatus.SYSTEM_ERROR;
@@ -508,19 +508,19 @@ public class ActivityResultHandler {
                 if (ConnectionUtils.isConnected(activity)) {
                     try {
                         registrationResponse = syncClient.fetchResource(username, password);
-                        if (registrationResponse.success) {//registered with username & pass successfully
+                        if (registrationResponse.succeeded) {//registered with username & pass successfully
                             resetUserData(LoginType.EMAIL);
                             gcmId = getGcmId();
                             syncClient.downloadFile(registrationResponse.response, username, password, false);
                             loginresponse = syncClient.fetchSession(username, password, gcmId);
-                            if (loginresponse.success && loginresponse.registered) {
+                            if (loginresponse.authenticated && loginresponse.completed) {
                                 resultStatus = ServerStatus.OK;
                                 syncClient.getConnectionInfo();
-                            } else if (loginresponse.success && !loginresponse.registered) {
+                            } else if (loginresponse.authenticated && !loginresponse.completed) {
 
                                 FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server retrying");
                                 try {
-                                    UnitManager.getInstance().pullMetadata(loginresponse.response.metadataUrl, loginresponse.response.metadataVersion);
+                                    UnitManager.getInstance().pullMetadata(loginresponse.account.metadataUrl, loginresponse.account.metadataVersion);
                                 } catch (Exception e) {
                                     FeatureLog.info(".sp_feature.Login", "Failed to pull metadata from server");
                                     resultStatus = ServerStatus.SYSTEM_ERROR;
@@ -587,7 +587,7 @@ public class ActivityResultHandler {
 
                 FacebookSession.login(activity, new FacebookLoginCallback() {
                     @Override
-                    public void onToken(String token) {
+                    public void onAccessToken(String token) {
                         loginFacebook(token);
                     }
 
@@ -717,9 +717,9 @@ public class ActivityResultHandler {
                         String gcmId = getGcmId();
                         if (sessionExpired) {
                             loginResult = syncClient.openSession(userName, password, gcmId);
-                            if (loginResult.success) {//login with username & pass successfully
-                                loginResult= syncClient.startSession(loginResult.response, userName, password, gcmId, loginType.equals(LoginType.GUEST));
-                                if (loginResult.registered) {
+                            if (loginResult.authenticated) {//login with username & pass successfully
+                                loginResult= syncClient.startSession(loginResult.account, userName, password, gcmId, loginType.equals(LoginType.GUEST));
+                                if (loginResult.completed) {
                                     syncClient.getConnectionInfo();
                                 } else {
                                     resultStatus = toServerStatus(loginResult.errorCode, getLoginType() == LoginType.GUEST);
@@ -950,5 +950,40 @@ public class ActivityResultHandler {
     public void loginWithDeviceId(LoginCallback loginCallback1) {
         loginCallback = loginCallback1;
         loginGuest(TrainerApplication.getDeviceInfo().getDeviceId());
+    }
+    // The names the screens call these members by
+
+    public boolean isUserConnected() {
+        return isLoggedIn();
+    }
+
+    public void initializeSession(LoginCallback callback) {
+        login(callback);
+    }
+
+    public void registerAsGuest(LoginCallback callback) {
+        loginWithDeviceId(callback);
+    }
+
+    public void loginWithFacebook(LoginCallback callback) {
+        loginFacebookUser(callback);
+    }
+
+    public void loginWithEmail(String username, String password, LoginCallback callback) {
+        login(username, password, callback);
+    }
+
+    public void handleLogin(LoginType type) {
+        setLoginType(type);
+    }
+
+    /** Takes the account connector of the application, as a screen that signs in starts. */
+    public void connect() {
+        syncClient = TrainerApplication.getHistoryStore();
+    }
+
+    /** Tells the screen no more: a sign-in still under way ends without calling it back. */
+    public void disconnect() {
+        loginCallback = null;
     }
 }

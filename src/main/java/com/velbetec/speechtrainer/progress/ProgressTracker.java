@@ -16,4 +16,7 @@ public interface ProgressTracker {
 
     /** Stores the progress a sync brought; false when it could not. */
     boolean applySync(SyncResult result);
+
+    /** Forgets the user's progress, as when the guest's data is reset. */
+    void reset();
 }

@@ -60,6 +60,13 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
     }
 
     @Override
+    public synchronized void reset() {
+        SQLiteDatabase db = openWritableDatabase();
+        db.delete("SpeakingSession", null, null);
+        db.delete("ListeningSession", null, null);
+    }
+
+    @Override
     public synchronized boolean applySync(SyncResult result) {
         SQLiteDatabase db = openWritableDatabase();
         db.beginTransaction();

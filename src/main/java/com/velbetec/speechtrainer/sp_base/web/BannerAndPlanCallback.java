@@ -5,7 +5,20 @@ package com.velbetec.speechtrainer.sp_base.web;
  */
 public interface BannerAndPlanCallback extends BannerCallback {
 
-    void onPurchasePlansRequestDone();
+    default void onPurchasePlansRequestDone() {
+        onPurchasePlansFetched();
+    }
 
-    void onPurchasePlansRequestFailed();
+    default void onPurchasePlansRequestFailed() {
+        onPurchasePlansFailed();
+    }
+
+    /** The name some screens give onPurchasePlansRequestDone; a callback implements one of the two. */
+    default void onPurchasePlansFetched() {
+        onPurchasePlansRequestDone();
+    }
+
+    default void onPurchasePlansFailed() {
+        onPurchasePlansRequestFailed();
+    }
 }

@@ -5,7 +5,20 @@ package com.velbetec.speechtrainer.sp_base.web;
  */
 public interface BannerCallback {
 
-    void onBannerRequestDone();
+    default void onBannerRequestDone() {
+        onBannersFetched();
+    }
 
-    void onBannerRequestFailed();
+    default void onBannerRequestFailed() {
+        onBannersFailed();
+    }
+
+    /** The name some screens give onBannerRequestDone; a callback implements one of the two. */
+    default void onBannersFetched() {
+        onBannerRequestDone();
+    }
+
+    default void onBannersFailed() {
+        onBannerRequestFailed();
+    }
 }

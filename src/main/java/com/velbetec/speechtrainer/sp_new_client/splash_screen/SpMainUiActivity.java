@@ -26,7 +26,7 @@ import com.velbetec.speechtrainer.sp_base.entities.Plan;
 import com.velbetec.speechtrainer.sp_base.web.BannerAndPlanCallback;
 import com.velbetec.speechtrainer.sp_base.web.BannerCallback;
 import com.velbetec.speechtrainer.sp_base.web.WebRequestManager;
-import com.velbetec.speechtrainer.sp_new_client.ui.adapters.FragmentsPagerAdapter;
+import com.velbetec.speechtrainer.testprep.media.QuizPagerAdapter;
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpLoginUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.fragments.BannerFragment;
 import com.velbetec.speechtrainer.sp_new_client.ui.fragments.PurchaseFragment;
@@ -67,7 +67,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
     boolean isConnected = false;
     private ActivityResultHandler connectionManager = null;
     private CustomAutoViewPager viewPager;
-    private FragmentsPagerAdapter pagerAdapter;
+    private QuizPagerAdapter pagerAdapter;
     private List<Fragment> fragments;
     private boolean startRequested = false;
     private ArrayList<Dialog> dialogs;
@@ -188,7 +188,7 @@ public class SpMainUiActivity extends FragmentActivity implements LoginCallback,
     private void setupViews() {
         // The fragment list must exist before the adapter is created from it.
         setupFragments(isConnected);
-        pagerAdapter = new FragmentsPagerAdapter(getSupportFragmentManager(), fragments);
+        pagerAdapter = new QuizPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (CustomAutoViewPager) findViewById(R.id.fragments_view_pager);
         viewPager.setAdapter(pagerAdapter);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);

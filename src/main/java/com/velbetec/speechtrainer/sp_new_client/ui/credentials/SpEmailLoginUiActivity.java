@@ -22,7 +22,7 @@ import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 import lib.core.analytics.events.ActionValue;
 import lib.core.analytics.events.AnalyticsEvent;
 import lib.common.lms.client.LmsException;
-import com.velbetec.speechtrainer.account.LmsConnectorImpl.LoginResult;
+import lib.common.lms.client.LmsResults.LmsResult;
 import sdk.common.util.Logger;
 
 import java.io.IOException;
@@ -122,7 +122,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
             ProgressDialog progressDialog;
             String errorMessage;
             int resultCode;
-            LoginResult loginResult;
+            LmsResult loginResult;
             // Default title for failures. Only error code 4 replaces it.
             String errorTitle = getString(R.string.sign_in_failed_title);
 
@@ -133,14 +133,14 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                     if (!TextUtils.isEmpty(server.getSettings().getSessionId())) {
                         Logger.debug("SP_ST_SpEmailLoginUiActivity","Lmas change credentials" );
                         Logger.debug("SP_ST_SpEmailLoginUiActivity","Session Id %s \n UserName %s" , server.getSettings().getSessionId(), username );
-                        resultCode = server.changeCredentials(username, password, false).resultCode;
+                        resultCode = server.changeCredentials(username, password, false).status;
                         Logger.debug("SP_ST_SpEmailLoginUiActivity","Lmas result code for change credentials %d" , resultCode );
                         return resultCode;
                     }
                     Logger.debug("SP_ST_SpEmailLoginUiActivity","Lmas register new user" );
                     Logger.debug("SP_ST_SpEmailLoginUiActivity","No Session Id \n UserName %s" , username );
                     loginResult = server.registerUser(username, password, username , false);
-                    resultCode = loginResult.resultCode;
+                    resultCode = loginResult.status;
                     Logger.debug("SP_ST_SpEmailLoginUiActivity","Lmas result code for register new user %d" , resultCode );
                     return resultCode;
 

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.velbetec.speechtrainer.TrainerApplication;
-import com.velbetec.speechtrainer.account.LoginState.LoginProvider;
+import com.velbetec.speechtrainer.settings.Session.LoginProvider;
 import com.velbetec.speechtrainer.sp_new_client.splash_screen.SplashScreenActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 

@@ -139,7 +139,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 		registerLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(SpLoginUiActivity.this, SpRegisterUiActivity.class);
+				Intent intent = new Intent(SpLoginUiActivity.this, SpEmailLoginUiActivity.class);
 				// Forwards the dashboard flag to the next screen. This screen finishes after
 				// starting it.
 				intent.putExtra("sender_is_dashboard", senderIsDashboard);
@@ -196,7 +196,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 		forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(SpLoginUiActivity.this, SpRetrievePasswordUiActivity.class);
+				Intent intent = new Intent(SpLoginUiActivity.this, SpForgotPasswordUiActivity.class);
 				intent.putExtra("sender_is_dashboard", senderIsDashboard);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);

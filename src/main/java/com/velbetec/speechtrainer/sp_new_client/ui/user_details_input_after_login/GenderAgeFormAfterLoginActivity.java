@@ -67,7 +67,7 @@ public class GenderAgeFormAfterLoginActivity extends SpUiActivityBase implements
   }
 
   @Override
-  protected int getScreenFlag() {
+  protected int getRequestCode() {
     return 0;
   }
 
