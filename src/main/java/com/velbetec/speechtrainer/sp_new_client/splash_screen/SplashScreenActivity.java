@@ -616,19 +616,19 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 		handler = new Handler();
 		// Loaded in onCreate so the array exists before onResume can post progressRunnable.
 		progressTexts = getResources().getStringArray(R.array.splash_progress_texts);
+		activityResultHandler = new ActivityResultHandler(this, false);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The connectivity check runs off the UI thread. An unavailable network is reported as
-		// NO_DNS, so the connection-error dialog is shown rather than the no-connectivity one.
-		// This task never produces NO_CONNECITIVITY.
+		// The connectivity check runs off the UI thread. An unavailable network shows the
+		// no-connectivity dialog.
 		new AsyncTask<Void, Void, ConnectivityState>() {
 			@Override
 			protected ConnectivityState doInBackground(Void... unused) {
 				if (	!ConnectionUtils.isNetworkAvailable(getApplicationContext()) ) {
-					return ConnectivityState.NO_DNS;
+					return ConnectivityState.NO_CONNECITIVITY;
 				} else {
 					return ConnectivityState.OK;
 				}
