@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -27,14 +26,10 @@ final class SignInSupport {
 	private SignInSupport() {
 	}
 
-	/** The REST server, serving the units and the shop's banners and one plan. */
+	/** The REST server, serving the units and the shop's banners and plans. */
 	static StubServer startServer() throws IOException {
-		StubServer server = StubServer.start(0, new File("src/main/assets/units/units2.zip"), new File("stubs/stubserver/units.zip"));
-		server.addEndpoint("/services/shop/banners", (method, path, query, body) ->
-				"{\"banners\": []}".getBytes(StandardCharsets.UTF_8));
-		server.addEndpoint("/services/shop/plans", (method, path, query, body) ->
-				"{\"plans\": [{\"id\": 1, \"billerPlanId\": \"all_categories\", \"price\": 4.99}]}".getBytes(StandardCharsets.UTF_8));
-		return server;
+		return StubServer.start(0, new File("src/main/assets/units/units2.zip"), new File("stubs/stubserver/units.zip"),
+				new File("stubs/stubserver/shop"));
 	}
 
 	/**

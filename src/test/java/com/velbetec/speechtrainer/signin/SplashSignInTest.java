@@ -79,7 +79,7 @@ public class SplashSignInTest {
 		assertFalse(session.getSessionId().isEmpty());
 		assertEquals(0, AuthService.verifyLogin(deviceId, deviceId).status);
 		until(() -> TrainerApplication.getAppSettings().getString(UserDataKey.PURCHASE_PLANS) != null);
-		assertEquals("all_categories", TrainerApplication.getPurchasePlan().getPlans().get(0).getBillerPlanId());
+		assertEquals("category.everyday_english", TrainerApplication.getPurchasePlan().getPlans().get(0).getBillerPlanId());
 		// the LMS names the units' metadata of the server, which has a unit more than the bundled ones
 		assertNotNull(UnitManager.getInstance().getUnit(1006));
 	}
