@@ -125,10 +125,6 @@ public interface Session {
         logout();
     }
 
-    /** Before a banner ad loads; there is nothing to prepare on the device. */
-    default void prepareAds() {
-    }
-
     /** Records whether the last sign-in attempt failed. */
     void setFailedLogin(boolean failed);
 
