@@ -8,6 +8,16 @@ public interface AppData extends UserProfileStore {
     /** The app's private files folder, ending with a separator. */
     String getFilesDirectory();
 
+    /** The folder that holds "units/<id>/", the units' content: the files folder. */
+    default String getDataPath() {
+        return getFilesDirectory();
+    }
+
+    /** The same folder, as the reading quiz names it. */
+    default String getBaseUrl() {
+        return getDataPath();
+    }
+
     /** The file of the signed-in user's own data, deleted when the user is reset. */
     String getUserFilePath();
 

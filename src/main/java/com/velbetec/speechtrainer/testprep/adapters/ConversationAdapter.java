@@ -112,7 +112,7 @@ public class ConversationAdapter extends BaseAdapter {
                     drawer.setVisibility(View.VISIBLE);
                     drawer.open();
                     if (listener != null) {
-                        listener.onAnswerSelected(v, word, word.getId());
+                        listener.onWordSelected(v, word, word.getId());
                     }
                 }
             });
@@ -132,7 +132,7 @@ public class ConversationAdapter extends BaseAdapter {
                         drawer.setVisibility(View.VISIBLE);
                         drawer.open();
                         if (listener != null) {
-                            listener.onAnswerSelected(v, word, word.getId());
+                            listener.onWordSelected(v, word, word.getId());
                         }
                     }
                 });

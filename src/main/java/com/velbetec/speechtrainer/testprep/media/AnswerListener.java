@@ -8,5 +8,5 @@ import com.velbetec.speechtrainer.unit.v4.pojos.TemplateWord;
  * Receives the chosen answer word together with the view it came from and that view's position.
  */
 public interface AnswerListener {
-    void onAnswer(View view, TemplateWord answer, int viewPosition);
+    void onWordSelected(View view, TemplateWord answer, int viewPosition);
 }

@@ -199,4 +199,14 @@ public class MediaPlayerController {
         }
         state = PlaybackState.STOPPED;
     }
+
+    /** The quiz media panel's name for start(). */
+    public void play() {
+        start();
+    }
+
+    /** The quiz media panel's name for restart(). */
+    public void replay() {
+        restart();
+    }
 }

@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.testprep.R;
-import com.velbetec.speechtrainer.testprep.ui.K12ListenQuizUiActivity;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 
 import java.util.List;
@@ -167,11 +166,11 @@ public class ListenImageQuizFragment extends Fragment {
 
                     Drawable d = getOptionDrawable(optionLayout, true);
                     characterImages[index].setImageDrawable(d);
-                    ((K12ListenQuizUiActivity) getActivity()).recordAnswer(answer);
+                    ((QuizAnswerHost) getActivity()).recordAnswer(answer);
                     // Every tap records an answer, and onAnswerSelected runs only when
                     // submitOnClick is set. Options stay clickable afterwards.
                     if (submitOnClick) {
-                        ((K12ListenQuizUiActivity) getActivity()).onAnswerSelected(answer);
+                        ((QuizAnswerHost) getActivity()).onAnswerSelected(answer);
                     }
                 }
             });

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.testprep.R;
-import com.velbetec.speechtrainer.testprep.ui.K12ListenQuizUiActivity;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 
 import java.util.ArrayList;
@@ -162,14 +161,14 @@ public class ListenTextQuizFragment extends Fragment {
                     Button view = (Button) v;
                     view.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                     v.invalidate();
-                    ((K12ListenQuizUiActivity) getActivity()).recordAnswer(answer);
+                    ((QuizAnswerHost) getActivity()).recordAnswer(answer);
                     if (submitOnClick) {
                         // Disabling every button stops a second answer from being submitted.
                         // recordAnswer still runs before this on every tap.
                         for (Button b: answerButtons ) {
                             b.setEnabled(false);
                         }
-                        ((K12ListenQuizUiActivity) getActivity()).onAnswerSelected(answer);
+                        ((QuizAnswerHost) getActivity()).onAnswerSelected(answer);
 
                     }
                 }

@@ -156,14 +156,14 @@ public class ReadingQuizTextFragment extends Fragment {
 					Drawable answerDrawable = getAnswerDrawable(answerIndex, true);
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(answerDrawable, null, null, null);
 					v.invalidate();
-					((K12ReadingQuizUiActivity) getActivity()).onAnswerSelected(answer);
+					((K12ReadingQuizUiActivity) getActivity()).recordAnswer(answer);
 					// Disables all answers before submitting, so a question submits at most one
 					// answer. The host must be a K12ReadingQuizUiActivity.
 					if (submitOnClick) {
 						for (Button btn : answerButtons){
 							btn.setEnabled(false);
 						}
-						((K12ReadingQuizUiActivity) getActivity()).submitAnswer(answer);
+						((K12ReadingQuizUiActivity) getActivity()).onAnswerSelected(answer);
 					}
 				}
 			});

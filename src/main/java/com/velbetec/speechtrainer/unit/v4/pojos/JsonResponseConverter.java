@@ -53,6 +53,7 @@ public class JsonResponseConverter implements Converter {
 	 */
 	@Override
 	public Object fromBody(TypedInput body, Type type) {
+		mResponseResult = null;
 		try {
 			// The raw text is kept before parsing, so getResponseText() still returns it when
 			// parsing fails.
