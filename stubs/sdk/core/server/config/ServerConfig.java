@@ -1,5 +1,7 @@
 package sdk.core.server.config;
 
+import java.net.URI;
+
 /**
  * Stand-in for the maker's server configuration. The base URL is the setting "server.base.url"
  * (a system property), which points at the stub server on this machine unless set otherwise.
@@ -7,6 +9,9 @@ package sdk.core.server.config;
 public class ServerConfig {
 
 	public static final String BASE_URL_SETTING = "server.base.url";
+
+	/** The speech recognition server's "host:port"; by default port 5060 on the base URL's host. */
+	public static final String SPEECH_SERVER_SETTING = "speech.server";
 
 	private static final ServerConfig INSTANCE = new ServerConfig();
 
@@ -20,6 +25,10 @@ public class ServerConfig {
 
 	public String getBaseUrl() {
 		return System.getProperty(BASE_URL_SETTING, "http://127.0.0.1:8089");
+	}
+
+	public String getSpeechServer() {
+		return System.getProperty(SPEECH_SERVER_SETTING, URI.create(getBaseUrl()).getHost() + ":5060");
 	}
 
 	public String getClientKey() {

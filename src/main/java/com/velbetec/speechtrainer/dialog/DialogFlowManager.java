@@ -111,7 +111,7 @@ public class DialogFlowManager {
 					// A scored step that was not canceled is stored, and the flow moves on to the
 					// chosen sentence's nextNode.
 					if (result != null && !currentStep.canRetry()) {
-						com.velbetec.speechtrainer.playback.PlaybackHolder.results.add(result);
+						com.velbetec.speechtrainer.playback.PlaybackHolder.current.getSentences().add(result);
 						stepIndex++;
 						com.velbetec.speechtrainer.playback.PlaybackHolder.currentNode = nextUnit(result);
 						try {

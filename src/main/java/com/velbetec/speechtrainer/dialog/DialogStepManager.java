@@ -292,7 +292,7 @@ public class DialogStepManager implements ExerciseSession {
 						// Show the options to the user.
 						@Override
 						public void run() {
-							callback.showNotRecognizedOptions(DialogStepManager.this);
+							callback.runWithCallback(DialogStepManager.this);
 						}
 
 					});

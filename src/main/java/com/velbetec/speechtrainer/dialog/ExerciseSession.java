@@ -14,6 +14,6 @@ public interface ExerciseSession extends UiListener, StepListener, Recognizer.Li
 	boolean isComplete();
 	boolean canRetry();
 
-	public void start2();
+	public void skip();
 	public void prepare();
 }

@@ -23,7 +23,7 @@ public class UnitFilterTask extends DialogStepManager {
     }
 
     @Override
-    protected DialogNodeUserSide[] selectUserOptions(DialogNodeDeviceSide device) {
+    protected DialogNodeUserSide[] loadSteps(DialogNodeDeviceSide device) {
 
         // a filter index of 8 keeps all user options
         if(filterIndex == null || filterIndex == 8){
@@ -36,7 +36,7 @@ public class UnitFilterTask extends DialogStepManager {
         // filterIndex 0 always picks the first.
         if(userOptions.length > 0){
             // picks the option by the bit of (filterIndex - 1) at position height - 1
-            int idx = filterIndex == 0 ? 0 : ((filterIndex - 1) >>> height-1) & 1;
+            int idx = filterIndex == 0 ? 0 : ((filterIndex - 1) >>> viewHeight-1) & 1;
             // Example: filterIndex 5 and height 3 give (4 >>> 2) & 1 = 1, the second option. Since
             // idx can be 1, the node then needs at least two options.
             userOptions = new DialogNodeUserSide[]{device.userOptions[idx]};

@@ -27,7 +27,7 @@ public class UnitFilterTaskFactory extends DialogFlowManager {
         // The dialog node and base path are read from PlaybackHolder when the step is created, so
         // they must be set before this runs.
         return new UnitFilterTask(session, filterIndex, ui, capture,
-                PlaybackHolder.currentDialogNode, PlaybackHolder.currentSession.getBasePath(),
+                PlaybackHolder.currentNode, PlaybackHolder.current.getBasePath(),
                 this.totalSteps, this.stepIndex);
     }
 }
