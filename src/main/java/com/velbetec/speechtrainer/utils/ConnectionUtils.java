@@ -6,14 +6,21 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.content.res.Resources;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
 
 import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Helpers around connections: the state of the network, and exceptions told for the log.
@@ -89,5 +96,40 @@ public final class ConnectionUtils {
                 scrollView.smoothScrollTo(0, view.getTop());
             }
         });
+    }
+
+    /** The K12 quizzes' name for DimensionUtils.dpToPx. */
+    public static float convertDpToPixel(Resources resources, int dp) {
+        return DimensionUtils.dpToPx(resources, dp);
+    }
+
+    /** Sizes on the screen, and the views that show a text. */
+    public static final class DimensionUtils {
+
+        private DimensionUtils() {
+        }
+
+        /** Pixels of dp density-independent pixels on this screen. */
+        public static float dpToPx(Resources resources, int dp) {
+            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+        }
+
+        public static float toPixels(Resources resources, int dp) {
+            return dpToPx(resources, dp);
+        }
+
+        /** The children of the group (and their children) that are text views showing the text. */
+        public static List<View> findMatchingChildren(ViewGroup group, String text) {
+            List<View> found = new ArrayList<>();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                    found.add(child);
+                } else if (child instanceof ViewGroup) {
+                    found.addAll(findMatchingChildren((ViewGroup) child, text));
+                }
+            }
+            return found;
+        }
     }
 }

@@ -54,6 +54,10 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
         return requestCodeCounter++;
     }
     protected abstract int getRequestCode();
+    /** The K12 screens' name for allocateRequestCode(). */
+    protected static int nextRequestCode() {
+        return allocateRequestCode();
+    }
     /**
      * Null until a fresh onCreate creates it, and null again after dismissDialogs. While it is
      * null, onDialogReady drops dialogs instead of recording them.
@@ -140,6 +144,19 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
             this.loadUnit();
         }
         return this.unit;
+    }
+
+    /** The K12 quizzes' names for getUnit(). */
+    public UnitProgress getTaskUnit() {
+        return getUnit();
+    }
+
+    public UnitProgress getCurrentUnit() {
+        return getUnit();
+    }
+
+    public UnitProgress getUnitData() {
+        return getUnit();
     }
 
     public long getUnitId() {
@@ -422,6 +439,10 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
 
     public void runWithCallback(FlowEngine.FlowCallback callback) {
         this.navigationCallback = callback;
+    }
+
+    public void registerFlowCallback(FlowEngine.FlowCallback callback) {
+        runWithCallback(callback);
     }
 
     /**

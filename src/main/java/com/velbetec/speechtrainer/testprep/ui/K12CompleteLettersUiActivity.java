@@ -111,11 +111,13 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
     private String typedAnswer;
     private int placeholderStart;
     private int placeholderLength;
+    private long startTime;
     //onClick methods
     private View.OnClickListener startClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             previewScreen.setVisibility(View.GONE);
+            startTime = System.currentTimeMillis();
             // showNextQuestion increments first, so -1 makes the first question index 0.
             questionIndex = -1;
             showNextQuestion();
@@ -577,6 +579,10 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
                     stuff.storeDouble("quiz_score", score);
                     stuff.storeInt("quiz_referer", reviewType.value());
                     stuff.storeString("quiz_activity_class", K12CompleteLettersUiActivity.class.getName());
+                    stuff.storeDouble("quiz_duration", (System.currentTimeMillis() - startTime) / 1000.);
+                    stuff.storeInt("node_id", getIntent().getIntExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", -1));
+                    stuff.storeInt("task_id", getIntent().getIntExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_TASK_ID", -1));
+                    stuff.storeBoolean("last_in_unit", getIntent().getBooleanExtra("last_in_unit", false));
                     stuff.start(K12CompleteLettersUiActivity.this);
                     finish();
                 }

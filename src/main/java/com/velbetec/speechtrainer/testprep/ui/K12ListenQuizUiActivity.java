@@ -28,12 +28,13 @@ import com.velbetec.speechtrainer.testprep.entities.enums.QuizReviewType;
 import com.velbetec.speechtrainer.testprep.media.QuizPagerAdapter;
 import com.velbetec.speechtrainer.testprep.ui.details.ListenImageQuizFragment;
 import com.velbetec.speechtrainer.testprep.ui.details.ListenTextQuizFragment;
+import com.velbetec.speechtrainer.testprep.ui.details.QuizAnswerHost;
 import com.velbetec.speechtrainer.testprep.ui.details.QuizMediaFragment;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
 import com.velbetec.speechtrainer.unit.media.ContentType;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
-import com.velbetec.speechtrainer.util.display.DimensionUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils.DimensionUtils;
 
 import app.flow.FlowEngine;
 
@@ -50,7 +51,7 @@ import java.util.Map;
  * Activity to handle listening practice quizzes under k12 framework.
  * 
  */
-public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements Toggleable {
+public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements Toggleable, QuizAnswerHost {
     /**
      * Allocated once when the class loads, so every instance of this activity shares the same
      * screen title code.
@@ -253,7 +254,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     };
 
     @Override
-    protected int getScreenTitleId() {
+    protected int getRequestCode() {
         return screenTitleId;
     }
 
@@ -538,7 +539,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
             panelLayout.setVisibility(View.GONE);
             releaseMediaPlayer();
         } else {
-            FlowEngine.getInstance().handleBackPress(this);
+            resumeQuiz(pauseButton);
         }
     }
 

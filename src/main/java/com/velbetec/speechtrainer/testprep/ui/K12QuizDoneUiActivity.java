@@ -172,6 +172,8 @@ public class K12QuizDoneUiActivity extends SpUiActivityBase
 			questionAnswers = (ArrayList<QuestionAnswerHolder>)getIntent().getExtras().getSerializable("question_answers_list");
 			break;
 
+		case WriteText:
+		case WriteImage:
 		case Letters:
 			activityType = ActivityType.write;
 			questionAnswers = (ArrayList<QuestionAnswerHolder>)getIntent().getExtras().getSerializable("question_answers_list");

@@ -115,6 +115,8 @@ public class K12QuizReviewUiActivity extends SpUiActivityBase {
 
             case ListenImage:
             case ListenText:
+            case WriteImage:
+            case WriteText:
                 toAdd = QuizReviewFragment.newInstance(questionAnswers, quizReviewType.value());
                 break;
 

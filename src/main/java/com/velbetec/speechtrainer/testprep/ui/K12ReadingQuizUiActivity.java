@@ -29,6 +29,7 @@ import com.velbetec.speechtrainer.testprep.entities.QuestionAnswerHolder;
 import com.velbetec.speechtrainer.testprep.entities.enums.QuizReviewType;
 import com.velbetec.speechtrainer.testprep.media.QuizPagerAdapter;
 import com.velbetec.speechtrainer.testprep.ui.details.ListenImageQuizFragment;
+import com.velbetec.speechtrainer.testprep.ui.details.QuizAnswerHost;
 import com.velbetec.speechtrainer.testprep.ui.details.QuizMediaFragment;
 import com.velbetec.speechtrainer.testprep.ui.details.ReadingQuizTextFragment;
 import com.velbetec.speechtrainer.unit.Unit;
@@ -53,7 +54,7 @@ import java.util.Map;
  * and a sliding drawer for question media. When finished, it hands the answers and score to the
  * "quizDone" flow.
  */
-public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements Toggleable {
+public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements Toggleable, QuizAnswerHost {
 
     /**
      * The request code is allocated once, when the class loads.
@@ -121,7 +122,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
         for (int i = 0; i < numberOfQuestions; i++) {
 
-            final long studentId = getCurrentUnit().unit.studentId;
+            final long studentId = getCurrentUnit().unit.id;
             QuizElement.Question q = questionsElements.get(i);
             // Answers are shuffled once, here, before the holder and fragment for the question are
             // built.
@@ -591,13 +592,13 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
         if (this.paused) {
             this.pauseTimer();
-            TrainerApplication.getInstance().trackEvent(AnalyticsEvent.QuizPause, this.quizLabel, Long.valueOf(this.currentIndex + 1));
+            TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.QuizPause, this.quizLabel, Long.valueOf(this.currentIndex + 1));
             this.quizPausedView.setVisibility(View.VISIBLE);
             this.slidingLayout.setVisibility(View.GONE);
             this.releaseMediaPlayer();
         } else {
-            // Leaving pause goes through FlowEngine.resume, not resumeQuiz.
-            FlowEngine.getInstance().resume(this);
+            // Leaving pause resumes the quiz, as the paused view does.
+            this.resumeQuiz(this.pauseQuizButton);
         }
 
     }
@@ -634,7 +635,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
     public void resumeQuiz(View v) {
 
         this.resumeTimer();
-        TrainerApplication.getInstance().trackEvent(AnalyticsEvent.QuizResume, this.quizLabel, Long.valueOf(this.currentIndex + 1));
+        TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.QuizResume, this.quizLabel, Long.valueOf(this.currentIndex + 1));
         this.pauseQuizButton.setSelected(this.paused = false);
         this.quizPausedView.setVisibility(View.GONE);
         this.slidingLayout.setVisibility(View.VISIBLE);

@@ -29,7 +29,8 @@ import com.velbetec.speechtrainer.testprep.entities.enums.QuizReviewType;
 import com.velbetec.speechtrainer.testprep.media.QuizPagerAdapter;
 import com.velbetec.speechtrainer.testprep.ui.details.ListenImageQuizFragment;
 import com.velbetec.speechtrainer.testprep.ui.details.QuizMediaFragment;
-import com.velbetec.speechtrainer.testprep.ui.details.TextQuestionFragment;
+import com.velbetec.speechtrainer.testprep.ui.details.ListenTextQuizFragment;
+import com.velbetec.speechtrainer.testprep.ui.details.QuizAnswerHost;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
 import com.velbetec.speechtrainer.unit.media.ContentType;
@@ -46,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements Toggleable {
+public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements Toggleable, QuizAnswerHost {
 
     /**
      * Unique request code for this activity.
@@ -348,11 +349,11 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
             // Only TEXT and IMAGE content make pages. Any other type leaves the list empty, and
             // reviewType stays None.
             if (type.equals(ContentType.TEXT)) {
-                reviewType = QuizReviewType.ListenText;
-                frag = TextQuestionFragment.newInstance(unitId, question);
+                reviewType = QuizReviewType.WriteText;
+                frag = ListenTextQuizFragment.newInstance(unitId, question, retry);
                 retVal.add(frag);
             } else if (type.equals(ContentType.IMAGE)) {
-                reviewType = QuizReviewType.ListenImage;
+                reviewType = QuizReviewType.WriteImage;
                 frag = ListenImageQuizFragment.newInstance(unitId, question,
                         unitSession.getBasePath(), retry);
                 retVal.add(frag);
@@ -388,7 +389,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
      *
      * @param answer The answer selected.
      */
-    private void recordAnswer(QuizElement.Answer answer) {
+    public void recordAnswer(QuizElement.Answer answer) {
         // A null answer, sent when a question times out, records nothing. correctCount is a double
         // so the score division in submitQuiz is done in floating point.
         if (answer != null) {
@@ -752,11 +753,10 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
             if (slidingLayout != null) {
                 slidingLayout.setVisibility(View.GONE);
             }
-            // Media is released only when pausing. On unpause, control passes to the flow engine's
-            // back handling instead.
+            // Media is released only when pausing. On unpause, the quiz resumes.
             releaseMediaPlayer();
         } else {
-            FlowEngine.getInstance().handleBackPress(this);
+            resumeQuiz(pauseQuizButton);
         }
 
     }

@@ -11,7 +11,9 @@ public enum QuizReviewType {
 	Write(3),
 	WriteDialog(4),
 	Speak(5),	
-	Letters(6);
+	Letters(6),
+	WriteText(7),
+	WriteImage(8);
 	
 	private static final Map<Integer, QuizReviewType> mValueTypeMap = new HashMap<Integer, QuizReviewType>();
 	static {

@@ -46,12 +46,13 @@ public class QuizReviewFragment extends Fragment {
     private void createAdapter(
             ArrayList<QuestionAnswerHolder> answerList,
             QuizReviewType type) {
-        // Only ListenImage and ListenText get an adapter. Any other type leaves adapter null, so
+        // Only the image and text types of the listen and write quizzes get an adapter. Any other
+        // type leaves adapter null, so
         // the list shows nothing.
-        if (type.equals(QuizReviewType.ListenImage)) {
+        if (type.equals(QuizReviewType.ListenImage) || type.equals(QuizReviewType.WriteImage)) {
             adapter = new QuestionImageReviewAdapter(getActivity(), answerList);
         } else {
-            if (type.equals(QuizReviewType.ListenText)) {
+            if (type.equals(QuizReviewType.ListenText) || type.equals(QuizReviewType.WriteText)) {
                 adapter = new QuestionTextReviewAdapter(getActivity(), answerList);
             }
         }
