@@ -1,6 +1,8 @@
 package com.facebook.login;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -32,9 +34,16 @@ public final class LoginManager {
 		callback = null;
 	}
 
+	/** Answered on the main thread, as the SDK answers through the sign-in screen's result. */
 	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-		if (callback != null) {
-			callback.onCancel();
+		final FacebookCallback<LoginResult> answer = callback;
+		if (answer != null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					answer.onCancel();
+				}
+			});
 		}
 	}
 

@@ -5,18 +5,33 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.sp_new_client.splash_screen.SpMainUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.splash_screen.SpSplashScreenActivity;
+import com.velbetec.speechtrainer.sp_new_client.splash_screen.SplashScreenActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpEmailLoginUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpForgotPasswordUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpLoginSelectionUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpLoginUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.user_details_input_after_login.GenderAgeFormAfterLoginActivity;
 
 import lib.common.lms.client.AuthService;
 import lib.common.lms.client.RegistrationService;
@@ -28,6 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.flow.FlowEngine;
 
 import sdk.core.server.config.ServerConfig;
 import stubserver.StubServer;
@@ -118,5 +137,163 @@ public class SignInScreensTest {
 		assertEquals(NEXT_SCREEN, nextScreen(login).getComponent().getClassName());
 		assertEquals("ann@example.com", TrainerApplication.getLessonRepository().getRegion());
 		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
+	}
+
+	/** The message dialog shown once the work behind its progress dialog ends. */
+	private static AlertDialog message() {
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The Login flow's first screen, as the flow opens it. */
+	private static SpLoginSelectionUiActivity loginSelection() {
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		FlowEngine.getInstance().initiateFlow("Login").start(from);
+		return Robolectric.buildActivity(SpLoginSelectionUiActivity.class, nextScreen(from)).setup().get();
+	}
+
+	private static Intent restart() {
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void registeringAnEmailGivesTheAccountItsCredentialsAndRestarts() throws Exception {
+		RegistrationService.register("ann@example.com", "secret123", "tablet");
+		SpLoginSelectionUiActivity selection = loginSelection();
+		selection.findViewById(R.id.login_with_email).performClick();
+		SpEmailLoginUiActivity register = Robolectric.buildActivity(SpEmailLoginUiActivity.class, nextScreen(selection)).setup().get();
+
+		type(register, R.id.signin_username_input, "ann@example.com");
+		type(register, R.id.signin_password_input, "other123");
+		register.findViewById(R.id.btn_login).performClick();
+		assertEquals("E-mail address in use", shadowOf(message()).getTitle().toString());
+
+		type(register, R.id.signin_username_input, "bob@example");
+		assertEquals(View.VISIBLE, register.findViewById(R.id.username_invalid_text).getVisibility());
+		assertFalse(register.findViewById(R.id.btn_login).isEnabled());
+		type(register, R.id.signin_username_input, "bob@example.com ");
+		type(register, R.id.signin_password_input, "password1");
+		register.findViewById(R.id.btn_login).performClick();
+
+		assertEquals(SpSplashScreenActivity.class.getName(), restart().getComponent().getClassName());
+		assertTrue(register.isFinishing());
+		assertEquals(0, AuthService.verifyLogin("bob@example.com", "password1").status);
+		assertEquals("bob@example.com", TrainerApplication.getLessonRepository().getRegion());
+		assertFalse(TrainerApplication.getLessonRepository().isSyncing());
+	}
+
+	@Test
+	public void aForgottenPasswordIsResetForAKnownEmailOnly() throws Exception {
+		RegistrationService.register("ann@example.com", "secret123", "tablet");
+		SpMainUiActivity main = onboarding();
+		main.findViewById(R.id.login_btn).performClick();
+		SpLoginUiActivity login = Robolectric.buildActivity(SpLoginUiActivity.class, nextScreen(main)).setup().get();
+		login.findViewById(R.id.forgot_password).performClick();
+		SpForgotPasswordUiActivity forgot = Robolectric.buildActivity(SpForgotPasswordUiActivity.class, nextScreen(login)).setup().get();
+
+		type(forgot, R.id.reset_email_input, "ann@example");
+		assertFalse(forgot.findViewById(R.id.btn_reset).isEnabled());
+		type(forgot, R.id.reset_email_input, "nobody@example.com");
+		forgot.findViewById(R.id.btn_reset).performClick();
+		AlertDialog unknown = message();
+		assertEquals("Unknown e-mail address", shadowOf(unknown).getTitle().toString());
+		unknown.dismiss();
+
+		type(forgot, R.id.reset_email_input, "ann@example.com");
+		forgot.findViewById(R.id.btn_reset).performClick();
+		AlertDialog sent = message();
+		assertEquals("Password recovery", shadowOf(sent).getTitle().toString());
+		assertEquals("We sent the way to a new password to ann@example.com.", shadowOf(sent).getMessage().toString());
+		sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
+		assertTrue(forgot.isFinishing());
+	}
+
+	@Test
+	public void loginSelectionOpensThePolicyOrRecordsFacebookAndRestarts() {
+		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
+		TrainerApplication.getLessonRepository().setPreference(deviceId, deviceId, true);
+		SpLoginSelectionUiActivity selection = loginSelection();
+
+		selection.findViewById(R.id.privacy_policy).performClick();
+		Intent policy = shadowOf(selection).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, policy.getAction());
+		assertEquals("https://www.example.com/privacy", policy.getDataString());
+
+		selection.findViewById(R.id.login_with_facebook).performClick();
+		assertEquals(Session.LoginProvider.FACEBOOK, TrainerApplication.getLessonRepository().getLoginProvider());
+		assertEquals(SpSplashScreenActivity.class.getName(), restart().getComponent().getClassName());
+	}
+
+	@Test
+	public void facebookLoginThroughTheStandInIsCancelledAndTheFormComesBack() {
+		SpMainUiActivity main = onboarding();
+		main.findViewById(R.id.login_btn).performClick();
+		SpLoginUiActivity login = Robolectric.buildActivity(SpLoginUiActivity.class, nextScreen(main)).setup().get();
+
+		login.findViewById(R.id.login_with_facebook).performClick();
+		until(() -> login.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+		idle();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+		assertEquals(Session.LoginProvider.NONE, TrainerApplication.getLessonRepository().getLoginProvider());
+	}
+
+	@Test
+	public void theDetailsAfterLoginKeepGenderAgeAndLanguageThenOpenTheMainFlow() {
+		TrainerApplication.getStatsLogger().setLanguage(null);
+		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class,
+				TrainerApplication.getIntentsProvider().createGenderAgeIntent()).setup().get();
+		assertEquals(View.GONE, details.findViewById(R.id.ageGroupFormSection).getVisibility());
+
+		details.findViewById(R.id.female_icon).performClick();
+		assertTrue(details.findViewById(R.id.female_icon).isSelected());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.ageGroupFormSection).getVisibility());
+		assertEquals(R.drawable.age_group_f2, shadowOf(((ImageView) details.findViewById(R.id.teenAgeGroupIcon)).getDrawable()).getCreatedFromResId());
+
+		details.findViewById(R.id.teenAgeGroup).performClick();
+		assertEquals(View.VISIBLE, details.findViewById(R.id.nativeLanguageSection).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.saveButton).getVisibility());
+		((Spinner) details.findViewById(R.id.languagePickerButton)).setSelection(16);
+		idle();
+		details.findViewById(R.id.saveButton).performClick();
+
+		Intent main = nextScreen(details);
+		assertEquals("Main", main.getStringExtra("org.tankus.flowengine.FLOW_ID"));
+		assertTrue(details.isFinishing());
+		assertEquals("es", TrainerApplication.getStatsLogger().getLanguage());
+		SharedPreferences profile = details.getSharedPreferences("app_data", Context.MODE_PRIVATE);
+		assertEquals("FEMALE", profile.getString("gender", null));
+		assertEquals("TEEN", profile.getString("age_group", null));
+	}
+
+	@Test
+	public void continuingAsAGuestLogsTheAccountOutAndTheRestartSignsInTheGuest() throws Exception {
+		RegistrationService.register("ann@example.com", "secret123", "tablet");
+		Session session = TrainerApplication.getLessonRepository();
+		session.setPreference("ann@example.com", "secret123", false);
+		session.saveCredentials("session-1", "key", "signature");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(SplashScreenActivity.SHOW_LOGIN_KEY, true).commit();
+		SpLoginSelectionUiActivity selection = loginSelection();
+
+		selection.findViewById(R.id.continue_as_guest).performClick();
+
+		assertTrue(selection.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(selection).contains(SplashScreenActivity.SHOW_LOGIN_KEY));
+		assertNull(session.getRegion());
+		assertEquals("", session.getSessionId());
+		assertEquals(0, TrainerApplication.getUnitRepository().getAllUnits().length);
+		Intent restart = restart();
+		assertEquals(SpSplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+
+		SpSplashScreenActivity splash = Robolectric.buildActivity(SpSplashScreenActivity.class, restart).setup().get();
+		until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals("Main", shadowOf(splash).getNextStartedActivity().getStringExtra("org.tankus.flowengine.FLOW_ID"));
+		assertEquals(TrainerApplication.getDeviceInfo().getDeviceId(), session.getRegion());
 	}
 }
