@@ -28,6 +28,11 @@ public interface AppData extends UserProfileStore {
 
     void setLanguage(String language);
 
+    /** Notes the user who signed in (setUserName). */
+    default void logUser(String userName) {
+        setUserName(userName);
+    }
+
     /** An id made at the first start of this install. */
     String getInstallId();
 

@@ -115,6 +115,11 @@ public interface Session {
         setSoundEnabled(guest);
     }
 
+    /** Whether the stored user is the guest one (setGuestMode), as the K12 e-mail login tells it. */
+    default void setSignedIn(boolean guest) {
+        setGuestMode(guest);
+    }
+
     /** The session's expiry, -1 for none, as getServerTime keeps it. */
     default long getSessionExpiration() {
         return getServerTime();

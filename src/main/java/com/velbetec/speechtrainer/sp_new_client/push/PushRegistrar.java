@@ -29,6 +29,11 @@ public class PushRegistrar {
         return preferences.getString("registration_id", "");
     }
 
+    /** The name RegistrationClient calls register by. */
+    public String requestRegistrationId(Context context) {
+        return register(context);
+    }
+
     /** Registers with the push service and keeps the new id; null when the service can't be reached. */
     public String register(Context context) {
         try {

@@ -127,9 +127,13 @@ public class K12MainActivity extends BeforeLoggedInActivity {
 		return K12MainActivity.class.getName();
 	}
 
-	@Override
 	protected int getExpectedResultCode() {
 		return expectedResultCode;
+	}
+
+	@Override
+	protected int getRequestCode() {
+		return getExpectedResultCode();
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.email_login;
+        return R.layout.k12_email_login;
     }
 
     @Override

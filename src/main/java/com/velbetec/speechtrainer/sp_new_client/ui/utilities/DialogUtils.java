@@ -69,6 +69,20 @@ public final class DialogUtils {
         return show(activity, title, message, buttons, listener);
     }
 
+    public static AlertDialog showMessageDialog(Activity activity, CharSequence title, CharSequence message, int buttons) {
+        return show(activity, title, message, buttons, null);
+    }
+
+    /** As show, with the buttons' own texts: the first for OK, the second for Cancel. */
+    public static AlertDialog show(Activity activity, int iconId, CharSequence title, CharSequence message,
+                                   int buttons, DialogButtonListener listener, CharSequence... labels) {
+        AlertDialog dialog = show(activity, iconId, title, message, buttons, listener);
+        for (int i = 0; i < labels.length && dialog.getButton(-1 - i) != null; i++) {
+            dialog.getButton(-1 - i).setText(labels[i]);
+        }
+        return dialog;
+    }
+
     public static AlertDialog showConfirmDialog(Activity activity, CharSequence title, CharSequence message,
                                                 int buttons, DialogButtonListener listener) {
         return show(activity, title, message, buttons, listener);
