@@ -108,6 +108,21 @@ public class SignInScreensTest {
 	}
 
 	@Test
+	public void onboardingTellsWhenTheServerCannotSignTheGuestIn() throws Exception {
+		StubServer.start(0).stop();
+		SpMainUiActivity main = onboarding();
+		main.findViewById(R.id.register_btn).performClick();
+
+		AlertDialog failed = message();
+		assertEquals("Sign-in failed", shadowOf(failed).getTitle().toString());
+		assertEquals(main.getString(R.string.general_error_contact_support), shadowOf(failed).getMessage().toString());
+		failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void emailLoginChecksWhatIsTypedThenSignsIn() throws Exception {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
 		SpMainUiActivity main = onboarding();

@@ -18,6 +18,7 @@ import com.velbetec.speechtrainer.config.login.LoginConfig;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.DialogUtils.DialogButtonListener;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
 import lib.core.analytics.events.AnalyticsEvent;
 import lib.core.analytics.events.ActionValue;
@@ -168,6 +169,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 	}
 
 	public void onSupportClicked(View v) {
+		ConnectionUtils.contactSupport(null, this);
 	}
 
 	@Override
