@@ -8,6 +8,11 @@ public interface AppData extends UserProfileStore {
     /** The app's private files folder, ending with a separator. */
     String getFilesDirectory();
 
+    /** The user's id with the servers: the name the user is known by. */
+    default String getUserId() {
+        return getUserName();
+    }
+
     /** The folder that holds "units/<id>/", the units' content: the files folder. */
     default String getDataPath() {
         return getFilesDirectory();

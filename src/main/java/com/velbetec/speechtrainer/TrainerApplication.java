@@ -64,6 +64,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -783,6 +784,20 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     public static ProgressTracker getProgressTracker() {
         return getCourseRepository();
+    }
+
+    /** What keeps the user's data: the application, whose progress repository is getCourseRepository. */
+    public static TrainerApplication getDataManager() {
+        return instance;
+    }
+
+    public ProgressTracker getProgressRepository() {
+        return getCourseRepository();
+    }
+
+    /** The ids of the categories the user bought, as the session keeps them. */
+    public static Set<Long> loadPurchasedCategoryIds() {
+        return getSession().getPurchasedCategoryIds();
     }
 
     public static boolean isGooglePlayServicesAvailable() {

@@ -107,6 +107,14 @@ public class ApplicationHelper {
         return context.getString(R.string.payment_store);
     }
 
+    public String getPaymentConfig(Context context) {
+        return load(context);
+    }
+
+    public String getSku(Context context) {
+        return load(context);
+    }
+
     /** The shop's items: each purchase plan, with the first category it opens. */
     public CatalogItem[] loadCatalog(Context context) {
         List<CatalogItem> items = new ArrayList<CatalogItem>();

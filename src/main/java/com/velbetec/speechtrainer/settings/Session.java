@@ -133,6 +133,21 @@ public interface Session {
     /** Records whether the last sign-in attempt failed. */
     void setFailedLogin(boolean failed);
 
+    /** The ids of the categories the user bought, as getCompletedUnits keeps them. */
+    default Set<Long> getPurchasedCategoryIds() {
+        return getCompletedUnits();
+    }
+
+    /** Whether the dashboard of categories shows; every account has it. */
+    default boolean isDashboardEnabled() {
+        return true;
+    }
+
+    /** Whether the licence is a subscription, which opens every category. */
+    default boolean hasPremiumAccess() {
+        return getPlan() == Plan2.SUBSCRIPTION;
+    }
+
     public int getLevel();
 
     public ArrayList<String> getFavorites();

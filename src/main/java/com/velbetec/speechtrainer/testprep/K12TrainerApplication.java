@@ -159,6 +159,18 @@ public class K12TrainerApplication extends TrainerApplication {
         return null;
     }
 
+	/**
+	 * Readies an element that a task starts with: a quiz starts with no answers, the templates of
+	 * a completion exercise are read.
+	 */
+	public static void prepareElement(Element element) {
+		if (element instanceof QuizElement) {
+			((QuizElement) element).init();
+		} else if (element instanceof CompleteWords) {
+			((CompleteWords) element).init();
+		}
+	}
+
     /**
      * Set the base model the user is working with.
      * @param unitTasks

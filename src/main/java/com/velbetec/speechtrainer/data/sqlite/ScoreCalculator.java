@@ -4,10 +4,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.data.sqlite.base.BasePreferenceStore;
 import com.velbetec.speechtrainer.database.helper.BaseUserDataHelper;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
+import com.velbetec.speechtrainer.unit.Unit;
 
 /**
  * The user's progress in the user's database. A report lists the speaking and listening sessions
@@ -22,6 +24,11 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
 
     public ScoreCalculator(BaseUserDataHelper dbHelper) {
         super(dbHelper);
+    }
+
+    /** The unit's score, 0 to 3 (stars): its dialogs' average grade, rounded. */
+    public static Integer calculateScore(Unit unit) {
+        return (int) Math.round(TrainerApplication.getCourseRepository().averageScoreForUnit(unit.id));
     }
 
     @Override

@@ -108,10 +108,10 @@ public class MediaPlayerController {
     }
 
     /**
-     * Reports only the audio player, since video mode never assigns player.
+     * Reports the audio player, or the video view in video mode, which has no player.
      */
     public boolean isPlaying() {
-        return player.isPlaying();
+        return mediaType == MediaType.AUDIO ? player.isPlaying() : videoView.isPlaying();
     }
 
     public void pause() {
@@ -179,6 +179,21 @@ public class MediaPlayerController {
                 break;
         }
         state = PlaybackState.RUNNING;
+    }
+
+    /**
+     * Frees the audio player, or the video view's; the progress bar then stays at 0.
+     */
+    public void release() {
+        if (mediaType == MediaType.AUDIO) {
+            MediaPlayer released = player;
+            player = null;
+            if (released != null) {
+                released.release();
+            }
+        } else {
+            videoView.stopPlayback();
+        }
     }
 
     public void stop() {

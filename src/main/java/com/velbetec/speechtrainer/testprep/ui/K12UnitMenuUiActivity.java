@@ -51,7 +51,7 @@ public class K12UnitMenuUiActivity extends SpUnitMenuUiActivity {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	protected void restartIfSessionExpired() {
+	protected void setupTiles() {
 		if (unitProvider instanceof TaskUnit) {
 
 			// unitTasks is set only in the TaskUnit branch of onCreate, so this path relies on
@@ -135,7 +135,7 @@ public class K12UnitMenuUiActivity extends SpUnitMenuUiActivity {
 			}
 
 		} else
-			super.restartIfSessionExpired();
+			super.setupTiles();
 
 	}
 

@@ -17,7 +17,8 @@ public class ResponseResult {
 
     @Root(name = "Task")
     public static class Task {
-        @Attribute(name = "id")
+        /** Null for a unit's own score. */
+        @Attribute(name = "id", required = false)
         private Integer id;
         @Attribute(name = "activity", required = false)
         private UnitType2 reportActivity;
