@@ -46,24 +46,30 @@ public class UnitManager {
     public static final String METADATA_FILE = "Metadata/units.xml";
     private static final String TAG = "SP_ST UnitManager";
 
-    private static UnitRepository repository;
-    private static UnitManager instance;
+    private static volatile UnitRepository repository;
+    private static volatile UnitManager instance;
 
     private final Map<Long, Unit> units = new LinkedHashMap<>();
     private final Map<Long, Category> categories = new LinkedHashMap<>();
     private final Map<Long, UnitProgress> progress = new HashMap<>();
     private Unit selectedUnit;
 
-    public static synchronized UnitManager getInstance() {
-        if (instance == null) {
-            instance = new UnitManager();
-            instance.reload();
+    /**
+     * Builds the manager from the repository at the first call. No class-wide lock is held while the
+     * repository is read, so a start that sets the repository never waits on a reader.
+     */
+    public static UnitManager getInstance() {
+        UnitManager manager = instance;
+        if (manager == null) {
+            manager = new UnitManager();
+            manager.reload();
+            instance = manager;
         }
-        return instance;
+        return manager;
     }
 
     /** The units are read from the repository again at the next getInstance. */
-    public static synchronized void setRepository(UnitRepository unitRepository) {
+    public static void setRepository(UnitRepository unitRepository) {
         repository = unitRepository;
         instance = null;
     }
