@@ -460,9 +460,9 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         //Send button
         int sendState = this.submittable ? View.VISIBLE : View.INVISIBLE;
         this.sendQuizButton.setVisibility(sendState);
-        this.sendQuizButton.setEnabled(this.pausable);
-        this.sendQuizButton.setClickable(this.pausable);
-        if (this.pausable) {
+        this.sendQuizButton.setEnabled(this.submittable);
+        this.sendQuizButton.setClickable(this.submittable);
+        if (this.submittable) {
             this.sendQuizButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -393,13 +393,17 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
         // A null answer, sent when a question times out, records nothing. correctCount is a double
         // so the score division in submitQuiz is done in floating point.
         if (answer != null) {
-            if (answer.isCorrect()) {
-                correctCount++;
-            }
             // Relies on createFragments having stored a holder for every index.
             QuestionAnswerHolder holder = answerHolders.get(currentIndex);
             holder.setUserAnswer(answer);
             answerHolders.put(currentIndex, holder);
+            // Recounted over all holders, so an answer given again or changed counts once.
+            correctCount = 0;
+            for (QuestionAnswerHolder answered : answerHolders.values()) {
+                if (answered.isUserCorrect()) {
+                    correctCount++;
+                }
+            }
         }
     }
 

@@ -1,0 +1,246 @@
+package com.velbetec.speechtrainer.testprep.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.velbetec.speechtrainer.AppInitializer;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.account.SyncClient;
+import com.velbetec.speechtrainer.localization.UnitStrings;
+import com.velbetec.speechtrainer.testprep.R;
+import com.velbetec.speechtrainer.testprep.app.UnitRegistrationHelper;
+import com.velbetec.speechtrainer.testprep.entities.QuestionAnswerHolder;
+import com.velbetec.speechtrainer.testprep.entities.enums.QuizReviewType;
+import com.velbetec.speechtrainer.unit.UnitManager;
+import com.velbetec.speechtrainer.unit.v4.pojos.TemplateWord;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.flow.FlowEngine;
+import stubserver.StubServer;
+
+/**
+ * The K12 quizzes on the bundled V4 units (unit 2001 listen, 2002 read, 2003 write), each opened as
+ * the Main flow's stage with the task and element the unit menu passes on, answered by taps, to the
+ * "quizDone" stage it starts. K12's Application doesn't compile yet (its speak and listen screens
+ * wait for their bases): the test does what its start does, on a fresh engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class K12QuizTest {
+
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(0, new File("src/main/assets/units/units2.zip"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void startAsK12() throws Exception {
+		Field instance = FlowEngine.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		new UnitRegistrationHelper(RuntimeEnvironment.getApplication()).setup(RuntimeEnvironment.getApplication());
+		FlowEngine.getInstance().loadFlows(RuntimeEnvironment.getApplication(),
+				com.velbetec.speechtrainer.testprep.R.raw.example_ettr_unit_flow_definitions);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof AppInitializer) {
+				thread.join(10000);
+			}
+		}
+		// the placeholder sounds play as one-second sounds
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** The unit's texts come from the server when the unit is built. */
+	private static void awaitStrings(long unitId) throws Exception {
+		SyncClient lms = TrainerApplication.getLmsConnection();
+		lms.fetchResource("ann@example.com", "secret");
+		lms.fetchSession("ann@example.com", "secret", null);
+		UnitManager.getInstance().getUnitProgress(unitId);
+		for (int i = 0; i < 100 && (UnitStrings.getCurrent() == null || UnitStrings.getCurrent().getString(unitId, 1) == null); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	static Intent stage(String stage, long unitId, int taskId, int elementId) {
+		return new Intent().putExtra("org.tankus.flowengine.FLOW_ID", "Main")
+				.putExtra("org.tankus.flowengine.STAGE_ID", stage)
+				.putExtra("com.velbetec.speechtrainer.sp.KEY_UNIT_ID", unitId)
+				.putExtra("com.velbetec.speechtrainer.sp.KEY_CATEGORY_ID", 3L)
+				.putExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_TASK_ID", taskId)
+				.putExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", elementId)
+				.putExtra("last_in_unit", false);
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controller.windowFocusChanged(true);
+		return controller.get();
+	}
+
+	/** The answer button of the page (answers are shuffled) that shows the text. */
+	private static Button answer(Activity quiz, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		quiz.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return (Button) found.get(0);
+	}
+
+	/** The quiz's hand-off to quiz done, once the screen's delays have run. */
+	private static Intent quizDone(Activity quiz) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Intent done = shadowOf(quiz).getNextStartedActivity();
+		assertEquals("com.velbetec.speechtrainer.testprep.ui.K12QuizDoneUiActivity", done.getComponent().getClassName());
+		assertTrue(quiz.isFinishing());
+		return done;
+	}
+
+	@Test
+	public void listenQuizPausesResumesAndSendsItsAnswersToQuizDone() throws Exception {
+		awaitStrings(2001);
+		K12ListenQuizUiActivity quiz = open(K12ListenQuizUiActivity.class, stage("listenQuiz", 2001, 1, 3));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		answer(quiz, "By bus").performClick();
+
+		quiz.findViewById(R.id.pause_quiz).performClick();
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.quiz_paused).getVisibility());
+		quiz.findViewById(R.id.pause_quiz).performClick();
+		assertFalse(quiz.isFinishing());
+		assertEquals(View.GONE, quiz.findViewById(R.id.quiz_paused).getVisibility());
+		// the first question's reference audio lies in the sliding panel
+		assertNotNull(quiz.getSupportFragmentManager().findFragmentById(R.id.quiz_data_fragment));
+
+		((androidx.viewpager.widget.ViewPager) quiz.findViewById(R.id.view_pager)).setCurrentItem(1);
+		answer(quiz, "At ten").performClick();
+		quiz.findViewById(R.id.send_quiz).performClick();
+
+		Bundle done = quizDone(quiz).getExtras();
+		assertEquals(50.0, done.getDouble("quiz_score"), 0.01);
+		assertEquals(QuizReviewType.ListenText.value(), done.getInt("quiz_referer"));
+		assertEquals(1, done.getInt("task_id"));
+		ArrayList<QuestionAnswerHolder> answers = (ArrayList<QuestionAnswerHolder>) done.getSerializable("question_answers_list");
+		assertEquals(2, answers.size());
+		assertEquals("At ten", answers.get(1).getUserAnswerText());
+		assertEquals(2001, done.getLong("com.velbetec.speechtrainer.sp.KEY_UNIT_ID"));
+
+		// the review shows each answer: the wrong one beside the correct one
+		Intent review = stage("quizReview", 2001, 1, 3).putExtra("quiz_referer", QuizReviewType.ListenText.value())
+				.putExtra("question_answers_list", answers);
+		K12QuizReviewUiActivity reviewScreen = open(K12QuizReviewUiActivity.class, review);
+		ListView list = reviewScreen.findViewById(R.id.quiz_answers_list);
+		assertEquals(2, list.getAdapter().getCount());
+		View second = list.getAdapter().getView(1, null, list);
+		assertEquals("At ten", ((TextView) second.findViewById(R.id.user_answer_text)).getText().toString());
+		assertEquals("At eight", ((TextView) second.findViewById(R.id.correct_answer_text)).getText().toString());
+	}
+
+	@Test
+	public void readingQuizIsSentWithTheSendButton() throws Exception {
+		awaitStrings(2002);
+		K12ReadingQuizUiActivity quiz = open(K12ReadingQuizUiActivity.class, stage("readingQuiz", 2002, 1, 2));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		answer(quiz, "Mum").performClick();
+		assertTrue(quiz.findViewById(R.id.send_quiz).isEnabled());
+		quiz.findViewById(R.id.send_quiz).performClick();
+
+		Bundle done = quizDone(quiz).getExtras();
+		assertEquals(0.0, done.getDouble("quiz_score"), 0.01);
+		assertEquals(QuizReviewType.ReadText.value(), done.getInt("quiz_referer"));
+	}
+
+	@Test
+	public void writeQuizAnswersOnATapAndReportsAWriteReview() throws Exception {
+		awaitStrings(2003);
+		K12WriteQuizUiActivity quiz = open(K12WriteQuizUiActivity.class, stage("writeQuiz", 2003, 1, 1));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		answer(quiz, "Eggs").performClick();
+
+		Bundle done = quizDone(quiz).getExtras();
+		assertEquals(100.0, done.getDouble("quiz_score"), 0.01);
+		assertEquals(QuizReviewType.WriteText.value(), done.getInt("quiz_referer"));
+	}
+
+	@Test
+	public void completeWordsSendsTheWordsAsAnswered() throws Exception {
+		K12CompleteWordsQuizUiActivity quiz = open(K12CompleteWordsQuizUiActivity.class, stage("completeWords", 2003, 1, 3));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		ViewGroup page = (ViewGroup) ((ViewGroup) quiz.findViewById(R.id.view_pager)).getChildAt(0);
+		ViewGroup words = page.findViewById(R.id.question_text);
+		words.getChildAt(2).performClick();   // "I drink _1 every morning."
+		ViewGroup letters = page.findViewById(R.id.answers_layout);
+		for (int i = 0; i < letters.getChildCount(); i++) {
+			if (((TextView) letters.getChildAt(i)).getText().toString().equals(" tea ")) {
+				letters.getChildAt(i).performClick();
+			}
+		}
+		quiz.findViewById(R.id.send_quiz).performClick();
+
+		Bundle done = quizDone(quiz).getExtras();
+		assertEquals(QuizReviewType.Write.value(), done.getInt("quiz_referer"));
+		assertEquals(0.0, done.getDouble("quiz_score"), 0.01);
+		ArrayList<TemplateWord> answered = (ArrayList<TemplateWord>) done.getSerializable("quiz_words");
+		assertEquals("tea", answered.get(2).getUserAnswer());
+	}
+
+	@Test
+	public void completeLettersHandsQuizDoneItsTaskAndTime() throws Exception {
+		K12CompleteLettersUiActivity quiz = open(K12CompleteLettersUiActivity.class, stage("completeLetters", 2003, 1, 2));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		for (String letter : new String[]{"g", "e", "g"}) {
+			TableLayout bank = quiz.findViewById(R.id.letters_bank);
+			for (int i = 0; i < ((TableRow) bank.getChildAt(0)).getChildCount(); i++) {
+				View button = ((TableRow) bank.getChildAt(0)).getChildAt(i);
+				if (button.getVisibility() == View.VISIBLE && letter.equals(((TextView) button).getText().toString())) {
+					button.performClick();
+					break;
+				}
+			}
+		}
+		quiz.findViewById(R.id.save_answer).performClick();
+
+		Bundle done = quizDone(quiz).getExtras();
+		assertEquals(0.0, done.getDouble("quiz_score"), 0.01);
+		assertEquals(QuizReviewType.Letters.value(), done.getInt("quiz_referer"));
+		assertEquals(1, done.getInt("task_id", -45612));
+		assertEquals(2, done.getInt("node_id", -45612));
+		assertTrue(done.getDouble("quiz_duration", -45612) >= 0);
+
+		// the review shows the letters typed beside the word
+		K12QuizReviewUiActivity review = open(K12QuizReviewUiActivity.class,
+				stage("quizReview", 2003, 1, 2).putExtra("quiz_referer", QuizReviewType.Letters.value()));
+		ListView list = review.findViewById(R.id.complete_letters_review_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("I eat an geg (egg).", ((TextView) row.findViewById(R.id.user_selection)).getText().toString());
+	}
+}
