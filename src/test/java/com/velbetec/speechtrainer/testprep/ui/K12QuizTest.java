@@ -26,6 +26,7 @@ import com.velbetec.speechtrainer.testprep.entities.enums.QuizReviewType;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.v4.pojos.TemplateWord;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,11 +67,21 @@ public class K12QuizTest {
 		server.stop();
 	}
 
-	@Before
-	public void startAsK12() throws Exception {
+	/** A fresh engine, dropped after the test: the next start loads its own program's flows. */
+	private static void freshEngine() throws Exception {
 		Field instance = FlowEngine.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	@After
+	public void dropEngine() throws Exception {
+		freshEngine();
+	}
+
+	@Before
+	public void startAsK12() throws Exception {
+		freshEngine();
 		new UnitRegistrationHelper(RuntimeEnvironment.getApplication()).setup(RuntimeEnvironment.getApplication());
 		FlowEngine.getInstance().loadFlows(RuntimeEnvironment.getApplication(),
 				com.velbetec.speechtrainer.testprep.R.raw.example_ettr_unit_flow_definitions);
