@@ -1,5 +1,9 @@
 package com.velbetec.speechtrainer;
 
+import android.content.Context;
+
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
+
 /**
  * The app's own data about its install and its user: folders, the user's file and language.
  */
@@ -38,6 +42,15 @@ public interface AppData extends UserProfileStore {
         setUserName(userName);
     }
 
+    /** The language the dialogs are translated into: the user's language (null: no translation). */
+    default String getTranslationLanguage() {
+        return getLanguage();
+    }
+
+    default void setTranslationLanguage(String language) {
+        setLanguage(language);
+    }
+
     /** An id made at the first start of this install. */
     String getInstallId();
 
@@ -54,4 +67,24 @@ public interface AppData extends UserProfileStore {
 
     /** Marks the app's data as loaded for the signed-in user (the splash does after signing in). */
     void setLoaded(boolean loaded);
+
+    /** Whether the app logs its details (a debuggable build). */
+    default boolean isEnabled() {
+        return isDebugEnabled();
+    }
+
+    /** Units can be downloaded while there is a network. */
+    default boolean isDownloadAllowed(Context context) {
+        return ConnectionUtils.isNetworkAvailable(context);
+    }
+
+    /** Whether the catalogue downloads the user's next unit by itself (the setting "auto_download", on unless set). */
+    default boolean isAutoDownloadEnabled() {
+        return TrainerApplication.getAppSettings().getBoolean("auto_download", true);
+    }
+
+    /** The settings a unit is downloaded with: the user's settings. */
+    default Object getDownloadOptions() {
+        return TrainerApplication.getAppSettings();
+    }
 }

@@ -764,6 +764,16 @@ public class TrainerApplication extends Application implements AppInitializer.In
         unbindDownloaderService();
     }
 
+    /** The program's look and feature settings: its helper. */
+    public static ApplicationHelper getBranding() {
+        return getAssetLoader();
+    }
+
+    /** The settings units are downloaded with. */
+    public Object getDownloadSettings() {
+        return getStatsLogger().getDownloadOptions();
+    }
+
     // The names the screens call these members by
 
     public static SyncClient getLmsConnection() {

@@ -58,6 +58,11 @@ public interface SyncClient {
     default ArrayList<String> getSupportedLanguages() {
         return listReportKeys();
     }
+
+    /** The languages the units can be translated into: a copy of the supported ones. */
+    default ArrayList<String> getAvailableTranslations() {
+        return new ArrayList<String>(getSupportedLanguages());
+    }
     
     public default RegisterResult fetchResource(String name, String whom) { return fetchText(name, whom); }
 

@@ -19,6 +19,8 @@ public class MediaSource   {
 	public final Uri defaultVideo;
 	public final Uri defaultAudio;
 	public final boolean videoOnly;
+	/** The still shown while the audio plays (the audio form's default). */
+	public final Uri image;
 	
 	private MediaSource(Uri video, Uri defaultVideo, Uri extraVideo, Uri audio, Uri defaultAudio) {
 		// Decided from the raw audio argument, before it is resolved.
@@ -30,6 +32,7 @@ public class MediaSource   {
 		// defaultVideo, so a fallback value is resolved a second time.
 		this.defaultVideo = TrainerApplication.getDataStore().resolve(defaultVideo!=null ? defaultVideo : this.defaultAudio);
 		this.extraVideo = TrainerApplication.getDataStore().resolve(extraVideo!=null ? extraVideo :  this.defaultVideo);		
+		this.image = this.defaultAudio;
 	}
 
 	/**
@@ -50,6 +53,10 @@ public class MediaSource   {
 
 	public static MediaSource ofThree(Uri video, Uri defaultVideo, Uri extraVideo) {
 		return new MediaSource(video, defaultVideo, extraVideo,null, null);		
+	}
+
+	public static MediaSource ofVideo(Uri video, Uri defaultVideo, Uri extraVideo) {
+		return ofThree(video, defaultVideo, extraVideo);
 	}
 
 	/**

@@ -87,6 +87,11 @@ public class ApplicationHelper {
         return true;
     }
 
+    /** Whether short subtitles are shown larger than long ones. */
+    public boolean isSubtitleScalingEnabled() {
+        return true;
+    }
+
     /** Loads the categories and units of the repository ahead of the first screen that shows them. */
     public void preload(Context context) {
         UnitManager.getInstance().getCategories();

@@ -21,4 +21,14 @@ public interface MediaController {
 	void pause();
 
 	void stop();
+
+	/** Shows the still before the media plays. */
+	default void setPreviewImage(Uri image) {
+		setImage(image);
+	}
+
+	/** Whether the media is playing. */
+	default boolean isReady() {
+		return isPlaying();
+	}
 }

@@ -1,6 +1,12 @@
 package com.velbetec.speechtrainer.progress;
 
+import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
+import com.velbetec.speechtrainer.unit.Unit;
+import com.velbetec.speechtrainer.unit.builders.Category;
+
+import java.util.Collection;
+import java.util.List;
 
 /**
  * The user's progress kept on the device: scores of the units, the reports sent to the LMS and
@@ -19,4 +25,55 @@ public interface ProgressTracker {
 
     /** Forgets the user's progress, as when the guest's data is reset. */
     void reset();
+
+    // The catalogue, the unit menu and the unit preview. A dialog's grade is 0 to 3 (stars); the
+    // dialogs of a unit are numbered from 1 (0 is the unit's preview).
+
+    /** How many times the unit was opened (its STARTED states). */
+    int getOpenCount(Unit unit);
+
+    /** Records that the unit reached the state (a UnitState code) now. */
+    void setUnitState(Unit unit, int stateCode);
+
+    /** The units the user finished (a FINISHED state). */
+    List<Unit> getCompletedUnits();
+
+    /** Whether the user finished the unit. */
+    boolean isCompleted(Unit unit);
+
+    /** The index of the category's current level: the first unit the user has not passed; 0 at first. */
+    int getLevelIndex(Category category);
+
+    /** Moves the category's level past the unit, so the unit after it is the current level. */
+    void setLevel(Category category, Unit unit);
+
+    /** Starts the category's level record (at level 0) if it has none. */
+    void updateCategory(Category category);
+
+    /** The share of the unit's sentences that the user has spoken, 0 to 100. */
+    double getUnitCoverage(long unitId);
+
+    /** The sentences the user spoke in the unit's dialogs, with their grades. */
+    List<PhraseResult> getPhraseResults(Unit unit);
+
+    /** The grade of the unit's last dialog, or null before any. */
+    Double getLastResult(Unit unit);
+
+    /** The best grade of the unit's dialog, 0 before any. */
+    double getLevelProgress(Unit unit, int dialogNumber);
+
+    /** The highest dialog of the unit that the user has spoken, 0 before any; the one after it is open too. */
+    int getUnlockedLevel(Unit unit);
+
+    /** How many of the unit's dialogs the user has spoken. */
+    int getCompletedLevels(Unit unit);
+
+    /** The unit's stars (0 to 3): the best grades of its dialogs 1 to maxLevel - 1, averaged. */
+    double getStarRating(long unitId, int maxLevel);
+
+    /** The last result of the unit's quiz, or null before any. */
+    QuizResult getQuizResult(Unit unit);
+
+    /** The ids of the units whose content is on the device. */
+    Collection<Long> getDownloadedUnitIds();
 }

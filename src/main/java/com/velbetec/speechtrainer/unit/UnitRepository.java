@@ -27,6 +27,9 @@ public interface UnitRepository {
 
     double averageScoreForCategory(long categoryId);
 
+    /** The coverage of the category's units (ProgressTracker.getUnitCoverage), averaged: 0 to 100. */
+    double getCategoryCoverage(Long categoryId);
+
     /** Forgets the units metadata (the name the reset of the app uses). */
     default void clear() {
         clearMetadata();

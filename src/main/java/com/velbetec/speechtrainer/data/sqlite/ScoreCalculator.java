@@ -5,11 +5,21 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.data.sqlite.base.BasePreferenceStore;
 import com.velbetec.speechtrainer.database.helper.BaseUserDataHelper;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
+import com.velbetec.speechtrainer.progress.PhraseResult;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
+import com.velbetec.speechtrainer.progress.state.UnitState;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 import com.velbetec.speechtrainer.unit.Unit;
+import com.velbetec.speechtrainer.unit.UnitManager;
+import com.velbetec.speechtrainer.unit.builders.Category;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * The user's progress in the user's database. A report lists the speaking and listening sessions
@@ -114,5 +124,207 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
         } finally {
             cursor.close();
         }
+    }
+
+    // The catalogue, the unit menu and the unit preview: unit states (UnitStartEnd), category
+    // levels (CategoriesInfo), dialogs (SpeakingSession), their sentences (SessionSentence) and
+    // quizzes (ListeningSession).
+
+    /** The number of dialogs of a lesson: one a root of its dialog tree. */
+    public static int countItems(LessonUnit lesson) {
+        return lesson.tree.roots.length;
+    }
+
+    /** The highest level (dialog) of a lesson. */
+    public static int getMaxLevel(LessonUnit lesson) {
+        return countItems(lesson);
+    }
+
+    /** A unit's stars (0 to 3) from its dialogs' average grade, for a unit that is not built. */
+    public static int getUnitStars(Unit unit) {
+        return (int) Math.min(3, Math.ceil(TrainerApplication.getCourseRepository().averageScoreForUnit(unit.id)));
+    }
+
+    /** A lesson's stars (0 to 3) from the best grades of its dialogs. */
+    public static int getReportStars(LessonUnit lesson) {
+        double rating = TrainerApplication.getCourseRepository().getStarRating(lesson.unit.id, getMaxLevel(lesson) + 1);
+        return (int) Math.max(0, Math.min(3, Math.ceil(rating)));
+    }
+
+    private long queryLong(String sql, long fallback, Object... args) {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = String.valueOf(args[i]);
+        }
+        Cursor cursor = openReadableDatabase().rawQuery(sql, params);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : fallback;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private double queryDouble(String sql, Object... args) {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = String.valueOf(args[i]);
+        }
+        Cursor cursor = openReadableDatabase().rawQuery(sql, params);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getDouble(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public synchronized int getOpenCount(Unit unit) {
+        return (int) queryLong("SELECT COUNT(*) FROM UnitStartEnd WHERE UnitId = ? AND Type = ?", 0,
+                unit.id, UnitState.STARTED.getCode());
+    }
+
+    @Override
+    public synchronized void setUnitState(Unit unit, int stateCode) {
+        ContentValues values = new ContentValues();
+        values.put("UnitId", unit.id);
+        values.put("Type", stateCode);
+        values.put("SessionTime", System.currentTimeMillis());
+        openWritableDatabase().insert("UnitStartEnd", null, values);
+    }
+
+    @Override
+    public synchronized List<Unit> getCompletedUnits() {
+        List<Unit> units = new ArrayList<>();
+        Cursor cursor = openReadableDatabase().rawQuery("SELECT DISTINCT UnitId FROM UnitStartEnd WHERE Type = ?",
+                new String[]{String.valueOf(UnitState.FINISHED.getCode())});
+        try {
+            while (cursor.moveToNext()) {
+                Unit unit = UnitManager.getInstance().getUnit(cursor.getLong(0));
+                if (unit != null) {
+                    units.add(unit);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return units;
+    }
+
+    @Override
+    public synchronized boolean isCompleted(Unit unit) {
+        return queryLong("SELECT COUNT(*) FROM UnitStartEnd WHERE UnitId = ? AND Type = ?", 0,
+                unit.id, UnitState.FINISHED.getCode()) > 0;
+    }
+
+    @Override
+    public synchronized int getLevelIndex(Category category) {
+        return (int) queryLong("SELECT LevelIndex FROM CategoriesInfo WHERE CategoryId = ?", 0, category.getId());
+    }
+
+    @Override
+    public synchronized void setLevel(Category category, Unit unit) {
+        ContentValues values = new ContentValues();
+        values.put("CategoryId", category.getId());
+        values.put("LevelIndex", category.indexOfUnit(unit.id) + 1);
+        values.put("LevelTimestamp", System.currentTimeMillis());
+        openWritableDatabase().insertWithOnConflict("CategoriesInfo", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    @Override
+    public synchronized void updateCategory(Category category) {
+        ContentValues values = new ContentValues();
+        values.put("CategoryId", category.getId());
+        values.put("LevelIndex", 0);
+        values.put("LevelTimestamp", System.currentTimeMillis());
+        openWritableDatabase().insertWithOnConflict("CategoriesInfo", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    @Override
+    public synchronized double getUnitCoverage(long unitId) {
+        Unit unit = UnitManager.getInstance().getUnit(unitId);
+        if (unit == null || unit.unitSize <= 0) {
+            return 0;
+        }
+        long spoken = queryLong("SELECT COUNT(DISTINCT NodeId) FROM SessionSentence WHERE SessionId IN "
+                + "(SELECT SessionId FROM SpeakingSession WHERE UnitId = ?)", 0, unitId);
+        return Math.min(100.0, spoken * 100.0 / unit.unitSize);
+    }
+
+    @Override
+    public synchronized List<PhraseResult> getPhraseResults(Unit unit) {
+        List<PhraseResult> results = new ArrayList<>();
+        Cursor cursor = openReadableDatabase().rawQuery("SELECT SessionId, NodeId, Grade, RankLevel FROM SessionSentence "
+                + "WHERE SessionId IN (SELECT SessionId FROM SpeakingSession WHERE UnitId = ?) ORDER BY SentenceId",
+                new String[]{String.valueOf(unit.id)});
+        try {
+            while (cursor.moveToNext()) {
+                results.add(new PhraseResult(cursor.getLong(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return results;
+    }
+
+    @Override
+    public synchronized Double getLastResult(Unit unit) {
+        Cursor cursor = openReadableDatabase().rawQuery("SELECT DialogGrade FROM SpeakingSession WHERE UnitId = ? "
+                + "ORDER BY SessionTime DESC LIMIT 1", new String[]{String.valueOf(unit.id)});
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getDouble(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public synchronized double getLevelProgress(Unit unit, int dialogNumber) {
+        return queryDouble("SELECT MAX(DialogGrade) FROM SpeakingSession WHERE UnitId = ? AND DialogNumber = ?",
+                unit.id, dialogNumber);
+    }
+
+    @Override
+    public synchronized int getUnlockedLevel(Unit unit) {
+        return (int) queryLong("SELECT MAX(DialogNumber) FROM SpeakingSession WHERE UnitId = ?", 0, unit.id);
+    }
+
+    @Override
+    public synchronized int getCompletedLevels(Unit unit) {
+        return (int) queryLong("SELECT COUNT(DISTINCT DialogNumber) FROM SpeakingSession WHERE UnitId = ? AND DialogNumber > 0",
+                0, unit.id);
+    }
+
+    @Override
+    public synchronized double getStarRating(long unitId, int maxLevel) {
+        if (maxLevel <= 1) {
+            return 0;
+        }
+        double best = queryDouble("SELECT SUM(Best) FROM (SELECT MAX(DialogGrade) AS Best FROM SpeakingSession "
+                + "WHERE UnitId = ? AND DialogNumber > 0 AND DialogNumber < ? GROUP BY DialogNumber)", unitId, maxLevel);
+        return best / (maxLevel - 1);
+    }
+
+    @Override
+    public synchronized QuizResult getQuizResult(Unit unit) {
+        Cursor cursor = openReadableDatabase().rawQuery("SELECT Questions, Answers, SessionTime FROM ListeningSession "
+                + "WHERE UnitId = ? ORDER BY SessionTime DESC LIMIT 1", new String[]{String.valueOf(unit.id)});
+        try {
+            return cursor.moveToFirst() ? new QuizResult(unit.id, cursor.getInt(0), cursor.getInt(1), cursor.getLong(2)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public Collection<Long> getDownloadedUnitIds() {
+        List<Long> ids = new ArrayList<>();
+        for (Category category : UnitManager.getInstance().getCategories()) {
+            for (Unit unit : category.getUnits()) {
+                if (unit.isDownloaded()) {
+                    ids.add(unit.id);
+                }
+            }
+        }
+        return ids;
     }
 }

@@ -317,6 +317,18 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
     }
 
 
+    @Override
+    public double getCategoryCoverage(Long categoryId) {
+        synchronized (this) {
+            final List<Long> unitIds = getUnitIdsForCategory(categoryId);
+            double sum = 0;
+            for (final long unitId : unitIds) {
+                sum += TrainerApplication.getCourseRepository().getUnitCoverage(unitId);
+            }
+            return unitIds.isEmpty() ? 0 : sum / unitIds.size();
+        }
+    }
+
     /*
      * @see com.velbetec.speechtrainer.unit.UnitRepository#countSpeakingSessions(java.lang.String)
      */

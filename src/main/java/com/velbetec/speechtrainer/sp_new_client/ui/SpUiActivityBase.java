@@ -53,7 +53,11 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
     protected static synchronized int allocateRequestCode() {
         return requestCodeCounter++;
     }
-    protected abstract int getRequestCode();
+    protected int getRequestCode() { return getActivityId(); }
+    /** The other names the screens give their request code; each screen implements one of the four. */
+    protected int getActivityId() { return getScreenFlag(); }
+    protected int getScreenFlag() { return getDefaultRequestCode(); }
+    protected int getDefaultRequestCode() { return 0; }
     /** The K12 screens' name for allocateRequestCode(). */
     protected static int nextRequestCode() {
         return allocateRequestCode();

@@ -50,4 +50,14 @@ public class CategoryStyler {
         item.available = !TrainerApplication.getLessonRepository().getCompletedUnits().contains(category.getId());
         return item;
     }
+
+    /** The category as the shop sells it, before its purchase plan is known. */
+    public CatalogItem prepare(Category category) {
+        return style(category, (Plan) null);
+    }
+
+    /** The category as its purchase plan sells it. */
+    public CatalogItem apply(Category category, Context context) {
+        return style(category, context);
+    }
 }
