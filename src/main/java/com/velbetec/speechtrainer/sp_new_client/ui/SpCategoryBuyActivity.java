@@ -142,15 +142,15 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
             String diffToValue=getDifficultyName(maxDiff);
             String description="";
             if(!diffToValue.equals(diffFromValue)) {
-                description=String.format("",diffFromValue,this.getString(R.string.to),diffToValue);
+                description=String.format("%s %s %s\n",diffFromValue,this.getString(R.string.to),diffToValue);
             }else{
-                description=String.format("",getDifficultyName(minDiff));
+                description=String.format("%s\n",getDifficultyName(minDiff));
             }
             String title =getString(R.string.get)+": " + purchaseItem.name;
 
 
             if(showExtendedInfo){
-                String additionalDescription=String.format("",getString(R.string.category_buy_additional_dialogs,16*level),getString(R.string.category_buy_additional_sentences,30*level),getString(R.string.category_buy_additional_words,20*level));
+                String additionalDescription=String.format("%s, %s, %s",getString(R.string.category_buy_additional_dialogs,16*level),getString(R.string.category_buy_additional_sentences,30*level),getString(R.string.category_buy_additional_words,20*level));
                 descriptionView.setText(description+additionalDescription);
                 descriptionView.setLines(4);
             }

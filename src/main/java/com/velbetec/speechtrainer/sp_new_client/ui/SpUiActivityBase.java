@@ -356,6 +356,8 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
             if ( layoutId > 0 ) {
                 this.setContentView(layoutId);
             }
+            // The bottom banner ad, in the screens whose layout has its slot.
+            loadBannerAd(R.id.ad_container);
 
             this.dialogs = new ArrayList<>();
 
