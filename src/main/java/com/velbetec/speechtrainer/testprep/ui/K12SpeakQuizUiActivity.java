@@ -40,7 +40,7 @@ import com.velbetec.speechtrainer.unit.activity.TaskUnit;
 import com.velbetec.speechtrainer.unit.media.MediaType;
 import com.velbetec.speechtrainer.unit.v4.pojos.Media;
 import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
-import com.velbetec.speechtrainer.util.DisplayUtils;
+import com.velbetec.speechtrainer.utils.ConnectionUtils;
 
 import lib.core.analytics.events.AnalyticsEvent;
 import sdk.common.util.Logger;
@@ -373,8 +373,8 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 			// manager exist. PlaybackHolder is static, so it is replaced on every start.
 			DialogNodeDeviceSide state0 = buildQuestionState(currentQuestion);
 			videoPlayer = createVideoPlayer();
-			PlaybackHolder.instance = new PlaybackHolder(getUnit());
-			PlaybackHolder.startState  = state0;
+			PlaybackHolder.current = new PlaybackHolder(getUnit());
+			PlaybackHolder.currentNode  = state0;
 			
 			speechRecognizer = ensureConnected();
 			startSpeaking();
@@ -413,7 +413,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 		String audio = question.getMediaByType(MediaType.AUDIO) != null 
 				? question.getMediaByType(MediaType.AUDIO).getSource() : null;
 		
-		MediaSource source = MediaSource.create(unitInfo.getBasePath(), video, first, last, image, audio);
+		MediaSource source = MediaSource.fromPaths(unitInfo.getBasePath(), video, first, last, image, audio);
 		return new DialogNodeDeviceSide(source, options);
 	}
 	
@@ -441,7 +441,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 		//Move the number to the current question's placeholder
 		if (questionIndex >= 0 && questionIndex < questionCount){
 			questionNumberView.setText(String.valueOf(currentQuestion.getId()));
-			int marginTop = (int)DisplayUtils.Dimensions.dpToPx(getResources(), 
+			int marginTop = (int)ConnectionUtils.DimensionUtils.dpToPx(getResources(), 
 					getResources().getInteger(com.velbetec.speechtrainer.testprep.R.integer.quiz_number_margin_top));
 	
 		    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)questionContainer.getChildAt(questionIndex).getLayoutParams();
