@@ -313,6 +313,11 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return assetLoader;
     }
 
+    /** Decides where interstitial ads may show. */
+    public static ApplicationHelper getInterstitialManager() {
+        return assetLoader;
+    }
+
     public static UserSettings getAppSettings() {
         return appSettings;
     }

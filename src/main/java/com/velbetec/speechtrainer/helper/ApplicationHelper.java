@@ -158,4 +158,9 @@ public class ApplicationHelper {
     public boolean isInterstitialAllowed(Context context) {
         return TrainerApplication.isReady();
     }
+
+    /** Whether an interstitial may show on leaving the activity; see isInterstitialAllowed. */
+    public boolean shouldShow(Activity activity) {
+        return isInterstitialAllowed(activity);
+    }
 }
