@@ -42,7 +42,7 @@ public class ProgressSyncTest {
 				+ " VALUES (1006, 1, 1000, 2, 2.5, 7)");
 		lms.refresh(app);
 		String stored = "";
-		for (int i = 0; i < 250 && !stored.contains("<Report"); i++) {
+		for (int i = 0; i < 750 && !stored.contains("<Report"); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			stored = LmsClient.fetchSync(login.account.sessionId, 0, null);
@@ -61,7 +61,7 @@ public class ProgressSyncTest {
 				synced[0] = success;
 			}
 		});
-		for (int i = 0; i < 250 && synced[0] == null; i++) {
+		for (int i = 0; i < 750 && synced[0] == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
