@@ -101,7 +101,7 @@ public class LocalAppData implements AppData {
 
     @Override
     public String getUserPhotoPath() {
-        return preferences.getString("user_photo_path", null);
+        return preferences.getString("user_photo_path", getFilesDirectory() + "user_photo.png");
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.velbetec.speechtrainer.account.SyncTask.SyncListener;
 import com.velbetec.speechtrainer.settings.Session;
 
 import lib.common.lms.client.LmsException;
+import lib.common.lms.client.LmsResponse;
 import lib.common.lms.client.Accounts.AccountInfo;
 import lib.common.lms.client.Connections;
 import lib.common.lms.client.LmsResults.LmsResult;
@@ -158,5 +159,13 @@ public interface SyncClient {
     /** Turns the guest account, stored under the session's user name, into the Facebook one of the token. */
     default LoginResult createSessionWithId(String token, String gcmId, String sessionId) {
         return getToken(getSettings().getRegion(), gcmId, token);
+    }
+
+    /** Signs the session's (guest's) account in under the e-mail and password (changeCredentials). */
+    default LmsResponse.LoginResult signIn(String login, String password, boolean sync) throws LmsException, IOException, SAXException {
+        LmsResponse.LoginResult result = new LmsResponse.LoginResult();
+        result.status = changeCredentials(login, password, sync).status;
+        result.token = getToken();
+        return result;
     }
 }

@@ -85,6 +85,16 @@ public class FacebookSession {
         public boolean hasUserId() {
             return !TextUtils.isEmpty(userId);
         }
+
+        /** Signed in with Facebook: the profile has an id. */
+        public boolean isLoggedIn() {
+            return hasUserId();
+        }
+
+        /** The name the user is known by on Facebook. */
+        public String getLogin() {
+            return getUserName();
+        }
     }
 
     /**

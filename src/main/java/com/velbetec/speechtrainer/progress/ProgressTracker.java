@@ -1,6 +1,7 @@
 package com.velbetec.speechtrainer.progress;
 
 import com.velbetec.speechtrainer.data.QuizResult;
+import com.velbetec.speechtrainer.database.model.Metrics;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.builders.Category;
@@ -76,4 +77,32 @@ public interface ProgressTracker {
 
     /** The ids of the units whose content is on the device. */
     Collection<Long> getDownloadedUnitIds();
+
+    // The results screens and the profile: quizzes (ListeningSession) and dialogs (SpeakingSession).
+
+    /** The user's speaking: the average grade (0 to 3) of the dialogs spoken, and how many there were. */
+    Metrics getSpeakingMetrics();
+
+    /** The share of right answers (0 to 1) of the quizzes done, averaged; 0 before any. */
+    double getQuizAverage();
+
+    /** Stores the result of a run of the unit's quiz. */
+    void saveQuizResult(Unit unit, QuizResult result);
+
+    /** The unit is passed: the category's level moves past it (setLevel), never back. */
+    default void markUnitPassed(Category category, Unit unit) {
+        if (getLevelIndex(category) <= category.indexOfUnit(unit.id)) {
+            setLevel(category, unit);
+        }
+    }
+
+    /** The unit's stars, as getStarRating counts them. */
+    default double getRating(long unitId, int maxLevel) {
+        return getStarRating(unitId, maxLevel);
+    }
+
+    /** The best grade of the unit's dialog, as getLevelProgress has it. */
+    default double getHighScore(Unit unit, int dialogNumber) {
+        return getLevelProgress(unit, dialogNumber);
+    }
 }

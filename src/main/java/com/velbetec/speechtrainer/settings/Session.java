@@ -148,6 +148,16 @@ public interface Session {
         return getPlan() == Plan2.SUBSCRIPTION;
     }
 
+    /** An account of the user's own, not the default (guest) one that isSyncing tells of. */
+    default boolean isSignedIn() {
+        return !isSyncing();
+    }
+
+    /** The number of units of each category that a subscription opens, as getScores keeps them. */
+    default Map<Long, Long> getUnitLimits() {
+        return getScores();
+    }
+
     public int getLevel();
 
     public ArrayList<String> getFavorites();

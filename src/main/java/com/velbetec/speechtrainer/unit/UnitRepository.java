@@ -34,4 +34,26 @@ public interface UnitRepository {
     default void clear() {
         clearMetadata();
     }
+
+    // The profile's figures, over the units of an SQL id list such as "(1001, 1002)".
+
+    /** The ids of the categories the user has chosen (getCategoryInfoIds). */
+    default List<Long> getSelectedUnitIds() {
+        return getCategoryInfoIds();
+    }
+
+    /** The stars earned: one a dialog spoken (countSpeakingSessions). */
+    default int countStars(String inUnitIds) {
+        return countSpeakingSessions(inUnitIds);
+    }
+
+    /** The units mastered: one a quiz done (countListeningSessions). */
+    default int countMastered(String inUnitIds) {
+        return countListeningSessions(inUnitIds);
+    }
+
+    /** The sentences spoken (sumSentencesForUnit). */
+    default Integer countSentences(String inUnitIds) {
+        return sumSentencesForUnit(inUnitIds);
+    }
 }

@@ -8,6 +8,7 @@ import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.data.sqlite.base.BasePreferenceStore;
 import com.velbetec.speechtrainer.database.helper.BaseUserDataHelper;
+import com.velbetec.speechtrainer.database.model.Metrics;
 import com.velbetec.speechtrainer.lessons.units.LessonUnit;
 import com.velbetec.speechtrainer.progress.PhraseResult;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
@@ -326,5 +327,47 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
             }
         }
         return ids;
+    }
+
+    // The results screens and the profile.
+
+    /** The highest score of a lesson's level (its dialogs), as getMaxLevel counts it. */
+    public static int calculate(LessonUnit lesson) {
+        return getMaxLevel(lesson);
+    }
+
+    /** A grade of 0 to 3 as a percentage. */
+    public static int toPercent(float grade) {
+        return Math.round(grade * 100 / 3);
+    }
+
+    @Override
+    public synchronized Metrics getSpeakingMetrics() {
+        Metrics metrics = new Metrics();
+        Cursor cursor = openReadableDatabase().rawQuery("SELECT AVG(DialogGrade), COUNT(*) FROM SpeakingSession", null);
+        try {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                metrics.score = cursor.getFloat(0);
+                metrics.count = cursor.getInt(1);
+            }
+        } finally {
+            cursor.close();
+        }
+        return metrics;
+    }
+
+    @Override
+    public synchronized double getQuizAverage() {
+        return queryDouble("SELECT AVG(CAST(Answers AS REAL) / Questions) FROM ListeningSession WHERE Questions > 0");
+    }
+
+    @Override
+    public synchronized void saveQuizResult(Unit unit, QuizResult result) {
+        ContentValues values = new ContentValues();
+        values.put("UnitId", unit.id);
+        values.put("Questions", result.totalCount);
+        values.put("Answers", result.correctCount);
+        values.put("SessionTime", result.timeMillis);
+        openWritableDatabase().insert("ListeningSession", null, values);
     }
 }

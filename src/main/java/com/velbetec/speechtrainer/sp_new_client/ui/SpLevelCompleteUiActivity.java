@@ -79,7 +79,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
         levelCompleteTextView.setText(getString(R.string.level_complete_format, unitIndex));
 
         TextView textView = (CustomTextView) findViewById(R.id.speaking_score);
-        int levelScore = LevelScoreUtils.getLevelScore((LessonUnit) getUnit());
+        int levelScore = LevelScoreUtils.getLevelScore(getUnit());
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The best score is stored per unit id. A value of 0 means no score is stored, and the
@@ -101,6 +101,9 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
             }
         } else {
             findViewById(R.id.high_score_notification).setVisibility(View.INVISIBLE);
+        }
+        if (levelScore > previousLevelScore) {
+            pref.edit().putInt("com.velbetec.speechtrainer.sp.LEVEL_LAST_SCORE_" + String.valueOf(unit.id), levelScore).commit();
         }
 
         // getCompoundDrawables returns left, top, right, bottom, so index 1 is the top drawable.
@@ -126,7 +129,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
 
             // On a subscription plan, once unitIndex reaches the category's value in getScores(),
             // nextLevel is cleared and the button shows next_week instead.
-            if(TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan.SUBSCRIPTION)
+            if(TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION)
                     && unitIndex >= TrainerApplication.getLessonRepository().getScores().get(getCategory().getId())){
                 final Button nextLevelButton = (Button) findViewById(R.id.next_level);
                 nextLevelButton.setText(getString(R.string.next_week));

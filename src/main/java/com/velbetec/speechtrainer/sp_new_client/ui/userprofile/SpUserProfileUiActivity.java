@@ -44,6 +44,7 @@ import lib.common.lms.client.LmsResponse;
 import app.flow.FlowEngine;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -301,6 +302,19 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
     }
 
     /**
+     * Saves the photo where the profile, the dialog script and the shared level read it.
+     *
+     * @param photo The bitmap
+     */
+    private void savePhoto(Bitmap photo) {
+        try (FileOutputStream out = new FileOutputStream(TrainerApplication.getStatsLogger().getProfilePhotoPath())) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            Logger.logException(getLogTag(), "Photo not saved:", e, new Object[0]);
+        }
+    }
+
+    /**
      * Open the media picker, from which the user can select a photo, or take a photo using the camera
      */
     private void openPhotoChooser() {
@@ -480,7 +494,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                     LmsResponse.LoginResult result =
                             TrainerApplication.getHistoryStore().signIn(userName, pass, false);
                     if (result.status == 0) {
-                        TrainerApplication.getStatsLogger().setUserLogin(result.token);
+                        TrainerApplication.getStatsLogger().setUserLogin(userName);
                         // views may only be changed on the main thread
                         runOnUiThread(new Runnable() {
                             @Override
@@ -633,7 +647,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         // Without any speaking attempts the target is left unchanged rather than set from an empty
         // score.
         if (metrics.count > 0) {
-            int score = metrics.score;
+            float score = metrics.score;
             speakingTarget = ScoreCalculator.toPercent(score);
         }
 
@@ -684,6 +698,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                 Bitmap photo = (Bitmap) bundle.getParcelable("data");
                 photo = ImageUtils.prepareProfileBitmap(photo);
                 setProfileBitmap(photo);
+                savePhoto(photo);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
@@ -695,7 +710,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         super.onCreate(savedInstanceState);
         // Looks up all views once; initState and onResume attach listeners to them and need them
         // set.
-        restartIfSessionExpired();
+        initViews();
     }
 
     @Override
@@ -902,7 +917,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
     /**
      * Looks up the views of the screen layout.
      */
-    protected void restartIfSessionExpired() {
+    protected void initViews() {
 
         signInOrShopButton = findViewById(R.id.sign_in_or_shop_button);
         userNameView = findViewById(R.id.user_name);
@@ -944,7 +959,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         signInButton.setOnClickListener(dashboardClickListener);
         // Subscription status controls the per-category unit limit in filterUnits.
         isSubscription =
-                TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan.SUBSCRIPTION);
+                TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         photoFile = new File(TrainerApplication.getStatsLogger().getProfilePhotoPath());
         photoExists = photoFile.exists();
 

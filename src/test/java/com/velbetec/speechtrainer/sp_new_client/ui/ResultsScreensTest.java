@@ -1,0 +1,282 @@
+package com.velbetec.speechtrainer.sp_new_client.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velbetec.speechtrainer.AppInitializer;
+import com.velbetec.speechtrainer.R;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.data.QuizResult;
+import com.velbetec.speechtrainer.sp_new_client.splash_screen.SpSplashScreenActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.userprofile.SpUserProfileUiActivity;
+import com.velbetec.speechtrainer.progress.ProgressTracker;
+import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
+import com.velbetec.speechtrainer.unit.Answer;
+import com.velbetec.speechtrainer.unit.UnitManager;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+
+import lib.common.lms.client.AuthService;
+import sdk.core.server.config.ServerConfig;
+import stubserver.StubServer;
+
+/**
+ * SP's results on the bundled units: the intros, the quiz of unit 1003 (a Cafe quiz of two
+ * questions) with its review, level complete and share, each screen as its flow stage opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResultsScreensTest {
+
+	static final String UNIT_ID = "com.velbetec.speechtrainer.sp.KEY_UNIT_ID";
+
+	private static StubServer server;
+
+	@BeforeClass
+	public static void serve() throws Exception {
+		server = StubServer.start(0, new File("src/main/assets/units/units2.zip"), new File("stubs/stubserver/units.zip"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void started() throws Exception {
+		System.setProperty(ServerConfig.BASE_URL_SETTING, server.getBaseUrl());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the screens' sounds play
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof AppInitializer) {
+				thread.join(10000); // the start installs the bundled units
+			}
+		}
+		Robolectric.setupContentProvider(PicassoProvider.class); // as Android does from Picasso's manifest
+		// SP's start signs a guest in, then opens the Main flow
+		SpSplashScreenActivity splash = Robolectric.buildActivity(SpSplashScreenActivity.class).setup().get();
+		for (int i = 0; i < 300 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		assertEquals("Main", shadowOf(splash).getNextStartedActivity().getStringExtra("org.tankus.flowengine.FLOW_ID"));
+	}
+
+	/** The intent of a stage of the Main flow on a unit of the category Everyday English. */
+	static Intent at(String stage, long unitId) {
+		return new Intent().putExtra("org.tankus.flowengine.FLOW_ID", "Main").putExtra("org.tankus.flowengine.STAGE_ID", stage)
+				.putExtra(UNIT_ID, unitId).putExtra(SpUiActivityBase.CATEGORY_ID_KEY, 1L);
+	}
+
+	/** The screen that the activity started, opened with the intent it was given. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the answer with the text id among the quiz's answers to its current question. */
+	static void answer(SpQuizUiActivity quiz, int textId) {
+		ViewGroup answers = (ViewGroup) quiz.findViewById(R.id.quiz_answers);
+		for (int i = 0; i < answers.getChildCount(); i++) {
+			if (((Answer) answers.getChildAt(i).getTag()).getTextId() == textId) {
+				answers.getChildAt(i).performClick();
+				return;
+			}
+		}
+		fail("No answer " + textId);
+	}
+
+	/** Unit 1003's quiz as its review gets it from the quiz: the review saves the result. */
+	static SpQuizReviewUiActivity quizDone(boolean... rightAnswers) {
+		Intent intent = at("quizReview", 1003).putExtra("KEY_CORRECT_ANSWERS_ARRAY", rightAnswers).putExtra("unit_metadata_id", 1003L);
+		return Robolectric.buildActivity(SpQuizReviewUiActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void theDoubleAnswerIntroHandsItsTileAndUnitToTheDoubleDialog() {
+		String branch = UnitFlowConfig.Companion.getDefault().branch_extrasKey();
+		SpDoubleAnswerIntroUiActivity intro = Robolectric.buildActivity(SpDoubleAnswerIntroUiActivity.class,
+				at("doubleAnswerIntro", 1001).putExtra(branch, 8)).setup().get();
+
+		intro.findViewById(R.id.next).performClick();
+
+		Intent dialog = shadowOf(intro).getNextStartedActivity();
+		assertEquals(SpUiActivityBase.class.getPackage().getName() + ".SpUnitDialogUiActivity", dialog.getComponent().getClassName());
+		assertTrue(dialog.getBooleanExtra("DOUBLE_DIALOG", false));
+		assertEquals(8, dialog.getIntExtra(branch, -1));
+		assertEquals(1001, dialog.getLongExtra(UNIT_ID, -1));
+	}
+
+	@Test
+	public void theQuizIsAnsweredThenItsReviewShowsTheScoreSavesItAndPassesTheUnit() {
+		ProgressTracker progress = TrainerApplication.getCourseRepository();
+		assertEquals(1, progress.getLevelIndex(UnitManager.getInstance().getCategory(1)));
+		SpQuizIntroUiActivity intro = Robolectric.buildActivity(SpQuizIntroUiActivity.class, at("quizIntro", 1003)).setup().get();
+		intro.findViewById(R.id.next).performClick();
+		SpQuizUiActivity quiz = next(intro, SpQuizUiActivity.class);
+
+		answer(quiz, 21); // the first question's right answer
+		answer(quiz, 25); // a wrong one to the second
+		assertTrue(quiz.isFinishing());
+		SpQuizReviewUiActivity review = next(quiz, SpQuizReviewUiActivity.class);
+
+		assertEquals("50%", text(review, R.id.quiz_score));
+		ViewGroup dots = (ViewGroup) review.findViewById(R.id.questions_container);
+		assertEquals(2, dots.getChildCount());
+		assertTrue(dots.getChildAt(0).isSelected());
+		assertFalse(dots.getChildAt(1).isSelected());
+		assertEquals(review.getString(R.string.listen_review_can_do_better), text(review, R.id.secondary_review_text));
+		QuizResult saved = progress.getQuizResult(UnitManager.getInstance().getUnit(1003));
+		assertEquals(1, saved.correctCount);
+		assertEquals(2, saved.totalCount);
+		// passed: the category's level moves past the unit, the third
+		assertEquals(3, progress.getLevelIndex(UnitManager.getInstance().getCategory(1)));
+		review.findViewById(R.id.restart).performClick();
+		assertEquals(SpQuizUiActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+		review.findViewById(R.id.next).performClick();
+		assertEquals(SpLevelCompleteUiActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFailedQuizOffersOnlyTheRestartAndLeavesTheLevel() {
+		SpQuizReviewUiActivity review = quizDone(false, false);
+
+		assertEquals("0%", text(review, R.id.quiz_score));
+		assertEquals(review.getString(R.string.oops), text(review, R.id.main_review_text));
+		assertEquals(View.GONE, review.findViewById(R.id.next).getVisibility());
+		assertEquals(0, TrainerApplication.getCourseRepository().getQuizResult(UnitManager.getInstance().getUnit(1003)).correctCount);
+		assertEquals(1, TrainerApplication.getCourseRepository().getLevelIndex(UnitManager.getInstance().getCategory(1)));
+	}
+
+	@Test
+	public void levelCompleteShowsTheScoresThePreviousHighScoreAndTheNextLevel() {
+		quizDone(true, true);
+		SpLevelCompleteUiActivity best = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1003)).setup().get();
+		assertEquals("Level 3 complete", text(best, R.id.level_complete_txt));
+		assertEquals("100%", text(best, R.id.quiz_percent));
+		assertEquals(1, ((TextView) best.findViewById(R.id.total)).getCompoundDrawables()[1].getLevel());
+		assertEquals(View.INVISIBLE, best.findViewById(R.id.high_score_notification).getVisibility());
+
+		quizDone(false, false);
+		SpLevelCompleteUiActivity worse = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1003)).setup().get();
+		assertEquals("0%", text(worse, R.id.quiz_percent));
+		assertEquals(View.VISIBLE, worse.findViewById(R.id.high_score_text).getVisibility());
+		assertEquals(1, ((ImageView) worse.findViewById(R.id.high_score_stars_grade)).getDrawable().getLevel());
+
+		worse.findViewById(R.id.next_level).performClick();
+		SpShareLevelCompleteUiActivity share = next(worse, SpShareLevelCompleteUiActivity.class);
+		assertEquals("I completed level 3 of Everyday English", text(share, R.id.completed_level));
+	}
+
+	@Test
+	public void theMaterialLevelCompleteCountsItsStarsFromTheQuizAndTheDialogs() {
+		quizDone(true, true);
+
+		SpLevelCompleteMaterialUiActivity level = Robolectric.buildActivity(SpLevelCompleteMaterialUiActivity.class,
+				at("levelComplete", 1003)).setup().get();
+
+		assertEquals("Everyday English", text(level, R.id.category_name));
+		assertEquals("3. Cafe quiz", text(level, R.id.level_name_text));
+		// the quiz's three stars and no dialog's, averaged
+		assertEquals(1, ((ImageView) level.findViewById(R.id.level_score)).getDrawable().getLevel());
+		assertEquals(level.getString(R.string.ok), text(level, R.id.level_score_message));
+	}
+
+	@Test
+	public void theShareScreenShowsTheUserAndOpensTheNextUnit() throws Exception {
+		TrainerApplication.getStatsLogger().setUserName("ann@example.com");
+
+		SpShareLevelCompleteUiActivity share = Robolectric.buildActivity(SpShareLevelCompleteUiActivity.class,
+				at("shareLevelComplete", 1003)).setup().get();
+
+		assertEquals("ann", text(share, R.id.user_name));
+		assertEquals(View.VISIBLE, share.findViewById(R.id.share_level_user_profile_pic).getVisibility());
+		share.findViewById(R.id.next_level).performClick();
+		Intent catalog = shadowOf(share).getNextStartedActivity();
+		assertEquals("catalog", catalog.getStringExtra("org.tankus.flowengine.STAGE_ID"));
+		assertEquals(1004, catalog.getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1));
+	}
+
+	@Test
+	public void theProfileShowsTheSavedResultsSignsTheGuestInByEmailAndSavesThePhoto() throws Exception {
+		// two dialogs of units 1001 and 1002 saved by their exercise, and unit 1003's quiz by its review
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("UserData", 0, null);
+		db.execSQL("INSERT INTO SpeakingSession (UnitId, UnitLevel, SessionTime, DialogNumber, DialogGrade, NumOfSentences)"
+				+ " VALUES (1001, 1, 1000, 1, 2.25, 6), (1002, 1, 2000, 1, 3, 4)");
+		quizDone(true, false);
+		ActivityController<SpUserProfileUiActivity> controller = Robolectric.buildActivity(SpUserProfileUiActivity.class).setup();
+		SpUserProfileUiActivity profile = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the dials turn to their figures
+
+		assertEquals("88%", text(profile, R.id.speaking_average_grade_text)); // grade 2.625 of 3
+		assertEquals("50%", text(profile, R.id.quiz_average_grade_text));
+		assertEquals("7%", text(profile, R.id.coverage_text)); // 2 dialogs and a quiz of 5 units' 45 points
+		assertEquals("10", text(profile, R.id.sentences_spoken));
+		assertEquals("2", text(profile, R.id.stars_earned));
+		profile.findViewById(R.id.sign_in_or_shop_button).performClick();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpShopMaterialUiActivity",
+				shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+		// the guest signs in by e-mail
+		profile.findViewById(R.id.user_name).performClick();
+		((EditText) profile.findViewById(R.id.user_edit_name)).setText("ann@example.com");
+		((EditText) profile.findViewById(R.id.user_edit_password)).setText("secret123");
+		profile.findViewById(R.id.save_changes).performClick();
+		for (int i = 0; i < 300 && !"Ann".equals(text(profile, R.id.user_name)); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		assertEquals("Ann", text(profile, R.id.user_name));
+		assertEquals(View.GONE, profile.findViewById(R.id.user_edit_details).getVisibility());
+		assertEquals(0, AuthService.verifyLogin("ann@example.com", "secret123").status);
+
+		// a photo is chosen, cropped, shown and saved
+		profile.findViewById(R.id.user_profile_picture).performClick();
+		Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/photo/1")));
+		Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+		ImageView picture = (ImageView) profile.findViewById(R.id.user_profile_picture);
+		assertEquals(200, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		assertTrue(new File(TrainerApplication.getStatsLogger().getProfilePhotoPath()).exists());
+
+		// signed in, the button leads back to the main screen
+		controller.pause().resume();
+		profile.findViewById(R.id.sign_in_or_shop_button).performClick();
+		Intent main = shadowOf(profile).getNextStartedActivity();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.splash_screen.SpMainUiActivity", main.getComponent().getClassName());
+		assertTrue(main.getBooleanExtra("sender_is_dashboard", false));
+		assertTrue(profile.isFinishing());
+	}
+}
