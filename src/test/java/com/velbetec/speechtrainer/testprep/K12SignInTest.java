@@ -168,6 +168,25 @@ public class K12SignInTest {
 	}
 
 	@Test
+	public void splashSignsInAgainAfterTheLmsDroppedItsSession() {
+		signedInBefore("secret12");
+		Session session = TrainerApplication.getLessonRepository();
+		session.saveCredentials("dropped-session", "key", "signature");
+		session.setUserId(System.currentTimeMillis() + 3600000); // the session seems alive
+
+		K12MainActivity splash = Robolectric.buildActivity(K12MainActivity.class).setup().get();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Sign-in failed: Signing in did not work: The session is not valid", text(dialog));
+		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility()); // one button
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals("Main", shadowOf(splash).getNextStartedActivityForResult().intent.getStringExtra("org.tankus.flowengine.FLOW_ID"));
+		assertNotEquals("dropped-session", session.getSessionId());
+	}
+
+	@Test
 	public void splashClosesAfterTheConnectionErrorDialog() throws Exception {
 		signedInBefore("secret12");
 		server.stop(); // the units' metadata can't be had
