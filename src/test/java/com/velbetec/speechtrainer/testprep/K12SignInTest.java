@@ -24,6 +24,7 @@ import com.velbetec.speechtrainer.testprep.main.K12MainActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12EmailLoginUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12RegisterExtraDataUiActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,14 +67,24 @@ public class K12SignInTest {
 
 		@Override
 		protected void loadFlows() {
-			try {
-				Field instance = FlowEngine.class.getDeclaredField("instance");
-				instance.setAccessible(true);
-				instance.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+			freshFlowEngine();
 			FlowEngine.getInstance().loadFlows(this, R.raw.example_ettr_unit_flow_definitions);
+		}
+	}
+
+	/** The engine lives as long as the process; the next start, of either program, makes its own. */
+	@After
+	public void dropFlowEngine() {
+		freshFlowEngine();
+	}
+
+	private static void freshFlowEngine() {
+		try {
+			Field instance = FlowEngine.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
