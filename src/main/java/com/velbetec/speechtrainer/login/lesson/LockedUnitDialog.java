@@ -16,9 +16,9 @@ import kotlin.jvm.functions.Function2;
 import lib.ui.widgets.dialog.alert.AlertDialogBuilder;
 
 /**
- * Tells why a unit of the catalogue does not open. A unit of a category that is not bought needs
- * the category; any other unit opens once the levels before it are passed, and meanwhile the dialog
- * offers to download it. The listener hears how that download ended (true when the unit is on the
+ * A unit's state, asked for by tapping its row quickly again and again: a unit beyond a category's
+ * free ones needs the category bought; a unit the user may have that is not on the device can be
+ * downloaded from here. The listener hears how that download ended (true when the unit is on the
  * device), on the screen's thread.
  */
 public class LockedUnitDialog {
@@ -30,7 +30,7 @@ public class LockedUnitDialog {
         if (!isBought(unit)) {
             builder.setMessage(activity.getString(R.string.locked_unit_needs_purchase));
         } else if (unit.isDownloaded() || UnitManager.getInstance().isDownloading(unit.id)) {
-            builder.setMessage(activity.getString(R.string.complete_prev_level));
+            builder.setMessage(activity.getString(R.string.locked_unit_on_device));
         } else {
             builder.setMessage(activity.getString(R.string.locked_unit_download))
                     .setPositiveButtonText(activity.getString(R.string.download))
@@ -45,7 +45,7 @@ public class LockedUnitDialog {
         builder.show();
     }
 
-    /** Free units and the units of a bought category. */
+    /** Free units (a category's first ones) and the units of an open category. */
     private static boolean isBought(Unit unit) {
         for (Category category : unit.categories) {
             Category known = UnitManager.getInstance().getCategory(category.getId());

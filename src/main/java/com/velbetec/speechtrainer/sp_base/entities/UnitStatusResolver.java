@@ -10,10 +10,8 @@ import com.velbetec.speechtrainer.unit.builders.Category;
 import java.util.List;
 
 /**
- * Tells what a unit of a catalogue is to the user. A unit is open when its category is open (bought,
- * or a subscription) or it is one of the category's free units, and the user has passed the levels
- * before it: the category's level (ProgressTracker.getLevelIndex), or the run of finished units
- * from its start.
+ * Tells what a unit of a catalogue is to the user: on the device, downloading, or to download; and
+ * whether a category is open (its units beyond the free ones can be used).
  */
 public class UnitStatusResolver {
 
@@ -24,32 +22,11 @@ public class UnitStatusResolver {
                 || session.getCompletedUnits().contains(category.getId());
     }
 
-    /** The status of the unit among the units listed with it (in the category's order). */
+    /** The status of the unit among the units listed with it. */
     public static UnitStatus getStatusForUnit(Unit unit, List<Unit> units) {
-        int index = units.indexOf(unit);
-        Category category = findCategory(unit);
-        boolean open = category != null && (index < category.getFreeUnitCount() || isCategoryOpen(category));
-        int level = category == null ? 0 : TrainerApplication.getCourseRepository().getLevelIndex(category);
-        List<Unit> finished = TrainerApplication.getCourseRepository().getCompletedUnits();
-        for (int i = 0; i < units.size() && finished.contains(units.get(i)); i++) {
-            level = Math.max(level, i + 1);
-        }
-        if (index < 0 || !open || index > level) {
-            return UnitStatus.LOCKED;
-        }
         if (UnitManager.getInstance().isDownloading(unit.id)) {
             return UnitStatus.IN_DOWNLOAD_PROGRESS;
         }
         return unit.isDownloaded() ? UnitStatus.ACCESSIBLE : UnitStatus.DOWNLOADABLE;
-    }
-
-    private static Category findCategory(Unit unit) {
-        for (Category category : unit.categories) {
-            Category known = UnitManager.getInstance().getCategory(category.getId());
-            if (known != null) {
-                return known;
-            }
-        }
-        return null;
     }
 }

@@ -16,6 +16,7 @@ import com.velbetec.speechtrainer.login.listener.Refreshable;
 import com.velbetec.speechtrainer.sp_base.entities.Banner;
 import com.velbetec.speechtrainer.sp_base.entities.BannerListMetadata;
 import com.velbetec.speechtrainer.sp_base.entities.State;
+import com.velbetec.speechtrainer.sp_base.entities.UnitStatusResolver;
 import com.velbetec.speechtrainer.sp_base.entities.states.BannerState;
 import com.velbetec.speechtrainer.sp_base.web.WebRequestManager;
 import com.velbetec.speechtrainer.sp_new_client.ui.adapters.UnitListAdapter;
@@ -57,7 +58,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 	private void loadCategoryState() {
 		category3 = getCategory();
 		this.handler = new Handler();
-		unitsAdapter = new UnitListAdapter(category3, this, false,true);
+		unitsAdapter = new UnitListAdapter(category3, this, false,true, UnitStatusResolver.isCategoryOpen(category3));
 	}
 
 	/**
@@ -119,6 +120,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 					}
 				}
 				bannerShown = true;
+				bannerContainer.setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -192,6 +194,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 		super.onResume();
 		loadCategoryState();
 		initViews();
+		handler.post(bannerRefresher);
 	}
 
 	private Runnable bannerRefresher = new Runnable() {

@@ -18,6 +18,7 @@ import com.velbetec.speechtrainer.sp_base.entities.UnitStatusResolver;
 import com.velbetec.speechtrainer.sp_base.entities.states.BannerState;
 import com.velbetec.speechtrainer.sp_base.web.WebRequestManager;
 import com.velbetec.speechtrainer.sp_new_client.ui.adapters.UnitListAdapter;
+import com.velbetec.speechtrainer.sp_new_client.ui.fragments.CategoryFragment;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
 import com.velbetec.speechtrainer.unit.builders.Category;
 import com.squareup.picasso.Picasso;
@@ -56,6 +57,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 		category4 = getCategory();
 		this.handler = new Handler();
 		unitsAdapter = new UnitListAdapter(category4, this, false,true, UnitStatusResolver.isCategoryOpen(category4));
+		bottomFragment = new CategoryFragment(category4, this);
 		System.out.println(unitsAdapter);
 		System.out.println(category4);
 	}
@@ -116,6 +118,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 					}
 				}
 				bannerShown = true;
+				bannerContainer.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -193,6 +196,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 		super.onResume();
 		loadCategoryState();
 		initViews();
+		handler.post(bannerRefresher);
 		bindBannerClick();
 	}
 

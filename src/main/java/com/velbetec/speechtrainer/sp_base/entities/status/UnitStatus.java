@@ -1,15 +1,10 @@
 package com.velbetec.speechtrainer.sp_base.entities.status;
 
 /**
- * What a tap on a unit of a catalogue can do.
+ * Where a unit of a catalogue is: on the device, downloading, or to download.
  */
 public enum UnitStatus {
-    /** On the device: it opens. */
     ACCESSIBLE,
-    /** Open to the user but not on the device: it downloads. */
     DOWNLOADABLE,
-    /** Downloading now. */
-    IN_DOWNLOAD_PROGRESS,
-    /** Not open yet: a level before it is not passed, or its category is not bought. */
-    LOCKED
+    IN_DOWNLOAD_PROGRESS
 }

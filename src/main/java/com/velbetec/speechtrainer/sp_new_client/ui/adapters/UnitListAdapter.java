@@ -363,7 +363,6 @@ public class UnitListAdapter extends BaseAdapter {
         boolean isLocked = isLocked(position);
         switch (unitStatus) {
             case IN_DOWNLOAD_PROGRESS:
-                openUnit(unit);
                 // falls through
             case ACCESSIBLE:
                 if (!isLocked) {
