@@ -4,10 +4,13 @@ import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.database.model.Metrics;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 import com.velbetec.speechtrainer.unit.Unit;
+import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.builders.Category;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The user's progress kept on the device: scores of the units, the reports sent to the LMS and
@@ -104,5 +107,36 @@ public interface ProgressTracker {
     /** The best grade of the unit's dialog, as getLevelProgress has it. */
     default double getHighScore(Unit unit, int dialogNumber) {
         return getLevelProgress(unit, dialogNumber);
+    }
+
+    // The K12 catalogue's and dashboard's names
+
+    /** getLevelIndex: the index of the category's current level. */
+    default int getLastUnlocked(Category category) {
+        return getLevelIndex(category);
+    }
+
+    /** getCompletedUnits: the units the user finished. */
+    default List<Unit> getUnlockedUnits() {
+        return getCompletedUnits();
+    }
+
+    /** Makes the unit the category's current level: the level moves past the unit before it. */
+    default void setLastUnlocked(Category category, Unit unit) {
+        int index = category.indexOf(unit);
+        if (index > 0) {
+            setLevel(category, category.getUnits().get(index - 1));
+        }
+    }
+
+    /** The ids of the categories whose units the user finished, each of them. */
+    default Set<Long> getCompletedCategoryIds() {
+        Set<Long> ids = new HashSet<Long>();
+        for (Category category : UnitManager.getInstance().getCategories()) {
+            if (!category.getUnits().isEmpty() && getCompletedUnits().containsAll(category.getUnits())) {
+                ids.add(category.getId());
+            }
+        }
+        return ids;
     }
 }

@@ -1,5 +1,6 @@
 package com.velbetec.speechtrainer.unit;
 
+import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.unit.builders.Category;
 
 import java.io.File;
@@ -59,6 +60,11 @@ public class Unit implements Serializable {
     /** Free units are open to everyone; the others need the category bought. */
     public boolean isAvailable() {
         return free;
+    }
+
+    /** Whether the user finished the unit, as the progress tracker has it. */
+    public boolean isCompleted() {
+        return TrainerApplication.getCourseRepository().isCompleted(this);
     }
 
     /** Sounds units are practised without a score; the others are scored. */

@@ -6,18 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.velbetec.speechtrainer.AppInitializer;
+import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.testprep.web.progressreport.ProgressReportClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
+import app.flow.FlowEngine;
 import stubserver.StubServer;
 
-/** What the lessons tests share: the REST server, the start's units, and waiting for background work. */
-final class LessonsSupport {
+/** What the lessons tests share: the REST server, the start's units and flows, and waiting for background work. */
+public final class LessonsSupport {
 
 	private LessonsSupport() {
 	}
@@ -30,13 +35,24 @@ final class LessonsSupport {
 		return StubServer.start(port, new File("src/main/assets/units/units2.zip"), new File("stubs/stubserver/units.zip"));
 	}
 
-	/** The start installs the bundled units on a thread of its own. */
-	static void startedApp() throws InterruptedException {
+	/**
+	 * The start installs the bundled units on a thread of its own. The flow engine outlives an
+	 * application here: the start's flows and state keys go into a fresh one, as in a new process.
+	 */
+	public static void startedApp() throws Exception {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof AppInitializer) {
 				thread.join(10000);
 			}
 		}
+		Field instance = FlowEngine.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		TrainerApplication app = (TrainerApplication) RuntimeEnvironment.getApplication();
+		Method loadFlows = TrainerApplication.class.getDeclaredMethod("loadFlows");
+		loadFlows.setAccessible(true);
+		loadFlows.invoke(app);
+		TrainerApplication.getAssetLoader().setup(app);
 	}
 
 	static void idle() {

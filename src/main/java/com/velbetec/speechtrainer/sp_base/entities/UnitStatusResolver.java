@@ -22,6 +22,15 @@ public class UnitStatusResolver {
                 || session.getCompletedUnits().contains(category.getId());
     }
 
+    /** The status of a unit in K12's catalogue: closed unless it is free or one of its categories is open. */
+    public static UnitStatus getStatusForUnit(Unit unit) {
+        boolean open = unit.isAvailable();
+        for (Category category : unit.categories) {
+            open |= isCategoryOpen(category);
+        }
+        return open ? getStatusForUnit(unit, null) : UnitStatus.INACCESSIBLE;
+    }
+
     /** The status of the unit among the units listed with it. */
     public static UnitStatus getStatusForUnit(Unit unit, List<Unit> units) {
         if (UnitManager.getInstance().isDownloading(unit.id)) {

@@ -14,6 +14,11 @@ import sdk.core.catalog.model.CatalogItem;
  */
 public class CategoryStyler {
 
+    /** The category as the shop sells it. */
+    public CatalogItem style(Category category) {
+        return style(category, (Context) null);
+    }
+
     /** The category as the shop sells it, with the first purchase plan that opens it. */
     public CatalogItem style(Category category, Context context) {
         Plan selling = null;

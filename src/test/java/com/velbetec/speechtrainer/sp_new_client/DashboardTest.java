@@ -1,0 +1,47 @@
+package com.velbetec.speechtrainer.sp_new_client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.velbetec.speechtrainer.R;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
+import com.velbetec.speechtrainer.testprep.LessonsSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.flow.FlowEngine;
+
+/** SP's dashboard as the Main flow opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+	@Test
+	public void aTileOpensItsCategorysCatalogueWithTheTypeOfItsUnits() throws Exception {
+		LessonsSupport.startedApp();
+		Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
+		FlowEngine.getInstance().initiateFlow("Main").launch(splash, 1);
+		Intent flow = shadowOf(splash).getNextStartedActivityForResult().intent;
+		SpDashboardFlatUiActivity dashboard = Robolectric.buildActivity(SpDashboardFlatUiActivity.class, flow).setup().get();
+
+		GridView tiles = dashboard.findViewById(R.id.category_tiles);
+		assertEquals(3, tiles.getAdapter().getCount());
+		TextView name = tiles.getAdapter().getView(2, null, tiles).findViewById(R.id.category_name);
+		assertEquals("Test prep", name.getText().toString());
+
+		tiles.performItemClick(null, 2, 3);
+		Intent catalogue = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpCategoryCatalogMaterialUiActivity",
+				catalogue.getComponent().getClassName());
+		assertEquals(3L, catalogue.getLongExtra(SpUiActivityBase.CATEGORY_ID_KEY, -1));
+		assertEquals("ListenV4", catalogue.getStringExtra("type"));
+	}
+}
