@@ -12,8 +12,10 @@ import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.unit.Answer;
 import com.velbetec.speechtrainer.unit.Question;
 import com.velbetec.speechtrainer.unit.UnitProgress;
+import com.velbetec.speechtrainer.unit.builders.QuizUnitLoader;
 
 import app.flow.FlowEngine;
+import sdk.common.util.Logger;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,9 +51,30 @@ public class SpQuizUiActivity extends SpExerciseActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        questions = ((UnitProgress.HasQuiz) getUnit()).getQuiz().getQuestions();
+        UnitProgress.HasQuiz quiz = loadQuiz(getUnit());
+        if (quiz == null) {
+            finish();
+            return;
+        }
+        questions = quiz.getQuiz().getQuestions();
         correctAnswers = new boolean[questions.size()];
         showQuestion();
+    }
+
+    /**
+     * The unit's quiz: a quiz unit is one; a lesson's is built from the quiz in its folder (Quiz.xml,
+     * with the unit's Listen.xml). Null when the unit has none.
+     */
+    private UnitProgress.HasQuiz loadQuiz(UnitProgress unit) {
+        if (unit instanceof UnitProgress.HasQuiz) {
+            return (UnitProgress.HasQuiz) unit;
+        }
+        try {
+            return (UnitProgress.HasQuiz) new QuizUnitLoader(unit.unit).build();
+        } catch (Exception e) {
+            Logger.error(getLogTag(), "Unit %d has no quiz", unit.unit.id, e);
+            return null;
+        }
     }
 
     private void showQuestion() {

@@ -23,6 +23,7 @@ import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.sp_new_client.splash_screen.SpSplashScreenActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.userprofile.SpUserProfileUiActivity;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
+import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.SpUnitMenuUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
 import com.velbetec.speechtrainer.unit.Answer;
 import com.velbetec.speechtrainer.unit.UnitManager;
@@ -48,8 +49,9 @@ import sdk.core.server.config.ServerConfig;
 import stubserver.StubServer;
 
 /**
- * SP's results on the bundled units: the intros, the quiz of unit 1003 (a Cafe quiz of two
- * questions) with its review, level complete and share, each screen as its flow stage opens it.
+ * SP's results on the bundled units: the intros, the quiz of unit 1002 (the second level of Everyday
+ * English, two questions) with its review, level complete and share, each screen as its flow stage
+ * opens it, and the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsScreensTest {
@@ -116,10 +118,17 @@ public class ResultsScreensTest {
 		fail("No answer " + textId);
 	}
 
-	/** Unit 1003's quiz as its review gets it from the quiz: the review saves the result. */
+	/** Unit 1002's quiz as its review gets it from the quiz: the review saves the result. */
 	static SpQuizReviewUiActivity quizDone(boolean... rightAnswers) {
-		Intent intent = at("quizReview", 1003).putExtra("KEY_CORRECT_ANSWERS_ARRAY", rightAnswers).putExtra("unit_metadata_id", 1003L);
+		Intent intent = at("quizReview", 1002).putExtra("KEY_CORRECT_ANSWERS_ARRAY", rightAnswers).putExtra("unit_metadata_id", 1002L);
 		return Robolectric.buildActivity(SpQuizReviewUiActivity.class, intent).setup().get();
+	}
+
+	/** A dialog of the unit as its exercise saves it: its number, grade (0 to 3) and sentences. */
+	static void saveDialog(long unitId, int dialog, double grade, int sentences) {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("UserData", 0, null);
+		db.execSQL("INSERT INTO SpeakingSession (UnitId, UnitLevel, SessionTime, DialogNumber, DialogGrade, NumOfSentences)"
+				+ " VALUES (?, 1, ?, ?, ?, ?)", new Object[]{unitId, System.nanoTime(), dialog, grade, sentences});
 	}
 
 	@Test
@@ -141,7 +150,9 @@ public class ResultsScreensTest {
 	public void theQuizIsAnsweredThenItsReviewShowsTheScoreSavesItAndPassesTheUnit() {
 		ProgressTracker progress = TrainerApplication.getCourseRepository();
 		assertEquals(1, progress.getLevelIndex(UnitManager.getInstance().getCategory(1)));
-		SpQuizIntroUiActivity intro = Robolectric.buildActivity(SpQuizIntroUiActivity.class, at("quizIntro", 1003)).setup().get();
+		SpUnitMenuUiActivity menu = Robolectric.buildActivity(SpUnitMenuUiActivity.class, at("unitMenu", 1002)).setup().get();
+		menu.findViewById(R.id.quiz_info).performClick();
+		SpQuizIntroUiActivity intro = next(menu, SpQuizIntroUiActivity.class);
 		intro.findViewById(R.id.next).performClick();
 		SpQuizUiActivity quiz = next(intro, SpQuizUiActivity.class);
 
@@ -156,11 +167,11 @@ public class ResultsScreensTest {
 		assertTrue(dots.getChildAt(0).isSelected());
 		assertFalse(dots.getChildAt(1).isSelected());
 		assertEquals(review.getString(R.string.listen_review_can_do_better), text(review, R.id.secondary_review_text));
-		QuizResult saved = progress.getQuizResult(UnitManager.getInstance().getUnit(1003));
+		QuizResult saved = progress.getQuizResult(UnitManager.getInstance().getUnit(1002));
 		assertEquals(1, saved.correctCount);
 		assertEquals(2, saved.totalCount);
-		// passed: the category's level moves past the unit, the third
-		assertEquals(3, progress.getLevelIndex(UnitManager.getInstance().getCategory(1)));
+		// passed: the category's level moves past the unit, the second
+		assertEquals(2, progress.getLevelIndex(UnitManager.getInstance().getCategory(1)));
 		review.findViewById(R.id.restart).performClick();
 		assertEquals(SpQuizUiActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
 		review.findViewById(R.id.next).performClick();
@@ -174,42 +185,43 @@ public class ResultsScreensTest {
 		assertEquals("0%", text(review, R.id.quiz_score));
 		assertEquals(review.getString(R.string.oops), text(review, R.id.main_review_text));
 		assertEquals(View.GONE, review.findViewById(R.id.next).getVisibility());
-		assertEquals(0, TrainerApplication.getCourseRepository().getQuizResult(UnitManager.getInstance().getUnit(1003)).correctCount);
+		assertEquals(0, TrainerApplication.getCourseRepository().getQuizResult(UnitManager.getInstance().getUnit(1002)).correctCount);
 		assertEquals(1, TrainerApplication.getCourseRepository().getLevelIndex(UnitManager.getInstance().getCategory(1)));
 	}
 
 	@Test
 	public void levelCompleteShowsTheScoresThePreviousHighScoreAndTheNextLevel() {
 		quizDone(true, true);
-		SpLevelCompleteUiActivity best = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1003)).setup().get();
-		assertEquals("Level 3 complete", text(best, R.id.level_complete_txt));
+		SpLevelCompleteUiActivity best = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1002)).setup().get();
+		assertEquals("Level 2 complete", text(best, R.id.level_complete_txt));
 		assertEquals("100%", text(best, R.id.quiz_percent));
 		assertEquals(1, ((TextView) best.findViewById(R.id.total)).getCompoundDrawables()[1].getLevel());
 		assertEquals(View.INVISIBLE, best.findViewById(R.id.high_score_notification).getVisibility());
 
 		quizDone(false, false);
-		SpLevelCompleteUiActivity worse = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1003)).setup().get();
+		SpLevelCompleteUiActivity worse = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1002)).setup().get();
 		assertEquals("0%", text(worse, R.id.quiz_percent));
 		assertEquals(View.VISIBLE, worse.findViewById(R.id.high_score_text).getVisibility());
 		assertEquals(1, ((ImageView) worse.findViewById(R.id.high_score_stars_grade)).getDrawable().getLevel());
 
 		worse.findViewById(R.id.next_level).performClick();
 		SpShareLevelCompleteUiActivity share = next(worse, SpShareLevelCompleteUiActivity.class);
-		assertEquals("I completed level 3 of Everyday English", text(share, R.id.completed_level));
+		assertEquals("I completed level 2 of Everyday English", text(share, R.id.completed_level));
 	}
 
 	@Test
 	public void theMaterialLevelCompleteCountsItsStarsFromTheQuizAndTheDialogs() {
+		saveDialog(1002, 1, 3, 2); // the unit's one dialog, spoken with three stars
 		quizDone(true, true);
 
 		SpLevelCompleteMaterialUiActivity level = Robolectric.buildActivity(SpLevelCompleteMaterialUiActivity.class,
-				at("levelComplete", 1003)).setup().get();
+				at("levelComplete", 1002)).setup().get();
 
 		assertEquals("Everyday English", text(level, R.id.category_name));
-		assertEquals("3. Cafe quiz", text(level, R.id.level_name_text));
-		// the quiz's three stars and no dialog's, averaged
-		assertEquals(1, ((ImageView) level.findViewById(R.id.level_score)).getDrawable().getLevel());
-		assertEquals(level.getString(R.string.ok), text(level, R.id.level_score_message));
+		assertEquals("2. At the station", text(level, R.id.level_name_text));
+		// the dialogs' three stars and the quiz's, averaged
+		assertEquals(3, ((ImageView) level.findViewById(R.id.level_score)).getDrawable().getLevel());
+		assertEquals(level.getString(R.string.wow), text(level, R.id.level_score_message));
 	}
 
 	@Test
@@ -217,22 +229,21 @@ public class ResultsScreensTest {
 		TrainerApplication.getStatsLogger().setUserName("ann@example.com");
 
 		SpShareLevelCompleteUiActivity share = Robolectric.buildActivity(SpShareLevelCompleteUiActivity.class,
-				at("shareLevelComplete", 1003)).setup().get();
+				at("shareLevelComplete", 1002)).setup().get();
 
 		assertEquals("ann", text(share, R.id.user_name));
 		assertEquals(View.VISIBLE, share.findViewById(R.id.share_level_user_profile_pic).getVisibility());
 		share.findViewById(R.id.next_level).performClick();
 		Intent catalog = shadowOf(share).getNextStartedActivity();
 		assertEquals("catalog", catalog.getStringExtra("org.tankus.flowengine.STAGE_ID"));
-		assertEquals(1004, catalog.getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1));
+		assertEquals(1003, catalog.getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1));
 	}
 
 	@Test
 	public void theProfileShowsTheSavedResultsSignsTheGuestInByEmailAndSavesThePhoto() throws Exception {
-		// two dialogs of units 1001 and 1002 saved by their exercise, and unit 1003's quiz by its review
-		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("UserData", 0, null);
-		db.execSQL("INSERT INTO SpeakingSession (UnitId, UnitLevel, SessionTime, DialogNumber, DialogGrade, NumOfSentences)"
-				+ " VALUES (1001, 1, 1000, 1, 2.25, 6), (1002, 1, 2000, 1, 3, 4)");
+		// two dialogs of units 1001 and 1002 saved by their exercise, and unit 1002's quiz by its review
+		saveDialog(1001, 1, 2.25, 6);
+		saveDialog(1002, 1, 3, 4);
 		quizDone(true, false);
 		ActivityController<SpUserProfileUiActivity> controller = Robolectric.buildActivity(SpUserProfileUiActivity.class).setup();
 		SpUserProfileUiActivity profile = controller.get();
