@@ -121,7 +121,9 @@ final class LmsServer {
 			info.credentialSecret = UUID.nameUUIDFromBytes(sessionId.getBytes(StandardCharsets.UTF_8)).toString();
 			info.serverTime = formatTime(session.expires);
 			info.clientTime = formatTime(now);
+			// the languages the units' strings come in
 			info.languages.add("en");
+			info.languages.add("es");
 			info.metadataUrl = sdk.core.server.config.ServerConfig.getActive().getBaseUrl() + "/services/units/metadata";
 			info.units = info.metadataUrl;
 			return info;

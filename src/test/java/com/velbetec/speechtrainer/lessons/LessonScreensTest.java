@@ -7,18 +7,29 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.squareup.picasso.PicassoProvider;
 import com.velbetec.speechtrainer.AppInitializer;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.account.SyncClient;
 import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
+import com.velbetec.speechtrainer.localization.UnitStrings;
+import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 import com.velbetec.speechtrainer.sp_base.entities.BannerListMetadata;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpCategoryCatalogMaterialUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpLanguageSelectionUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpUnitPreviewMaterialUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.SpUnitMenuUiActivity;
+import com.velbetec.speechtrainer.unit.UnitManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,5 +148,123 @@ public class LessonScreensTest {
 		units.getChildAt(3).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(catalog.getString(R.string.locked_unit_needs_purchase), shadowOf(dialog).getMessage().toString());
+	}
+
+	/** Signed in, the user's languages are known and a built unit's strings come with it. */
+	private static void signIn() throws Exception {
+		SyncClient lms = TrainerApplication.getLmsConnection();
+		assertTrue(lms.fetchResource("ann@example.com", "secret").succeeded);
+		assertTrue(lms.fetchSession("ann@example.com", "secret", null).completed);
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
+	@Test
+	public void unitMenuOpensItsOpenTilesAndTheQuizAndOpensTheNextDialogOnceTheOneBeforeIsSpoken() throws Exception {
+		SpUnitMenuUiActivity menu = Robolectric.buildActivity(SpUnitMenuUiActivity.class,
+				flow("unitPreview", null, 1001, 1)).setup().get();
+		TableLayout tiles = menu.findViewById(R.id.unit_tiles);
+		Button first = (Button) tiles.findViewWithTag("1");
+		Button second = (Button) tiles.findViewWithTag("2");
+		assertEquals("At the cafe", ((TextView) menu.findViewById(R.id.unit_name)).getText().toString());
+		assertEquals(View.GONE, tiles.findViewWithTag("3").getVisibility()); // the unit has two dialogs
+		assertFalse(second.isEnabled());
+
+		second.performClick();
+		assertNull(started(menu));
+		first.performClick();
+		Intent dialog = shadowOf(menu).getNextStartedActivity();
+		assertEquals(SP + "SpUnitDialogUiActivity", dialog.getComponent().getClassName());
+		assertEquals(1, dialog.getIntExtra("com.velbetec.speechtrainer.sp.KEY_BRANCH", -1));
+		assertEquals("Dialog 1/2", dialog.getStringExtra("com.velbetec.speechtrainer.sp.KEY_TITLE"));
+		tiles.findViewWithTag("0").performClick();
+		assertEquals(SP + "SpUnitPreviewMaterialUiActivity", started(menu));
+		menu.findViewById(R.id.quiz_info).performClick();
+		Intent quiz = shadowOf(menu).getNextStartedActivity();
+		assertEquals(SP + "SpQuizIntroUiActivity", quiz.getComponent().getClassName());
+		assertEquals("Quiz", quiz.getStringExtra("com.velbetec.speechtrainer.sp.KEY_TITLE"));
+
+		// a sync brings back the first dialog, spoken with three stars
+		TrainerApplication.getCourseRepository().applySync(new Persister().read(SyncResult.class,
+				"<SyncResult timestamp='2'><Report time='1'>speaking,1001,1,1000,1,3,2</Report></SyncResult>"));
+		menu.onSyncFinished(true);
+		assertTrue(second.isEnabled());
+		assertEquals(3, first.getBackground().getLevel());
+	}
+
+	@Test
+	public void previewDownloadsItsUnitRevealingThePictureThenPlaysItWithSubtitlesAndGoesOnToTheUnitMenu() throws Exception {
+		signIn();
+		delete(new File(UnitManager.getUnitsDirectory(), "1001")); // not on the device
+		SpUnitPreviewMaterialUiActivity preview = Robolectric.buildActivity(SpUnitPreviewMaterialUiActivity.class,
+				flow("catalog", null, 1001, 1)).setup().get();
+		TextView percent = preview.findViewById(R.id.unit_download_progress_text);
+		VideoView video = preview.findViewById(R.id.video_view);
+		until(() -> percent.getText().toString().endsWith("%"));
+		until(() -> video.getVisibility() == View.VISIBLE);
+		assertEquals("100%", percent.getText().toString());
+		assertTrue(UnitManager.getInstance().getUnit(1001).isDownloaded());
+		until(() -> UnitStrings.getCurrent().getString(1001, 1) != null);
+
+		DataSource clip = DataSource.toDataSource("clip");
+		ShadowMediaPlayer.addMediaInfo(clip, new ShadowMediaPlayer.MediaInfo(4000, 0));
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource("clip");
+		player.prepare();
+		shadowOf(video).getOnPreparedListener().onPrepared(player);
+		assertEquals("Hello! What would you like?", ((TextView) preview.findViewById(R.id.server_sentence)).getText().toString());
+
+		shadowOf(video).getOnCompletionListener().onCompletion(player);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(SP + "unit_menu.SpUnitMenuUiActivity", started(preview));
+		assertTrue(preview.isFinishing());
+	}
+
+	@Test
+	public void previewTellsOfAFailedDownloadAndGoesBack() throws Exception {
+		delete(new File(UnitManager.getUnitsDirectory(), "1002"));
+		server.stop();
+		try {
+			SpUnitPreviewMaterialUiActivity preview = Robolectric.buildActivity(SpUnitPreviewMaterialUiActivity.class,
+					flow("catalog", null, 1002, 1)).setup().get();
+			until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(preview.getString(R.string.unit_download_error_message), shadowOf(dialog).getTitle().toString());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(preview.isFinishing());
+		} finally {
+			server = StubServer.start(0, new File("src/main/assets/units/units2.zip"), new File("stubs/stubserver/units.zip"),
+					new File("stubs/stubserver/shop"));
+		}
+	}
+
+	@Test
+	public void theTranslationLanguageChosenIsTheLanguageTheDialogScriptTranslatesInto() throws Exception {
+		signIn();
+		SpLanguageSelectionUiActivity languages = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
+				flow("dialogScript", "translate", 1001, 1)).setup().get();
+		ListView list = languages.findViewById(R.id.lang_list);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getChildCount()); // Spanish and no translation
+		assertEquals("español", ((TextView) list.getChildAt(0).findViewById(R.id.lang_name)).getText().toString());
+
+		shadowOf(list).performItemClick(0);
+		assertEquals("es", TrainerApplication.getStatsLogger().getLanguage());
+		assertTrue(languages.isFinishing());
+
+		SpLanguageSelectionUiActivity again = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
+				flow("dialogScript", "translate", 1001, 1)).setup().get();
+		ListView choices = again.findViewById(R.id.lang_list);
+		assertEquals(0, choices.getCheckedItemPosition());
+		shadowOf(choices).populateItems();
+		shadowOf(choices).performItemClick(1);
+		assertNull(TrainerApplication.getStatsLogger().getLanguage());
 	}
 }

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -577,15 +578,16 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
             maxProgress = progress;
         }
 
-        // Thread.run() executes progressRunnable on the calling thread; from there the runnable
-        // keeps itself going by posting to progressHandler.
+        // The report comes from the download thread: the loop runs on the screen's thread, where
+        // progressRunnable keeps itself going by posting to progressHandler; a new report restarts it.
         if (progressThread == null)
         {
             progressThread = new Thread(progressRunnable);
         }
         if (!progressThread.isAlive())
         {
-            progressThread.run();
+            progressHandler.removeCallbacks(progressRunnable);
+            progressHandler.post(progressRunnable);
         }
 
     }
@@ -593,6 +595,19 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     @Override
     public void onDownloadFailed(long unitId, Exception error)
     {
+        // The failure comes from the download thread; the dialog is shown on the screen's thread.
+        if (Looper.myLooper() != Looper.getMainLooper())
+        {
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    onDownloadFailed(unitId, error);
+                }
+            });
+            return;
+        }
         isDownloaded = false;
         isDownloading = false;
         hasDownloadError = true;
