@@ -197,4 +197,11 @@ public class SpeechServer {
 		out.write(line + "\n");
 		out.flush();
 	}
+
+	/** Runs on the port (5060 unless given) until stopped; what is said is the setting speech.utterance. */
+	public static void main(String[] args) throws IOException, InterruptedException {
+		SpeechServer speech = start(args.length > 0 ? Integer.parseInt(args[0]) : 5060);
+		System.out.println("Speech server at " + System.getProperty(ServerConfig.SPEECH_SERVER_SETTING));
+		Thread.currentThread().join();
+	}
 }

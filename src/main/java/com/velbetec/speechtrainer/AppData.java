@@ -22,6 +22,11 @@ public interface AppData extends UserProfileStore {
         return getFilesDirectory();
     }
 
+    /** The same folder, as the dialog script names it. */
+    default String getServerUrl() {
+        return getDataPath();
+    }
+
     /** The same folder, as the reading quiz names it. */
     default String getBaseUrl() {
         return getDataPath();

@@ -779,6 +779,16 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return getStatsLogger().getDownloadOptions();
     }
 
+    /** A speaking screen comes to the front: the microphone is opened for it. */
+    public static void onActivityResumed() {
+        startAudioInput();
+    }
+
+    /** A speaking screen leaves the front: the microphone is released. */
+    public static void onActivityPaused() {
+        stopAudioInput();
+    }
+
     // The names the screens call these members by
 
     public static SyncClient getLmsConnection() {

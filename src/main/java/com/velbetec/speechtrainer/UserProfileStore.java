@@ -62,6 +62,11 @@ public interface UserProfileStore {
         return getUserName();
     }
 
+    /** Whether the user may be asked to rate the app. */
+    default boolean canShowReview() {
+        return true;
+    }
+
     /** Records that the user signed in with an account of their own. */
     void notifyLoggedIn();
 }

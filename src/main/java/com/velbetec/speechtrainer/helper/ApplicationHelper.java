@@ -89,6 +89,11 @@ public class ApplicationHelper {
         return true;
     }
 
+    /** Whether the dialog script offers its sentences' translations. */
+    public boolean isTranslationEnabled() {
+        return true;
+    }
+
     /** Whether short subtitles are shown larger than long ones. */
     public boolean isSubtitleScalingEnabled() {
         return true;

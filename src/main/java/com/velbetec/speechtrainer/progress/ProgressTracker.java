@@ -2,6 +2,7 @@ package com.velbetec.speechtrainer.progress;
 
 import com.velbetec.speechtrainer.data.QuizResult;
 import com.velbetec.speechtrainer.database.model.Metrics;
+import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.UnitManager;
@@ -38,6 +39,11 @@ public interface ProgressTracker {
 
     /** Records that the unit reached the state (a UnitState code) now. */
     void setUnitState(Unit unit, int stateCode);
+
+    /** The speaking screens' name for setUnitState. */
+    default void setState(Unit unit, int stateCode) {
+        setUnitState(unit, stateCode);
+    }
 
     /** The units the user finished (a FINISHED state). */
     List<Unit> getCompletedUnits();
@@ -138,5 +144,15 @@ public interface ProgressTracker {
             }
         }
         return ids;
+    }
+
+    // The spoken dialogs.
+
+    /** Keeps a dialog just spoken, its grade and its sentences' grades; saved again, it replaces itself. */
+    void saveScores(PlaybackHolder dialog, int dialogNumber);
+
+    /** The review screen's name for saveScores. */
+    default void recordScore(PlaybackHolder dialog, int dialogNumber) {
+        saveScores(dialog, dialogNumber);
     }
 }

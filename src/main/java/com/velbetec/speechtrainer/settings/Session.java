@@ -57,6 +57,11 @@ public interface Session {
 
     public boolean isFirstRun();
 
+    /** Whether the user rated the app, as isFirstRun keeps it. */
+    default boolean hasReviewed() {
+        return isFirstRun();
+    }
+
     public String getToken();
 
     public String getSessionKey();

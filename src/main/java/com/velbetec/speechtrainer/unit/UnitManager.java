@@ -250,6 +250,11 @@ public class UnitManager {
         return units.get(unitId);
     }
 
+    /** The review screen's name for getUnit. */
+    public Unit findUnit(long unitId) {
+        return getUnit(unitId);
+    }
+
     /** The unit built from its folder, or null while it is not downloaded or can't be built. */
     public synchronized UnitProgress getUnitProgress(long unitId) {
         UnitProgress result = progress.get(unitId);

@@ -10,17 +10,22 @@ import com.velbetec.speechtrainer.data.sqlite.base.BasePreferenceStore;
 import com.velbetec.speechtrainer.database.helper.BaseUserDataHelper;
 import com.velbetec.speechtrainer.database.model.Metrics;
 import com.velbetec.speechtrainer.lessons.units.LessonUnit;
+import com.velbetec.speechtrainer.localization.UnitStrings;
+import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.progress.PhraseResult;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
 import com.velbetec.speechtrainer.progress.state.UnitState;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 import com.velbetec.speechtrainer.unit.Unit;
+import com.velbetec.speechtrainer.unit.ScoredSentence;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.builders.Category;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The user's progress in the user's database. A report lists the speaking and listening sessions
@@ -134,6 +139,11 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
     /** The number of dialogs of a lesson: one a root of its dialog tree. */
     public static int countItems(LessonUnit lesson) {
         return lesson.tree.roots.length;
+    }
+
+    /** The speaking screens' name for countItems. */
+    public static int getDialogCount(LessonUnit lesson) {
+        return countItems(lesson);
     }
 
     /** The highest level (dialog) of a lesson. */
@@ -369,5 +379,88 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
         values.put("Answers", result.correctCount);
         values.put("SessionTime", result.timeMillis);
         openWritableDatabase().insert("ListeningSession", null, values);
+    }
+
+    // The spoken dialogs (SpeakingSession) and their sentences (SessionSentence).
+
+    private final Map<PlaybackHolder, Long> savedDialogs = new WeakHashMap<>();
+
+    @Override
+    public synchronized void saveScores(PlaybackHolder dialog, int dialogNumber) {
+        SQLiteDatabase db = openWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues values = new ContentValues();
+            Long sessionId = savedDialogs.get(dialog);
+            if (sessionId != null) {
+                String[] id = {String.valueOf(sessionId)};
+                db.delete("SessionSentence", "SessionId = ?", id);
+                db.delete("SpeakingSession", "SessionId = ?", id);
+                values.put("SessionId", sessionId);
+            }
+            values.put("UnitId", dialog.unit.unit.id);
+            values.put("UnitLevel", dialog.unit.unit.level);
+            values.put("SessionTime", System.currentTimeMillis());
+            values.put("DialogNumber", dialogNumber);
+            values.put("DialogGrade", dialog.getAverageGrade());
+            values.put("NumOfSentences", dialog.getSentences().size());
+            sessionId = db.insert("SpeakingSession", null, values);
+            int rank = 1;
+            for (ScoredSentence sentence : dialog.getSentences()) {
+                ContentValues row = new ContentValues();
+                row.put("SessionId", sessionId);
+                row.put("NodeId", sentence.userNode.nodeId);
+                row.put("Grade", sentence.score);
+                row.put("RankLevel", rank++);
+                db.insert("SessionSentence", null, row);
+            }
+            savedDialogs.put(dialog, sessionId);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * A sentence the user said as HTML for the script (sentence_web_view.css styles it): each word
+     * in the class of how it was said, "right" or "wrong"; a skipped sentence has no such marks.
+     */
+    public static String buildHtml(ScoredSentence sentence, LessonUnit lesson) {
+        boolean[] said = sentence.details instanceof boolean[] ? (boolean[]) sentence.details : null;
+        StringBuilder body = new StringBuilder();
+        int word = 0;
+        for (String token : text(lesson, sentence.userNode.stringId).split(" ")) {
+            boolean isWord = token.matches(".*[\\p{L}\\p{N}].*");
+            if (said != null && isWord && word < said.length) {
+                body.append("<span class=\"").append(said[word] ? "right" : "wrong").append("\">")
+                        .append(escape(token)).append("</span> ");
+            } else {
+                body.append(escape(token)).append(' ');
+            }
+            if (isWord) {
+                word++;
+            }
+        }
+        return page("user", body.toString().trim());
+    }
+
+    /** A sentence of the unit as HTML for the script, highlighted or plain. */
+    public static String buildHtml(int stringId, LessonUnit lesson, boolean highlighted) {
+        return page(highlighted ? "highlighted" : "plain", escape(text(lesson, stringId)));
+    }
+
+    private static String text(LessonUnit lesson, int stringId) {
+        UnitStrings strings = UnitStrings.getCurrent();
+        String text = strings == null ? null : strings.getString(lesson.unit.id, stringId);
+        return text == null ? "" : text;
+    }
+
+    private static String page(String bodyClass, String body) {
+        return "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"sentence_web_view.css\"/></head>"
+                + "<body class=\"" + bodyClass + "\">" + body + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

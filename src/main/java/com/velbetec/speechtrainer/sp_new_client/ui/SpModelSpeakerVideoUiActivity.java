@@ -87,6 +87,6 @@ public class SpModelSpeakerVideoUiActivity extends SpUiActivityBase {
         super.onStart();
         // The extra must be present and index a ScoredSentence in PlaybackHolder's items.
         stepIndex = getIntent().getIntExtra("com.velbetec.speechtrainer.sp.STEP_INDEX_EXTRA", -1);
-        mediaSource = ((ScoredSentence) PlaybackHolder.instance.getItems().get(stepIndex)).deviceNode.media;
+        mediaSource = ((ScoredSentence) PlaybackHolder.current.getSentences().get(stepIndex)).userNode.media;
     }
 }
