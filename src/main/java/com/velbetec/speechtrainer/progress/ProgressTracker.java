@@ -51,13 +51,13 @@ public interface ProgressTracker {
     /** Whether the user finished the unit. */
     boolean isCompleted(Unit unit);
 
-    /** The index of the category's current level: the first unit the user has not passed; 0 at first. */
+    /** The index of the category's last open level (unit); at first, as many as the metadata unlocks. */
     int getLevelIndex(Category category);
 
-    /** Moves the category's level past the unit, so the unit after it is the current level. */
+    /** Moves the category's level past the unit, so the unit after it is open too. */
     void setLevel(Category category, Unit unit);
 
-    /** Starts the category's level record (at level 0) if it has none. */
+    /** Starts the category's level record, at the units the metadata unlocks, if it has none. */
     void updateCategory(Category category);
 
     /** The share of the unit's sentences that the user has spoken, 0 to 100. */

@@ -245,7 +245,7 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
     public synchronized void updateCategory(Category category) {
         ContentValues values = new ContentValues();
         values.put("CategoryId", category.getId());
-        values.put("LevelIndex", 0);
+        values.put("LevelIndex", category.getUnlockedUnits() - 1);
         values.put("LevelTimestamp", System.currentTimeMillis());
         openWritableDatabase().insertWithOnConflict("CategoriesInfo", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
