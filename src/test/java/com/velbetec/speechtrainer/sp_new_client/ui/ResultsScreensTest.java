@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -20,12 +19,16 @@ import com.velbetec.speechtrainer.AppInitializer;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.data.QuizResult;
+import com.velbetec.speechtrainer.lessons.units.LessonUnit;
+import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.sp_new_client.splash_screen.SpSplashScreenActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.userprofile.SpUserProfileUiActivity;
 import com.velbetec.speechtrainer.progress.ProgressTracker;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.SpUnitMenuUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.UnitFlowConfig;
 import com.velbetec.speechtrainer.unit.Answer;
+import com.velbetec.speechtrainer.unit.DialogNodeDeviceSide;
+import com.velbetec.speechtrainer.unit.ScoredSentence;
 import com.velbetec.speechtrainer.unit.UnitManager;
 
 import com.squareup.picasso.PicassoProvider;
@@ -37,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -124,11 +126,15 @@ public class ResultsScreensTest {
 		return Robolectric.buildActivity(SpQuizReviewUiActivity.class, intent).setup().get();
 	}
 
-	/** A dialog of the unit as its exercise saves it: its number, grade (0 to 3) and sentences. */
-	static void saveDialog(long unitId, int dialog, double grade, int sentences) {
-		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("UserData", 0, null);
-		db.execSQL("INSERT INTO SpeakingSession (UnitId, UnitLevel, SessionTime, DialogNumber, DialogGrade, NumOfSentences)"
-				+ " VALUES (?, 1, ?, ?, ?, ?)", new Object[]{unitId, System.nanoTime(), dialog, grade, sentences});
+	/** A dialog of a bundled lesson as its exercise saves it: a sentence a turn, with its stars. */
+	static void saveDialog(long unitId, int dialog, int... stars) {
+		LessonUnit lesson = (LessonUnit) UnitManager.getInstance().getUnitProgress(unitId);
+		PlaybackHolder spoken = new PlaybackHolder(lesson);
+		DialogNodeDeviceSide turn = lesson.tree.roots[0];
+		for (int score : stars) {
+			spoken.getSentences().add(new ScoredSentence(turn, turn.getUserOptions().iterator().next(), score, null, false));
+		}
+		TrainerApplication.getCourseRepository().saveScores(spoken, dialog);
 	}
 
 	@Test
@@ -211,7 +217,7 @@ public class ResultsScreensTest {
 
 	@Test
 	public void theMaterialLevelCompleteCountsItsStarsFromTheQuizAndTheDialogs() {
-		saveDialog(1002, 1, 3, 2); // the unit's one dialog, spoken with three stars
+		saveDialog(1002, 1, 3, 3); // the unit's one dialog, spoken with three stars
 		quizDone(true, true);
 
 		SpLevelCompleteMaterialUiActivity level = Robolectric.buildActivity(SpLevelCompleteMaterialUiActivity.class,
@@ -242,8 +248,8 @@ public class ResultsScreensTest {
 	@Test
 	public void theProfileShowsTheSavedResultsSignsTheGuestInByEmailAndSavesThePhoto() throws Exception {
 		// two dialogs of units 1001 and 1002 saved by their exercise, and unit 1002's quiz by its review
-		saveDialog(1001, 1, 2.25, 6);
-		saveDialog(1002, 1, 3, 4);
+		saveDialog(1001, 1, 3, 3, 2, 1);
+		saveDialog(1002, 1, 3, 3, 3, 3);
 		quizDone(true, false);
 		ActivityController<SpUserProfileUiActivity> controller = Robolectric.buildActivity(SpUserProfileUiActivity.class).setup();
 		SpUserProfileUiActivity profile = controller.get();
@@ -252,7 +258,7 @@ public class ResultsScreensTest {
 		assertEquals("88%", text(profile, R.id.speaking_average_grade_text)); // grade 2.625 of 3
 		assertEquals("50%", text(profile, R.id.quiz_average_grade_text));
 		assertEquals("7%", text(profile, R.id.coverage_text)); // 2 dialogs and a quiz of 5 units' 45 points
-		assertEquals("10", text(profile, R.id.sentences_spoken));
+		assertEquals("8", text(profile, R.id.sentences_spoken));
 		assertEquals("2", text(profile, R.id.stars_earned));
 		profile.findViewById(R.id.sign_in_or_shop_button).performClick();
 		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpShopMaterialUiActivity",
