@@ -13,6 +13,7 @@ import com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.testprep.LessonsSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import app.flow.FlowEngine;
 /** SP's dashboard as the Main flow opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+
+	@After
+	public void dropFlows() throws Exception {
+		LessonsSupport.dropFlows();
+	}
 
 	@Test
 	public void aTileOpensItsCategorysCatalogueWithTheTypeOfItsUnits() throws Exception {

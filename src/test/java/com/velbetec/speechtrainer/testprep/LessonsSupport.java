@@ -45,9 +45,7 @@ public final class LessonsSupport {
 				thread.join(10000);
 			}
 		}
-		Field instance = FlowEngine.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		dropFlows();
 		TrainerApplication app = (TrainerApplication) RuntimeEnvironment.getApplication();
 		Method loadFlows = TrainerApplication.class.getDeclaredMethod("loadFlows");
 		loadFlows.setAccessible(true);
@@ -57,6 +55,13 @@ public final class LessonsSupport {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next start makes its own flow engine. */
+	public static void dropFlows() throws Exception {
+		Field instance = FlowEngine.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Runs the main thread's work until the condition holds, as the app's background work ends. */
