@@ -28,7 +28,7 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = K12SignInTest.K12Start.class, qualifiers = "w360dp-h640dp-mdpi")
+@Config(application = K12TrainerApplication.class, qualifiers = "w360dp-h640dp-mdpi")
 public class K12FirstScreen {
 
 	@Test

@@ -13,13 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.AppInitializer;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
-import com.velbetec.speechtrainer.helper.ApplicationHelper;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.sp_new_client.splash_screen.SplashScreenActivity;
-import com.velbetec.speechtrainer.testprep.app.UnitRegistrationHelper;
 import com.velbetec.speechtrainer.testprep.main.K12MainActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12EmailLoginUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12RegisterExtraDataUiActivity;
@@ -42,51 +39,15 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import app.flow.FlowEngine;
 import stubserver.StubServer;
 
 /** K12's start: the splash, its Login flow or silent sign-in, the e-mail login and the registration details. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = K12SignInTest.K12Start.class)
+@Config(application = K12TrainerApplication.class)
 public class K12SignInTest {
-
-	/**
-	 * K12's start until K12TrainerApplication builds (it waits for the resource, listen and speak
-	 * screens that its getActivityClass names, and for K12IntentFactory's LoginIntentFactory): its own
-	 * overrides, the asset loader and the flows, in a flow engine as fresh as a new process has.
-	 */
-	public static class K12Start extends TrainerApplication {
-		@Override
-		protected ApplicationHelper createAssetLoader() {
-			return new UnitRegistrationHelper(this);
-		}
-
-		@Override
-		protected void loadFlows() {
-			freshFlowEngine();
-			FlowEngine.getInstance().loadFlows(this, R.raw.example_ettr_unit_flow_definitions);
-		}
-	}
-
-	/** The engine lives as long as the process; the next start, of either program, makes its own. */
-	@After
-	public void dropFlowEngine() {
-		freshFlowEngine();
-	}
-
-	private static void freshFlowEngine() {
-		try {
-			Field instance = FlowEngine.class.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private static StubServer server;
 	private final TrainerApplication app = (TrainerApplication) RuntimeEnvironment.getApplication();
@@ -101,20 +62,24 @@ public class K12SignInTest {
 		server.stop();
 	}
 
-	/** The start's unit installation is done; the host has bound the download service; background work runs at once. */
+	/**
+	 * K12 has started (LessonsSupport: its units installed, its flows in a fresh engine); the host has
+	 * bound the download service; background work runs at once.
+	 */
 	@Before
 	public void started() throws Exception {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof AppInitializer) {
-				thread.join(10000);
-			}
-		}
+		LessonsSupport.startedApp();
 		DownloaderService service = Robolectric.setupService(DownloaderService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloaderService.class),
 				new ComponentName(app, DownloaderService.class), service.onBind(null));
 		app.bindDownloaderService();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		idle();
+	}
+
+	@After
+	public void dropFlows() throws Exception {
+		LessonsSupport.dropFlows();
 	}
 
 	private static void idle() {
