@@ -28,7 +28,7 @@ public final class LessonsSupport {
 	}
 
 	/** The progress client keeps the address it was first made with: the server starts there. */
-	static StubServer startServer() throws Exception {
+	public static StubServer startServer() throws Exception {
 		Field url = ProgressReportClient.class.getDeclaredField("baseUrl");
 		url.setAccessible(true);
 		int port = URI.create((String) url.get(ProgressReportClient.getInstance())).getPort();
@@ -65,7 +65,7 @@ public final class LessonsSupport {
 	}
 
 	/** Runs the main thread's work until the condition holds, as the app's background work ends. */
-	static void until(BooleanSupplier condition) throws InterruptedException {
+	public static void until(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

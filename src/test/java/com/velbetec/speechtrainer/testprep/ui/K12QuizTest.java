@@ -15,83 +15,57 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.velbetec.speechtrainer.AppInitializer;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncClient;
 import com.velbetec.speechtrainer.localization.UnitStrings;
+import com.velbetec.speechtrainer.testprep.K12TrainerApplication;
+import com.velbetec.speechtrainer.testprep.LessonsSupport;
 import com.velbetec.speechtrainer.testprep.R;
-import com.velbetec.speechtrainer.testprep.app.UnitRegistrationHelper;
 import com.velbetec.speechtrainer.testprep.entities.QuestionAnswerHolder;
 import com.velbetec.speechtrainer.testprep.entities.enums.QuizReviewType;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.v4.pojos.TemplateWord;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
-import app.flow.FlowEngine;
 import stubserver.StubServer;
 
 /**
  * The K12 quizzes on the bundled V4 units (unit 2001 listen, 2002 read, 2003 write), each opened as
  * the Main flow's stage with the task and element the unit menu passes on, answered by taps, to the
- * "quizDone" stage it starts. K12's Application doesn't compile yet (its speak and listen screens
- * wait for their bases): the test does what its start does, on a fresh engine.
+ * "quizDone" stage it starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = K12TrainerApplication.class)
 public class K12QuizTest {
 
-	private static StubServer server;
+	private StubServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start(0, new File("src/main/assets/units/units2.zip"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	/** A fresh engine, dropped after the test: the next start loads its own program's flows. */
-	private static void freshEngine() throws Exception {
-		Field instance = FlowEngine.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	@Before
+	public void startK12() throws Exception {
+		server = LessonsSupport.startServer();
+		LessonsSupport.startedApp();
+		// the placeholder sounds play as one-second sounds
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	@After
-	public void dropEngine() throws Exception {
-		freshEngine();
-	}
-
-	@Before
-	public void startAsK12() throws Exception {
-		freshEngine();
-		new UnitRegistrationHelper(RuntimeEnvironment.getApplication()).setup(RuntimeEnvironment.getApplication());
-		FlowEngine.getInstance().loadFlows(RuntimeEnvironment.getApplication(),
-				com.velbetec.speechtrainer.testprep.R.raw.example_ettr_unit_flow_definitions);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof AppInitializer) {
-				thread.join(10000);
-			}
-		}
-		// the placeholder sounds play as one-second sounds
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	public void stop() throws Exception {
+		server.stop();
+		LessonsSupport.dropFlows();
 	}
 
 	/** The unit's texts come from the server when the unit is built. */
@@ -138,9 +112,9 @@ public class K12QuizTest {
 	}
 
 	@Test
-	public void listenQuizPausesResumesAndSendsItsAnswersToQuizDone() throws Exception {
+	public void listenQuizPausesResumesAndSendsItsAnswersToQuizDoneWhichSavesReportsAndReviewsThem() throws Exception {
 		awaitStrings(2001);
-		K12ListenQuizUiActivity quiz = open(K12ListenQuizUiActivity.class, stage("listenQuiz", 2001, 1, 3));
+		K12ListenQuizUiActivity quiz = open(K12ListenQuizUiActivity.class, stage("listenQuiz", 2001, 1, 3).putExtra("last_in_unit", true));
 		quiz.findViewById(R.id.start_quiz_button).performClick();
 		answer(quiz, "By bus").performClick();
 
@@ -156,7 +130,8 @@ public class K12QuizTest {
 		answer(quiz, "At ten").performClick();
 		quiz.findViewById(R.id.send_quiz).performClick();
 
-		Bundle done = quizDone(quiz).getExtras();
+		Intent handOff = quizDone(quiz);
+		Bundle done = handOff.getExtras();
 		assertEquals(50.0, done.getDouble("quiz_score"), 0.01);
 		assertEquals(QuizReviewType.ListenText.value(), done.getInt("quiz_referer"));
 		assertEquals(1, done.getInt("task_id"));
@@ -165,10 +140,32 @@ public class K12QuizTest {
 		assertEquals("At ten", answers.get(1).getUserAnswerText());
 		assertEquals(2001, done.getLong("com.velbetec.speechtrainer.sp.KEY_UNIT_ID"));
 
+		// quiz done shows the score and saves it, with the unit's average as the unit's last quiz: both reach the server
+		K12QuizDoneUiActivity result = open(K12QuizDoneUiActivity.class, handOff);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("50%", ((TextView) result.findViewById(R.id.user_score_textview)).getText().toString());
+		assertEquals(View.VISIBLE, result.findViewById(R.id.quiz_score_microphone_image).getVisibility());
+		assertTrue(((K12TrainerApplication) result.getApplication()).getProgressDatabase().getTaskIdsForUnit(2001).containsKey(1));
+		String session = TrainerApplication.getLessonRepository().getSessionId();
+		LessonsSupport.until(() -> server.getProgressReports(session).size() == 2);
+		Map<String, Map<String, String>> reports = new HashMap<>();
+		for (Map<String, String> report : server.getProgressReports(session)) {
+			reports.put(report.get("activity"), report);
+		}
+		assertEquals("listen", reports.get("quiz").get("type"));
+		assertEquals("1", reports.get("quiz").get("task_id"));
+		assertEquals("50.0", reports.get("quiz").get("grade"));
+		assertEquals("50.0", reports.get("unit").get("grade"));
+
+		// the quiz again, from its start
+		result.findViewById(R.id.restart).performClick();
+		Intent again = shadowOf(result).getNextStartedActivity();
+		assertEquals(K12ListenQuizUiActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals(3, again.getIntExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", -1));
+
 		// the review shows each answer: the wrong one beside the correct one
-		Intent review = stage("quizReview", 2001, 1, 3).putExtra("quiz_referer", QuizReviewType.ListenText.value())
-				.putExtra("question_answers_list", answers);
-		K12QuizReviewUiActivity reviewScreen = open(K12QuizReviewUiActivity.class, review);
+		result.findViewById(R.id.review).performClick();
+		K12QuizReviewUiActivity reviewScreen = open(K12QuizReviewUiActivity.class, shadowOf(result).getNextStartedActivity());
 		ListView list = reviewScreen.findViewById(R.id.quiz_answers_list);
 		assertEquals(2, list.getAdapter().getCount());
 		View second = list.getAdapter().getView(1, null, list);
