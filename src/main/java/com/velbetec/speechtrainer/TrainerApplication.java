@@ -32,7 +32,7 @@ import com.velbetec.speechtrainer.downloadmanager.DownloadController;
 import com.velbetec.speechtrainer.downloadmanager.DownloaderService;
 import com.velbetec.speechtrainer.entities.Shop;
 import com.velbetec.speechtrainer.helper.ApplicationHelper;
-import com.velbetec.speechtrainer.impl.DefaultIntentFactory;
+import com.velbetec.speechtrainer.login.LoginIntentFactory;
 import com.velbetec.speechtrainer.facebook.FacebookSession;
 import com.velbetec.speechtrainer.login.database.VelbeTecDatabase;
 import com.velbetec.speechtrainer.data.sqlite.PreferenceUserData;
@@ -479,7 +479,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
     }
 
     protected IntentFactory createIntentsProvider() {
-        return new DefaultIntentFactory(this);
+        return new LoginIntentFactory(this);
     }
 
     /**

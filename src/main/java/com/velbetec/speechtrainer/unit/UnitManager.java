@@ -46,30 +46,41 @@ public class UnitManager {
     public static final String METADATA_FILE = "Metadata/units.xml";
     private static final String TAG = "SP_ST UnitManager";
 
-    private static volatile UnitRepository repository;
-    private static volatile UnitManager instance;
+    private static UnitRepository repository;
+    private static UnitManager instance;
 
     private final Map<Long, Unit> units = new LinkedHashMap<>();
     private final Map<Long, Category> categories = new LinkedHashMap<>();
     private final Map<Long, UnitProgress> progress = new HashMap<>();
     private Unit selectedUnit;
+    private boolean loaded;
 
     /**
-     * Builds the manager from the repository at the first call. No class-wide lock is held while the
-     * repository is read, so a start that sets the repository never waits on a reader.
+     * The manager reads the repository at its first use. The class-wide lock is held only to pick
+     * the instance, never while the repository is read, so a start that sets the repository never
+     * waits on a reader.
      */
     public static UnitManager getInstance() {
-        UnitManager manager = instance;
-        if (manager == null) {
-            manager = new UnitManager();
-            manager.reload();
-            instance = manager;
+        UnitManager manager;
+        synchronized (UnitManager.class) {
+            if (instance == null) {
+                instance = new UnitManager();
+            }
+            manager = instance;
         }
+        manager.load();
         return manager;
     }
 
+    private synchronized void load() {
+        if (!loaded) {
+            loaded = true;
+            reload();
+        }
+    }
+
     /** The units are read from the repository again at the next getInstance. */
-    public static void setRepository(UnitRepository unitRepository) {
+    public static synchronized void setRepository(UnitRepository unitRepository) {
         repository = unitRepository;
         instance = null;
     }

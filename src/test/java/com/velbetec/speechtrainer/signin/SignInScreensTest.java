@@ -31,6 +31,7 @@ import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpEmailLoginUiAct
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpForgotPasswordUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpLoginSelectionUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpLoginUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpLanguageSelectionUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.user_details_input_after_login.GenderAgeFormAfterLoginActivity;
 
 import lib.common.lms.client.AuthService;
@@ -261,8 +262,13 @@ public class SignInScreensTest {
 	@Test
 	public void theDetailsAfterLoginKeepGenderAgeAndLanguageThenOpenTheMainFlow() {
 		TrainerApplication.getStatsLogger().setLanguage(null);
-		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class,
-				TrainerApplication.getIntentsProvider().createGenderAgeIntent()).setup().get();
+		// after signing in: the language screen, then the details
+		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
+				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
+		language.findViewById(R.id.cancel).performClick();
+		Intent form = nextScreen(language);
+		assertEquals(GenderAgeFormAfterLoginActivity.class.getName(), form.getComponent().getClassName());
+		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, form).setup().get();
 		assertEquals(View.GONE, details.findViewById(R.id.ageGroupFormSection).getVisibility());
 
 		details.findViewById(R.id.female_icon).performClick();

@@ -62,7 +62,8 @@ public class SplashSignInTest {
 	private static Intent launch() {
 		SpSplashScreenActivity splash = Robolectric.buildActivity(SpSplashScreenActivity.class).setup().get();
 		until(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		assertTrue(splash.isFinishing() || shadowOf(splash).peekNextStartedActivity().getStringExtra("org.tankus.flowengine.FLOW_ID").equals("Login"));
+		// the splash finishes right after it starts the next screen, except for the Login flow
+		until(() -> splash.isFinishing() || "Login".equals(shadowOf(splash).peekNextStartedActivity().getStringExtra("org.tankus.flowengine.FLOW_ID")));
 		return shadowOf(splash).getNextStartedActivity();
 	}
 

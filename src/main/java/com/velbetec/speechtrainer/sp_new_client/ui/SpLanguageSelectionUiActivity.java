@@ -84,6 +84,15 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
         });
     }
 
+    /** Chosen right after signing in, the language leads on to the gender and age form. */
+    @Override
+    public void finish() {
+        if (getIntent().getBooleanExtra("is_after_login", false)) {
+            startActivity(TrainerApplication.getIntentsProvider().createGenderAgeIntent());
+        }
+        super.finish();
+    }
+
     private class LanguageAdapter extends ArrayAdapter<String> implements AdapterView.OnItemClickListener {
         public LanguageAdapter(Context context, int resId, int featureId, List<String> objects) {
             super(context, resId, featureId, objects);
