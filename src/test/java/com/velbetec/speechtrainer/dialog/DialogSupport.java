@@ -33,7 +33,7 @@ import stubserver.StubServer;
  * What the speaking tests share: the REST server with the bundled units and their strings, a signed-in
  * user, a microphone that delivers a tone in real time, clips that play for a second, and waiting.
  */
-final class DialogSupport {
+public final class DialogSupport {
 
 	static final long UNIT = 1002;
 	static final long CATEGORY = 1;
@@ -55,6 +55,16 @@ final class DialogSupport {
 		// Android makes the providers of the app's manifest at its start: Picasso's hands it the context.
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.velbetec.speechtrainer.com.squareup.picasso");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		microphone();
+		SyncClient lms = TrainerApplication.getLmsConnection();
+		lms.fetchResource("speaker@example.com", "secret99");
+		lms.fetchSession("speaker@example.com", "secret99", null);
+		UnitManager.getInstance().getUnitProgress(UNIT);
+		until(() -> UnitStrings.getCurrent() != null && UnitStrings.getCurrent().getString(UNIT, 10) != null);
+	}
+
+	/** A microphone that delivers a tone in real time. */
+	public static void microphone() {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -69,15 +79,10 @@ final class DialogSupport {
 				return size;
 			}
 		});
-		SyncClient lms = TrainerApplication.getLmsConnection();
-		lms.fetchResource("speaker@example.com", "secret99");
-		lms.fetchSession("speaker@example.com", "secret99", null);
-		UnitManager.getInstance().getUnitProgress(UNIT);
-		until(() -> UnitStrings.getCurrent() != null && UnitStrings.getCurrent().getString(UNIT, 10) != null);
 	}
 
 	/** What a granted licence leaves in the session (the LMS stand-in grants none). */
-	static void licenceGranted() {
+	public static void licenceGranted() {
 		TrainerApplication.getLmsConnection().getSettings().saveProgress("granted-licence",
 				System.currentTimeMillis() + 24 * 3600 * 1000L, new long[]{UNIT}, false, null, null);
 	}

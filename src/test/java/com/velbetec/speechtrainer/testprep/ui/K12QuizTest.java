@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.account.SyncClient;
+import com.velbetec.speechtrainer.dialog.DialogSupport;
 import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.testprep.K12TrainerApplication;
 import com.velbetec.speechtrainer.testprep.LessonsSupport;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import speechserver.SpeechServer;
 import stubserver.StubServer;
 
 /**
@@ -197,6 +199,32 @@ public class K12QuizTest {
 		Bundle done = quizDone(quiz).getExtras();
 		assertEquals(100.0, done.getDouble("quiz_score"), 0.01);
 		assertEquals(QuizReviewType.WriteText.value(), done.getInt("quiz_referer"));
+	}
+
+	@Test
+	public void speakQuizHearsAnAnswerToEachQuestionAndSendsTheScoreToQuizDone() throws Exception {
+		awaitStrings(2004);
+		DialogSupport.microphone();
+		DialogSupport.licenceGranted();
+		SpeechServer speech = SpeechServer.start(0);
+		try {
+			speech.setUtterance("Go straight on");
+			K12SpeakQuizUiActivity quiz = open(K12SpeakQuizUiActivity.class, stage("speakQuiz", 2004, 1, 1));
+			quiz.findViewById(R.id.start_quiz_button).performClick();
+			TextView number = quiz.findViewById(R.id.question_number);
+			LessonsSupport.until(() -> "2".equals(number.getText().toString()));
+			speech.setUtterance("It is blue");
+			LessonsSupport.until(() -> shadowOf(quiz).peekNextStartedActivity() != null);
+
+			Bundle done = quizDone(quiz).getExtras();
+			assertEquals(50.0, done.getDouble("quiz_score"), 0.01);
+			assertEquals(QuizReviewType.Speak.value(), done.getInt("quiz_referer"));
+			ArrayList<QuestionAnswerHolder> answers = (ArrayList<QuestionAnswerHolder>) done.getSerializable("question_answers_list");
+			assertEquals("Go straight on.", answers.get(0).getUserAnswerText());
+			assertEquals("It is blue.", answers.get(1).getUserAnswerText());
+		} finally {
+			speech.stop();
+		}
 	}
 
 	@Test
