@@ -159,11 +159,14 @@ public class K12QuizTest {
 		assertEquals("50.0", reports.get("quiz").get("grade"));
 		assertEquals("50.0", reports.get("unit").get("grade"));
 
-		// the quiz again, from its start
+		// the quiz again, from its start, or the unit menu
 		result.findViewById(R.id.restart).performClick();
 		Intent again = shadowOf(result).getNextStartedActivity();
 		assertEquals(K12ListenQuizUiActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(3, again.getIntExtra("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", -1));
+
+		result.findViewById(R.id.quiz_btn_next).performClick();
+		assertEquals(K12UnitMenuUiActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 
 		// the review shows each answer: the wrong one beside the correct one
 		result.findViewById(R.id.review).performClick();
