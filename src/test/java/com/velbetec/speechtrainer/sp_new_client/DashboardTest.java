@@ -49,5 +49,13 @@ public class DashboardTest {
 				catalogue.getComponent().getClassName());
 		assertEquals(3L, catalogue.getLongExtra(SpUiActivityBase.CATEGORY_ID_KEY, -1));
 		assertEquals("ListenV4", catalogue.getStringExtra("type"));
+
+		// its buttons open the user's profile and the sounds
+		dashboard.findViewById(R.id.profile_button).performClick();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.userprofile.SpUserProfileUiActivity",
+				shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+		dashboard.findViewById(R.id.sounds_button).performClick();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpSoundsSelectionUiActivity",
+				shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 	}
 }

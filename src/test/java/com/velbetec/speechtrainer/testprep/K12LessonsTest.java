@@ -116,6 +116,8 @@ public class K12LessonsTest {
 		assertEquals(K12 + "K12CategoryCatalogUiActivity", catalogue.getComponent().getClassName());
 		assertEquals(3L, catalogue.getLongExtra(CATEGORY, -1));
 		assertEquals("ListenV4", catalogue.getStringExtra("type"));
+		dashboard.findViewById(R.id.profile_button).performClick();
+		assertEquals(K12 + "K12UserProfileUiActivity", shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 
 		// with the server gone the scores stay
 		server.stop();

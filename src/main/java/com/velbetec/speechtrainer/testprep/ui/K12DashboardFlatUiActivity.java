@@ -2,6 +2,8 @@ package com.velbetec.speechtrainer.testprep.ui;
 
 import android.os.Bundle;
 
+import com.velbetec.speechtrainer.testprep.R;
+
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.adapters.BaseCategoryAdapter;
@@ -21,6 +23,11 @@ import java.util.Map;
  * Dashboard of categories whose tiles show progress from the progress database.
  */
 public class K12DashboardFlatUiActivity extends SpDashboardFlatUiActivity {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.k12_dashboard_layout;
+    }
 
     @Override
     protected BaseCategoryAdapter createAdapter() {
