@@ -46,14 +46,16 @@ public class ApplicationHelper {
 
     /**
      * Declares the extras the flows keep from stage to stage: the unit and category every unit
-     * screen loads, the type of the category's units that its catalogue shows, and the
-     * double-dialog mark that the dialog's later stages keep or drop.
+     * screen loads, the type of the category's units that its catalogue shows, the dialog (tile)
+     * whose script the translation and the model speaker go back to, and the double-dialog mark
+     * that the dialog's later stages keep or drop.
      */
     public void registerStateKeys(Context context) {
         FlowEngine engine = FlowEngine.getInstance();
         engine.addExtraDefinition(new ExtraDefinition("com.velbetec.speechtrainer.sp.KEY_UNIT_ID", ExtraType.LONG));
         engine.addExtraDefinition(new ExtraDefinition("com.velbetec.speechtrainer.sp.KEY_CATEGORY_ID", ExtraType.LONG));
         engine.addExtraDefinition(new ExtraDefinition("type", ExtraType.STRING));
+        engine.addExtraDefinition(new ExtraDefinition("com.velbetec.speechtrainer.sp.KEY_BRANCH", ExtraType.INT));
         engine.addExtraDefinition(new ExtraDefinition("DOUBLE_DIALOG", ExtraType.BOOLEAN));
     }
 

@@ -92,6 +92,8 @@ public class DialogReviewTest {
 
 		assertFalse(speaker.isFinishing());
 		until(speaker::isFinishing);
+		speaker.onBackPressed(); // back to the script of the same dialog
+		assertEquals(1, shadowOf(speaker).getNextStartedActivity().getIntExtra("com.velbetec.speechtrainer.sp.KEY_BRANCH", -1));
 	}
 
 	@Test
