@@ -93,6 +93,7 @@ public class UnitContentTest {
 		// the first turn's sentences come from its subtitle file
 		assertEquals(1, dialog.tree.roots[0].sentences[0].stringId);
 		assertEquals(3, dialog.tree.roots[0].getUserOptions().size());
+		assertFalse(dialog.tree.roots[0].getUserOptions().iterator().next().media.videoOnly); // the model speaker's audio
 
 		QuizStep quiz = (QuizStep) UnitManager.getInstance().getUnitProgress(1003);
 		assertEquals(2, quiz.getQuiz().getQuestions().size());
