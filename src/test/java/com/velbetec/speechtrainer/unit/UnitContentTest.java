@@ -13,6 +13,7 @@ import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.testprep.app.UnitRegistrationHelper;
 import com.velbetec.speechtrainer.unit.activity.TaskUnit;
 import com.velbetec.speechtrainer.unit.builders.Category;
+import com.velbetec.speechtrainer.unit.builders.QuizUnitLoader;
 import com.velbetec.speechtrainer.unit.v4.pojos.ActivityTask;
 import com.velbetec.speechtrainer.unit.v4.pojos.CompleteLetters;
 import com.velbetec.speechtrainer.unit.v4.pojos.CompleteWords;
@@ -75,7 +76,7 @@ public class UnitContentTest {
 		assertEquals(3, manager.getCategories().size());
 		Category lessons = manager.getCategory(1);
 		assertEquals("Everyday English", lessons.getName());
-		assertEquals(5, manager.getUnits(lessons).size());
+		assertEquals(4, manager.getUnits(lessons).size());
 		assertEquals(1001, lessons.getUnits().get(0).id);
 		assertEquals("Sounds", manager.getCategories("Pronounciation").get(0).getName());
 		assertTrue(manager.getUnit(1001).isDownloaded());
@@ -95,7 +96,7 @@ public class UnitContentTest {
 		assertEquals(3, dialog.tree.roots[0].getUserOptions().size());
 		assertFalse(dialog.tree.roots[0].getUserOptions().iterator().next().media.videoOnly); // the model speaker's audio
 
-		QuizStep quiz = (QuizStep) UnitManager.getInstance().getUnitProgress(1003);
+		QuizStep quiz = (QuizStep) new QuizUnitLoader(UnitManager.getInstance().getUnit(1001)).build(); // as the quiz stage does
 		assertEquals(2, quiz.getQuiz().getQuestions().size());
 		assertEquals(2, ((LessonUnit) UnitManager.getInstance().getUnitProgress(1004)).vocabulary.getWords().size());
 

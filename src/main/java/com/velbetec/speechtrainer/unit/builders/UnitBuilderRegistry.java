@@ -27,12 +27,6 @@ public class UnitBuilderRegistry {
         register("SpeakV3", dialog);
         register("VocabHsp", dialog);
         register("Pronounciation", dialog);
-        register("Quiz", new UnitBuilderFactory() {
-            @Override
-            public UnitBuilder create(Unit unit) {
-                return new QuizUnitLoader(unit);
-            }
-        });
     }
 
     public static synchronized void register(String unitTypeName, UnitBuilderFactory factory) {
