@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpUnitDialogUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12CategoryCatalogUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12DashboardFlatUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12ListenUiActivity;
@@ -210,6 +211,20 @@ public class K12LessonsTest {
 		assertEquals(K12 + "K12CategoryCatalogUiActivity", catalogue.getComponent().getClassName());
 		assertEquals(3L, catalogue.getLongExtra(CATEGORY, -1));
 		assertEquals("ListenV4", catalogue.getStringExtra("type"));
+	}
+
+	@Test
+	public void aDialogUnitsMenuOpensItsDialogAndPreviewStages() {
+		K12UnitMenuUiActivity menu = open(K12UnitMenuUiActivity.class, stage("unitMenu", 1, 1002, -1, -1));
+		menu.findViewById(R.id.unit_tiles).findViewWithTag("1").performClick();
+		Intent dialog = shadowOf(menu).getNextStartedActivity();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpUnitDialogUiActivity", dialog.getComponent().getClassName());
+		SpUnitDialogUiActivity screen = open(SpUnitDialogUiActivity.class, dialog);
+		screen.onBackPressed();
+		assertEquals(K12 + "K12UnitMenuUiActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		menu.findViewById(R.id.unit_tiles).findViewWithTag("0").performClick();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpUnitPreviewMaterialUiActivity",
+				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The unit menu of unit 2001, and the first element of its first task, as its tile starts it. */
