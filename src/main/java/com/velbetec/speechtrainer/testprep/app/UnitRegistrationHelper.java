@@ -34,6 +34,7 @@ public class UnitRegistrationHelper extends ApplicationHelper
 		// Integer state keys for the task and element of the current activity
 		engine.addExtraDefinition(new ExtraDefinition("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_TASK_ID", ExtraType.INT));
 		engine.addExtraDefinition(new ExtraDefinition("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", ExtraType.INT));
+		engine.addExtraDefinition(new ExtraDefinition("last_in_unit", ExtraType.BOOLEAN));
 	}
 
 	@Override

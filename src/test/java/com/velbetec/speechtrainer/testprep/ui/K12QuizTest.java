@@ -26,6 +26,7 @@ import com.velbetec.speechtrainer.testprep.entities.QuestionAnswerHolder;
 import com.velbetec.speechtrainer.testprep.entities.enums.QuizReviewType;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.v4.pojos.TemplateWord;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,7 +117,12 @@ public class K12QuizTest {
 	@Test
 	public void listenQuizPausesResumesAndSendsItsAnswersToQuizDoneWhichSavesReportsAndReviewsThem() throws Exception {
 		awaitStrings(2001);
-		K12ListenQuizUiActivity quiz = open(K12ListenQuizUiActivity.class, stage("listenQuiz", 2001, 1, 3).putExtra("last_in_unit", true));
+		// the unit menu holds the unit's tasks; the listen screen, as the last task's tile opens it, hands on last_in_unit
+		Robolectric.setupContentProvider(PicassoProvider.class);
+		open(K12UnitMenuUiActivity.class, stage("unitMenu", 2001, -1, -1));
+		K12ListenUiActivity listen = open(K12ListenUiActivity.class, stage("listen", 2001, 1, 2).putExtra("last_in_unit", true));
+		listen.onNextClicked(null);
+		K12ListenQuizUiActivity quiz = open(K12ListenQuizUiActivity.class, shadowOf(listen).getNextStartedActivity());
 		quiz.findViewById(R.id.start_quiz_button).performClick();
 		answer(quiz, "By bus").performClick();
 
@@ -149,7 +155,7 @@ public class K12QuizTest {
 		assertEquals(View.VISIBLE, result.findViewById(R.id.quiz_score_microphone_image).getVisibility());
 		assertTrue(((K12TrainerApplication) result.getApplication()).getProgressDatabase().getTaskIdsForUnit(2001).containsKey(1));
 		String session = TrainerApplication.getLessonRepository().getSessionId();
-		LessonsSupport.until(() -> server.getProgressReports(session).size() == 2);
+		LessonsSupport.until(() -> server.getProgressReports(session).size() == 3);
 		Map<String, Map<String, String>> reports = new HashMap<>();
 		for (Map<String, String> report : server.getProgressReports(session)) {
 			reports.put(report.get("activity"), report);
