@@ -12,6 +12,10 @@ import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUiActivityBase;
 import com.velbetec.speechtrainer.testprep.LessonsSupport;
+import com.velbetec.speechtrainer.unit.builders.UnitBuilderRegistry;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +36,9 @@ public class DashboardTest {
 
 	@Test
 	public void aTileOpensItsCategorysCatalogueWithTheTypeOfItsUnits() throws Exception {
+		Field factories = UnitBuilderRegistry.class.getDeclaredField("FACTORIES"); // SP's process: no K12 start registered its builders
+		factories.setAccessible(true);
+		((Map<?, ?>) factories.get(null)).keySet().removeIf(type -> type.toString().endsWith("V4"));
 		LessonsSupport.startedApp();
 		Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
 		FlowEngine.getInstance().initiateFlow("Main").launch(splash, 1);
@@ -39,16 +46,16 @@ public class DashboardTest {
 		SpDashboardFlatUiActivity dashboard = Robolectric.buildActivity(SpDashboardFlatUiActivity.class, flow).setup().get();
 
 		GridView tiles = dashboard.findViewById(R.id.category_tiles);
-		assertEquals(3, tiles.getAdapter().getCount());
-		TextView name = tiles.getAdapter().getView(2, null, tiles).findViewById(R.id.category_name);
-		assertEquals("Test prep", name.getText().toString());
+		assertEquals(2, tiles.getAdapter().getCount()); // not Test prep, whose units only K12 builds
+		TextView name = tiles.getAdapter().getView(1, null, tiles).findViewById(R.id.category_name);
+		assertEquals("Sounds", name.getText().toString());
 
-		tiles.performItemClick(null, 2, 3);
+		tiles.performItemClick(null, 1, 2);
 		Intent catalogue = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpCategoryCatalogMaterialUiActivity",
 				catalogue.getComponent().getClassName());
-		assertEquals(3L, catalogue.getLongExtra(SpUiActivityBase.CATEGORY_ID_KEY, -1));
-		assertEquals("ListenV4", catalogue.getStringExtra("type"));
+		assertEquals(2L, catalogue.getLongExtra(SpUiActivityBase.CATEGORY_ID_KEY, -1));
+		assertEquals("Pronounciation", catalogue.getStringExtra("type"));
 
 		// its buttons open the user's profile and the sounds
 		dashboard.findViewById(R.id.profile_button).performClick();

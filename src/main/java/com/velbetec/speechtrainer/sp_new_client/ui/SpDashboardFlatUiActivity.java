@@ -10,9 +10,11 @@ import com.velbetec.speechtrainer.sp_new_client.ui.adapters.BaseCategoryAdapter;
 import com.velbetec.speechtrainer.sp_new_client.ui.adapters.CategoryDashboardAdapter;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.builders.Category;
+import com.velbetec.speechtrainer.unit.builders.UnitBuilderRegistry;
 
 import app.flow.FlowEngine;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,8 +44,14 @@ public class SpDashboardFlatUiActivity extends SpUiActivityBase {
 		return REQUEST_CODE;
 	}
 
+	/** The categories whose units SP can build: a builder is registered for their type (K12's types have none here). */
 	protected void loadCategories() {
-		categories = UnitManager.getInstance().getCategories();
+		categories = new ArrayList<>();
+		for (Category category : UnitManager.getInstance().getCategories()) {
+			if (category.getUnits().isEmpty() || UnitBuilderRegistry.has(category.getUnits().get(0).type)) {
+				categories.add(category);
+			}
+		}
 	}
 
 	protected BaseCategoryAdapter createAdapter() {

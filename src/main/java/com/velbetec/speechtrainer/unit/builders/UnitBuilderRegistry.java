@@ -33,6 +33,11 @@ public class UnitBuilderRegistry {
         FACTORIES.put(unitTypeName, factory);
     }
 
+    /** Whether the program has registered a builder for the unit type. */
+    public static synchronized boolean has(String unitTypeName) {
+        return FACTORIES.containsKey(unitTypeName);
+    }
+
     /** The builder for the unit, or null when its type has none. */
     public static synchronized UnitBuilder create(Unit unit) {
         UnitBuilderFactory factory = FACTORIES.get(unit.type);
