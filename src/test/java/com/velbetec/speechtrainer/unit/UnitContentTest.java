@@ -108,9 +108,11 @@ public class UnitContentTest {
 		assertNull(task.getElement(4));
 		assertEquals(4, quizElement.getQuestion(quizElement.getQuestion(0).getId()).getTextId());
 		assertTrue(listen.getTasks().getPreActivityTasks().get(1).hasLocker());
-		ActivityTask write = ((TaskUnit) UnitManager.getInstance().getUnitProgress(2003)).getActivityTask(1);
-		assertTrue(write.getElement(2) instanceof CompleteLetters);
-		CompleteWords words = (CompleteWords) write.getElement(3);
+		// a quiz ends its task (quiz done goes back to the unit menu): each has a task of its own
+		TaskUnit write = (TaskUnit) UnitManager.getInstance().getUnitProgress(2003);
+		assertNull(write.getActivityTask(1).getElement(2));
+		assertTrue(write.getActivityTask(2).getElement(1) instanceof CompleteLetters);
+		CompleteWords words = (CompleteWords) write.getActivityTask(3).getElement(1);
 		words.init();
 		assertEquals(2, words.getQuestionsNumberInQuiz());
 		assertEquals("coffee", words.getTemplates().get(0).getWords().get(2).getCorrectAnswer());

@@ -238,7 +238,7 @@ public class K12QuizTest {
 
 	@Test
 	public void completeWordsSendsTheWordsAsAnswered() throws Exception {
-		K12CompleteWordsQuizUiActivity quiz = open(K12CompleteWordsQuizUiActivity.class, stage("completeWords", 2003, 1, 3));
+		K12CompleteWordsQuizUiActivity quiz = open(K12CompleteWordsQuizUiActivity.class, stage("completeWords", 2003, 3, 1));
 		quiz.findViewById(R.id.start_quiz_button).performClick();
 		ViewGroup page = (ViewGroup) ((ViewGroup) quiz.findViewById(R.id.view_pager)).getChildAt(0);
 		ViewGroup words = page.findViewById(R.id.question_text);
@@ -260,7 +260,7 @@ public class K12QuizTest {
 
 	@Test
 	public void completeLettersHandsQuizDoneItsTaskAndTime() throws Exception {
-		K12CompleteLettersUiActivity quiz = open(K12CompleteLettersUiActivity.class, stage("completeLetters", 2003, 1, 2));
+		K12CompleteLettersUiActivity quiz = open(K12CompleteLettersUiActivity.class, stage("completeLetters", 2003, 2, 1));
 		quiz.findViewById(R.id.start_quiz_button).performClick();
 		for (String letter : new String[]{"g", "e", "g"}) {
 			TableLayout bank = quiz.findViewById(R.id.letters_bank);
@@ -277,13 +277,13 @@ public class K12QuizTest {
 		Bundle done = quizDone(quiz).getExtras();
 		assertEquals(0.0, done.getDouble("quiz_score"), 0.01);
 		assertEquals(QuizReviewType.Letters.value(), done.getInt("quiz_referer"));
-		assertEquals(1, done.getInt("task_id", -45612));
-		assertEquals(2, done.getInt("node_id", -45612));
+		assertEquals(2, done.getInt("task_id", -45612));
+		assertEquals(1, done.getInt("node_id", -45612));
 		assertTrue(done.getDouble("quiz_duration", -45612) >= 0);
 
 		// the review shows the letters typed beside the word
 		K12QuizReviewUiActivity review = open(K12QuizReviewUiActivity.class,
-				stage("quizReview", 2003, 1, 2).putExtra("quiz_referer", QuizReviewType.Letters.value()));
+				stage("quizReview", 2003, 2, 1).putExtra("quiz_referer", QuizReviewType.Letters.value()));
 		ListView list = review.findViewById(R.id.complete_letters_review_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("I eat an geg (egg).", ((TextView) row.findViewById(R.id.user_selection)).getText().toString());
