@@ -195,6 +195,13 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 		loadCategoryState();
 		initViews();
 		handler.post(bannerRefresher);
+		// "Next" on the share screen names the next unit: it opens, once, as a tap on its row opens it
+		long openUnitId = getIntent().getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1);
+		getIntent().removeExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY");
+		int row = category3.indexOfUnit(openUnitId);
+		if (row >= 0) {
+			unitsAdapter.onUnitClicked(category3.getUnits().get(row), row);
+		}
 	}
 
 	private Runnable bannerRefresher = new Runnable() {

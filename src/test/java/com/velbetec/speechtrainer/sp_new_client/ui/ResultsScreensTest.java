@@ -235,14 +235,15 @@ public class ResultsScreensTest {
 		TrainerApplication.getStatsLogger().setUserName("ann@example.com");
 
 		SpShareLevelCompleteUiActivity share = Robolectric.buildActivity(SpShareLevelCompleteUiActivity.class,
-				at("shareLevelComplete", 1002)).setup().get();
+				at("shareLevelComplete", 1001)).setup().get();
 
 		assertEquals("ann", text(share, R.id.user_name));
 		assertEquals(View.VISIBLE, share.findViewById(R.id.share_level_user_profile_pic).getVisibility());
 		share.findViewById(R.id.next_level).performClick();
-		Intent catalog = shadowOf(share).getNextStartedActivity();
-		assertEquals("catalog", catalog.getStringExtra("org.tankus.flowengine.STAGE_ID"));
-		assertEquals(1004, catalog.getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1));
+		SpCategoryCatalogMaterialUiActivity catalog = next(share, SpCategoryCatalogMaterialUiActivity.class);
+		Intent preview = shadowOf(catalog).getNextStartedActivity(); // as a tap on the next unit's row
+		assertEquals(SpUnitPreviewMaterialUiActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(1002, preview.getLongExtra(UNIT_ID, -1));
 	}
 
 	@Test

@@ -355,7 +355,7 @@ public class UnitListAdapter extends BaseAdapter {
      * handled cases do nothing. A locked row always goes to the shop and is tracked as a
      * locked-item click.
      */
-    private void onUnitClicked(Unit unit, int position){
+    public void onUnitClicked(Unit unit, int position){
         final UserSettings appSettings = TrainerApplication.getAppSettings();
         AnalyticsTracker trackingServer = TrainerApplication.getTrackingClient();
         UnitStatus unitStatus = UnitStatusResolver.getStatusForUnit(unit, units);
