@@ -93,11 +93,11 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
         }
 		Logger.info(logTag, "initClassViews: get Unit Names");
 
-		UnitStrings.forLanguage("");
+		UnitStrings.forLanguage(TrainerApplication.getHistoryStore().getCurrentLanguage());
 
 		//loads the units, then refreshes the list
 
-		UnitManager.getInstance().loadUnits("", new Runnable() {
+		UnitManager.getInstance().loadUnits(TrainerApplication.getHistoryStore().getCurrentLanguage(), new Runnable() {
 
 			@Override
 			public void run() {
