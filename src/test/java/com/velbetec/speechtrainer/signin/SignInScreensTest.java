@@ -180,7 +180,11 @@ public class SignInScreensTest {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
 		SpLoginSelectionUiActivity selection = loginSelection();
 		selection.findViewById(R.id.login_with_email).performClick();
-		SpEmailLoginUiActivity register = Robolectric.buildActivity(SpEmailLoginUiActivity.class, nextScreen(selection)).setup().get();
+		Intent email = nextScreen(selection);
+		assertEquals(SpLoginUiActivity.class.getName(), email.getComponent().getClassName()); // the e-mail login, which links to registering
+		SpLoginUiActivity login = Robolectric.buildActivity(SpLoginUiActivity.class, email).setup().get();
+		login.findViewById(R.id.go_to_register).performClick();
+		SpEmailLoginUiActivity register = Robolectric.buildActivity(SpEmailLoginUiActivity.class, nextScreen(login)).setup().get();
 
 		type(register, R.id.signin_username_input, "ann@example.com");
 		type(register, R.id.signin_password_input, "other123");
