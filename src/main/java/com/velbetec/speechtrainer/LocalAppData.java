@@ -96,7 +96,7 @@ public class LocalAppData implements AppData {
 
     @Override
     public void setUserAlias(String alias) {
-        preferences.edit().putString("user_alias", alias).commit();
+        preferences.edit().putString("user_name", alias).commit();
     }
 
     @Override

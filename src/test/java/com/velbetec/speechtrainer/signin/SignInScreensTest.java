@@ -155,6 +155,26 @@ public class SignInScreensTest {
 		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
 	}
 
+	@Test
+	public void passwordRecoveryOffersTheAccountLastSignedInByEmail() throws Exception {
+		RegistrationService.register("ann@example.com", "secret123", "tablet");
+		SpMainUiActivity main = onboarding();
+		main.findViewById(R.id.login_btn).performClick();
+		SpLoginUiActivity login = Robolectric.buildActivity(SpLoginUiActivity.class, nextScreen(main)).setup().get();
+		type(login, R.id.user_mail, "ann@example.com");
+		type(login, R.id.user_password, "secret123");
+		login.findViewById(R.id.login_with_email).performClick();
+		nextScreen(login);
+
+		SpMainUiActivity again = onboarding();
+		again.findViewById(R.id.login_btn).performClick();
+		SpLoginUiActivity next = Robolectric.buildActivity(SpLoginUiActivity.class, nextScreen(again)).setup().get();
+		next.findViewById(R.id.forgot_password).performClick();
+		SpForgotPasswordUiActivity forgot = Robolectric.buildActivity(SpForgotPasswordUiActivity.class, nextScreen(next)).setup().get();
+		assertEquals("ann@example.com", text(forgot, R.id.reset_email_input));
+		assertTrue(forgot.findViewById(R.id.btn_reset).isEnabled());
+	}
+
 	/** The message dialog shown once the work behind its progress dialog ends. */
 	private static AlertDialog message() {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
