@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import app.flow.FlowEngine;
 import stubserver.StubServer;
@@ -278,5 +279,36 @@ public class K12LessonsTest {
 		assertEquals(3, quiz.getIntExtra(ELEMENT, -1));
 		until(() -> server.getProgressReports("k12-session").size() == 2);
 		assertEquals("listen", server.getProgressReports("k12-session").get(1).get("activity"));
+	}
+
+	/** The unit's first task with the given element in place of its quiz, so the task ends at a listen or resource screen. */
+	private static void replaceTheQuizOfTask1(long unitId, String element) throws Exception {
+		File task = new File(UnitManager.getInstance().getUnit(unitId).getBasePath(), "task1.xml");
+		Files.write(task.toPath(), new String(Files.readAllBytes(task.toPath())).replaceAll("(?s)<Quiz.*</Quiz>", element).getBytes());
+	}
+
+	@Test
+	public void theLastElementOfATaskGoesOnToTheFirstElementOfTheNextTask() throws Exception {
+		replaceTheQuizOfTask1(2001, "");
+		K12ResourceUiActivity resource = firstElement();
+		resource.onNextClicked(null);
+		K12ListenUiActivity listen = open(K12ListenUiActivity.class, shadowOf(resource).getNextStartedActivity());
+		listen.onNextClicked(null);
+		Intent quiz = shadowOf(listen).getNextStartedActivity();
+		assertEquals(2, quiz.getIntExtra(TASK, -1));
+		assertEquals(1, quiz.getIntExtra(ELEMENT, -1));
+		assertEquals(K12 + "K12ListenQuizUiActivity", quiz.getComponent().getClassName());
+
+		replaceTheQuizOfTask1(2002, "<Resource html=\"letter.html\"/>");
+		K12UnitMenuUiActivity menu = open(K12UnitMenuUiActivity.class, stage("unitMenu", 3, 2002, -1, -1));
+		menu.findViewById(R.id.unit_tiles).findViewWithTag("0").performClick();
+		resource = open(K12ResourceUiActivity.class, shadowOf(menu).getNextStartedActivity());
+		resource.onNextClicked(null);
+		resource = open(K12ResourceUiActivity.class, shadowOf(resource).getNextStartedActivity());
+		resource.onNextClicked(null);
+		Intent letters = shadowOf(resource).getNextStartedActivity();
+		assertEquals(K12 + "K12CompleteLettersUiActivity", letters.getComponent().getClassName());
+		assertEquals(2, letters.getIntExtra(TASK, -1));
+		assertEquals(1, letters.getIntExtra(ELEMENT, -1));
 	}
 }

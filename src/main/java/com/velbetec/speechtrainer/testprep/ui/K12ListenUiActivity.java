@@ -356,6 +356,7 @@ public class K12ListenUiActivity extends SpUiActivityBase
 			// Element 1 is used as the first element of the next task.
 			Class<?> activityClass = K12TrainerApplication.getActivityClass(unitType, activityTask.getElement(1));
 			launcher = FlowEngine.getInstance().newLauncher(activityClass);
+			launcher.storeInt("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", 1);
 			callback = new FlowEngine.FlowCallback()
 			{
 				@Override

@@ -184,6 +184,7 @@ public class K12ResourceUiActivity extends SpUiActivityBase {
 						unitType, nextTask.getElement(1));
 
 				launcher = engine.newLauncher(activityClass);
+				launcher.storeInt("com.velbetec.speechtrainer.k12.CURRENT_ACTIVITY_ELEMENT_ID", 1);
 
 				// Moves the task id forward by one, in the same way the element callback moves the
 				// element id.
