@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.flow.FlowEngine;
 
@@ -115,6 +117,33 @@ public class DialogReviewTest {
 		Intent retry = shadowOf(review).getNextStartedActivity();
 		assertEquals(SpUnitDialogUiActivity.class.getName(), retry.getComponent().getClassName());
 		assertEquals(1, retry.getIntExtra("com.velbetec.speechtrainer.sp.KEY_BRANCH", -1));
+	}
+
+	@Test
+	public void theReviewsShareSendsTheUnitAndTheSiteToTheChooserUnlessThePostHasNoTitle() {
+		SpDialogScriptUiActivity script = Robolectric.buildActivity(SpDialogScriptUiActivity.class, spoken(speech, "To London please")).setup().get();
+		script.onNextClicked(null);
+		SpDialogReviewUiActivity review = Robolectric.buildActivity(SpDialogReviewUiActivity.class,
+				shadowOf(script).getNextStartedActivity()).setup().get();
+
+		review.onShareClicked(null);
+		Intent chooser = shadowOf(review).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("I practised speaking English: At the station https://www.example.com/", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		// a post without a title is not shared
+		Resources res = review.getResources();
+		ReflectionHelpers.setField(review, "mResources", new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == R.string.user_post_title ? "" : super.getString(id);
+			}
+		});
+		review.onShareClicked(null);
+		assertNull(shadowOf(review).getNextStartedActivity());
 	}
 
 	@Test

@@ -214,10 +214,12 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         if (TextUtils.isEmpty(title))
             return;
 
-        getString(R.string.site_url);
+        String siteUrl = getString(R.string.site_url);
         getString(R.string.share_pic_url);
 
         String unitUrl = getUnit().unit.url;
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, title + ": " + getUnit().unit.name + " " + siteUrl), null));
     }
 
     @Override

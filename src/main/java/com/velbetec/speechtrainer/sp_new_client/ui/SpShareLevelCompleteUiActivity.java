@@ -187,5 +187,7 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
         TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.QuizShareLevelSuccess, "1", null);
         String downloadUrl = getString(R.string.site_url);
         Unit completedUnit = getUnit().unit;
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, levelCompleteText + " " + downloadUrl), null));
     }
 }

@@ -247,6 +247,21 @@ public class ResultsScreensTest {
 	}
 
 	@Test
+	public void theShareScreensShareSendsTheLevelAndTheSiteToTheChooser() {
+		quizDone(true, true);
+		SpShareLevelCompleteUiActivity share = Robolectric.buildActivity(SpShareLevelCompleteUiActivity.class,
+				at("shareLevelComplete", 1002)).setup().get();
+
+		share.onShareClicked(null);
+		Intent chooser = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("I completed level 2 of Everyday English https://www.example.com/", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void theProfileShowsTheSavedResultsSignsTheGuestInByEmailAndSavesThePhoto() throws Exception {
 		// two dialogs of units 1001 and 1002 saved by their exercise, and unit 1002's quiz by its review
 		saveDialog(1001, 1, 3, 3, 2, 1);
