@@ -180,6 +180,19 @@ public class K12LessonsTest {
 	}
 
 	@Test
+	public void theDashboardThatTheCataloguesBackOpensOpensACategorysCatalogue() {
+		K12CategoryCatalogUiActivity catalogue = catalogue(3);
+		catalogue.onBackPressed();
+		K12DashboardFlatUiActivity dashboard = open(K12DashboardFlatUiActivity.class, shadowOf(catalogue).getNextStartedActivity());
+		GridView tiles = dashboard.findViewById(R.id.category_tiles);
+		tiles.performItemClick(tiles.getAdapter().getView(0, null, tiles), 0, 1);
+		Intent opened = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(K12 + "K12CategoryCatalogUiActivity", opened.getComponent().getClassName());
+		assertEquals(1L, opened.getLongExtra(CATEGORY, -1));
+		assertEquals("SpeakV3", opened.getStringExtra("type"));
+	}
+
+	@Test
 	public void unitMenuLocksATaskUntilItsLockerIsDoneAndStartsTasksAtTheirFirstElement() {
 		Intent intent = stage("unitMenu", 3, 2001, -1, -1).putExtra("type", "ListenV4");
 		K12UnitMenuUiActivity menu = open(K12UnitMenuUiActivity.class, intent);

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The dashboard, the Main flow's first stage: a tile for each category. A tile opens the flow's next
- * stage, the category's catalogue, with the category and the type of its units.
+ * The dashboard, the Main flow's first stage: a tile for each category. A tile opens the Main flow's
+ * catalogue stage, however the dashboard was started, with the category and the type of its units.
  */
 public class SpDashboardFlatUiActivity extends SpUiActivityBase {
 
@@ -75,7 +75,7 @@ public class SpDashboardFlatUiActivity extends SpUiActivityBase {
 	}
 
 	protected void openCategory(Category category) {
-		FlowEngine.FlowLauncher launcher = FlowEngine.getInstance().newLauncher();
+		FlowEngine.FlowLauncher launcher = FlowEngine.getInstance().newLauncher("catalog", "Main");
 		launcher.storeLong(CATEGORY_ID_KEY, category.getId());
 		launcher.storeString("type", category.getUnits().isEmpty() ? "" : category.getUnits().get(0).type);
 		launcher.start(this);
