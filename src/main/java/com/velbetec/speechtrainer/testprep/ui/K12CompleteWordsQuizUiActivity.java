@@ -352,7 +352,10 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
             quizDataKey = "dialog_data";
             launcher.putSerializable(quizDataKey, dialogItems);
         } else {
-            quizWords = ((CompleteWordsQuizFragment2) fragments.get(0)).getWords();
+            quizWords = new ArrayList<>();
+            for (Fragment page : fragments) {
+                quizWords.addAll(((CompleteWordsQuizFragment2) page).getWords());
+            }
             for (TemplateWord templateWord : quizWords) {
                 if (templateWord.isCorrect()) correctCount += 1;
             }

@@ -236,26 +236,50 @@ public class K12QuizTest {
 		}
 	}
 
-	@Test
-	public void completeWordsSendsTheWordsAsAnswered() throws Exception {
-		K12CompleteWordsQuizUiActivity quiz = open(K12CompleteWordsQuizUiActivity.class, stage("completeWords", 2003, 3, 1));
-		quiz.findViewById(R.id.start_quiz_button).performClick();
-		ViewGroup page = (ViewGroup) ((ViewGroup) quiz.findViewById(R.id.view_pager)).getChildAt(0);
-		ViewGroup words = page.findViewById(R.id.question_text);
-		words.getChildAt(2).performClick();   // "I drink _1 every morning."
-		ViewGroup letters = page.findViewById(R.id.answers_layout);
-		for (int i = 0; i < letters.getChildCount(); i++) {
-			if (((TextView) letters.getChildAt(i)).getText().toString().equals(" tea ")) {
-				letters.getChildAt(i).performClick();
+	/** The word of the options below a page's blank, tapped after the blank. */
+	private static void fill(ViewGroup page, int blank, String word) {
+		((ViewGroup) page.findViewById(R.id.question_text)).getChildAt(blank).performClick();
+		ViewGroup words = page.findViewById(R.id.answers_layout);
+		for (int i = 0; i < words.getChildCount(); i++) {
+			if (((TextView) words.getChildAt(i)).getText().toString().equals(" " + word + " ")) {
+				words.getChildAt(i).performClick();
 			}
 		}
+	}
+
+	@Test
+	public void completeWordsScoresTheWordsOfEveryPageWhichQuizDoneShowsReportsAndReviews() throws Exception {
+		TrainerApplication.getLessonRepository().saveCredentials("k12-session", "key", "signature");
+		K12CompleteWordsQuizUiActivity quiz = open(K12CompleteWordsQuizUiActivity.class, stage("completeWords", 2003, 3, 1));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		ViewGroup pages = quiz.findViewById(R.id.view_pager);
+		fill((ViewGroup) pages.getChildAt(0), 2, "tea");   // "I drink _1 every morning.": coffee
+		fill((ViewGroup) pages.getChildAt(1), 1, "bread"); // "The _2 is on the table."
 		quiz.findViewById(R.id.send_quiz).performClick();
 
-		Bundle done = quizDone(quiz).getExtras();
+		Intent handOff = quizDone(quiz);
+		Bundle done = handOff.getExtras();
 		assertEquals(QuizReviewType.Write.value(), done.getInt("quiz_referer"));
-		assertEquals(0.0, done.getDouble("quiz_score"), 0.01);
+		assertEquals(50.0, done.getDouble("quiz_score"), 0.01);
 		ArrayList<TemplateWord> answered = (ArrayList<TemplateWord>) done.getSerializable("quiz_words");
 		assertEquals("tea", answered.get(2).getUserAnswer());
+
+		K12QuizDoneUiActivity result = open(K12QuizDoneUiActivity.class, handOff);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("50%", ((TextView) result.findViewById(R.id.user_score_textview)).getText().toString());
+		LessonsSupport.until(() -> server.getProgressReports("k12-session").size() == 1);
+		assertEquals("write", server.getProgressReports("k12-session").get(0).get("type"));
+		assertEquals("50.0", server.getProgressReports("k12-session").get(0).get("grade"));
+
+		// the review: each page's words, the wrong one beside the right one
+		result.findViewById(R.id.review).performClick();
+		K12QuizReviewUiActivity review = open(K12QuizReviewUiActivity.class, shadowOf(result).getNextStartedActivity());
+		ViewGroup words = review.findViewById(R.id.question_text);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < words.getChildCount(); i++) {
+			text.append(((TextView) words.getChildAt(i)).getText()).append(' ');
+		}
+		assertEquals("I drink tea (coffee) every morning. The bread is on the table. ", text.toString());
 	}
 
 	@Test
