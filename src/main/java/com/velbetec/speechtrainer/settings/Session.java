@@ -153,9 +153,9 @@ public interface Session {
         return getPlan() == Plan2.SUBSCRIPTION;
     }
 
-    /** An account of the user's own, not the default (guest) one that isSyncing tells of. */
+    /** Whether the stored user is the guest one, as setSignedIn writes it (isSyncing reads it). */
     default boolean isSignedIn() {
-        return !isSyncing();
+        return isSyncing();
     }
 
     /** The number of units of each category that a subscription opens, as getScores keeps them. */

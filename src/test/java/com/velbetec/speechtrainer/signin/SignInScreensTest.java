@@ -31,7 +31,9 @@ import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpEmailLoginUiAct
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpForgotPasswordUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpLoginSelectionUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.credentials.SpLoginUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpLanguageSelectionUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.userprofile.SpUserProfileUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.user_details_input_after_login.GenderAgeFormAfterLoginActivity;
 
 import lib.common.lms.client.AuthService;
@@ -340,5 +342,35 @@ public class SignInScreensTest {
 		until(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals("Main", shadowOf(splash).getNextStartedActivity().getStringExtra("org.tankus.flowengine.FLOW_ID"));
 		assertEquals(TrainerApplication.getDeviceInfo().getDeviceId(), session.getRegion());
+	}
+
+	/** SP from its launcher to the profile of the user it signs in. */
+	private static SpUserProfileUiActivity profile(Intent launch) {
+		SpSplashScreenActivity splash = Robolectric.buildActivity(SpSplashScreenActivity.class, launch).setup().get();
+		Activity dashboard = Robolectric.buildActivity(SpDashboardFlatUiActivity.class, nextScreen(splash)).setup().get();
+		dashboard.findViewById(R.id.profile_button).performClick();
+		return Robolectric.buildActivity(SpUserProfileUiActivity.class, nextScreen(dashboard)).setup().get();
+	}
+
+	@Test
+	public void aGuestSignsInFromTheProfileByRegisteringAnEmail() throws Exception {
+		SpUserProfileUiActivity guest = profile(null);
+		assertEquals(View.VISIBLE, guest.findViewById(R.id.sign_in_button).getVisibility());
+		guest.findViewById(R.id.sign_in_button).performClick();
+		SpMainUiActivity main = Robolectric.buildActivity(SpMainUiActivity.class, nextScreen(guest)).setup().get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.login_container).getVisibility()); // Start and Log in
+		main.findViewById(R.id.login_btn).performClick();
+		SpLoginUiActivity login = Robolectric.buildActivity(SpLoginUiActivity.class, nextScreen(main)).setup().get();
+		login.findViewById(R.id.go_to_register).performClick();
+		SpEmailLoginUiActivity register = Robolectric.buildActivity(SpEmailLoginUiActivity.class, nextScreen(login)).setup().get();
+		type(register, R.id.signin_username_input, "bob@example.com");
+		type(register, R.id.signin_password_input, "password1");
+		register.findViewById(R.id.btn_login).performClick();
+
+		SpUserProfileUiActivity bob = profile(restart());
+		assertEquals("Bob", text(bob, R.id.user_name));
+		bob.findViewById(R.id.sign_in_or_shop_button).performClick();
+		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpShopMaterialUiActivity",
+				shadowOf(bob).getNextStartedActivity().getComponent().getClassName());
 	}
 }

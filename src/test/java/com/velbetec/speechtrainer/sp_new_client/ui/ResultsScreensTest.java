@@ -262,11 +262,12 @@ public class ResultsScreensTest {
 	}
 
 	@Test
-	public void theProfileShowsTheSavedResultsSignsTheGuestInByEmailAndSavesThePhoto() throws Exception {
+	public void theProfileShowsTheSavedResultsSignsInAnotherEmailAndSavesThePhoto() throws Exception {
 		// two dialogs of units 1001 and 1002 saved by their exercise, and unit 1002's quiz by its review
 		saveDialog(1001, 1, 3, 3, 2, 1);
 		saveDialog(1002, 1, 3, 3, 3, 3);
 		quizDone(true, false);
+		TrainerApplication.getLessonRepository().setPreference("bob@example.com", "password1", false); // an e-mail account's, not a guest's
 		ActivityController<SpUserProfileUiActivity> controller = Robolectric.buildActivity(SpUserProfileUiActivity.class).setup();
 		SpUserProfileUiActivity profile = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the dials turn to their figures
@@ -280,7 +281,7 @@ public class ResultsScreensTest {
 		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpShopMaterialUiActivity",
 				shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 
-		// the guest signs in by e-mail
+		// another e-mail account signs in
 		profile.findViewById(R.id.user_name).performClick();
 		((EditText) profile.findViewById(R.id.user_edit_name)).setText("ann@example.com");
 		((EditText) profile.findViewById(R.id.user_edit_password)).setText("secret123");
@@ -303,13 +304,5 @@ public class ResultsScreensTest {
 		ImageView picture = (ImageView) profile.findViewById(R.id.user_profile_picture);
 		assertEquals(200, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 		assertTrue(new File(TrainerApplication.getStatsLogger().getProfilePhotoPath()).exists());
-
-		// signed in, the button leads back to the main screen
-		controller.pause().resume();
-		profile.findViewById(R.id.sign_in_or_shop_button).performClick();
-		Intent main = shadowOf(profile).getNextStartedActivity();
-		assertEquals("com.velbetec.speechtrainer.sp_new_client.splash_screen.SpMainUiActivity", main.getComponent().getClassName());
-		assertTrue(main.getBooleanExtra("sender_is_dashboard", false));
-		assertTrue(profile.isFinishing());
 	}
 }

@@ -36,6 +36,7 @@ public class K12ProfileTest {
 		server = LessonsSupport.startServer();
 		LessonsSupport.startedApp();
 		TrainerApplication.getLessonRepository().saveCredentials("k12-session", "key", "signature");
+		TrainerApplication.getStatsLogger().setUserLogin("ann@example.com"); // the name a sign-in gives the account
 	}
 
 	@After
