@@ -16,6 +16,11 @@ public final class AccessToken {
 		return current;
 	}
 
+	/** Made current by a sign-in, cleared (null) by a log-out. */
+	public static void setCurrentAccessToken(AccessToken token) {
+		current = token;
+	}
+
 	public String getToken() {
 		return token;
 	}

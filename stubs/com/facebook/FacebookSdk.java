@@ -1,8 +1,8 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK (DESIGN.md): a plain sign-in service. There is no Facebook on this
- * machine, so the SDK is never initialized and no one signs in through it.
+ * Stand-in for the Facebook SDK (DESIGN.md): a plain sign-in service. The SDK initializes itself
+ * as the app starts, so it is always initialized.
  */
 public final class FacebookSdk {
 
@@ -10,6 +10,6 @@ public final class FacebookSdk {
 	}
 
 	public static boolean isInitialized() {
-		return false;
+		return true;
 	}
 }

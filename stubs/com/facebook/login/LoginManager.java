@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.Profile;
 
 import java.util.Collection;
 
 /**
- * Stand-in for the Facebook SDK (DESIGN.md): signing in with Facebook. There is no Facebook on this
- * machine, so a sign-in is answered as cancelled.
+ * Stand-in for the Facebook SDK (DESIGN.md): signing in with Facebook. The user who signs in is the
+ * one the system property {@code facebook.user} names, as "id,name"; its token is its id. With no
+ * user named, the sign-in is answered as cancelled.
  */
 public final class LoginManager {
 
@@ -37,16 +40,25 @@ public final class LoginManager {
 	/** Answered on the main thread, as the SDK answers through the sign-in screen's result. */
 	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
 		final FacebookCallback<LoginResult> answer = callback;
+		final String[] user = System.getProperty("facebook.user", "").split(",", 2);
 		if (answer != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					answer.onCancel();
+					if (user.length < 2) {
+						answer.onCancel();
+						return;
+					}
+					AccessToken.setCurrentAccessToken(new AccessToken(user[0]));
+					Profile.setCurrentProfile(new Profile(user[0], user[1]));
+					answer.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
 				}
 			});
 		}
 	}
 
 	public void logOut() {
+		AccessToken.setCurrentAccessToken(null);
+		Profile.setCurrentProfile(null);
 	}
 }

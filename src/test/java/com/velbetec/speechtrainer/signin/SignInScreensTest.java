@@ -39,6 +39,8 @@ import com.velbetec.speechtrainer.sp_new_client.ui.user_details_input_after_logi
 import lib.common.lms.client.AuthService;
 import lib.common.lms.client.RegistrationService;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -283,6 +285,36 @@ public class SignInScreensTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
 		assertEquals(Session.LoginProvider.NONE, TrainerApplication.getLessonRepository().getLoginProvider());
+	}
+
+	@Test
+	public void facebookLoginSignsTheNamedUserInToTheMainFlowWhoseProfileShowsThem() throws Exception {
+		System.setProperty("facebook.user", "1017,Dana Levi");
+		SpMainUiActivity main = onboarding();
+		main.findViewById(R.id.login_btn).performClick();
+		SpLoginUiActivity login = Robolectric.buildActivity(SpLoginUiActivity.class, nextScreen(main)).setup().get();
+		login.findViewById(R.id.login_with_facebook).performClick();
+		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class, nextScreen(login)).setup().get();
+		System.clearProperty("facebook.user");
+		assertEquals("1017", TrainerApplication.getLessonRepository().getRegion()); // the LMS account of the Facebook id
+		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
+
+		language.findViewById(R.id.cancel).performClick();
+		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, nextScreen(language)).setup().get();
+		details.findViewById(R.id.male_icon).performClick();
+		details.findViewById(R.id.adultAgeGroup).performClick();
+		((Spinner) details.findViewById(R.id.languagePickerButton)).setSelection(2);
+		idle();
+		details.findViewById(R.id.saveButton).performClick();
+		Intent flow = nextScreen(details);
+		assertEquals(SpDashboardFlatUiActivity.class.getName(), flow.getComponent().getClassName()); // the Main flow's first
+		SpDashboardFlatUiActivity dashboard = Robolectric.buildActivity(SpDashboardFlatUiActivity.class, flow).setup().get();
+		dashboard.findViewById(R.id.profile_button).performClick();
+		Robolectric.setupContentProvider(PicassoProvider.class); // as Android does from the manifest
+		SpUserProfileUiActivity profile = Robolectric.buildActivity(SpUserProfileUiActivity.class, nextScreen(dashboard)).setup().get();
+		assertEquals("Dana Levi", text(profile, R.id.user_name));
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.facebook_user_image).getVisibility());
+		assertEquals(View.GONE, profile.findViewById(R.id.user_profile_picture).getVisibility());
 	}
 
 	@Test
