@@ -4,14 +4,28 @@ import static com.velbetec.speechtrainer.dialog.DialogSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velbetec.speechtrainer.R;
+import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.playback.PlaybackHolder;
 
+import com.velbetec.speechtrainer.reports.pojos.SyncResult;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpCategoryCatalogMaterialUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpDialogScriptUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpDoubleAnswerIntroUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUnitDialogUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpUnitPreviewMaterialUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.SpUnitMenuUiActivity;
+import com.velbetec.speechtrainer.testprep.LessonsSupport;
 import com.velbetec.speechtrainer.unit.ScoredSentence;
 
 import org.junit.AfterClass;
@@ -22,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import app.flow.FlowEngine;
 import sdk.core.server.config.ServerConfig;
 import speechserver.SpeechServer;
 import stubserver.StubServer;
@@ -103,5 +119,62 @@ public class SpokenDialogTest {
 		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(dialog::isFinishing);
 		assertTrue(PlaybackHolder.current.getSentences().isEmpty());
+	}
+
+	/** The screen that the activity started, opened with the intent it was given. */
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	@Test
+	public void theDoubleAnswerTileOpensADialogWhoseStepsShowAndTakeEitherAnswerAndItsScoreShowsOnTheTile() throws Exception {
+		LessonsSupport.startedApp(); // SP's flows, as its start loads them
+		Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
+		FlowEngine.getInstance().initiateFlow("Main").launch(splash, 1);
+		SpDashboardFlatUiActivity dashboard = Robolectric.buildActivity(SpDashboardFlatUiActivity.class,
+				shadowOf(splash).getNextStartedActivityForResult().intent).setup().get();
+		((GridView) dashboard.findViewById(R.id.category_tiles)).performItemClick(null, 0, 1); // Everyday English
+		SpCategoryCatalogMaterialUiActivity catalogue = next(dashboard, SpCategoryCatalogMaterialUiActivity.class);
+		ListView units = catalogue.findViewById(R.id.units_list);
+		shadowOf(units).populateItems();
+		units.getChildAt(2).performClick(); // At the market: seven dialogs, then the double-answer one
+		SpUnitPreviewMaterialUiActivity preview = next(catalogue, SpUnitPreviewMaterialUiActivity.class);
+		preview.findViewById(R.id.next).performClick();
+		// a sync brings back the seventh dialog, spoken: the tiles up to the double-answer one open
+		TrainerApplication.getCourseRepository().applySync(new Persister().read(SyncResult.class,
+				"<SyncResult timestamp='2'><Report time='1'>speaking,1007,1,1000,7,3,1</Report></SyncResult>"));
+		SpUnitMenuUiActivity menu = next(preview, SpUnitMenuUiActivity.class);
+		until(() -> UnitStrings.getCurrent().getString(1007, 27) != null);
+		View tile = menu.findViewById(R.id.unit_tiles).findViewWithTag("8");
+		assertEquals(0, tile.getBackground().getLevel()); // not spoken yet
+		tile.performClick();
+		SpDoubleAnswerIntroUiActivity intro = next(menu, SpDoubleAnswerIntroUiActivity.class);
+		intro.findViewById(R.id.next).performClick();
+
+		licenceGranted();
+		speech.setUtterance("Good evening"); // neither answer
+		SpUnitDialogUiActivity dialog = next(intro, SpUnitDialogUiActivity.class);
+		TextView first = dialog.findViewById(R.id.user_sentence_1);
+		TextView second = dialog.findViewById(R.id.user_sentence_2);
+		View retry = dialog.findViewById(R.id.dialog_retry);
+		until(() -> retry.getVisibility() == View.VISIBLE);
+		assertEquals("Some tomatoes, please.", first.getText().toString());
+		assertEquals("A melon, please.", second.getText().toString());
+		speech.setUtterance("Some tomatoes please"); // the first answer
+		retry.performClick();
+		until(() -> PlaybackHolder.current.getSentences().size() == 1);
+		speech.setUtterance("No for the weekend"); // the second answer to the next question
+		until(() -> second.getText().toString().equals("No, for the weekend."));
+		assertEquals("Yes, for tonight.", first.getText().toString());
+		until(() -> String.valueOf(shadowOf(dialog).peekNextStartedActivity()).contains(SpDialogScriptUiActivity.class.getSimpleName()));
+		assertEquals(24, PlaybackHolder.current.getSentences().get(0).userNode.stringId);
+		assertEquals(27, PlaybackHolder.current.getSentences().get(1).userNode.stringId);
+
+		SpDialogScriptUiActivity script = next(dialog, SpDialogScriptUiActivity.class); // saves the dialog's score
+		script.onBackPressed();
+		menu = next(script, SpUnitMenuUiActivity.class);
+		assertEquals(3, menu.findViewById(R.id.unit_tiles).findViewWithTag("8").getBackground().getLevel());
 	}
 }

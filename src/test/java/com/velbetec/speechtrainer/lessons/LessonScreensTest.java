@@ -129,7 +129,7 @@ public class LessonScreensTest {
 
 		ListView units = catalog.findViewById(R.id.units_list);
 		shadowOf(units).populateItems();
-		assertEquals(4, units.getChildCount());
+		assertEquals(5, units.getChildCount());
 		assertEquals("1.At the cafe", ((TextView) units.getChildAt(0).findViewById(R.id.unit_name)).getText().toString());
 		assertEquals(View.VISIBLE, units.getChildAt(0).findViewById(R.id.free_badge).getVisibility());
 		assertEquals(View.VISIBLE, units.getChildAt(3).findViewById(R.id.unit_lock_icon).getVisibility());

@@ -76,7 +76,7 @@ public class UnitContentTest {
 		assertEquals(3, manager.getCategories().size());
 		Category lessons = manager.getCategory(1);
 		assertEquals("Everyday English", lessons.getName());
-		assertEquals(4, manager.getUnits(lessons).size());
+		assertEquals(5, manager.getUnits(lessons).size());
 		assertEquals(1001, lessons.getUnits().get(0).id);
 		assertEquals("Sounds", manager.getCategories("Pronounciation").get(0).getName());
 		assertTrue(manager.getUnit(1001).isDownloaded());

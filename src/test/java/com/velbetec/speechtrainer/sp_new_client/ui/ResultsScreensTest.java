@@ -274,7 +274,7 @@ public class ResultsScreensTest {
 
 		assertEquals("88%", text(profile, R.id.speaking_average_grade_text)); // grade 2.625 of 3
 		assertEquals("50%", text(profile, R.id.quiz_average_grade_text));
-		assertEquals("9%", text(profile, R.id.coverage_text)); // 2 dialogs and a quiz of 4 units' 36 points
+		assertEquals("7%", text(profile, R.id.coverage_text)); // 2 dialogs and a quiz of 5 units' 45 points
 		assertEquals("8", text(profile, R.id.sentences_spoken));
 		assertEquals("2", text(profile, R.id.stars_earned));
 		profile.findViewById(R.id.sign_in_or_shop_button).performClick();
