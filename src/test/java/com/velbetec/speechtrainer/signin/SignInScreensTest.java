@@ -388,6 +388,9 @@ public class SignInScreensTest {
 	public void aGuestSignsInFromTheProfileByRegisteringAnEmail() throws Exception {
 		SpUserProfileUiActivity guest = profile(null);
 		assertEquals(View.VISIBLE, guest.findViewById(R.id.sign_in_button).getVisibility());
+		assertEquals("Sign in", text(guest, R.id.sign_in_or_shop_button)); // both buttons open the onboarding
+		guest.findViewById(R.id.sign_in_or_shop_button).performClick();
+		assertEquals(SpMainUiActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 		guest.findViewById(R.id.sign_in_button).performClick();
 		SpMainUiActivity main = Robolectric.buildActivity(SpMainUiActivity.class, nextScreen(guest)).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.login_container).getVisibility()); // Start and Log in
@@ -401,6 +404,7 @@ public class SignInScreensTest {
 
 		SpUserProfileUiActivity bob = profile(restart());
 		assertEquals("Bob", text(bob, R.id.user_name));
+		assertEquals("Shop", text(bob, R.id.sign_in_or_shop_button));
 		bob.findViewById(R.id.sign_in_or_shop_button).performClick();
 		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpShopMaterialUiActivity",
 				shadowOf(bob).getNextStartedActivity().getComponent().getClassName());

@@ -1198,10 +1198,12 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         if (isSignedIn) {
             sideImageView.setImageResource(R.drawable.my_profile_camera_ic);
             signInOrShopButton.setBackgroundResource(R.drawable.user_profile_sign_in_button);
+            signInOrShopButton.setText(R.string.profile_sign_in);
             signInOrShopButton.setOnClickListener(dashboardClickListener);
             profilePictureView.setOnClickListener(photoClickListener);
         } else {
             signInOrShopButton.setBackgroundResource(R.drawable.shop_button);
+            signInOrShopButton.setText(R.string.profile_shop);
             signInOrShopButton.setOnClickListener(shopClickListener);
             // Users who are not signed in get the shop button and never see the sign-in button.
             signInButton.setEnabled(false);
