@@ -19,6 +19,7 @@ import app.flow.interstitial.InterstitialLaunch;
 import sdk.common.util.FeatureLog;
 import org.simpleframework.xml.core.Persister;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +247,13 @@ public class FlowEngine {
         try {
             FeatureLog.debug("WORKFLOW_ENGINE", "Reading the flow definitions xml");
             Persister reader = new Persister();
-            FlowDefinitions flowsInfo = reader.read(FlowDefinitions.class, context.getResources().openRawResource(flowsResourceId));
+            InputStream stream = context.getResources().openRawResource(flowsResourceId);
+            FlowDefinitions flowsInfo;
+            try {
+                flowsInfo = reader.read(FlowDefinitions.class, stream);
+            } finally {
+                stream.close();
+            }
             this.flows.add(flowsInfo);
             if (flowsInfo.getProperties() != null) {
                 extras.putAll(flowsInfo.getProperties());
@@ -674,7 +681,6 @@ public class FlowEngine {
         }
 
         private void startWithoutAd(Activity activity, Integer integer, FlowCallback flowCallback) {
-            notifyFlowListeners();
             startWithCallback(activity, integer, flowCallback);
         }
 
@@ -802,6 +808,7 @@ public class FlowEngine {
             } else {
                 targetStageId = TextUtils.isEmpty(stageId) ? flow.getStage(activity.getIntent().getStringExtra("org.tankus.flowengine.STAGE_ID")).getNextStageId() : stageId;
             }
+            this.stageId = targetStageId;
             Stage stage = flow.getStage(targetStageId);
 
 
