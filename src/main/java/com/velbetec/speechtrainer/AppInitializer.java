@@ -27,7 +27,7 @@ public class AppInitializer extends Thread implements Lifecycle {
     /*
      * Should continue with the initialization?
      */
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
 
     public AppInitializer(InitCallback callback) {
         this.callback = callback;
@@ -63,7 +63,7 @@ public class AppInitializer extends Thread implements Lifecycle {
         try {
             SpeechEngine.getInstance ().initialize (getContext ());
         } catch (IOException e) {
-            e.printStackTrace ();
+            throw new RuntimeException (e);
         }
     }
 
