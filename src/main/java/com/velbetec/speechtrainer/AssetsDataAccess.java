@@ -40,7 +40,11 @@ public class AssetsDataAccess {
                     File assetFile = new File(welcomeDir, file);
                     if(!assetFile.exists()) {
                         Logger.info("SP_ST AssetsDataAccess", "Assets file " + assetFile + " does not exists");
-                        AssetsDataAccess.copyAsset(context, file, assetFile);
+                        try {
+                            AssetsDataAccess.copyAsset(context, file, assetFile);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -56,15 +60,24 @@ public class AssetsDataAccess {
         dest.getParentFile().mkdirs();
         createNoMediaFile(dest.getParentFile());
         InputStream is = context.getAssets().open(assets);
-        OutputStream os = new FileOutputStream(dest);
-        byte[] buffer = new byte[1024];
-        int l = 0;
-        while((l=is.read(buffer))>0) {
-            os.write(buffer,0,l);
+        try {
+            OutputStream os = new FileOutputStream(dest);
+            try {
+                byte[] buffer = new byte[1024];
+                int l = 0;
+                while((l=is.read(buffer))>0) {
+                    os.write(buffer,0,l);
+                }
+                os.flush();
+            } finally {
+                os.close();
+            }
+        } catch (IOException e) {
+            dest.delete();
+            throw e;
+        } finally {
+            is.close();
         }
-        is.close();
-        os.flush();
-        os.close();
         Logger.log("SP_ST AssetsDataAccess", "Done copying assets file " + dest);
     }
 
