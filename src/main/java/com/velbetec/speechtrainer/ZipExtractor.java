@@ -39,6 +39,11 @@ public class ZipExtractor {
         try (ZipInputStream in = new ZipInputStream(zip)) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                 File target = new File(destDir, entry.getName());
+                String root = new File(destDir).getCanonicalPath();
+                String path = target.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("Entry " + entry.getName() + " lies outside " + destDir);
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
