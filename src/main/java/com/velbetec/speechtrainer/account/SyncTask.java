@@ -80,7 +80,7 @@ public class SyncTask extends AsyncTask<SyncTask.SyncParams, Void, Boolean> {
 	                Editor edt = prefs.edit();
 	                // The stored time only moves forward after applySync succeeds. A failed apply
 	                // leaves it as it was, so the next run asks from the same point.
-	                edt.putLong("LAST_SYNC_TIME_KEY", System.currentTimeMillis());
+	                edt.putLong("LAST_SYNC_TIME_KEY", syncData.getTimestamp());
 	                edt.commit();
 			    	Logger.info(TAG, "Sync finished");
 	            } else {
