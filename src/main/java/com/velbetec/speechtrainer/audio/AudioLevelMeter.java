@@ -99,7 +99,12 @@ public class AudioLevelMeter {
                 for (int i = 0; i < n; i++) {
                     sum += (double) block[i] * block[i];
                 }
-                level = Math.sqrt(sum / n) / Short.MAX_VALUE;
+                double rms = Math.sqrt(sum / n) / Short.MAX_VALUE;
+                synchronized (this) {
+                    if (running && !paused) {
+                        level = rms;
+                    }
+                }
                 for (Consumer consumer : consumers) {
                     consumer.onAudio(block, n);
                 }
@@ -125,9 +130,10 @@ public class AudioLevelMeter {
                 return false;
             }
         }
-        if (running && record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        boolean current = running && thread == Thread.currentThread();
+        if (current && record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             record.startRecording();
         }
-        return running;
+        return current;
     }
 }
