@@ -59,14 +59,18 @@ public abstract class BaseUserDataHelper extends SQLiteOpenHelper {
 	 * implementation in a synchronized fashion so that {@link BaseUserDataHelper} can support multi-threading WRT database transactions
 	 */
 	public synchronized void runStatements(SQLiteDatabase db, String... statements) {
-        // Any exception from the migrator is logged at debug level and not rethrown, so callers
-        // cannot tell that a statement failed.
+        // Any exception from the migrator is logged at debug level and rethrown, so callers
+        // can tell that a statement failed.
         try {
             migrator.runStatements(db, statements);
         }
         catch(Exception e){
             String err = ConnectionUtils.getStackTrace(e);
             Logger.debug(TAG, "Error with stackoverflow %s", err);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
 	}
 
