@@ -16,7 +16,7 @@ public class DialogFlowManager {
 	 * Counts from 1 and is passed to createStep as the current step number.
 	 */
 	protected int stepIndex = 1;	
-	private boolean running = true;
+	private volatile boolean running = true;
 	private ExerciseSession currentStep;
 	
 	public DialogFlowManager(ExerciseController view, long unitId) {
