@@ -244,7 +244,9 @@ public class DialogStepManager implements ExerciseSession {
 			} catch (UnsatisfiedLinkError e) {
 				e.printStackTrace();
 				Logger.error("SP_ST DialogStepManager", "Failed to create audio encoder. Error:" + e.getMessage());
-				// Leaves through finally with no error flagged and no target file.
+				// Leaves through finally as canceled, so no other attempt starts.
+				ConnectionManager.getInstance().abort();
+				mCanceled = true;
 				return;
 			}
 
