@@ -56,6 +56,7 @@ public class DownloaderService extends Service implements DownloadController {
     @Override
     public void onCreate() {
         super.onCreate();
+        restart();
         running = true;
     }
 
