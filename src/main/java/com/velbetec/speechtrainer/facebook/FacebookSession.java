@@ -135,6 +135,7 @@ public class FacebookSession {
 
         // Every profile change replaces currentUser. A null new profile leaves a user with an
         // empty id.
+        stopProfileTracking();
         profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
