@@ -37,8 +37,9 @@ public class UnitFilterTask extends DialogStepManager {
         if(userOptions.length > 0){
             // picks the option by the bit of (filterIndex - 1) at position height - 1
             int idx = filterIndex == 0 ? 0 : ((filterIndex - 1) >>> viewHeight-1) & 1;
+            idx = Math.min(idx, userOptions.length - 1);
             // Example: filterIndex 5 and height 3 give (4 >>> 2) & 1 = 1, the second option. Since
-            // idx can be 1, the node then needs at least two options.
+            // idx can be 1, a node with a single option keeps that option.
             userOptions = new DialogNodeUserSide[]{device.userOptions[idx]};
         }
 
