@@ -49,6 +49,7 @@ public class ActivityResultHandler {
         this.loginType = getLoginType();
         if (cleanRun || !hasBanners() || !hasPurchasePlans()) {
             FeatureLog.verbose(".sp_feature.Login", "Will try to refresh shop data");
+            sessionId = TrainerApplication.getSession().getSessionId();
             if (sessionId != null && sessionId.trim().length() > 0) {
                 WebRequestManager.getInstance().reset();
                 WebRequestManager.getInstance().fetchShopData(activity);
