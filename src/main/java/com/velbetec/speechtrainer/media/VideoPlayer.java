@@ -108,6 +108,7 @@ public class VideoPlayer implements MediaController {
 		
 		// Cleared before setVideoURI so a stop() issued before the new clip prepares is deferred.
 		prepared = false;
+		stopRequested = false;
 		videoView.setVideoURI(media.video);
 	}
 	private void onVideoPrepared(Runnable onAboutToEnd, OnPreparedListener onPreparedListener,
