@@ -382,7 +382,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 				// no-connectivity dialog, even after a successful guest login.
 				TrainerApplication.getAppState().setLoaded(true);
 				if (ConnectionUtils.isNetworkAvailable(getApplicationContext())) {
-					if (this.errorMessage == null) {
+					if (result == null) {
 						// The credentials are still empty here, so on re-entry
 						// checkLoginAndProceed() picks its branch from session.isTrial().
 						TrainerApplication.getUserProfile().setUserName(getString(R.string.guest_user));
@@ -530,7 +530,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 	 * Pops up the login screen.
 	 */
 	protected void restartIfSessionExpired() {
-		navigationPending = false;
+		navigationPending = true;
 		// The enum ordinal is the request code (CREDENTIALS 0, MAIN 1), so reordering RequestCode
 		// changes the codes the result handler receives.
 		FlowEngine.getInstance().initiateFlow("Login")
@@ -555,6 +555,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 	 * event accordingly
 	 */
 	protected void openMainScreen() {
+		navigationPending = true;
 		FlowEngine.getInstance().initiateFlow("Main", true)
 				.launch(SplashScreenActivity.this, RequestCode.MAIN_REQUEST_CODE.ordinal());
 	}
