@@ -254,7 +254,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 	public void onDownloadFinished(final long unitId) {
 		// Download callbacks can arrive after the fragment is detached. A null activity drops the
 		// event. UI work is moved to the main thread with runOnUiThread.
-		if (adapter.unitsById.containsKey(unitId) && getActivity() != null) {
+		if (adapter != null && adapter.unitsById.containsKey(unitId) && getActivity() != null) {
             selectedUnitId = String.valueOf(unitId);
             TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.DownloadStateFinished, selectedUnitId, unitId);
 
@@ -300,7 +300,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 	@Override
 	public void onDownloadProgress(long unitId, final int progress) {
-		if (adapter.unitsById.containsKey(unitId) && getActivity() != null) {
+		if (adapter != null && adapter.unitsById.containsKey(unitId) && getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					// A progress of 100 is left to onDownloadFinished, which draws the completed
@@ -316,7 +316,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 	// report when a unit failed downloading.
 	@Override
 	public void onDownloadFailed(long unitId, final Exception error) {
-		if (adapter.unitsById.containsKey(unitId) && getActivity() != null) {
+		if (adapter != null && adapter.unitsById.containsKey(unitId) && getActivity() != null) {
             selectedUnitId = String.valueOf(unitId);
             TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.DownloadStateFailed, selectedUnitId, unitId);
 			Logger.error("CatalogFragment", "Unit download failed error message was:\n"
@@ -581,6 +581,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			scaleGauge.getDrawable().setLevel(level);
 
 			// fill the difficulty scale with one level per rank.
+			scaleContainer.removeAllViews();
 			for (int i = categoryRank; i <= maxRank; ++i) {
 				ImageView scaleLevel = (ImageView) View.inflate(
 						getActivity(),
@@ -1095,7 +1096,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 		// stop listening for download events
 		if (TrainerApplication.getDownloaderService() != null) {
-			// Paired with addListener in onStart.
+			// Paired with addListener in onResume.
 			DownloaderService.removeListener(this);
 		}
 	}
@@ -1104,6 +1105,9 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 	public void onResume() {
 
 		super.onResume();
+
+		// listen for download events
+		DownloaderService.addListener(this);
 
 		// Binds the downloader service if nothing has bound it yet.
 		if (!DownloaderService.isBound()) {
@@ -1126,8 +1130,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 		super.onStart();
 
-		// listen for download events and make sure the unit list is bound
-		DownloaderService.addListener(this);
+		// make sure the unit list is bound
 		if (unitList == null) {
 			unitList = (ListView) getActivity().findViewById(R.id.unit_list);
 			unitList.setAdapter(adapter);

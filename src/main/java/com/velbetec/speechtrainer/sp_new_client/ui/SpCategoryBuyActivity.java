@@ -173,6 +173,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
             titleView.setTextColor(color);
             bottomLine.setBackgroundColor(color);
             difficultyArrow.getDrawable().setLevel(gaugeLevel);
+            difficultyScale.removeAllViews();
             for(level=minDiff;level<=maxDiff;++level) {
                 ImageView item = (ImageView) View.inflate(this, R.layout.catalog_category_difficulty_level,null);
                 difficultyScale.addView(item);

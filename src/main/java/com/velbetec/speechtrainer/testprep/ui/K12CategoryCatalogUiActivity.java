@@ -119,6 +119,7 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
     @Override
     protected void onResume() {
         super.onResume();
+        DownloaderService.addListener(this);
     }
 
     public void onShopClicked(View view) {
