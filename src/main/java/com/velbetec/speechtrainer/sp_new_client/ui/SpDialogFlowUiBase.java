@@ -153,6 +153,9 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
             builder.show();
         } catch (WindowManager.BadTokenException e){
             Logger.logException(getLogTag(), e);
+            synchronized (SpDialogFlowUiBase.this) {
+                SpDialogFlowUiBase.this.notifyAll();
+            }
         }
     }
 
@@ -202,12 +205,18 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
         retryView = (ImageView) findViewById(R.id.dialog_retry);
         skipView = (ImageView) findViewById(R.id.dialog_skip);
 
-        retryView.setVisibility(View.VISIBLE);
-        skipView.setVisibility(View.VISIBLE);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                retryView.setVisibility(View.VISIBLE);
+                skipView.setVisibility(View.VISIBLE);
+            }
+        });
 
         // A new lock per call means each resolve waits only on its own object, and the listeners
         // set below are replaced on every call.
         final Object lock = new Object();
+        final boolean[] done = {false};
 
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -216,6 +225,7 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
                 // waking.
                 pendingAction = ExerciseController.Outcome.RETRY;
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -226,6 +236,7 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
                 Logger.log(getLogTag(),"onFailedRecognition: onClick(SKIPPED)");
                 pendingAction = ExerciseController.Outcome.SKIPPED;
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -236,7 +247,9 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
 
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.logException(getLogTag(), e);
             }
