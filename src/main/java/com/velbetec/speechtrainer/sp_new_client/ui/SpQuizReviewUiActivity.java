@@ -37,6 +37,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
      */
     private String unitIdString = "unit_is_null"; //for analytics
     private long unitMetadataId;
+    private boolean quizResultRecorded = false;
 
     @Override
     protected String getScreenName() {
@@ -99,7 +100,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
         View tryAgainButton = findViewById(R.id.restart);
 
 
-        reviewTextView.setVisibility(View.INVISIBLE);
+        reviewTextView.setVisibility(View.VISIBLE);
         int rawFile;
         if (scorePercent < 10) {
             guideLineView.setText(R.string.oops);
@@ -155,12 +156,13 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 
         // The current unit's id wins over the intent's unit_metadata_id. Nothing is recorded when
         // neither exists, since -1 is the intent default.
-        if (getUnit() != null || unitMetadataId > -1) {
+        if (!quizResultRecorded && (getUnit() != null || unitMetadataId > -1)) {
             if (getUnit() != null) {
                 unitMetadataId = getUnit().unit.id;
             }
             unitIdString = String.valueOf(unitMetadataId);
             recordQuizResult(correctAnswers, correctCount, unitMetadataId);
+            quizResultRecorded = true;
         }
 
         FlowEngine.getInstance().addInterceptor(new FlowListener() {
