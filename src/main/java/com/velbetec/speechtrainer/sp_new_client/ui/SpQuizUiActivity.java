@@ -110,6 +110,7 @@ public class SpQuizUiActivity extends SpExerciseActivityBase {
      * quiz closes, so that a restart from the review begins a new quiz.
      */
     private void onAnswer(boolean right) {
+        if (questionIndex >= questions.size()) return;
         correctAnswers[questionIndex] = right;
         playSoundOnce(right ? R.raw.quiz_right_answer : R.raw.quiz_wrong_answer);
         questionIndex++;
