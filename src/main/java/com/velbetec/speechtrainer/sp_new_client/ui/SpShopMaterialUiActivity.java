@@ -158,7 +158,13 @@ public class SpShopMaterialUiActivity
                         }
                     }
                 }
-                progressDialog.dismiss();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
+                    }
+                });
             }
         }).start();
     }
@@ -195,6 +201,17 @@ public class SpShopMaterialUiActivity
 
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        synchronized (workerLock) {
+            workerFinished = true;
+            workerLock.notifyAll();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         PurchasePlan cachedPlans;
         super.onCreate(savedInstanceState);
@@ -218,7 +235,10 @@ public class SpShopMaterialUiActivity
                 launchRingDialog(productsView);
 
                 // setting the values so it will not go into wait on lock
-                workerFinished = true;
+                synchronized (workerLock) {
+                    workerFinished = true;
+                    workerLock.notifyAll();
+                }
 
                 // Building shop view
                 bindProductsList();
