@@ -2,6 +2,7 @@ package com.velbetec.speechtrainer.sp_new_client.ui;
 
 import com.velbetec.speechtrainer.R;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -72,10 +73,9 @@ public class SpShopMaterialUiActivityBU extends SpUiActivityBase implements Refr
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedFragment = bannerFragments.get(position);
-                // The category is taken by the same position from the full category list. Banners
-                // and categories must therefore share one order for the fragment and its tag to
-                // match.
-                selectedCategory = categories.get(position);
+                // The category is the one related to the banner at this position, so the fragment
+                // and its tag match.
+                selectedCategory = UnitManager.getInstance().getCategory(banners.get(position).getRelatedCategoryId());
                 SpShopMaterialUiActivityBU.this.refresh();
             }
         });
@@ -129,15 +129,15 @@ public class SpShopMaterialUiActivityBU extends SpUiActivityBase implements Refr
     @Override
     public void refresh() {
         // The category name is the fragment tag. If it is already shown, the back stack is popped
-        // to close it. Otherwise it is added on the back stack, so Back also closes it. Two
+        // down to its entry to close it. Otherwise it is added on the back stack, so Back also closes it. Two
         // categories with the same name share one tag.
         if (null != getFragmentManager().findFragmentByTag(selectedCategory.getName())) {
-            getFragmentManager().popBackStack();
+            getFragmentManager().popBackStack(selectedCategory.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             getFragmentManager().beginTransaction().
                     setCustomAnimations(R.anim.slide_up,R.anim.slide_down, R.anim.slide_up,R.anim.slide_down).
                     add(R.id.banners_container, selectedFragment, selectedCategory.getName())
-                    .addToBackStack(null)
+                    .addToBackStack(selectedCategory.getName())
                     .commit();
         }
     }
