@@ -194,6 +194,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 	 * for each completed sentence.
 	 */
 	protected void addProgressSquares() {
+        progressSquaresContainer.removeAllViews();
         if(getUnit() instanceof LessonUnit) {
             int noOfDialogs = ScoreCalculator.getDialogCount((LessonUnit) getUnit());
 
@@ -616,12 +617,13 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 
         unitIdString = String.valueOf(step.unit.id);
 
-        // With multiple roots, branchIndex is used as a 1-based index here, so it must be at least
-        // 1.
-        final DialogNodeDeviceSide root = step.hasMultipleRoots() ? step.tree.roots[branchIndex - 1] : step.tree.roots[0];
+        // With multiple roots, branchIndex is used as a 1-based index here, and branch 0 selects
+        // roots[0] as in createPlayer.
+        final DialogNodeDeviceSide root = step.hasMultipleRoots() ? step.tree.roots[branchIndex != 0 ? branchIndex - 1 : 0] : step.tree.roots[0];
         final Uri sentenceUri = resolveSentenceUri(step, root);
         Logger.info(LOG_TAG, "Speak started with unit ID:" + getUnit().unit.id);
 
+        if (videoPlayer != null) videoPlayer.release();
         videoPlayer = createPlayer(step);
         videoPlayer.setImage(sentenceUri);
 
