@@ -108,6 +108,8 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     private int progressDelay = 60;
     private boolean isFinished = false;
     private String unitName;
+    private boolean listenerRemoved = false;
+    private boolean playerReleased = false;
 
     // Steps the download percentage and reveals the colored image over the grayscale one
     Runnable progressRunnable = new Runnable()
@@ -413,6 +415,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
                 getIntent().getLongExtra("com.velbetec.speechtrainer.sp.KEY_CATEGORY_ID", -1);
 
         unit = UnitManager.getInstance().getUnit(unitId);
+        progressUnitId = unit.id;
         category = UnitManager.getInstance().getCategory(categoryId);
 
         isDownloaded = unit.isDownloaded();
@@ -564,6 +567,10 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     @Override
     public void onDownloadFinished(long unitId)
     {
+        if (unit == null || unitId != unit.id)
+        {
+            return;
+        }
         isDownloaded = true;
         isDownloading = false;
         hasDownloadError = false;
@@ -572,6 +579,10 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     @Override
     public void onDownloadProgress(long unitId, int progress)
     {
+        if (unit == null || unitId != unit.id)
+        {
+            return;
+        }
         // maxProgress only grows, so a late, lower progress report cannot move the counter back.
         if (maxProgress < progress)
         {
@@ -595,6 +606,10 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     @Override
     public void onDownloadFailed(long unitId, Exception error)
     {
+        if (unit == null || unitId != unit.id)
+        {
+            return;
+        }
         // The failure comes from the download thread; the dialog is shown on the screen's thread.
         if (Looper.myLooper() != Looper.getMainLooper())
         {
@@ -668,6 +683,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         if (TrainerApplication.getDownloaderService() != null)
         {
             DownloaderService.removeListener(this);
+            listenerRemoved = true;
         }
 
         mainHandler.removeCallbacks(stopPlayerRunnable);
@@ -679,6 +695,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
             // Cleared so isPlayerReady reports false until a new player is built.
             previewPlayer.release();
             previewPlayer = null;
+            playerReleased = true;
         }
     }
 
@@ -686,6 +703,17 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     protected void onResume()
     {
         super.onResume();
+        if (listenerRemoved)
+        {
+            DownloaderService.addListener(this);
+            listenerRemoved = false;
+        }
+        if (playerReleased)
+        {
+            playerReleased = false;
+            previewPlayer = restartIfSessionExpired();
+            startPlayback();
+        }
         titleView.setText(unit.name);
         previewImage.setImageBitmap(null);
         RequestCreator creator;
