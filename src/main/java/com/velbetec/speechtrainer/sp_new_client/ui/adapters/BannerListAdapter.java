@@ -60,6 +60,9 @@ public class BannerListAdapter extends BaseAdapter {
         title.setText(closed != null ? closed.getTitle() : null);
         if (closed != null && !TextUtils.isEmpty(closed.getBackgroundImageUrl())) {
             Picasso.get().load(closed.getBackgroundImageUrl()).into(background);
+        } else {
+            Picasso.get().cancelRequest(background);
+            background.setImageDrawable(null);
         }
         Plan plan = plansById.get(banner.getPlanId());
         TextView price = (TextView) convertView.findViewById(R.id.plan_price);
