@@ -266,11 +266,14 @@ public class UnitListAdapter extends BaseAdapter {
         }
 
         private void loadStripImage(){
-            // imageUrl must not be null. A blank URL makes no request, and the view keeps the
-            // image it already has.
+            // imageUrl must not be null. A blank URL makes no request, cancels any pending one
+            // and shows the placeholder.
             String url = unit.imageUrl.trim();
-            if (url.isEmpty())
+            if (url.isEmpty()) {
+                Picasso.get().cancelRequest(stripImage);
+                stripImage.setImageResource(R.drawable.catalog_placeholder);
                 return;
+            }
             RequestCreator load = Picasso.get().load(url);
             load.placeholder(R.drawable.catalog_placeholder);
             load.into(stripImage);
