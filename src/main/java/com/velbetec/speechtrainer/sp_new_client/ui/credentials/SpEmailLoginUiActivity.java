@@ -185,7 +185,12 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
             @Override
             protected void onPostExecute(Integer result) {
                 // Dismissed first, on every path.
-                progressDialog.dismiss();
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    // The dialog's window is gone when the screen was recreated meanwhile.
+                    Logger.error(getLogTag(), "Progress dialog already detached:", e, new Object[0]);
+                }
 
                 if (result == null) {
                     // The failed-login flag is set on failure and cleared for any returned result

@@ -533,7 +533,12 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 
             @Override
             protected void onPostExecute(Integer result) {
-                progressDialog.dismiss();
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    // The dialog's window is gone when the screen was recreated meanwhile.
+                    Logger.logException(getLogTag(), "Progress dialog already detached:", e, new Object[0]);
+                }
                 // Null marks a caught exception, with errorTitle and errorMessage already set in
                 // doInBackground. Any returned status leaves edit mode.
                 if (result == null) {
