@@ -56,6 +56,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 	private boolean senderIsDashboard;
 	private boolean plansRequested = false;
 	private boolean bannersRequested = false;
+	private boolean loginFormInitialized = false;
 
 	/**
 	 * When prefill is enabled, onCreate fills both fields from this set's string resources.
@@ -189,7 +190,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 
 		// ************ Setup the Log-In Form Fields *******************
 		// Fill the email input box with the stored user name
-		if (userName != null && LoginConfig.isValidEmail(userName)) {
+		if (!loginFormInitialized && userName != null && LoginConfig.isValidEmail(userName)) {
 			emailInput.setText(userName);
 		}
 		// Setup the Forgot password link
@@ -204,7 +205,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 			}
 		});
 		// Setup the password input text change listener (for the hide/show control display)
-		passwordInput.addTextChangedListener(new TextWatcher() {
+		if (!loginFormInitialized) passwordInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The show/hide toggle is visible only while the password field is non-empty.
@@ -217,6 +218,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 			public void afterTextChanged(Editable s) {
 			}
 		});
+		loginFormInitialized = true;
 		// Setup the password hide/show toggle
 		showPasswordToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
