@@ -496,6 +496,13 @@ public class LmsConnectorImpl implements SyncClient {
 		}
 	}
 
+	@Override
+	public void removeListener(SyncTask.SyncListener listener) {
+		if (sessionTask != null) {
+			sessionTask.removeListener(listener);
+		}
+	}
+
 	// persists the original credentials
 	@Override
 	public void uploadFile(RegistrationService.RegistrationResponse result, String origUsername,

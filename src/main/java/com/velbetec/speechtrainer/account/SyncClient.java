@@ -90,6 +90,8 @@ public interface SyncClient {
 
     public void addListener(SyncListener listener);
 
+    public void removeListener(SyncListener listener);
+
     public void initialize(Context context);
 
     /** Syncs as initialize does, in the application's context. */

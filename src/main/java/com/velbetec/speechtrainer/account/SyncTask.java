@@ -121,6 +121,10 @@ public class SyncTask extends AsyncTask<SyncTask.SyncParams, Void, Boolean> {
 	public void addListener(SyncListener listener) {
 		listeners.add(listener);
 	}
+
+	public void removeListener(SyncListener listener) {
+		listeners.remove(listener);
+	}
 	
 	@Override
 	protected void onPostExecute(Boolean result) {

@@ -1102,6 +1102,12 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 	}
 
 	@Override
+	public void onDestroy() {
+		TrainerApplication.getHistoryStore().removeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 
 		super.onResume();

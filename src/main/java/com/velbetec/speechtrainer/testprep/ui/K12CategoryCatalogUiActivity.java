@@ -122,6 +122,12 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
         DownloaderService.addListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        TrainerApplication.getHistoryStore().removeListener(this);
+        super.onDestroy();
+    }
+
     public void onShopClicked(View view) {
         PaymentHelper helper = PaymentHelper.get(TrainerApplication.getAssetLoader().getPaymentConfig(getApplicationContext()));
         // A dummy payment helper shows a buy message instead of starting the shop flow, and the

@@ -198,6 +198,12 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
     }
 
     @Override
+    protected void onDestroy() {
+        TrainerApplication.getHistoryStore().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         setupTiles();
