@@ -336,7 +336,7 @@ public class SignInScreensTest {
 
 		details.findViewById(R.id.teenAgeGroup).performClick();
 		assertEquals(View.VISIBLE, details.findViewById(R.id.nativeLanguageSection).getVisibility());
-		assertEquals(View.GONE, details.findViewById(R.id.saveButton).getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.saveButton).getVisibility());
 		((Spinner) details.findViewById(R.id.languagePickerButton)).setSelection(16);
 		idle();
 		details.findViewById(R.id.saveButton).performClick();

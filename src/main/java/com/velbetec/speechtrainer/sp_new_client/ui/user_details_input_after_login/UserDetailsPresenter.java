@@ -19,6 +19,7 @@ public class UserDetailsPresenter implements AdapterView.OnItemSelectedListener 
     protected final UserDetailsView view;
     private UserProfileStore profileStore;
     private int selectionCount = 0;
+    private int shownPosition = 0;
     /**
      * The order is the spinner order, since onItemSelected indexes this list by position. "*" is
      * stored for "Other language".
@@ -35,7 +36,7 @@ public class UserDetailsPresenter implements AdapterView.OnItemSelectedListener 
             new LanguageOption("Javanese", "jv"),
             new LanguageOption("Korean", "ko"),
             new LanguageOption("Malay", "ms"),
-            new LanguageOption("Mandarin", "cnm"),
+            new LanguageOption("Mandarin", "cmn"),
             new LanguageOption("Marathi", "mr"),
             new LanguageOption("Portuguese", "pt"),
             new LanguageOption("Punjabi", "pa"),
@@ -104,6 +105,7 @@ public class UserDetailsPresenter implements AdapterView.OnItemSelectedListener 
         if (!hasSavedLanguage()) {
             view.showLanguageSection(true);
             view.scrollToLanguage();
+            saveLanguage(languages.get(shownPosition));
         } else {
             restoreLanguage();
             view.showSaveButton(true);
@@ -112,8 +114,9 @@ public class UserDetailsPresenter implements AdapterView.OnItemSelectedListener 
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    /* The first selection event is ignored */
+    /* The first selection event is not saved; its item is saved when the picker is shown */
         if (isInitialSelection()) {
+            shownPosition = position;
             return;
         }
 
