@@ -586,6 +586,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         // With no filtered units nothing is queried and completion is 0; this also keeps the get
         // below from reading index -1.
         if (unitsNumRealAfterFiltering - 1 < 0) {
+            this.unitIdsFilter = null;
             return 0.;
         }
         unit = filteredUnits.get(unitsNumRealAfterFiltering - 1);
@@ -667,8 +668,8 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         coverageTarget = (int) Math.ceil(computeCompletion() * 100);
 
         UnitRepository unitRepository = TrainerApplication.getUnitRepository();
-        sentencesTarget = unitRepository.countSentences(unitIdsFilter);
-        starsTarget = unitRepository.countStars(unitIdsFilter);
+        sentencesTarget = unitIdsFilter == null ? 0 : unitRepository.countSentences(unitIdsFilter);
+        starsTarget = unitIdsFilter == null ? 0 : unitRepository.countStars(unitIdsFilter);
 
         String language = TrainerApplication.getStatsLogger().getLanguage();
         ImageView flagView = (ImageView) findViewById(R.id.flag);
@@ -695,7 +696,17 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
             // to super.
             if (requestCode == 100) {
                 photoUri = intent.getData();
-                cropPhoto();
+                Bundle extras = intent.getExtras();
+                if (photoUri == null && extras != null && extras.getParcelable("data") != null) {
+                    // The camera entry returns only a small bitmap in the "data" extra and no uri
+                    // to crop.
+                    TrainerApplication.getStatsLogger().onProfilePhotoChanged();
+                    Bitmap photo = ImageUtils.prepareProfileBitmap((Bitmap) extras.getParcelable("data"));
+                    setProfileBitmap(photo);
+                    savePhoto(photo);
+                } else {
+                    cropPhoto();
+                }
             } else if (requestCode == 200) {
                 Bundle bundle = intent.getExtras();
                 // The crop was asked for return-data, so the cropped bitmap arrives in the "data"
@@ -1044,6 +1055,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                                     : false;
                     if (!nameOk) {
                         emailField.startAnimation(shake);
+                        return;
                     }
                 }
                 signIn(password, userName);
@@ -1264,6 +1276,11 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
     @Override
     protected void onStart() {
         super.onStart();
+
+        // Each start animates the indicators again from zero.
+        speakingThread = quizThread = coverageThread = sentencesThread = starsThread = null;
+        speakingProgress = quizProgress = coverageProgress = 0;
+        sentencesProgress = starsProgress = 0;
 
         // Targets are loaded first, because each progress runnable steps toward the target fields.
         loadProgress(animate);
