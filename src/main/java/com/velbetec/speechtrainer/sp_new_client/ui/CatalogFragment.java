@@ -528,7 +528,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 					.findViewById(R.id.category_coverage_background);
 
 			RequestCreator PicassoRequest = com.squareup.picasso.Picasso.get()
-					.load(category.getImageUrl());
+					.load(TextUtils.isEmpty(category.getImageUrl()) ? null : category.getImageUrl());
 
 			PicassoRequest.placeholder(R.drawable.shop_ic_openbook);
 

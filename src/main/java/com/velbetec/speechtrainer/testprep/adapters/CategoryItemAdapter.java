@@ -82,7 +82,8 @@ public class CategoryItemAdapter extends BaseAdapter {
 		ImageView pic = (ImageView) v.findViewById(R.id.category_image);
 		ImageButton buy = (ImageButton) v.findViewById(R.id.buy_button);
 		View metricBackground = v.findViewById(R.id.category_coverage_background);
-		RequestCreator r = Picasso.get().load(category.getImageUrl());
+		String imageUrl = category.getImageUrl();
+		RequestCreator r = Picasso.get().load(TextUtils.isEmpty(imageUrl) ? null : imageUrl);
 		r.placeholder(R.drawable.shop_ic_openbook);
 		r.into(pic);
 
@@ -125,6 +126,7 @@ public class CategoryItemAdapter extends BaseAdapter {
         difficulyGaugeMarker.getDrawable().setLevel(level);
         // Adds one scale segment per level, both ends included. For example, min 2 and max 4 add
         // three images with levels 2, 3 and 4. If min is greater than max, nothing is added.
+        difficultyScale.removeAllViews();
         for(int i = startLevel; i<=endLevel;i++){
             ImageView iv = (ImageView) View.inflate(activity, R.layout.catalog_category_difficulty_level, null);
             difficultyScale.addView(iv);
