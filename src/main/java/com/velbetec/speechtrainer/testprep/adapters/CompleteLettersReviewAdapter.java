@@ -115,9 +115,9 @@ public class CompleteLettersReviewAdapter extends BaseAdapter {
         String template = section.getTemplate().getTemplate();
         String strOptionId = "_" + String.valueOf(section.getOption().getId());
         // For example, template "I _3 apples" with option id 3 gives ["I ", " apples"]. split
-        // drops trailing empty strings, so a template that ends with the placeholder yields only
-        // one token. That is why endsWith is checked separately.
-        String[] tokens = template.split(strOptionId);
+        // keeps trailing empty strings here, so a template that ends with the placeholder yields an
+        // empty last token. endsWith marks that case.
+        String[] tokens = template.split(strOptionId, -1);
         boolean endsWith = template.endsWith(strOptionId);
 
         List<CharSequence> sequences = new ArrayList<CharSequence>();
@@ -192,6 +192,17 @@ public class CompleteLettersReviewAdapter extends BaseAdapter {
     public long getItemId(int position) {
         Section section = letters.getSections().get(position);
         return section.getId();
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Section section = (Section) getItem(position);
+        return (section.getMedia() != null && section.getMedia().isImage()) ? 0 : 1;
     }
 
     @Override
