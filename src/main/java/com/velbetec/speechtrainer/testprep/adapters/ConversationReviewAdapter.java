@@ -32,9 +32,9 @@ import java.util.List;
 public class ConversationReviewAdapter extends BaseAdapter {
 
     /**
-     * Static, so each constructor call replaces the list that every instance reads.
+     * The list this instance reads, set by the constructor.
      */
-    private static ArrayList<ConversationItem> items = null;
+    private ArrayList<ConversationItem> items = null;
 
     private Context context;
 
