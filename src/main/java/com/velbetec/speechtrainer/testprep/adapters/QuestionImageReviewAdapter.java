@@ -98,7 +98,7 @@ public class QuestionImageReviewAdapter extends BaseAdapter {
 					picasso.load(holder.getCorrectAnswerImageFile()).into(correctAnswerImage);
 					correctAnswerImage.setTag(holder.getCorrectAnswerImageFile());
 					Picasso.get().load(holder.getUserAnswerImageFile()).into(userAnswerImage);
-					userAnswerImage.setTag(holder.getCorrectAnswerImageFile());
+					userAnswerImage.setTag(holder.getUserAnswerImageFile());
 				}
 
 			} else {
