@@ -239,7 +239,7 @@ public class UnitListAdapter extends BaseAdapter {
             // calculateScore runs at most once per unit.
             Integer perc = scoreCache.get(unit.id);
             // A non-null value here only rules out "-"; every branch below replaces the text.
-            String scoreText = (testScore!=null || perc!=null) ? "   " : null;
+            String scoreText = (testScore!=null) ? "   " : null;
             testScore = (testScore!=null) ? testScore : 0;
             if (perc==null) {
                 completion = ScoreCalculator.calculateScore(unit);
@@ -247,8 +247,7 @@ public class UnitListAdapter extends BaseAdapter {
                 perc = (int) Math.ceil( 33.3 * completion.doubleValue());
                 scoreCache.put(unit.id, perc);
             }
-            // "-" shows only when no test score or cached percent existed before this call and the
-            // computed percent is 0.
+            // "-" shows only when there is no test score and the percent is 0.
             if ( scoreText==null && perc==0) {
                 scoreText = "-";
                 scoreVal = 0;
@@ -322,7 +321,7 @@ public class UnitListAdapter extends BaseAdapter {
                 break;
             }
         }
-        if (i > lastUnlocked) {
+        if (i > lastUnlocked && i < units.size()) {
             unitStore.setLastUnlocked(category, units.get(i));
             lastUnlocked = unitStore.getLastUnlocked(category);
         }
