@@ -76,8 +76,8 @@ public class QuestionAnswerHolder implements Serializable {
 
     public File getUserAnswerImageFile() {
 
-        // Built once and then cached. A later setUserAnswer changes the path but not a File that
-        // was already created here.
+        // Built once and then cached. A later setUserAnswer changes the path and clears the File
+        // cached here.
         if (mUserAnswerImageFile == null) {
             mUserAnswerImageFile = new File(mUserAnswerImagePath);
         }
@@ -111,6 +111,7 @@ public class QuestionAnswerHolder implements Serializable {
             mUserAnsweredQuestion = true;
             mUserAnswerImagePath = String.format("%s%s%s%s%s", TrainerApplication.getStatsLogger().getDataPath(), "units/",
                     String.valueOf(mUnitId), "/", mUserAnswer.getImageFileName());
+            mUserAnswerImageFile = null;
             initUserAnswerText();
         } else {
             mUserAnsweredQuestion = false;
