@@ -67,16 +67,16 @@ public class User {
     private String mVocationalSchool = "";
 
     /**
-     * A snapshot taken in the three-argument constructor. Later setters replace the fields but not
-     * these array entries, so isOk() keeps checking the values given at construction.
+     * The mandatory values. validate() refreshes them from the current fields on every check, so
+     * isOk() sees values changed by setters.
      */
     private Object[] mMandatoryFields;
 
     private boolean mIsOk;
 
     /**
-     * This constructor leaves mMandatoryFields null. validate() then never sets mIsOk, and isOk()
-     * returns false.
+     * This constructor leaves mMandatoryFields null until validate() fills it from the current
+     * fields.
      */
     public User() {
     }
@@ -93,6 +93,7 @@ public class User {
      * The first failure ends the check.
      */
     private void validate() {
+        mMandatoryFields = new Object[] {mFirstName, mEmail, mPhoneNumber};
         if (mMandatoryFields != null) {
             for (Object object : mMandatoryFields) {
                 if (object == null ||
