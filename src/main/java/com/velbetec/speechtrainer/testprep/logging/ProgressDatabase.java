@@ -116,6 +116,7 @@ public class ProgressDatabase extends SQLiteOpenHelper {
                 {
                     ret = true;
                 }
+                cursor.close();
             }
         }
         catch (Exception e)
@@ -309,6 +310,7 @@ public class ProgressDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
+            Log.e("testprep.datamanagers.UnitsDataManager", "getAverageScore query error", e);
         }
         finally
         {
@@ -347,6 +349,7 @@ public class ProgressDatabase extends SQLiteOpenHelper {
 				{
 					ret = cursor.getCount() / countUnits * 100;
 				}
+				cursor.close();
 			}
 		} 
 		catch (SQLException e) 
@@ -408,6 +411,7 @@ public class ProgressDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
+            Log.e("testprep.datamanagers.UnitsDataManager", "getCategoryScores query error", e);
         }
         finally
         {
@@ -465,6 +469,7 @@ public class ProgressDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
+            Log.e("testprep.datamanagers.UnitsDataManager", "getUnitScores query error", e);
         }
         finally
         {
@@ -508,6 +513,7 @@ public class ProgressDatabase extends SQLiteOpenHelper {
 						float val = numRows / countUnits * 100;
 						ret.put(categoryId, val);
 					}
+					cursor.close();
 				}
 			}
 		} 
@@ -632,6 +638,7 @@ public class ProgressDatabase extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
+            Log.e("testprep.datamanagers.UnitsDataManager", "getTaskIdsForUnit query error", e);
         }
         finally
         {
