@@ -382,10 +382,17 @@ public class K12MainActivity extends BeforeLoggedInActivity {
     	password = getIntent().getStringExtra("com.velbetec.speechtrainer.sp.PASSWORD_KEY");
 
         // The first progress text appears 800 ms after resume.
+        progressHandler.removeCallbacks(progressTicker);
         progressHandler.postDelayed(progressTicker, 800);
     	decideNextScreen();
    
     }
+	@Override
+	protected void onDestroy() {
+		progressHandler.removeCallbacks(progressTicker);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onUserLeaveHint() {
     	String lessonId = TrainerApplication.getLessonTracker().getCurrentLesson();
