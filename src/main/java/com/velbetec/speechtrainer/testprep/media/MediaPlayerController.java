@@ -39,27 +39,29 @@ public class MediaPlayerController {
         VIDEO, AUDIO
     }
 
-    // Updates the progress bar with the audio position once a second, for as long as the app runs.
+    // Updates the progress bar with the audio position once a second, until its thread is interrupted.
     private class ProgressRunnable implements Runnable {
         @Override
         public void run() {
-            // An interrupt only cuts the current sleep short. The loop then carries on.
+            // An interrupt ends the loop at the next sleep.
             while (true) {
-                if (player != null) {
-                    int duration = player.getDuration();
-                    int currentPos = player.getCurrentPosition();
-                    int percentage = 0;
-                    // getDuration() can be 0 or negative while the length is unknown. This guard
-                    // avoids dividing by zero and leaves the bar at 0.
-                    if (duration > 0) {
-                        // Multiplying before dividing keeps integer precision: 30000 ms of 120000
-                        // ms gives 25. currentPos * 100 overflows int only past about 21,474,836
-                        // ms.
-                        percentage = currentPos * 100 / duration;
+                synchronized (MediaPlayerController.this) {
+                    if (player != null) {
+                        int duration = player.getDuration();
+                        int currentPos = player.getCurrentPosition();
+                        int percentage = 0;
+                        // getDuration() can be 0 or negative while the length is unknown. This guard
+                        // avoids dividing by zero and leaves the bar at 0.
+                        if (duration > 0) {
+                            // Multiplying before dividing keeps integer precision: 30000 ms of 120000
+                            // ms gives 25. currentPos * 100 overflows int only past about 21,474,836
+                            // ms.
+                            percentage = currentPos * 100 / duration;
+                        }
+                        progressBar.setProgress(percentage);
+                    } else {
+                        progressBar.setProgress(0);
                     }
-                    progressBar.setProgress(percentage);
-                } else {
-                    progressBar.setProgress(0);
                 }
 
                 try {
@@ -67,6 +69,7 @@ public class MediaPlayerController {
                 } catch (InterruptedException e) {
                     Logger.error(tag, "Crashed while trying to set the progress bar thread to sleep");
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -111,13 +114,15 @@ public class MediaPlayerController {
      * Reports the audio player, or the video view in video mode, which has no player.
      */
     public boolean isPlaying() {
-        return mediaType == MediaType.AUDIO ? player.isPlaying() : videoView.isPlaying();
+        return mediaType == MediaType.AUDIO ? player != null && player.isPlaying() : videoView.isPlaying();
     }
 
     public void pause() {
         switch (mediaType) {
             case AUDIO:
-                player.pause();
+                if (player != null) {
+                    player.pause();
+                }
                 break;
 
             case VIDEO:
@@ -135,11 +140,16 @@ public class MediaPlayerController {
         // stop reloads through restart().
         if (state.equals(PlaybackState.STOPPED)) {
             restart();
+            return;
         } else {
             switch (mediaType) {
                 case AUDIO:
+                    if (player == null) {
+                        return;
+                    }
                     player.start();
                     // A Thread can be started only once, so each start needs a fresh one.
+                    progressThread.interrupt();
                     progressThread = new Thread(progressRunnable);
                     progressThread.start();
                     break;
@@ -157,8 +167,8 @@ public class MediaPlayerController {
     }
 
     /**
-     * Reloads the audio from audioPath and plays it from the beginning. In video mode only the
-     * state changes. A failed reload is logged, and the state still ends as RUNNING.
+     * Reloads the audio from audioPath and plays it from the beginning. In video mode the video
+     * is loaded again and started. A failed reload is logged and leaves the state STOPPED.
      */
     public void restart() {
         switch (mediaType) {
@@ -172,7 +182,15 @@ public class MediaPlayerController {
                     start();
                 } catch (Exception e) {
                     Logger.error(tag, "Failed to prepare media player to replay audio file");
+                    state = PlaybackState.STOPPED;
+                    return;
                 }
+                break;
+
+            case VIDEO:
+                videoView.setVideoURI(videoUri);
+                videoView.requestFocus();
+                videoView.start();
                 break;
 
             default:
@@ -186,10 +204,13 @@ public class MediaPlayerController {
      */
     public void release() {
         if (mediaType == MediaType.AUDIO) {
-            MediaPlayer released = player;
-            player = null;
-            if (released != null) {
-                released.release();
+            progressThread.interrupt();
+            synchronized (this) {
+                MediaPlayer released = player;
+                player = null;
+                if (released != null) {
+                    released.release();
+                }
             }
         } else {
             videoView.stopPlayback();
