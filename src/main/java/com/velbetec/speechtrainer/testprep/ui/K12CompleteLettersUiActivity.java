@@ -81,6 +81,9 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
     private boolean sectionTimed;
     private boolean timerRunning;
     private Handler handler;
+    private final Handler advanceHandler = new Handler();
+    private Runnable pendingAdvance;
+    private boolean timerWasRunning;
     private int sectionCount;
     private CompleteLetters completeLetters;
     private int totalTime;
@@ -330,10 +333,9 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
             return;
         boolean started = false;
         if (quizTimed) {
-            // In both modes the time is reloaded from the current section, overriding the value
-            // set in loadActivityData.
-            timeLeft = currentSection.getTime();
-            totalTime = currentSection.getTime();
+            // A quiz-level countdown continues from the time set in loadActivityData; only
+            // section timing reloads the time from the current section.
+            totalTime = completeLetters.getTime();
             started = true;
         } else if (sectionTimed) {
             timeLeft = totalTime = currentSection.getTime();
@@ -371,8 +373,7 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
         if (handler != null) {
             handler.removeCallbacks(timerTick);
             // Clearing the handler makes startTimer, pauseTimer and resumeTimer no-ops from now
-            // on. Since onPause calls this, the countdown does not restart after the activity
-            // returns.
+            // on. This is called once the last answer has been saved.
             handler = null;
             timerRunning = false;
         }
@@ -468,8 +469,22 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
 
     @Override
     protected void onPause() {
-        releaseTimer();
+        timerWasRunning = timerRunning;
+        pauseTimer();
+        if (pendingAdvance != null)
+            advanceHandler.removeCallbacks(pendingAdvance);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pendingAdvance != null)
+            advanceHandler.postDelayed(pendingAdvance, 1500);
+        if (timerWasRunning) {
+            timerWasRunning = false;
+            resumeTimer();
+        }
     }
 
     @Override
@@ -477,7 +492,8 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
         if (hasFocus) {
             containerWidth = ((BitmapDrawable) questionContainer.getBackground()).getBitmap().getWidth();
             sectionNumberWidth = findViewById(R.id.section_number).getBackground().getIntrinsicWidth();
-            addProgressIcons();
+            if (questionContainer.getChildCount() == 0)
+                addProgressIcons();
         }
         super.onWindowFocusChanged(hasFocus);
     }
@@ -554,20 +570,23 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
         // shown.
         if ((questionIndex + 1) < sectionCount) {
             //show the next question after 1500 milliseconds
-            Handler handler = new Handler();
+            Handler handler = advanceHandler;
             final Runnable r = new Runnable() {
                 public void run() {
+                    pendingAdvance = null;
                     showNextQuestion();
                     startTimer();
                 }
             };
+            pendingAdvance = r;
             handler.postDelayed(r, 1500);
         } else {
             // No further question follows, so the countdown is released before leaving.
             releaseTimer();
-            Handler handler = new Handler();
+            Handler handler = advanceHandler;
             final Runnable r = new Runnable() {
                 public void run() {
+                    pendingAdvance = null;
                     int numCorrect = 0;
                     for (int i = 0; i < answerResults.length; i++) {
                         if (answerResults[i])
@@ -587,6 +606,7 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
                     finish();
                 }
             };
+            pendingAdvance = r;
             handler.postDelayed(r, 1500);
         }
     }

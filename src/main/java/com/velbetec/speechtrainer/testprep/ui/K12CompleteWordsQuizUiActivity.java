@@ -467,10 +467,11 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             // Widths come from the background drawables' intrinsic sizes once the window has
-            // focus. Markers are rebuilt every time focus returns.
+            // focus. Markers are built the first time only, so later focus changes keep their marks.
             containerWidth = findViewById(R.id.quiz_question_container).getBackground().getIntrinsicWidth();
             numberWidth = findViewById(R.id.question_number).getBackground().getIntrinsicWidth();
-            createProgressMarkers();
+            if (questionContainer.getChildCount() == 0)
+                createProgressMarkers();
         }
         super.onWindowFocusChanged(hasFocus);
     }

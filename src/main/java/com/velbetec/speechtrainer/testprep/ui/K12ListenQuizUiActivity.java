@@ -678,8 +678,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
      * Adds and spaces out the progress bubbles congruent with the number of questions.
      */
     protected void addProgressMarkers() {
-        // Cleared first because this runs on every focus gain, so markers are rebuilt rather than
-        // duplicated. Rebuilt markers start unmarked.
+        // Runs on the first focus gain; markers start unmarked.
         progressContainer.removeAllViews();
         int width = containerWidth;
         // Markers are spread evenly. Example: width 500 and 4 questions give spacing 100, with
@@ -913,7 +912,8 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
             numberWidth = findViewById(R.id.question_number).getBackground()
                     .getIntrinsicWidth();
 
-            addProgressMarkers();
+            if (progressContainer.getChildCount() == 0)
+                addProgressMarkers();
         }
         super.onWindowFocusChanged(hasFocus);
     }
