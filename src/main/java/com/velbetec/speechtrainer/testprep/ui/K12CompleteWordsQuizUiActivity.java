@@ -89,6 +89,7 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
     private boolean timed;
     private boolean templateTimed;
     private boolean timerRunning;
+    private boolean timerWasRunning;
     private int totalTime;
     private int remainingTime;
 
@@ -451,8 +452,8 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
 
     @Override
     protected void onPause() {
-        // The timer is cancelled but its level is kept. onResume does not restart it; only
-        // resumeQuiz or startTimer do.
+        // The timer is cancelled but its level is kept. onResume restarts it if it was running.
+        timerWasRunning = timerRunning;
         stopTimer(false);
         super.onPause();
     }
@@ -461,6 +462,10 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
     protected void onResume() {
         super.onResume();
         setupListeners();
+        if (timerWasRunning) {
+            timerWasRunning = false;
+            resumeTimer();
+        }
     }
 
     @Override
