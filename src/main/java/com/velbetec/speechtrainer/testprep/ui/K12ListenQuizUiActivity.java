@@ -97,6 +97,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     private ImageView drawerHandle, timerImage;
     private Handler timerHandler;
     private boolean timerRunning;
+    private boolean timerWasRunning;
     private int timeLimit;
     private int timeRemaining;
     private double startTime;
@@ -462,10 +463,10 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
 
         int sendVisibility = submittable ? View.VISIBLE : View.INVISIBLE;
         sendButton.setVisibility(sendVisibility);
-        sendButton.setEnabled(pausable);
-        sendButton.setClickable(pausable);
+        sendButton.setEnabled(submittable);
+        sendButton.setClickable(submittable);
 
-        if (pausable) {
+        if (submittable) {
             sendButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     submitQuiz();
@@ -501,8 +502,8 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
 
     /** Stop the timer and drop its handler */
     public void restartIfSessionExpired() {
-        // Nulls the handler after clearing pending ticks. Only initQuiz creates timerHandler, so
-        // the timer start methods do nothing for the rest of this instance.
+        // Nulls the handler after clearing pending ticks. onResume creates timerHandler again, so
+        // the timer start methods do nothing until then.
         if (timerHandler != null) {
             timerHandler.removeCallbacks(timerTick);
             timerHandler = null;
@@ -521,7 +522,9 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
 
         startTimerTick();
 
-        playMusicTask.run();
+        if (musicPlaying) {
+            playMusicTask.run();
+        }
 
     }
 
@@ -726,20 +729,22 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
                 if (nextIndex < questionFragments.size()) {
                     updateQuestionNumber();
                     QuizElement.Question question =
-                            (QuizElement.Question) quizElement.getQuizQuestions().get(currentIndex);
+                            (QuizElement.Question) quizElement.getQuizQuestions().get(nextIndex);
                     questionTimed = question.isTimed();
 
                     if (!quizTimed && questionTimed) {
                         K12ListenQuizUiActivity.this.startQuestionTimer();
+                        timeLimit = question.getTime();
+                        timeRemaining = timeLimit;
                     }
                     if (!submittable) {
                         viewPager.setCurrentItem(nextIndex);
                     }
                 } else if (nextIndex == questionFragments.size()) {
-                    // On the last question: mark the next marker as answered
+                    // On the last question: mark its marker as answered
                     // and submit the quiz
                     if (currentIndex <= questionFragments.size()) {
-                        markAnswered(currentIndex + 1);
+                        markAnswered(currentIndex);
                     }
                     if (!submittable) {
                         submitQuiz();
@@ -874,6 +879,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
         // Media and timer are stopped before super.onPause().
         stopMediaFragment();
         releaseMediaPlayer();
+        timerWasRunning = timerRunning;
         restartIfSessionExpired();
         super.onPause();
 
@@ -882,6 +888,13 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     @Override
     protected void onResume() {
         super.onResume();
+        if (timerHandler == null) {
+            timerHandler = new Handler();
+        }
+        if (timerWasRunning) {
+            timerWasRunning = false;
+            startTimerTick();
+        }
         bindListeners();
     }
 
