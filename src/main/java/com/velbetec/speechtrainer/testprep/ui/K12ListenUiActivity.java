@@ -151,6 +151,10 @@ public class K12ListenUiActivity extends SpUiActivityBase
 				videoPath = unitContent.getBasePath()+listenElement.getMediaByType(MediaType.VIDEO).getSource();
 				// When an element has both audio and video, this controller replaces the audio one
 				// in mediaPlayer.
+				if (mediaPlayer != null)
+				{
+					mediaPlayer.release();
+				}
 				mediaPlayer = new MediaPlayerController(this, videoView, videoPath, mediaProgress);
 			}
 
@@ -179,10 +183,10 @@ public class K12ListenUiActivity extends SpUiActivityBase
 	{
 		Category category = getCategory();
 		long unitId = getTaskUnit().unit.id;
-		// Until here the field holds the start time in milliseconds; afterwards it holds elapsed
+		// The field holds the start time in milliseconds; the elapsed time is saved in
 		// seconds, e.g. start 1,000,000 ms and now 1,045,500 ms gives 45.5.
-		startTimeSeconds = ((double)System.currentTimeMillis() - startTimeSeconds)/1000;
-		progressStore.saveListenScore(category.getId(), unitId, taskId, ActivityType.listen, startTimeSeconds);
+		double elapsedSeconds = ((double)System.currentTimeMillis() - startTimeSeconds)/1000;
+		progressStore.saveListenScore(category.getId(), unitId, taskId, ActivityType.listen, elapsedSeconds);
 	}
 
 
@@ -291,7 +295,7 @@ public class K12ListenUiActivity extends SpUiActivityBase
 		unitType = UnitType.getTypeByName(((TaskUnit)getTaskUnit()).unit.type);
 		activityTask = ((TaskUnit)getTaskUnit()).getActivityTask(taskId);
 
-		// Stored in milliseconds; reportProgress turns it into elapsed seconds.
+		// Stored in milliseconds; reportProgress saves the elapsed seconds since then.
 		startTimeSeconds = System.currentTimeMillis();
 		loadElement();
 		// Views must be bound before the show and bind steps below.
@@ -310,6 +314,27 @@ public class K12ListenUiActivity extends SpUiActivityBase
 		if (mediaPlayer != null)
 		{
 			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Rebuilds the player released in onPause
+		if (mediaPlayer == null && hasAudioOrVideo)
+		{
+			if (listenElement.hasMediaType(MediaType.VIDEO))
+			{
+				mediaPlayer = new MediaPlayerController(this, videoView, videoPath, mediaProgress);
+			}
+			else
+			{
+				mediaPlayer = new MediaPlayerController(this, audioPath, mediaProgress);
+			}
+			playPauseButton.setBackgroundResource(R.drawable.quiz_drawer_play_btn);
 		}
 	}
 
