@@ -284,6 +284,18 @@ public class K12QuizDoneUiActivity extends SpUiActivityBase
 		stopRingAnimation();
 	}
 
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Continues an unfinished ring animation when the screen returns to the foreground.
+		if (ringThread != null && ringLevel <= 92)
+		{
+			ringHandler.removeCallbacks(ringAnimator);
+			ringHandler.post(ringAnimator);
+		}
+	}
+
 	// Fills the score ring step by step, then shows the microphone
 	Runnable ringAnimator = new Runnable()
 	{
@@ -366,7 +378,7 @@ public class K12QuizDoneUiActivity extends SpUiActivityBase
 			}
 		}
 
-		ringHandler.removeCallbacks(ringThread);
+		ringHandler.removeCallbacks(ringAnimator);
 	}
 
 
