@@ -91,9 +91,11 @@ public class K12QuizReviewUiActivity extends SpUiActivityBase {
     @Override
     protected void onResume() {
         super.onResume();
-        // The review fragment is rebuilt on every resume, not only on first creation, always from
+        // The review fragment is built on resume only when none is shown yet, always from
         // the type read in onCreate.
-        showReview(quizReviewType);
+        if (getSupportFragmentManager().findFragmentById(R.id.quiz_data_fragment) == null) {
+            showReview(quizReviewType);
+        }
     }
 
     public void showReview(QuizReviewType quizReviewType) {
