@@ -119,6 +119,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
 
         QuizMediaFragment mediaFragment = null;
         for (QuizElement.Question question : questions) {
+            mediaFragment = null;
             // Answers are shuffled before the holder is built, so the holder sees the order shown
             // on screen.
             question.shuffleAnswers();
@@ -144,9 +145,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
                 mediaFragment.setPlaybackListener(this);
             }
 
-            // mediaFragment is declared outside the loop, so a question without its own media maps
-            // to the most recent earlier media fragment. Questions before the first media question
-            // get no entry.
+            // A question without its own media gets no entry.
             if (mediaFragment != null) {
                 mediaFragments.put(index, mediaFragment);
             }
@@ -309,11 +308,13 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     private void updatePanelForQuestion(int index) {
         QuizElement.Question question = questions.get(index);
         Fragment mediaFragment = mediaFragments.get(index);
-        // Only the first question places a media fragment into the panel. Later questions can only
+        // Each question with media places its media fragment into the panel. Later questions
         // hide the panel when they have no media.
-        if (index == 0) {
-            if (question.hasMedia() && mediaFragment != null) {
-
+        if (index == 0 || mediaFragment != null) {
+            if (question.hasMedia() && mediaFragment != null && panelLayout != null) {
+                if (panelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
+                    panelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                }
                 panelLayout.setClickable(true);
                 showFragment(mediaFragment);
             }

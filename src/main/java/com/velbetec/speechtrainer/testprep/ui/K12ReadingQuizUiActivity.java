@@ -111,6 +111,8 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
     private int nodeId;
     private int taskId;
     private boolean lastInUnit;
+    private boolean timerPausedInBackground;
+    private boolean progressMarkersDrawn;
 
     private List<Fragment> createFragments(int numberOfQuestions, List<QuizElement.Question> questionsElements) {
 
@@ -124,6 +126,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
             final long studentId = getCurrentUnit().unit.id;
             QuizElement.Question q = questionsElements.get(i);
+            quizMediaFragment = null;
             // Answers are shuffled once, here, before the holder and fragment for the question are
             // built.
             q.shuffleAnswers();
@@ -314,11 +317,14 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         QuizElement.Question question = this.questions.get(newQuestionIndex);
         Fragment fragment = this.mediaFragments.get(newQuestionIndex);
 
-        // Only the first question swaps in its media fragment. Later indexes just hide the drawer
-        // when they have no media.
+        // Each question swaps in its media fragment. Later indexes hide the drawer when they have
+        // no media.
         if (newQuestionIndex == 0) {
 
             if (question.hasMedia() && fragment != null) {
+                if (this.slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
+                    this.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                }
                 slidingLayout.setClickable(true);
                 showFragment(fragment);
 
@@ -329,6 +335,12 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
             if (fragment == null) {
                 this.slidingLayout.setClickable(false);
                 this.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            } else {
+                if (this.slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
+                    this.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                }
+                this.slidingLayout.setClickable(true);
+                showFragment(fragment);
             }
 
         }
@@ -576,7 +588,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
             this.timerHandler.removeCallbacks(this.timerTask);
             // With the handler set to null, startTimer, pauseTimer and resumeTimer do nothing for
-            // the rest of this instance, including after onPause.
+            // the rest of this instance.
             this.timerHandler = null;
             this.timerRunning = false;
 
@@ -639,7 +651,9 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         this.pauseQuizButton.setSelected(this.paused = false);
         this.quizPausedView.setVisibility(View.GONE);
         this.slidingLayout.setVisibility(View.VISIBLE);
-        this.playSoundRunnable.run();
+        if (this.soundEnabled) {
+            this.playSoundRunnable.run();
+        }
 
     }
 
@@ -775,7 +789,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
                         updateQuestionNumber();
                         List<QuizElement.Question> questions = quizElement.getQuizQuestions();
-                        final QuizElement.Question q = questions.get(currentIndex);
+                        final QuizElement.Question q = questions.get(nextIndex);
 
                         timedQuestion = q.isTimed();
 
@@ -783,6 +797,8 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
                             remainingTime = q.getTime();
                             startTimer();
+                            totalTime = q.getTime();
+                            remainingTime = totalTime;
 
                         }
 
@@ -797,7 +813,7 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
 
                     } else if (nextIndex == count) {
 
-                        if (currentIndex <= questionFragments.size()) markAnswer(currentIndex + 1);
+                        if (currentIndex <= questionFragments.size()) markAnswer(currentIndex);
 
                         if (!submittable) finishQuiz();
 
@@ -942,8 +958,11 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
             BitmapDrawable questionContainerDrawable = (BitmapDrawable) this.questionContainer.getBackground();
             this.questionContainerWidth = questionContainerDrawable.getBitmap().getWidth();
             this.questionNumberWidth = this.findViewById(R.id.question_number).getBackground().getIntrinsicWidth();
-            // This runs each time the window regains focus, not only the first time.
-            this.drawProgressMarkers();
+            // Markers are drawn the first time the window gains focus; the number is refreshed each time.
+            if (!this.progressMarkersDrawn) {
+                this.drawProgressMarkers();
+                this.progressMarkersDrawn = true;
+            }
             this.updateQuestionNumber();
 
         }
@@ -997,6 +1016,10 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         super.onResume();
         // Listeners and button states are set again on every resume.
         this.setupButtons();
+        if (this.timerPausedInBackground) {
+            this.timerPausedInBackground = false;
+            this.resumeTimer();
+        }
 
     }
 
@@ -1014,7 +1037,8 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         // foreground.
         this.stopMediaFragment();
         this.releaseMediaPlayer();
-        this.stopTimer();
+        this.timerPausedInBackground = this.timerRunning;
+        this.pauseTimer();
         super.onPause();
 
     }
