@@ -26,10 +26,8 @@ public class K12RegisterExtraDataUiActivity extends BeforeLoggedInActivity {
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		// Place the fragment in its container and add the transaction to
-		// the back stack
+		// Place the fragment in its container
 		ft.add(R.id.user_details_fragment, userDetailsFragment);
-		ft.addToBackStack((String) null);
 
 		// Commit the transaction
 		ft.commit();
@@ -63,6 +61,8 @@ public class K12RegisterExtraDataUiActivity extends BeforeLoggedInActivity {
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate so the layout, and its R.id.user_details_fragment container,
 		// is in place first.
-		showDetailsFragment();
+		if (savedInstanceState == null) {
+			showDetailsFragment();
+		}
 	}
 }
