@@ -85,7 +85,7 @@ public class K12ResourceUiActivity extends SpUiActivityBase {
 	private void logUsage() {
 		// Measured from the latest onStart, so coming back to this screen restarts the count. It
 		// is logged when leaving through back or next.
-		double duration = (System.currentTimeMillis() - startTime) / 1000;
+		double duration = (System.currentTimeMillis() - startTime) / 1000.0;
 
         usageLogger = ((K12TrainerApplication) getApplication()).checkVersionUpgrade();
         usageLogger.saveListenScore(getCategory().getId(),
