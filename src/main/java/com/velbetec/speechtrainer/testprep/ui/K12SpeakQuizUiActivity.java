@@ -349,10 +349,10 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (hasFocus) {
+		if (hasFocus && questionContainer.getChildCount() == 0) {
 			// The container background must be a BitmapDrawable, or this cast fails. Sizes are
-			// read only once the window has focus, and the icons are rebuilt each time focus
-			// returns.
+			// read once the window first has focus, and the icons are built only then, so later
+			// focus changes keep their marks.
 			this.quizBackgroundWidth  = ((BitmapDrawable)questionContainer.getBackground()).getBitmap().getWidth();
 			questionNumberWidth = this.findViewById( com.velbetec.speechtrainer.testprep.R.id.question_number ).getBackground().getIntrinsicWidth();
 			
@@ -748,7 +748,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 						playSound(com.velbetec.speechtrainer.testprep.R.raw.sound_wrong, false); 
 						//reveal correct user utterance
 						lastAnswerCorrect = false;
-						if (correctIndex == 0) {
+						if (correctIndex != 0) {
 							sentenceIndicator1.setBackgroundResource(com.velbetec.speechtrainer.testprep.R.drawable.quiz_speaking_wrong_answer);
 							sentenceIndicator2.setBackgroundResource(com.velbetec.speechtrainer.testprep.R.drawable.quiz_speaking_right_answer);
 						} else {
@@ -781,7 +781,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 				}
 			}
 
-		    if (correctAnswerIndex == 0){
+		    if (correctAnswerIndex != 0){
 		    	sentenceIndicator1.setBackgroundResource(com.velbetec.speechtrainer.testprep.R.drawable.quiz_speaking_wrong_answer);
 		        sentenceIndicator2.setBackgroundResource(com.velbetec.speechtrainer.testprep.R.drawable.quiz_speaking_right_answer);
 		    } else {
@@ -798,7 +798,9 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 		        public void run() {
 		    	    // Hands control back to the flow manager one second after the answers are
 		    	    // revealed.
-		    	    speechRecognizer.skipStep();
+		    	    if (speechRecognizer != null) {
+		    	    	speechRecognizer.skipStep();
+		    	    }
 		        }
 	        }, 1000);   
 	 }
