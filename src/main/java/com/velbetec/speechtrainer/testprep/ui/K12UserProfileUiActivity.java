@@ -70,6 +70,8 @@ public class K12UserProfileUiActivity extends SpUiActivityBase {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		showDetailsFragment();
+		if (savedInstanceState == null) {
+			showDetailsFragment();
+		}
 	}
 }
