@@ -46,7 +46,9 @@ public class K12UserProfileUiActivityBU extends SpUserProfileUiActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		computeCompletion();
+		if (savedInstanceState == null) {
+			computeCompletion();
+		}
 	}
 	
 	@Override
