@@ -201,6 +201,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
     private Runnable showPageRunnable;
     private Handler timerHandler;
     private boolean timerRunning;
+    private boolean timerWasRunning;
 
     private String quizTrackingName = "quis_is_null";
     /**
@@ -469,11 +470,15 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
     private void showQuestion(int index) {
         QuizElement.Question question = questions.get(index);
         Fragment fragment = quizFragments.get(index);
-        // Media is shown from here only for the first question. For later indices the panel is
-        // only hidden when no media fragment is mapped to that index.
-        if (index == 0) {
-            if (question.hasMedia() && fragment != null) {
+        // Media is shown from here for the first question and for any question with its own
+        // media. For other indices the panel is only hidden when no media fragment is mapped to
+        // that index.
+        if (index == 0 || question.hasMedia()) {
+            if (question.hasMedia() && fragment != null && slidingLayout != null) {
                 slidingLayout.setClickable(true);
+                if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
+                    slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                }
                 showFragment(fragment);
             }
         } else {
@@ -623,10 +628,10 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
             visibility = View.INVISIBLE;
         }
         sendQuizButton.setVisibility(visibility);
-        sendQuizButton.setEnabled(pausable);
-        sendQuizButton.setClickable(pausable);
+        sendQuizButton.setEnabled(submittable);
+        sendQuizButton.setClickable(submittable);
 
-        if (pausable) {
+        if (submittable) {
             sendQuizButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -697,7 +702,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
 
     private void updateQuestionNumber() {
         if (currentIndex >= 0) {
-            boolean answered = answerHolders.get(currentIndex) != null;
+            boolean answered = answerHolders.get(currentIndex).getUserAnswer() != null;
 
             questionNumberView.setText(String.valueOf(currentIndex + 1));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) questionNumberView
@@ -728,9 +733,8 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
         // Stop the timer and drop its handler.
         if (timerHandler != null) {
             timerHandler.removeCallbacks(timerTick);
-            // Dropping the handler makes startTimerTicks and startQuestionTimer no-ops for the
-            // rest of this instance's life, because timerHandler is only created in initQuiz,
-            // which runs from onCreate.
+            // Dropping the handler makes startTimerTicks and startQuestionTimer no-ops until
+            // onResume creates it again.
             timerHandler = null;
             timerRunning = false;
         }
@@ -777,6 +781,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
         // Stops media and the timer whenever the activity leaves the foreground.
         pauseMedia();
         releaseMediaPlayer();
+        timerWasRunning = timerRunning;
         restartIfSessionExpired();
 
         super.onPause();
@@ -785,6 +790,13 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
     @Override
     protected void onResume() {
         super.onResume();
+        if (timerHandler == null) {
+            timerHandler = new Handler();
+        }
+        if (timerWasRunning) {
+            timerWasRunning = false;
+            startTimerTicks();
+        }
         // Runs on every resume, so the button listeners are reassigned each time.
         setupButtons();
     }
@@ -911,10 +923,12 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
                     updateQuestionNumber();
 
                     QuizElement.Question nextQuestion = quizElement
-                            .getQuizQuestions().get(currentIndex);
+                            .getQuizQuestions().get(index);
                     questionTimed = nextQuestion.isTimed();
                     if (!timedQuiz && questionTimed) {
                         startQuestionTimer();
+                        questionTimeLimit = nextQuestion.getTime();
+                        secondsLeft = questionTimeLimit;
                     }
                     // Practice quizzes have paging disabled, so they are advanced from here. The
                     // last answer submits the quiz.
@@ -923,7 +937,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
                     }
                 } else if (index == pageFragments.size()) {
                     if (currentIndex <= pageFragments.size()) {
-                        markAnswered(currentIndex + 1);
+                        markAnswered(currentIndex);
                     }
                     if (!submittable) {
                         submitQuiz();
@@ -1040,6 +1054,8 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
 
         // Resumes ticking from the remaining secondsLeft rather than restarting the limit.
         startTimerTicks();
-        playSoundRunnable.run();
+        if (musicPlaying) {
+            playSoundRunnable.run();
+        }
     }
 }
