@@ -25,8 +25,7 @@ import java.util.List;
  */
 public class ListenImageQuizFragment extends Fragment {
     /**
-     * Static and not stored in the bundle. Every newInstance call overwrites it, so all instances
-     * use the id from the most recent call.
+     * Static but also stored in the bundle. Each onCreateView call sets it from its own arguments.
      */
     private static long quizSessionId;
     private ImageView image1;
@@ -92,7 +91,7 @@ public class ListenImageQuizFragment extends Fragment {
             boolean submitOnClick) {
         ListenImageQuizFragment qf = new ListenImageQuizFragment();
         Bundle bdl = new Bundle();
-        ListenImageQuizFragment.quizSessionId = quizSessionId;
+        bdl.putLong("quiz_session_id", quizSessionId);
         bdl.putSerializable("quiz", quiz);
         // This is stored as a Serializable but read with getString, which works because the value
         // is a String.
@@ -134,6 +133,7 @@ public class ListenImageQuizFragment extends Fragment {
         question = (QuizElement.Question) getArguments().getSerializable("quiz");
         storagePath = getArguments().getString("storage_path");
         submitOnClick = getArguments().getBoolean("submit_on_click");
+        quizSessionId = getArguments().getLong("quiz_session_id");
         String questionTextStr = UnitStrings.getCurrent().getString(quizSessionId, question.getTextId());
         List<QuizElement.Answer> answers = question.getAnswers();
         // Order matters here. setQuestionText builds the arrays from the views bound here, and
