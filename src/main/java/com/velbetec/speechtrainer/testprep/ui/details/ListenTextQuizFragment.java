@@ -26,7 +26,7 @@ import java.util.List;
 public class ListenTextQuizFragment extends Fragment {
 
 	/**
-	 * Static and not stored in the bundle. Each newInstance call overwrites it for every instance.
+	 * Static but also stored in the bundle. Each onCreateView call sets it from its own arguments.
 	 */
 	private static long quizSessionId;
   protected TextView questionText;
@@ -78,7 +78,7 @@ public class ListenTextQuizFragment extends Fragment {
 													 boolean submitOnClick) {
         ListenTextQuizFragment qf = new ListenTextQuizFragment();
 		Bundle bdl = new Bundle();
-        ListenTextQuizFragment.quizSessionId = quizSessionId;
+        bdl.putLong("quiz_session_id", quizSessionId);
 		bdl.putSerializable("quiz", quiz);
         // The boolean is boxed here and read back with getBoolean.
         bdl.putSerializable("submit_on_click", submitOnClick);
@@ -119,6 +119,7 @@ public class ListenTextQuizFragment extends Fragment {
 				container, false);
 		question = (QuizElement.Question) getArguments().getSerializable("quiz");
 		submitOnClick = getArguments().getBoolean("submit_on_click");
+		quizSessionId = getArguments().getLong("quiz_session_id");
 		String questionTextStr = UnitStrings.getCurrent().getString(quizSessionId, question.getTextId());
 		List<QuizElement.Answer> answers = question.getAnswers();
         // The list is created before populateView fills it, because resetButtons iterates it on

@@ -37,8 +37,7 @@ public class ReadingQuizTextFragment extends Fragment {
 	private ImageView questionImage;
 
 	/**
-	 * Static and set by newInstance, so all instances use the unit id from the latest newInstance
-	 * call.
+	 * Static but also stored in the bundle. Each onCreateView call sets it from its own arguments.
 	 */
 	private static long unitId;
     private QuizElement.Question question;
@@ -48,7 +47,7 @@ public class ReadingQuizTextFragment extends Fragment {
 	public static final ReadingQuizTextFragment newInstance(long unitId,QuizElement.Question question, boolean submitOnClick) {
 		ReadingQuizTextFragment fragment = new ReadingQuizTextFragment();
 		Bundle args = new Bundle();
-		ReadingQuizTextFragment.unitId = unitId;
+		args.putLong("unit_id", unitId);
 		args.putSerializable("quiz", question);
 		args.putSerializable("submit_on_click", submitOnClick);
 		fragment.setArguments(args);
@@ -96,6 +95,7 @@ public class ReadingQuizTextFragment extends Fragment {
 		View view = inflater.inflate(R.layout.reading_quiz_text_fragment_layout, container, false);
 		question = (QuizElement.Question)getArguments().getSerializable("quiz");
 		submitOnClick = getArguments().getBoolean("submit_on_click");
+		unitId = getArguments().getLong("unit_id");
         // Grid mode shows the image beside the question, and only when the image has no reference
         // property.
         if (question.hasMedia() && question.hasMediaType(MediaType.IMAGE)) {
