@@ -27,10 +27,10 @@ import java.util.ArrayList;
 public class QuizConversationFragment extends Fragment {
 	
 	/**
-	 * Static, so every instance builds its items with the value from the latest newInstance call,
-	 * not the one it was created with.
+	 * Read from the arguments in setupConversation, so each instance builds its items with the
+	 * value it was created with.
 	 */
-	private static long quizId;	
+	private long quizId;	
 	private ListView conversationList;
 	private SlidingDrawer answersDrawer;
 	private FlowLayout answersLayout;
@@ -44,14 +44,13 @@ public class QuizConversationFragment extends Fragment {
 	private ListAdapter conversationAdapter;
  
 	/**
-	 * The role value goes to the static quizId, not into the bundle. Only the three lists are
-	 * arguments.
+	 * The role value goes into the bundle as the quiz id, together with the three lists.
 	 */
 	public static final QuizConversationFragment newInstance(long role, ArrayList<Template> templates, ArrayList<Option> options, ArrayList<Media> mediaItems ) {
 
 		QuizConversationFragment f = new QuizConversationFragment();
         Bundle bundle = new Bundle();
-        quizId = role;
+        bundle.putLong("quizId", role);
         bundle.putSerializable("quiz", templates);
         bundle.putSerializable("options", options);
         bundle.putSerializable("media", mediaItems);
@@ -75,7 +74,7 @@ public class QuizConversationFragment extends Fragment {
 
 			// Lower-cased before use. The media match below compares it with each media role
 			// exactly as stored.
-			role = templates.get(i).getRole().toLowerCase();
+			role = templates.get(i).getRole() != null ? templates.get(i).getRole().toLowerCase() : null;
 			
 			conversationMediaItem = null;
 			
@@ -127,6 +126,7 @@ public class QuizConversationFragment extends Fragment {
 		templates = (ArrayList<Template>) getArguments().getSerializable("quiz");
 		options = (ArrayList<Option>) getArguments().getSerializable("options");
 		mediaList = (ArrayList<Media>) getArguments().getSerializable("media");
+		quizId = getArguments().getLong("quizId");
 
 		conversationItems = buildConversation(templates, options, mediaList);
 
