@@ -32,10 +32,9 @@ import com.velbetec.speechtrainer.unit.v4.pojos.QuizElement;
 public class QuizMediaFragment extends Fragment {
 
 	/**
-	 * Static and set by newInstance, not kept in the arguments, so every instance reads the
-	 * content passed to the most recent newInstance call.
+	 * The content's base path, which newInstance keeps in the arguments so it survives a restore.
 	 */
-	private static Unit unitContent;
+	private String basePath;
 
 	private boolean hasTimedMedia;
 	private boolean showQuizHtml;
@@ -67,7 +66,7 @@ public class QuizMediaFragment extends Fragment {
 	public static final QuizMediaFragment newInstance(long unitId, QuizElement.Question question, Unit content, boolean showQuizHtml) {
 		QuizMediaFragment quiz = new QuizMediaFragment();
 		Bundle args = new Bundle();
-		QuizMediaFragment.unitContent = content;
+		args.putString("base_path", content.getBasePath());
 		args.putSerializable("quiz", question);
 		args.putSerializable("show_quiz_html", showQuizHtml);
 		quiz.setArguments(args);
@@ -98,18 +97,18 @@ public class QuizMediaFragment extends Fragment {
 			mediaSection.setVisibility(View.VISIBLE);
 
 			if(question.hasMediaType(MediaType.IMAGE)){
-				imagePath = unitContent.getBasePath() + question.getMediaByType(MediaType.IMAGE).getSource();
+				imagePath = basePath + question.getMediaByType(MediaType.IMAGE).getSource();
 			}
 
 			if(question.hasMediaType(MediaType.AUDIO)){
 				hasTimedMedia = true;
-				audioPath = unitContent.getBasePath() + question.getMediaByType(MediaType.AUDIO).getSource();
+				audioPath = basePath + question.getMediaByType(MediaType.AUDIO).getSource();
 				mediaPlayer = new MediaPlayerController(getActivity(), audioPath, mediaProgress);
 			}
 
 			if(question.hasMediaType(MediaType.VIDEO)){
 				hasTimedMedia = true;
-				videoPath = unitContent.getBasePath() + question.getMediaByType(MediaType.VIDEO).getSource();
+				videoPath = basePath + question.getMediaByType(MediaType.VIDEO).getSource();
 				mediaPlayer = new MediaPlayerController(getActivity(), videoView, videoPath, mediaProgress);
 			}
 
@@ -129,7 +128,7 @@ public class QuizMediaFragment extends Fragment {
 		if(question.hasMedia()) {
 
 			if(question.hasMediaType(MediaType.HTML)){
-				String htmlPath = unitContent.getBasePath() + question.getMediaByType(MediaType.HTML).getSource();
+				String htmlPath = basePath + question.getMediaByType(MediaType.HTML).getSource();
 				htmlView.setBackgroundColor(Color.TRANSPARENT);
 				htmlView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 				htmlView.loadUrl("file://" + htmlPath);
@@ -223,6 +222,7 @@ public class QuizMediaFragment extends Fragment {
 		View view = inflater.inflate(R.layout.quiz_data_fragment_layout, container, false);
 		question = (QuizElement.Question)getArguments().getSerializable("quiz");
 		showQuizHtml = getArguments().getBoolean("show_quiz_html");
+		basePath = getArguments().getString("base_path");
 		// Order matters: views must be bound before setup, and setupMedia's paths and flags must
 		// exist before showMedia.
 		bindViews(view);
