@@ -117,6 +117,9 @@ public class ProgressReportClient {
 					else {
 						Logger.debug(TAG, String.format("Failed to update local data since server response was - %d",
 								responseResult.getResultCode()));
+						if(tracker != null){
+							tracker.onFailedForParameter();
+						}
 					}
 				}catch (Exception e){
                     if(tracker != null){
