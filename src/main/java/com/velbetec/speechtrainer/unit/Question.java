@@ -40,6 +40,8 @@ public class Question {
      */
     public List<Answer> getShuffledAnswers(){
         List<Answer> answerList = new ArrayList<Answer>();
+        if(answers == null)
+            return answerList;
         for(Answer answer : answers)
             answerList.add(answer);
 
