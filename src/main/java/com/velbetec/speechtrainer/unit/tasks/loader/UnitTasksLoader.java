@@ -73,6 +73,7 @@ public class UnitTasksLoader extends UnitLoader {
             tasks = new Persister().read(UnitTasks.class, new File(this.filePath));
         } catch (Exception e) {
             // the tasks could not be read: the unit is built without them
+            Logger.warn(TAG, "Could not read the tasks from %s", this.filePath, e);
         }
 
         return new TaskUnit(this.unit, tasks);

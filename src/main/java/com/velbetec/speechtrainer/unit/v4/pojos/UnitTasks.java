@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import sdk.common.util.Logger;
+
 @Root(name = "Tasks")
 public class UnitTasks {
 
@@ -59,8 +61,9 @@ public class UnitTasks {
                     // Cached under the id read from the file, not under taskId. If the two differ,
                     // later calls miss the cache and parse the file again.
                     mActivityTasks.put(retVal.getId(), retVal);
-                } catch (Exception ignore) {
+                } catch (Exception e) {
                     // A read or normalize failure caches nothing, so the next call tries again.
+                    Logger.warn("UnitTasks", "Could not load task %d from %s", taskId, taskXmlLocation, e);
                     retVal = null;
                 }
             }
