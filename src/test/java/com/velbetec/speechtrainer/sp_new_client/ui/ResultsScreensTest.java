@@ -185,6 +185,22 @@ public class ResultsScreensTest {
 	}
 
 	@Test
+	public void aSecondTapOnTheLastAnswerOpensTheReviewOnce() {
+		SpUnitMenuUiActivity menu = Robolectric.buildActivity(SpUnitMenuUiActivity.class, at("unitMenu", 1002)).setup().get();
+		menu.findViewById(R.id.quiz_info).performClick();
+		SpQuizIntroUiActivity intro = next(menu, SpQuizIntroUiActivity.class);
+		intro.findViewById(R.id.next).performClick();
+		SpQuizUiActivity quiz = next(intro, SpQuizUiActivity.class);
+
+		answer(quiz, 21);
+		answer(quiz, 25);
+		answer(quiz, 25); // tapped twice before the quiz closes
+		SpQuizReviewUiActivity review = next(quiz, SpQuizReviewUiActivity.class);
+		assertEquals("50%", text(review, R.id.quiz_score));
+		assertNull(shadowOf(quiz).getNextStartedActivity());
+	}
+
+	@Test
 	public void aFailedQuizOffersOnlyTheRestartAndLeavesTheLevel() {
 		SpQuizReviewUiActivity review = quizDone(false, false);
 
