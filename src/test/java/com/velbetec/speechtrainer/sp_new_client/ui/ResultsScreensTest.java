@@ -201,6 +201,17 @@ public class ResultsScreensTest {
 	}
 
 	@Test
+	public void theReviewSavesItsQuizOnceThoughItIsShownAgain() {
+		Intent intent = at("quizReview", 1002).putExtra("KEY_CORRECT_ANSWERS_ARRAY", new boolean[]{true, true}).putExtra("unit_metadata_id", 1002L);
+		ActivityController<SpQuizReviewUiActivity> review = Robolectric.buildActivity(SpQuizReviewUiActivity.class, intent).setup();
+		review.get().findViewById(R.id.next).performClick();
+		review.pause().stop().restart().start().resume(); // Back from level complete
+
+		quizDone(false, false);
+		assertEquals(0.5, TrainerApplication.getCourseRepository().getQuizAverage(), 0.001);
+	}
+
+	@Test
 	public void aFailedQuizOffersOnlyTheRestartAndLeavesTheLevel() {
 		SpQuizReviewUiActivity review = quizDone(false, false);
 
