@@ -351,6 +351,24 @@ public class SignInScreensTest {
 	}
 
 	@Test
+	public void theDetailsAfterLoginKeepTheLanguageThePickerShowsWhenTheUserPicksNone() {
+		TrainerApplication.getStatsLogger().setLanguage(null);
+		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
+				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
+		language.findViewById(R.id.cancel).performClick();
+		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, nextScreen(language)).setup().get();
+		details.findViewById(R.id.male_icon).performClick();
+		details.findViewById(R.id.adultAgeGroup).performClick();
+		idle();
+		assertEquals("Arabic", ((Spinner) details.findViewById(R.id.languagePickerButton)).getSelectedItem().toString());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.saveButton).getVisibility());
+		details.findViewById(R.id.saveButton).performClick();
+
+		assertEquals("Main", nextScreen(details).getStringExtra("org.tankus.flowengine.FLOW_ID"));
+		assertEquals("ar", TrainerApplication.getStatsLogger().getLanguage());
+	}
+
+	@Test
 	public void continuingAsAGuestLogsTheAccountOutAndTheRestartSignsInTheGuest() throws Exception {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
 		Session session = TrainerApplication.getLessonRepository();
