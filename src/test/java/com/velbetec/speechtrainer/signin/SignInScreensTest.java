@@ -369,6 +369,25 @@ public class SignInScreensTest {
 	}
 
 	@Test
+	public void theDetailsAfterLoginStoreMandarinByItsLanguageCode() {
+		TrainerApplication.getStatsLogger().setLanguage(null);
+		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
+				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
+		language.findViewById(R.id.cancel).performClick();
+		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, nextScreen(language)).setup().get();
+		details.findViewById(R.id.female_icon).performClick();
+		details.findViewById(R.id.kidAgeGroup).performClick();
+		Spinner picker = (Spinner) details.findViewById(R.id.languagePickerButton);
+		picker.setSelection(11);
+		idle();
+		assertEquals("Mandarin", picker.getSelectedItem().toString());
+		details.findViewById(R.id.saveButton).performClick();
+
+		assertEquals("Main", nextScreen(details).getStringExtra("org.tankus.flowengine.FLOW_ID"));
+		assertEquals("cmn", TrainerApplication.getStatsLogger().getLanguage());
+	}
+
+	@Test
 	public void continuingAsAGuestLogsTheAccountOutAndTheRestartSignsInTheGuest() throws Exception {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
 		Session session = TrainerApplication.getLessonRepository();
