@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velbetec.speechtrainer.TrainerApplication;
+import com.velbetec.speechtrainer.progress.state.UnitState;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUnitDialogUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12CategoryCatalogUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12DashboardFlatUiActivity;
@@ -22,6 +23,7 @@ import com.velbetec.speechtrainer.testprep.ui.K12ListenUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12ResourceUiActivity;
 import com.velbetec.speechtrainer.testprep.ui.K12UnitMenuUiActivity;
 import com.velbetec.speechtrainer.testprep.web.progressreport.ProgressReportClient;
+import com.velbetec.speechtrainer.unit.Unit;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.media.ActivityType;
 import com.velbetec.speechtrainer.unit.media.UnitType2;
@@ -177,6 +179,15 @@ public class K12LessonsTest {
 		Intent buy = shadowOf(catalogue).getNextStartedActivity();
 		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpCategoryBuyActivity", buy.getComponent().getClassName());
 		assertEquals(1L, buy.getSerializableExtra("com.velbetec.speechtrainer.sp.CATEGORY_ID_TO_BUY"));
+	}
+
+	@Test
+	public void theCatalogueOfACategoryWhoseUnitsAreAllDoneListsThem() {
+		for (Unit unit : UnitManager.getInstance().getUnits(UnitManager.getInstance().getCategory(3))) {
+			TrainerApplication.getProgressTracker().setState(unit, UnitState.FINISHED.getCode());
+		}
+		K12CategoryCatalogUiActivity catalogue = catalogue(3);
+		assertEquals(4, ((ListView) catalogue.findViewById(R.id.unit_list)).getAdapter().getCount());
 	}
 
 	@Test
