@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,5 +313,31 @@ public class K12QuizTest {
 		ListView list = review.findViewById(R.id.complete_letters_review_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("I eat an geg (egg).", ((TextView) row.findViewById(R.id.user_selection)).getText().toString());
+	}
+
+	@Test
+	public void completeLettersReviewsASectionThatIsOnlyItsWord() throws Exception {
+		File task = new File(UnitManager.getInstance().getUnit(2003).getBasePath(), "task2.xml");
+		Files.write(task.toPath(), new String(Files.readAllBytes(task.toPath())).replace("I eat an _1.", "_1").getBytes());
+		K12CompleteLettersUiActivity quiz = open(K12CompleteLettersUiActivity.class, stage("completeLetters", 2003, 2, 1));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		for (String letter : new String[]{"e", "g", "g"}) {
+			TableRow bank = (TableRow) ((TableLayout) quiz.findViewById(R.id.letters_bank)).getChildAt(0);
+			for (int i = 0; i < bank.getChildCount(); i++) {
+				View button = bank.getChildAt(i);
+				if (button.getVisibility() == View.VISIBLE && letter.equals(((TextView) button).getText().toString())) {
+					button.performClick();
+					break;
+				}
+			}
+		}
+		quiz.findViewById(R.id.save_answer).performClick();
+		assertEquals(100.0, quizDone(quiz).getExtras().getDouble("quiz_score"), 0.01);
+
+		K12QuizReviewUiActivity review = open(K12QuizReviewUiActivity.class,
+				stage("quizReview", 2003, 2, 1).putExtra("quiz_referer", QuizReviewType.Letters.value()));
+		ListView list = review.findViewById(R.id.complete_letters_review_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("egg", ((TextView) row.findViewById(R.id.user_selection)).getText().toString());
 	}
 }
