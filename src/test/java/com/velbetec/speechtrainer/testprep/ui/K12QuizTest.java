@@ -285,6 +285,18 @@ public class K12QuizTest {
 	}
 
 	@Test
+	public void completeLettersTimedAsAWholeGivesItsFirstSectionTheQuizTime() throws Exception {
+		// unit 2002's letters: 90 seconds for the quiz, the first section without a time of its own
+		K12CompleteLettersUiActivity quiz = open(K12CompleteLettersUiActivity.class, stage("completeLetters", 2002, 2, 1));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+		assertEquals("1", ((TextView) quiz.findViewById(R.id.section_number)).getText().toString());
+		assertTrue(quiz.findViewById(R.id.save_answer).isEnabled());
+		assertFalse(quiz.isFinishing());
+	}
+
+	@Test
 	public void completeLettersHandsQuizDoneItsTaskAndTime() throws Exception {
 		K12CompleteLettersUiActivity quiz = open(K12CompleteLettersUiActivity.class, stage("completeLetters", 2003, 2, 1));
 		quiz.findViewById(R.id.start_quiz_button).performClick();
