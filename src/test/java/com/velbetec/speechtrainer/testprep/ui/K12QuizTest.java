@@ -213,6 +213,20 @@ public class K12QuizTest {
 	}
 
 	@Test
+	public void writeQuizThatCannotPauseIsSentWithTheSendButton() throws Exception {
+		awaitStrings(2002);
+		K12WriteQuizUiActivity quiz = open(K12WriteQuizUiActivity.class, stage("writeQuiz", 2002, 1, 2));
+		quiz.findViewById(R.id.start_quiz_button).performClick();
+		answer(quiz, "Mum").performClick();
+		assertTrue(quiz.findViewById(R.id.send_quiz).isEnabled());
+		quiz.findViewById(R.id.send_quiz).performClick();
+
+		Bundle done = quizDone(quiz).getExtras();
+		assertEquals(QuizReviewType.WriteText.value(), done.getInt("quiz_referer"));
+		assertEquals("Mum", ((ArrayList<QuestionAnswerHolder>) done.getSerializable("question_answers_list")).get(0).getUserAnswerText());
+	}
+
+	@Test
 	public void speakQuizHearsAnAnswerToEachQuestionAndSendsTheScoreToQuizDone() throws Exception {
 		awaitStrings(2004);
 		DialogSupport.microphone();
