@@ -673,7 +673,7 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public String getCurrentUserName() {
+	public String getCurrentLanguage() {
 		if (null == language)
 			language = "en";
 		return language;

@@ -50,11 +50,7 @@ public interface SyncClient {
     /**
      * Not a cached getter: it can throw the same I/O and parse errors as the network calls.
      */
-    public String getCurrentUserName();
-
-    default String getCurrentLanguage() {
-        return getCurrentUserName();
-    }
+    public String getCurrentLanguage();
 
     default ArrayList<String> getSupportedLanguages() {
         return listReportKeys();
