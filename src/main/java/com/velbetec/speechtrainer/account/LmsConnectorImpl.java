@@ -465,7 +465,7 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public ArrayList<String> listReportKeys() {
+	public ArrayList<String> getSupportedLanguages() {
 		if (null == languages) {
 			languages = TrainerApplication.getLessonRepository().getFavorites();
 		}

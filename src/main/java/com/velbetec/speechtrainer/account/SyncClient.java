@@ -52,10 +52,6 @@ public interface SyncClient {
      */
     public String getCurrentLanguage();
 
-    default ArrayList<String> getSupportedLanguages() {
-        return listReportKeys();
-    }
-
     /** The languages the units can be translated into: a copy of the supported ones. */
     default ArrayList<String> getAvailableTranslations() {
         return new ArrayList<String>(getSupportedLanguages());
@@ -106,7 +102,7 @@ public interface SyncClient {
 
     public Connections.ConnectionInfo getConnectionInfo() throws LmsException, IOException, SAXException;
 
-    public ArrayList<String> listReportKeys();
+    public ArrayList<String> getSupportedLanguages();
     
     /**
      * SyncTask and ReportTask read getEmail() from this to identify the user to LmsClient.
