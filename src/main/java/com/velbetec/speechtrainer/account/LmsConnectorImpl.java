@@ -41,7 +41,7 @@ public class LmsConnectorImpl implements SyncClient {
 	private String username = null;
 	private String password = null;
 	private String email = null;
-	private String imei = null;
+	private String pushId = null;
 	private ArrayList<String> languages;
 	private String language = null;
 
@@ -49,7 +49,7 @@ public class LmsConnectorImpl implements SyncClient {
 	private SipService.SipAccount sipResult;
 
 	private void applySession(AuthService.AccountInfo account, String password, boolean userLockEnabled) {
-		setUserName(password);
+		setPushId(password);
 		if (TrainerApplication.getDeviceInfo().getSdkVersion() >= 15) {
 			languages = account.languages;
 			if (languages.size() == 0) {
@@ -121,11 +121,11 @@ public class LmsConnectorImpl implements SyncClient {
 		} else {
 			Session.LoginProvider loginType = data.getLoginProvider();
 			if (Session.LoginProvider.FACEBOOK == loginType) {
-				authResult = AuthService.loginWithFacebook(email, data.getDeviceId(), imei);
+				authResult = AuthService.loginWithFacebook(email, data.getDeviceId(), pushId);
 			} else if (!TextUtils.isEmpty(userName)) {
 				FeatureLog.info(".sp_feature.Login",
 						"Authenticating with user '" + userName + "' and password ...");
-				authResult = AuthService.login(userName, passowrd, imei);
+				authResult = AuthService.login(userName, passowrd, pushId);
 			} else {
 				FeatureLog.warn(".sp_feature.Login", "No username found in locally! "
 						+ "Can't sign-into LMS.");
@@ -559,7 +559,7 @@ public class LmsConnectorImpl implements SyncClient {
 				|| ret.account.status == 3)) {
 			try {
 				ret.authenticated = true;
-				setUserName(token);
+				setPushId(token);
 				ret.errorCode = ret.account.status;
 				UnitManager.getInstance().setUnits(ret.account.units);
 				ret.completed = true;
@@ -633,7 +633,7 @@ public class LmsConnectorImpl implements SyncClient {
 				|| ret.account.status == 3)) {
 			try {
 				ret.authenticated = true;
-				setUserName(email);
+				setPushId(email);
 				ret.errorCode = ret.account.status;
 				UnitManager.getInstance().setUnits(ret.account.units);
 				ret.completed = true;
@@ -728,7 +728,7 @@ public class LmsConnectorImpl implements SyncClient {
 			try {
 				ret.authenticated = true;
 				UnitManager.getInstance().setUnits(ret.account.units);
-				setUserName(token);
+				setPushId(token);
 				ret.errorCode = ret.account.status;
 				ret.completed = true;
 			} catch (LmsException ex) {
@@ -961,8 +961,8 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public void setUserName(String username) {
-		imei = username;
+	public void setPushId(String pushId) {
+		this.pushId = pushId;
 	}
 
 	@Override

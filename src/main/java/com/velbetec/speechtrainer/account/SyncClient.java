@@ -45,7 +45,7 @@ public interface SyncClient {
     
     public LoginResult fetchSession(String name, String class_, String institution_id);
 
-    public void setUserName(String name);
+    public void setPushId(String pushId);
     
     /**
      * Not a cached getter: it can throw the same I/O and parse errors as the network calls.

@@ -393,7 +393,7 @@ public class ActivityResultHandler {
                         String.format("Started connecting with LMS using facebook credentials, parameters values is -\nmInitSession : %s, mSessionExpired: %s, mUseSession: %s, mEmptySession:%s", String.valueOf(initSession), String.valueOf(sessionExpired), String.valueOf(useSession), String.valueOf(emptySession)));
                     resetUserData(LoginType.FACEBOOK);
                     String gcmId = getGcmId();
-                    syncClient.setUserName(gcmId);
+                    syncClient.setPushId(gcmId);
                     TrainerApplication.getSession().setGuestMode(false);
                     FeatureLog.verbose(".sp_feature.Login", String.format("Facebook connected succesfully with token %s", "***"));
                     syncClient.getSettings().setLoginProvider(Session.LoginProvider.FACEBOOK);

@@ -146,7 +146,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 			        .getTrackingClient()
 			        .trackEvent(AnalyticsEvent.MiscSplashScreenLoaded, ActionValue.LoginAttemptEmail.toString(), 1L);
 			lmsConnection.setCredentials(username, password);
-			lmsConnection.setUserName(regId);
+			lmsConnection.setPushId(regId);
 			lmsConnection.isConnected();
 			lmsConnection.getConnectionInfo();
 			String bannerListMetadataString = TrainerApplication.getAppSettings().getSetting(

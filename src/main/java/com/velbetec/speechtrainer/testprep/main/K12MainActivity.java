@@ -169,7 +169,7 @@ public class K12MainActivity extends BeforeLoggedInActivity {
 			// Value 1 marks the attempt; the failure handlers track the same event with 0.
 			TrainerApplication.getAnalytics().trackEvent(AnalyticsEvent.MiscSplashScreenLoaded ,ActionValue.LoginAttemptEmail.toString(), 1L);
 			accountClient.setCredentials(username, password);
-			accountClient.setUserName(regId);
+			accountClient.setPushId(regId);
 			// The return values are ignored; success means only that neither call threw.
 			accountClient.isConnected();
 			accountClient.getConnectionInfo();

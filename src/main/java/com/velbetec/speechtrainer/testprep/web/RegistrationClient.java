@@ -64,7 +64,7 @@ public class RegistrationClient {
             TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.MiscSplashScreenLoaded,
                 ActionValue.LoginAttemptEmail.toString(),1L);
             userDataClient.setCredentials(userName, password);
-            userDataClient.setUserName(regId);
+            userDataClient.setPushId(regId);
 
             // Success means only that these calls returned without throwing; their return values
             // are not checked.
