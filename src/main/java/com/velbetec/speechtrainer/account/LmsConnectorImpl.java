@@ -362,12 +362,12 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// for new users
 	@Override
-	public RegisterResult fetchText(String region, String password) {
+	public RegisterResult registerNewUser(String login, String password) {
 		RegisterResult result = new RegisterResult();
 		Logger.debug("SP_ST LmsCnct",
 				"IMEI number set to " + TrainerApplication.getDeviceInfo().getImei());
 		try {
-			result.response = RegistrationService.register(region, password, region);
+			result.response = RegistrationService.register(login, password, login);
 		} catch (LmsException ex) {
 			result.errorCode = ex.getErrorCode();
 			Logger.error("SP_ST LmsCnct", "FailedLmsServiceCallException "

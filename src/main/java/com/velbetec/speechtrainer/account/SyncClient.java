@@ -57,10 +57,8 @@ public interface SyncClient {
         return new ArrayList<String>(getSupportedLanguages());
     }
     
-    public default RegisterResult fetchResource(String name, String whom) { return fetchText(name, whom); }
-
     /** Registers a new user. */
-    RegisterResult fetchText(String region, String password);
+    RegisterResult registerNewUser(String login, String password);
 
     public AccountInfo getProfile();
 

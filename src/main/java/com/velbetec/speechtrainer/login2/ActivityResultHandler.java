@@ -508,7 +508,7 @@ public class ActivityResultHandler {
             protected ServerStatus doInBackground(Void... params) {
                 if (ConnectionUtils.isConnected(activity)) {
                     try {
-                        registrationResponse = syncClient.fetchResource(username, password);
+                        registrationResponse = syncClient.registerNewUser(username, password);
                         if (registrationResponse.succeeded) {//registered with username & pass successfully
                             resetUserData(LoginType.EMAIL);
                             gcmId = getGcmId();

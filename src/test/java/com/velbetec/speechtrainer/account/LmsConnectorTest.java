@@ -18,8 +18,8 @@ public class LmsConnectorTest {
 	@Test
 	public void registersSignsInAndIsRefusedALicence() throws Exception {
 		SyncClient lms = TrainerApplication.getLmsConnection();
-		assertTrue(lms.fetchResource("ann@example.com", "secret").succeeded);
-		assertEquals(4, lms.fetchResource("ann@example.com", "other").errorCode);
+		assertTrue(lms.registerNewUser("ann@example.com", "secret").succeeded);
+		assertEquals(4, lms.registerNewUser("ann@example.com", "other").errorCode);
 		assertEquals(2, lms.openSession("ann@example.com", "wrong", null).errorCode);
 
 		LmsConnectorImpl.LoginResult login = lms.openSession("ann@example.com", "secret", null);

@@ -31,7 +31,7 @@ public class ProgressSyncTest {
 			}
 		}
 		SyncClient lms = TrainerApplication.getLmsConnection();
-		lms.fetchResource("bo@example.com", "secret");
+		lms.registerNewUser("bo@example.com", "secret");
 		LmsConnectorImpl.LoginResult login = lms.openSession("bo@example.com", "secret", null);
 		lms.getSettings().saveCredentials(login.account.sessionId, login.account.credentialKey, login.account.credentialSecret);
 

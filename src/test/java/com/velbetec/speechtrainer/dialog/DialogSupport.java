@@ -57,7 +57,7 @@ public final class DialogSupport {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		microphone();
 		SyncClient lms = TrainerApplication.getLmsConnection();
-		lms.fetchResource("speaker@example.com", "secret99");
+		lms.registerNewUser("speaker@example.com", "secret99");
 		lms.fetchSession("speaker@example.com", "secret99", null);
 		UnitManager.getInstance().getUnitProgress(UNIT);
 		until(() -> UnitStrings.getCurrent() != null && UnitStrings.getCurrent().getString(UNIT, 10) != null);

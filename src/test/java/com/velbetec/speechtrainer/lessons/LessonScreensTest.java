@@ -153,7 +153,7 @@ public class LessonScreensTest {
 	/** Signed in, the user's languages are known and a built unit's strings come with it. */
 	private static void signIn() throws Exception {
 		SyncClient lms = TrainerApplication.getLmsConnection();
-		assertTrue(lms.fetchResource("ann@example.com", "secret").succeeded);
+		assertTrue(lms.registerNewUser("ann@example.com", "secret").succeeded);
 		assertTrue(lms.fetchSession("ann@example.com", "secret", null).completed);
 	}
 

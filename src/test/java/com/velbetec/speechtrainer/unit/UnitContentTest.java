@@ -157,7 +157,7 @@ public class UnitContentTest {
 
 		// signed in, the current language's strings come with the unit
 		SyncClient lms = TrainerApplication.getLmsConnection();
-		assertTrue(lms.fetchResource("ann@example.com", "secret").succeeded);
+		assertTrue(lms.registerNewUser("ann@example.com", "secret").succeeded);
 		assertTrue(lms.fetchSession("ann@example.com", "secret", null).completed);
 		assertTrue(lms.isLoggedIn());
 		UnitManager.getInstance().getUnitProgress(2001);

@@ -76,7 +76,7 @@ public class K12QuizTest {
 	/** The unit's texts come from the server when the unit is built. */
 	private static void awaitStrings(long unitId) throws Exception {
 		SyncClient lms = TrainerApplication.getLmsConnection();
-		lms.fetchResource("ann@example.com", "secret");
+		lms.registerNewUser("ann@example.com", "secret");
 		lms.fetchSession("ann@example.com", "secret", null);
 		UnitManager.getInstance().getUnitProgress(unitId);
 		for (int i = 0; i < 100 && (UnitStrings.getCurrent() == null || UnitStrings.getCurrent().getString(unitId, 1) == null); i++) {
