@@ -458,9 +458,9 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public String fetchResource(String file) throws LmsException, IOException,
+	public String fetchSipUserName(String sessionId) throws LmsException, IOException,
 			SAXException {
-		sipResult = SipService.fetchSipAccount(file);
+		sipResult = SipService.fetchSipAccount(sessionId);
 		return sipResult.userName;
 	}
 
@@ -940,7 +940,7 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public String getCurrentUserNameOrId() throws LmsException,
+	public String fetchSipUserName() throws LmsException,
 			IOException, SAXException {
 
 		try {

@@ -107,13 +107,11 @@ public interface SyncClient {
      */
     Session getSettings();
 
-    default String fetchText(String key) throws LmsException, IOException, SAXException { return fetchResource(key); }
-
     /** The user name of the speech server account of the session given. */
-    String fetchResource(String sessionId) throws LmsException, IOException, SAXException;
+    String fetchSipUserName(String sessionId) throws LmsException, IOException, SAXException;
 
     /** The user name of the speech server account of the current session. */
-    String getCurrentUserNameOrId() throws LmsException, IOException, SAXException;
+    String fetchSipUserName() throws LmsException, IOException, SAXException;
 
     /**
      * Throws on failure rather than returning false, so callers must catch.

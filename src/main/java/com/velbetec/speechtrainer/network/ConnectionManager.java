@@ -136,7 +136,7 @@ public class ConnectionManager implements Recognizer {
             return ConnectionState.NoLicenseError;
         }
         try {
-            String user = lms.getCurrentUserNameOrId();
+            String user = lms.fetchSipUserName();
             try (Socket socket = open()) {
                 Writer out = writer(socket);
                 out.write("REGISTER " + user + " " + lms.getDeviceId() + "\n");
