@@ -396,12 +396,12 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// registers a new user and stores the returned credentials
 	@Override
-	public RegistrationService.RegistrationResponse fetchFileFor(String username, String future,
-			String password, boolean sync) throws LmsException, IOException, SAXException {
+	public RegistrationService.RegistrationResponse registerUser(String login, String password,
+			String device, boolean sync) throws LmsException, IOException, SAXException {
 		FeatureLog.info("SP_ST LmsCnct", "I'll try to register with IMEI "
 				+ TrainerApplication.getDeviceInfo().getImei()
-				+ " and username " + username + "...");
-		RegistrationService.RegistrationResponse ret = RegistrationService.register(username, future, password);
+				+ " and username " + login + "...");
+		RegistrationService.RegistrationResponse ret = RegistrationService.register(login, password, device);
 
 		String new_username = ret.userName;
 		String new_password = ret.password;

@@ -62,10 +62,8 @@ public interface SyncClient {
 
     public AccountInfo getProfile();
 
-    public default LmsResult downloadFile(String name, String path, String whom, boolean replace) throws LmsException, IOException, SAXException { return fetchFileFor(name, path, whom, replace); }
-
     /** Registers a user and stores the credentials the LMS answers with. */
-    RegistrationResponse fetchFileFor(String username, String future, String password, boolean sync) throws LmsException, IOException, SAXException;
+    RegistrationResponse registerUser(String login, String password, String device, boolean sync) throws LmsException, IOException, SAXException;
 
     public LmsResult downloadResource(String path, String whom, boolean replace) throws LmsException, IOException, SAXException;
 
@@ -129,11 +127,6 @@ public interface SyncClient {
     /** Gives the session's account the new login and password (downloadResource). */
     default LmsResult changeCredentials(String login, String password, boolean sync) throws LmsException, IOException, SAXException {
         return downloadResource(login, password, sync);
-    }
-
-    /** Registers the login with its password from the device and stores the credentials (downloadFile). */
-    default LmsResult registerUser(String login, String password, String device, boolean sync) throws LmsException, IOException, SAXException {
-        return downloadFile(login, password, device, sync);
     }
 
     /** Stores the credentials of a registration (uploadFile). */

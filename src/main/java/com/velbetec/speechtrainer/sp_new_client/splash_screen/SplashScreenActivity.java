@@ -349,7 +349,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 				SyncClient lmsConnection = TrainerApplication.getLmsConnection();
 				String userId = TrainerApplication.getDeviceInfo().getDeviceId();
 				try {
-					lmsConnection.downloadFile(userId, userId, "", true);
+					lmsConnection.registerUser(userId, userId, "", true);
 					return null;
 				} catch (IOException ex) {
 					Logger.info(LOG_TAG, "Connection error:", ex);

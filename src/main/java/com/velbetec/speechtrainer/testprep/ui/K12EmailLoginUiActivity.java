@@ -278,7 +278,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                         }
 
                         if (inOffers) {
-                            loginResult = client.downloadFile(username, password, username, false);
+                            loginResult = client.registerUser(username, password, username, false);
                             resultCode = loginResult.status;
                             authenticated = RegistrationClient.authenticate(username, password, K12EmailLoginUiActivity.this);
                         }
@@ -288,13 +288,13 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                     return resultCode;
                 } catch (LmsException e) {
                     switch (e.getErrorCode()) {
-                        // For a guest login, error 2 falls back to downloadFile and returns its
+                        // For a guest login, error 2 falls back to registerUser and returns its
                         // code. Otherwise, or if that call throws, the message is kept, the task
                         // returns null and the failure dialog is shown.
                         case 2:
                             try {
                                 if (inOffers) {
-                                    loginResult = client.downloadFile(username, password, username, false);
+                                    loginResult = client.registerUser(username, password, username, false);
 
                                     resultCode = loginResult.status;
                                     authenticated = RegistrationClient.authenticate(username, password, K12EmailLoginUiActivity.this);
