@@ -412,26 +412,26 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public RegistrationService.RegistrationResponse downloadResource(String password, String entity, boolean ret)
+	public RegistrationService.RegistrationResponse changeCredentials(String login, String password, boolean sync)
 			throws LmsException, IOException, SAXException {
 		RegistrationService.RegistrationResponse resp;
 		try {
-			resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), password, entity);
+			resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), login, password);
 		} catch (LmsException lmsEx) {
 			if (lmsEx.getErrorCode() == 12
 					|| lmsEx.getErrorCode() == 18) {
 				Logger.warn("SP_ST LmsCnct", "My session ID is invalid! I'll try to aquire a new one...");
 				getSettings().logout();
 				isLoggedIn();// this will force re-login
-				resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), password, entity);
+				resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), login, password);
 			} else {
 				throw lmsEx;
 			}
 		}
 
-		String user = (!TextUtils.isEmpty(resp.userName) ? resp.userName : password);
-		String passw = (!TextUtils.isEmpty(resp.password) ? resp.password : entity);
-		getSettings().setPreference(user, passw, ret);
+		String user = (!TextUtils.isEmpty(resp.userName) ? resp.userName : login);
+		String passw = (!TextUtils.isEmpty(resp.password) ? resp.password : password);
+		getSettings().setPreference(user, passw, sync);
 		return resp;
 	}
 

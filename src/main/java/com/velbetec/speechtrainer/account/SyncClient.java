@@ -65,7 +65,7 @@ public interface SyncClient {
     /** Registers a user and stores the credentials the LMS answers with. */
     RegistrationResponse registerUser(String login, String password, String device, boolean sync) throws LmsException, IOException, SAXException;
 
-    public LmsResult downloadResource(String path, String whom, boolean replace) throws LmsException, IOException, SAXException;
+    public LmsResult changeCredentials(String login, String password, boolean sync) throws LmsException, IOException, SAXException;
 
     public void attach(Context context);
     
@@ -123,11 +123,6 @@ public interface SyncClient {
     public RegisterResult fetchFileFor(String filename, String user, String md5);
 
     public void deleteResource(String name);
-
-    /** Gives the session's account the new login and password (downloadResource). */
-    default LmsResult changeCredentials(String login, String password, boolean sync) throws LmsException, IOException, SAXException {
-        return downloadResource(login, password, sync);
-    }
 
     /** Stores the credentials of a registration (uploadFile). */
     default void downloadFile(RegistrationResponse response, String name, String path, boolean replace) {

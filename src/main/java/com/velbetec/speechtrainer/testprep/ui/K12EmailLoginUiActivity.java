@@ -248,7 +248,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                     if (!TextUtils.isEmpty(client.getSettings().getSessionId())) {
                         Logger.log(TAG, "Lms change credentials");
                         Logger.log(TAG, "Session Id %s \n UserName %s", client.getSettings().getSessionId(), username);
-                        resultCode = client.downloadResource(username, password, false).status;
+                        resultCode = client.changeCredentials(username, password, false).status;
                         authenticated = RegistrationClient.authenticate(username, password, K12EmailLoginUiActivity.this);
                         Logger.log(TAG, "Lms result code for change credentials %d", resultCode);
 
