@@ -505,7 +505,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// persists the original credentials
 	@Override
-	public void uploadFile(RegistrationService.RegistrationResponse result, String origUsername,
+	public void storeCredentials(RegistrationService.RegistrationResponse result, String origUsername,
 			String origPass, boolean sync) {
 		String first = (null != result && null != result.userName
 				&& !TextUtils.isEmpty(result.userName) ? result.userName : origUsername);

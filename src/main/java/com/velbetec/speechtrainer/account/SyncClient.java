@@ -69,7 +69,7 @@ public interface SyncClient {
 
     public void attach(Context context);
     
-    public void uploadFile(RegistrationResponse response, String name, String path, boolean replace);
+    public void storeCredentials(RegistrationResponse response, String login, String password, boolean sync);
 
     /**
      * Can throw, so a failed check is different from a false result.
@@ -123,11 +123,6 @@ public interface SyncClient {
     public RegisterResult fetchFileFor(String filename, String user, String md5);
 
     public void deleteResource(String name);
-
-    /** Stores the credentials of a registration (uploadFile). */
-    default void downloadFile(RegistrationResponse response, String name, String path, boolean replace) {
-        uploadFile(response, name, path, replace);
-    }
 
     /** The signed-in user's session, with its login provider. */
     default Session getLoginInfo() {

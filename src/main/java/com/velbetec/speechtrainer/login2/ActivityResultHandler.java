@@ -121,7 +121,7 @@ public class ActivityResultHandler {
                             resetUserData(LoginType.GUEST);
                             TrainerApplication.getAppSettings().putBoolean("zip_file_extracted", false);
                             gcmId = getGcmId();
-                            syncClient.downloadFile(registrationResponse.response, id, id, true);
+                            syncClient.storeCredentials(registrationResponse.response, id, id, true);
                             loginresponse = syncClient.fetchSession(id, id, gcmId);
                             FeatureLog.debug(".sp_feature.Login", "doInBackground: loginresponse.loginPass = " + loginresponse.authenticated);
                             FeatureLog.debug(".sp_feature.Login", "doInBackground: loginresponse.account.ResultCode = " + loginresponse.account.status);
@@ -279,7 +279,7 @@ public class ActivityResultHandler {
                             resetUserData(LoginType.EMAIL);
 
                             gcmId = getGcmId();
-                            syncClient.downloadFile(registrationResponse.response, username, password, false);
+                            syncClient.storeCredentials(registrationResponse.response, username, password, false);
                             loginresponse = syncClient.fetchSession(username, password, gcmId);
                             if (loginresponse.authenticated && loginresponse.completed) {
                                 resultStatus = ServerStatus.OK;
@@ -512,7 +512,7 @@ public class ActivityResultHandler {
                         if (registrationResponse.succeeded) {//registered with username & pass successfully
                             resetUserData(LoginType.EMAIL);
                             gcmId = getGcmId();
-                            syncClient.downloadFile(registrationResponse.response, username, password, false);
+                            syncClient.storeCredentials(registrationResponse.response, username, password, false);
                             loginresponse = syncClient.fetchSession(username, password, gcmId);
                             if (loginresponse.authenticated && loginresponse.completed) {
                                 resultStatus = ServerStatus.OK;
