@@ -805,13 +805,13 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// update credentials; guest mode
 	@Override
-	public RegisterResult fetchFileFor(String login_id, String password, String device_id) {
+	public RegisterResult registerGuestAsUser(String login_id, String password, String session_id) {
 		RegisterResult result = new RegisterResult();
 
 		try {
 			boolean valid_email = validateCredentials(login_id, password);
 			if (!valid_email) {
-				result.response = RegistrationService.changeCredentials(device_id, login_id, password);
+				result.response = RegistrationService.changeCredentials(session_id, login_id, password);
 				if (result.response.status == 0) {
 					result.succeeded = true;
 				}
@@ -827,9 +827,9 @@ public class LmsConnectorImpl implements SyncClient {
 				try {
 					getSettings().logout();
 					isLoggedIn();// this will force re-login
-					String new_device_id = getSettings().getDeviceId();
+					String new_session_id = getSettings().getDeviceId();
 					Logger.error("SP_ST LmsCnct", "Trying again to register with new session");
-					result.response = RegistrationService.changeCredentials(new_device_id, login_id, password);
+					result.response = RegistrationService.changeCredentials(new_session_id, login_id, password);
 				} catch (Exception e) {
 					Logger.error("SP_ST LmsCnct", "Exception exception while trying to change credentials with new session");
 					Logger.error("SP_ST LmsCnct", String.format("details %s", ConnectionUtils.describe(e)));

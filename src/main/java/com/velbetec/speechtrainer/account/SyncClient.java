@@ -31,8 +31,6 @@ public interface SyncClient {
      */
     public LoginResult startSession(AccountInfo params, String code, String country, String lang, boolean createAnonymous);
 
-    public default RegisterResult createSessionFor(String user, String pass, String lang) { return fetchFileFor(user, pass, lang); }
-
     public LoginResult openSession(String user, String pass, String lang);
 
     public default LoginResult createSession(String user, String pass) { return getToken(user, pass); }
@@ -120,7 +118,7 @@ public interface SyncClient {
 
     public RegisterResult fetchFile(String name);
 
-    public RegisterResult fetchFileFor(String filename, String user, String md5);
+    public RegisterResult registerGuestAsUser(String login, String password, String sessionId);
 
     public void deleteResource(String name);
 

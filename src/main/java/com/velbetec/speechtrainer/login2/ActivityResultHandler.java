@@ -274,7 +274,7 @@ public class ActivityResultHandler {
                 if (ConnectionUtils.isConnected(activity)) {
                     try {
                         deviceId = TrainerApplication.getSession().getSessionId();
-                        registrationResponse = syncClient.createSessionFor(username, password, deviceId);
+                        registrationResponse = syncClient.registerGuestAsUser(username, password, deviceId);
                         if (registrationResponse.succeeded) {//registered with username & pass successfully
                             resetUserData(LoginType.EMAIL);
 
