@@ -528,12 +528,12 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// first access from Facebook
 	@Override
-	public LoginResult getToken(String email, String token) {
+	public LoginResult loginWithFacebook(String accessToken, String pushId) {
 		FeatureLog.info("SP_ST LmsCnct", "Authenticating for a new facebook account");
 		LoginResult ret = new LoginResult();
 		getSettings();
 		try {
-			ret.account = AuthService.loginWithFacebook(email, null, token);
+			ret.account = AuthService.loginWithFacebook(accessToken, null, pushId);
 		} catch (LmsException ex) {
 			ret.errorCode = ex.getErrorCode();
 			Logger.error("SP_ST LmsCnct",
@@ -559,7 +559,7 @@ public class LmsConnectorImpl implements SyncClient {
 				|| ret.account.status == 3)) {
 			try {
 				ret.authenticated = true;
-				setPushId(token);
+				setPushId(pushId);
 				ret.errorCode = ret.account.status;
 				UnitManager.getInstance().setUnits(ret.account.units);
 				ret.completed = true;
@@ -590,7 +590,7 @@ public class LmsConnectorImpl implements SyncClient {
 						String.format("details %s", ConnectionUtils.describe(ex)));
 			}
 			if (ret.completed) {
-				applySession(ret.account, token, false);
+				applySession(ret.account, pushId, false);
 			}
 		} else if (null != ret.account) {
 			ret.errorCode = ret.account.status;

@@ -33,10 +33,8 @@ public interface SyncClient {
 
     public LoginResult openSession(String user, String pass, String lang);
 
-    public default LoginResult createSession(String user, String pass) { return getToken(user, pass); }
-
-    /** Signs in with a Facebook e-mail and token (the first time, or an existing account). */
-    LoginResult getToken(String email, String token);
+    /** Signs in with a Facebook access token (the first time, or an existing account). */
+    LoginResult loginWithFacebook(String accessToken, String pushId);
 
     /** Turns the guest account into a Facebook one. */
     LoginResult getToken(String oriUsername, String email, String newUsername);

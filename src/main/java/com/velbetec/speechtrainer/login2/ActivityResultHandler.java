@@ -435,7 +435,7 @@ public class ActivityResultHandler {
                             loginResult = syncClient.createSessionWithId(accessToken, gcmId, sessionId);
                         } else {
                             FeatureLog.info(".sp_feature.Login", "Connecting to facebook, no session will acquire one during registration");
-                            loginResult = syncClient.createSession(accessToken, gcmId);
+                            loginResult = syncClient.loginWithFacebook(accessToken, gcmId);
                         }
                     }
                     FeatureLog.info(".sp_feature.Login",
