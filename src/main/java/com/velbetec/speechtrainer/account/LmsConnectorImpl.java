@@ -600,12 +600,12 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public LoginResult getToken(String oriUsername, String email, String newUsername) {
+	public LoginResult registerGuestAsFacebookUser(String oriUsername, String pushId, String newUsername) {
 		FeatureLog.info("SP_ST LmsCnct", "Authenticating for a new facebook account");
 		LoginResult ret = new LoginResult();
 		getSettings();
 		try {
-			ret.account = AuthService.loginWithFacebook(oriUsername, newUsername, email);
+			ret.account = AuthService.loginWithFacebook(oriUsername, newUsername, pushId);
 		} catch (LmsException ex) {
 			ret.errorCode = ex.getErrorCode();
 			Logger.error("SP_ST LmsCnct",
@@ -633,7 +633,7 @@ public class LmsConnectorImpl implements SyncClient {
 				|| ret.account.status == 3)) {
 			try {
 				ret.authenticated = true;
-				setPushId(email);
+				setPushId(pushId);
 				ret.errorCode = ret.account.status;
 				UnitManager.getInstance().setUnits(ret.account.units);
 				ret.completed = true;
@@ -664,7 +664,7 @@ public class LmsConnectorImpl implements SyncClient {
 						String.format("details %s", ConnectionUtils.describe(ex)));
 			}
 			if (ret.completed) {
-				applySession(ret.account, email, false);
+				applySession(ret.account, pushId, false);
 			}
 		} else if (null != ret.account) {
 			ret.errorCode = ret.account.status;

@@ -37,7 +37,7 @@ public interface SyncClient {
     LoginResult loginWithFacebook(String accessToken, String pushId);
 
     /** Turns the guest account into a Facebook one. */
-    LoginResult getToken(String oriUsername, String email, String newUsername);
+    LoginResult registerGuestAsFacebookUser(String oriUsername, String pushId, String newUsername);
     
     public LoginResult fetchSession(String name, String class_, String institution_id);
 
@@ -127,7 +127,7 @@ public interface SyncClient {
 
     /** Turns the guest account, stored under the session's user name, into the Facebook one of the token. */
     default LoginResult createSessionWithId(String token, String gcmId, String sessionId) {
-        return getToken(getSettings().getRegion(), gcmId, token);
+        return registerGuestAsFacebookUser(getSettings().getRegion(), gcmId, token);
     }
 
     /** Signs the session's (guest's) account in under the e-mail and password (changeCredentials). */
