@@ -693,13 +693,13 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// existing Facebook account
 	@Override
-	public LoginResult createRecord(String email, String token) {
+	public LoginResult renewFacebookSession(String accessToken, String pushId) {
 		FeatureLog.info("SP_ST LmsCnct", "Authenticating for existing facebook account");
 		LoginResult ret = new LoginResult();
 		getSettings();
 
 		try {
-			ret.account = AuthService.loginWithFacebook(email, null, token);
+			ret.account = AuthService.loginWithFacebook(accessToken, null, pushId);
 		} catch (LmsException ex) {
 			ret.errorCode = ex.getErrorCode();
 			Logger.error("SP_ST LmsCnct",
@@ -728,7 +728,7 @@ public class LmsConnectorImpl implements SyncClient {
 			try {
 				ret.authenticated = true;
 				UnitManager.getInstance().setUnits(ret.account.units);
-				setPushId(token);
+				setPushId(pushId);
 				ret.errorCode = ret.account.status;
 				ret.completed = true;
 			} catch (LmsException ex) {
@@ -758,7 +758,7 @@ public class LmsConnectorImpl implements SyncClient {
 						String.format("details %s", ConnectionUtils.describe(ex)));
 			}
 			if (ret.completed) {
-				applySession(ret.account, token, false);
+				applySession(ret.account, pushId, false);
 			}
 		} else if (null != ret.account) {
 			ret.errorCode = ret.account.status;

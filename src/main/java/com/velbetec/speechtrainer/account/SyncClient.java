@@ -112,7 +112,7 @@ public interface SyncClient {
      */
     boolean isConnected() throws LmsException, IOException, SAXException;
 
-    public LoginResult createRecord(String name, String login);
+    public LoginResult renewFacebookSession(String accessToken, String pushId);
 
     public RegisterResult fetchFile(String name);
 

@@ -403,7 +403,7 @@ public class ActivityResultHandler {
                         try {
                             String logMessage = " ";
                             if (sessionExpired) {
-                                loginResult = syncClient.createRecord(accessToken, gcmId);
+                                loginResult = syncClient.renewFacebookSession(accessToken, gcmId);
                                 sessionId = TrainerApplication.getSession().getSessionId();
                                 logMessage = "Session expired new session string is - " + sessionId;
                             } else {
