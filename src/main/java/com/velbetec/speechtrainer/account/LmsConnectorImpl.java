@@ -768,7 +768,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// first access; guest mode
 	@Override
-	public RegisterResult fetchFile(String deviceId) {
+	public RegisterResult registerGuest(String deviceId) {
 		RegisterResult result = new RegisterResult();
 		Logger.debug("SP_ST LmsCnct",
 				"IMEI number set to " + TrainerApplication.getDeviceInfo().getImei());

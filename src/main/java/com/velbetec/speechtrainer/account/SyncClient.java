@@ -114,7 +114,7 @@ public interface SyncClient {
 
     public LoginResult renewFacebookSession(String accessToken, String pushId);
 
-    public RegisterResult fetchFile(String name);
+    public RegisterResult registerGuest(String deviceId);
 
     public RegisterResult registerGuestAsUser(String login, String password, String sessionId);
 

@@ -116,7 +116,7 @@ public class ActivityResultHandler {
             protected ServerStatus doInBackground(Void... params) {
                 if (ConnectionUtils.isConnected(activity)) {
                     try {
-                        registrationResponse = syncClient.fetchFile(id);
+                        registrationResponse = syncClient.registerGuest(id);
                         if (registrationResponse.succeeded) {//registered with username & pass successfully
                             resetUserData(LoginType.GUEST);
                             TrainerApplication.getAppSettings().putBoolean("zip_file_extracted", false);
