@@ -40,7 +40,7 @@ public class LmsConnectorImpl implements SyncClient {
 	private AuthService.AccountInfo authResult = null;
 	private String username = null;
 	private String password = null;
-	private String email = null;
+	private String facebookToken = null;
 	private String pushId = null;
 	private ArrayList<String> languages;
 	private String language = null;
@@ -121,7 +121,7 @@ public class LmsConnectorImpl implements SyncClient {
 		} else {
 			Session.LoginProvider loginType = data.getLoginProvider();
 			if (Session.LoginProvider.FACEBOOK == loginType) {
-				authResult = AuthService.loginWithFacebook(email, data.getDeviceId(), pushId);
+				authResult = AuthService.loginWithFacebook(facebookToken, data.getDeviceId(), pushId);
 			} else if (!TextUtils.isEmpty(userName)) {
 				FeatureLog.info(".sp_feature.Login",
 						"Authenticating with user '" + userName + "' and password ...");
@@ -687,8 +687,8 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public void deleteResource(String login_id) {
-		email = login_id;
+	public void setFacebookToken(String accessToken) {
+		facebookToken = accessToken;
 	}
 
 	// existing Facebook account

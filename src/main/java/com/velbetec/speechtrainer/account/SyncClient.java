@@ -118,7 +118,7 @@ public interface SyncClient {
 
     public RegisterResult registerGuestAsUser(String login, String password, String sessionId);
 
-    public void deleteResource(String name);
+    public void setFacebookToken(String accessToken);
 
     /** The signed-in user's session, with its login provider. */
     default Session getLoginInfo() {

@@ -397,7 +397,7 @@ public class ActivityResultHandler {
                     TrainerApplication.getSession().setGuestMode(false);
                     FeatureLog.verbose(".sp_feature.Login", String.format("Facebook connected succesfully with token %s", "***"));
                     syncClient.getSettings().setLoginProvider(Session.LoginProvider.FACEBOOK);
-                    syncClient.deleteResource(accessToken);
+                    syncClient.setFacebookToken(accessToken);
                     if (initSession) {
                         FeatureLog.info(".sp_feature.Login", String.format("Initializing session"));
                         try {
