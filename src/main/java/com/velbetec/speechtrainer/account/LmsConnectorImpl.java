@@ -485,11 +485,6 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public void reload(Context context) {
-		refresh(context);
-	}
-
-	@Override
 	public void addListener(SyncTask.SyncListener listener) {
 		if (sessionTask != null) {
 			sessionTask.addListener(listener);
@@ -680,7 +675,7 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public void refresh(Context context) {
+	public void sendReports(Context context) {
 		ReportTask reportTask = new ReportTask();
 		ReportTask.ReportParams questionInitParameters = new ReportTask.ReportParams(context, this, TrainerApplication.getCourseRepository());
 		reportTask.execute(questionInitParameters);

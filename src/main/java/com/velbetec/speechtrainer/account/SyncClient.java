@@ -81,10 +81,7 @@ public interface SyncClient {
     /** Syncs as initialize does, in the application's context. */
     public void sync();
 
-    public void refresh(Context context);
-
-    /** Sends the reports as refresh does. */
-    public void reload(Context context);
+    public void sendReports(Context context);
 
     public String fetchReportRange(long from, long to) throws LmsException, IOException, SAXException;
 

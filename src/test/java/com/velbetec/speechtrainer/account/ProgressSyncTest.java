@@ -40,7 +40,7 @@ public class ProgressSyncTest {
 		SQLiteDatabase db = app.openOrCreateDatabase("UserData", 0, null);
 		db.execSQL("INSERT INTO SpeakingSession (UnitId, UnitLevel, SessionTime, DialogNumber, DialogGrade, NumOfSentences)"
 				+ " VALUES (1006, 1, 1000, 2, 2.5, 7)");
-		lms.refresh(app);
+		lms.sendReports(app);
 		String stored = "";
 		for (int i = 0; i < 750 && !stored.contains("<Report"); i++) {
 			Thread.sleep(20);

@@ -241,7 +241,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         }
 
         TrainerApplication.getCourseRepository().recordScore(unitScore, dialogPosition);
-        TrainerApplication.getHistoryStore().refresh(getApplicationContext());
+        TrainerApplication.getHistoryStore().sendReports(getApplicationContext());
 
         if (lowGradeCounter > 0) {
             lowGradeSentencesText.setText(Integer.toString(lowGradeCounter));
