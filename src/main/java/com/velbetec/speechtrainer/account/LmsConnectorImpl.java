@@ -677,8 +677,8 @@ public class LmsConnectorImpl implements SyncClient {
 	@Override
 	public void sendReports(Context context) {
 		ReportTask reportTask = new ReportTask();
-		ReportTask.ReportParams questionInitParameters = new ReportTask.ReportParams(context, this, TrainerApplication.getCourseRepository());
-		reportTask.execute(questionInitParameters);
+		ReportTask.ReportParams reportParams = new ReportTask.ReportParams(context, this, TrainerApplication.getCourseRepository());
+		reportTask.execute(reportParams);
 	}
 
 	@Override
