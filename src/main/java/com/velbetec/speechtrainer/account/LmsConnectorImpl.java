@@ -45,7 +45,7 @@ public class LmsConnectorImpl implements SyncClient {
 	private ArrayList<String> languages;
 	private String language = null;
 
-	private SyncTask sessionTask;
+	private SyncTask syncTask;
 	private SipService.SipAccount sipResult;
 
 	private void applySession(AuthService.AccountInfo account, String password, boolean userLockEnabled) {
@@ -474,9 +474,9 @@ public class LmsConnectorImpl implements SyncClient {
 
 	@Override
 	public void initialize(Context context) {
-		sessionTask = new SyncTask();
+		syncTask = new SyncTask();
 		SyncTask.SyncParams syncParams = new SyncTask.SyncParams(context, this, TrainerApplication.getCourseRepository());
-		sessionTask.execute(syncParams);
+		syncTask.execute(syncParams);
 	}
 
 	@Override
@@ -486,15 +486,15 @@ public class LmsConnectorImpl implements SyncClient {
 
 	@Override
 	public void addListener(SyncTask.SyncListener listener) {
-		if (sessionTask != null) {
-			sessionTask.addListener(listener);
+		if (syncTask != null) {
+			syncTask.addListener(listener);
 		}
 	}
 
 	@Override
 	public void removeListener(SyncTask.SyncListener listener) {
-		if (sessionTask != null) {
-			sessionTask.removeListener(listener);
+		if (syncTask != null) {
+			syncTask.removeListener(listener);
 		}
 	}
 
@@ -901,8 +901,8 @@ public class LmsConnectorImpl implements SyncClient {
 
 	@Override
 	public void attach(Context context) {
-		if (null != sessionTask) {
-			sessionTask.resetLastSyncTime(context);
+		if (null != syncTask) {
+			syncTask.resetLastSyncTime(context);
 		}
 	}
 
