@@ -418,7 +418,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         getUnitRepository().clear();
         UnitManager.getInstance().reset();
 
-        getHistoryStore().attach(getApplicationContext());
+        getHistoryStore().resetLastSyncTime(getApplicationContext());
 
         if (restart) {
             runRestartAction();

@@ -900,7 +900,7 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public void attach(Context context) {
+	public void resetLastSyncTime(Context context) {
 		if (null != syncTask) {
 			syncTask.resetLastSyncTime(context);
 		}

@@ -63,7 +63,7 @@ public interface SyncClient {
 
     public LmsResult changeCredentials(String login, String password, boolean sync) throws LmsException, IOException, SAXException;
 
-    public void attach(Context context);
+    public void resetLastSyncTime(Context context);
     
     public void storeCredentials(RegistrationResponse response, String login, String password, boolean sync);
 

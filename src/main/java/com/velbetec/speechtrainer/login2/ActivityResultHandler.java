@@ -369,7 +369,7 @@ public class ActivityResultHandler {
             TrainerApplication.getSession().setAccountId(-1);
             TrainerApplication.getStatsLogger().setUserAlias(null);
             TrainerApplication.getUserProgress().reset();
-            TrainerApplication.getHistoryStore().attach(activity);
+            TrainerApplication.getHistoryStore().resetLastSyncTime(activity);
         } else {
             FeatureLog.verbose(".sp_feature.Login", "User is not guest. Resetting related data");
             //Reset stored app settings
