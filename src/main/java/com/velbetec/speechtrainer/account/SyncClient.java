@@ -117,11 +117,6 @@ public interface SyncClient {
 
     public void setFacebookToken(String accessToken);
 
-    /** The signed-in user's session, with its login provider. */
-    default Session getLoginInfo() {
-        return getSettings();
-    }
-
     /** Turns the guest account, stored under the session's user name, into the Facebook one of the token. */
     default LoginResult createSessionWithId(String token, String gcmId, String sessionId) {
         return registerGuestAsFacebookUser(getSettings().getRegion(), gcmId, token);
