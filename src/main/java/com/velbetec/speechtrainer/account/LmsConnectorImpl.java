@@ -48,8 +48,8 @@ public class LmsConnectorImpl implements SyncClient {
 	private SyncTask syncTask;
 	private SipService.SipAccount sipResult;
 
-	private void applySession(AuthService.AccountInfo account, String password, boolean userLockEnabled) {
-		setPushId(password);
+	private void applySession(AuthService.AccountInfo account, String pushId, boolean isDefault) {
+		setPushId(pushId);
 		if (TrainerApplication.getDeviceInfo().getSdkVersion() >= 15) {
 			languages = account.languages;
 			if (languages.size() == 0) {
@@ -272,8 +272,8 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	@Override
-	public LoginResult startSession(AuthService.AccountInfo account, String region, String password,
-			String sessionKey, boolean authenticated) {
+	public LoginResult startSession(AuthService.AccountInfo account, String login, String password,
+			String pushId, boolean isDefault) {
 		LoginResult result = new LoginResult();
 		result.account = account;
 		if (null != result.account
@@ -282,9 +282,9 @@ public class LmsConnectorImpl implements SyncClient {
 			try {
 				UnitManager.getInstance().loadUnits(account.units, account.sessionId);
 				result.completed = true;
-				TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, region);
+				TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, login);
 				TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, password);
-				getSettings().setPreference(region, password, authenticated);
+				getSettings().setPreference(login, password, isDefault);
 			} catch (LmsException ex) {
 				result.errorCode = ex.getErrorCode();
 				Logger.error("SP_ST LmsCnct",
@@ -312,7 +312,7 @@ public class LmsConnectorImpl implements SyncClient {
 						ConnectionUtils.describe(ex)));
 			}
 			if (result.completed) {
-				applySession(result.account, sessionKey, authenticated);
+				applySession(result.account, pushId, isDefault);
 			}
 		}
 		return result;
@@ -320,9 +320,9 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// for existing users
 	@Override
-	public LoginResult fetchSession(String region, String password, String sessionKey) {
-		FeatureLog.info("SP_ST LmsCnct", "Started logging in with email " + region + "and password");
-		LoginResult result = openSession(region, password, sessionKey);
+	public LoginResult fetchSession(String login, String password, String pushId) {
+		FeatureLog.info("SP_ST LmsCnct", "Started logging in with email " + login + "and password");
+		LoginResult result = openSession(login, password, pushId);
 
 		if (result.authenticated
 				&& null != result.account
@@ -354,7 +354,7 @@ public class LmsConnectorImpl implements SyncClient {
 						+ ConnectionUtils.describe(ex));
 			}
 			if (result.completed) {
-				applySession(result.account, sessionKey, false);
+				applySession(result.account, pushId, false);
 			}
 		}
 		return result;
@@ -908,12 +908,12 @@ public class LmsConnectorImpl implements SyncClient {
 
 	// existing account
 	@Override
-	public LoginResult openSession(String login_id, String password, String device_id) {
+	public LoginResult openSession(String login_id, String password, String pushId) {
 		LoginResult result = new LoginResult();
 		FeatureLog.info("SP_ST LmsCnct", "Started authenticating with email " + login_id
 				+ " and password");
 		try {
-			result.account = AuthService.login(login_id, password, device_id);
+			result.account = AuthService.login(login_id, password, pushId);
 			result.authenticated = true;
 		} catch (LmsException ex) {
 			result.errorCode = ex.getErrorCode();

@@ -27,11 +27,11 @@ public interface SyncClient {
     public void setCredentials(String username, String password);
     
     /**
-     * createAnonymous is passed on as given. Its effect depends on the implementation.
+     * isDefault is passed on as given. Its effect depends on the implementation.
      */
-    public LoginResult startSession(AccountInfo params, String code, String country, String lang, boolean createAnonymous);
+    public LoginResult startSession(AccountInfo account, String login, String password, String pushId, boolean isDefault);
 
-    public LoginResult openSession(String user, String pass, String lang);
+    public LoginResult openSession(String login, String password, String pushId);
 
     /** Signs in with a Facebook access token (the first time, or an existing account). */
     LoginResult loginWithFacebook(String accessToken, String pushId);
@@ -39,7 +39,7 @@ public interface SyncClient {
     /** Turns the guest account into a Facebook one. */
     LoginResult registerGuestAsFacebookUser(String oriUsername, String pushId, String newUsername);
     
-    public LoginResult fetchSession(String name, String class_, String institution_id);
+    public LoginResult fetchSession(String login, String password, String pushId);
 
     public void setPushId(String pushId);
     
