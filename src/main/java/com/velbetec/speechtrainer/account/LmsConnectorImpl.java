@@ -397,7 +397,7 @@ public class LmsConnectorImpl implements SyncClient {
 	// registers a new user and stores the returned credentials
 	@Override
 	public RegistrationService.RegistrationResponse registerUser(String login, String password,
-			String device, boolean sync) throws LmsException, IOException, SAXException {
+			String device, boolean isDefault) throws LmsException, IOException, SAXException {
 		FeatureLog.info("SP_ST LmsCnct", "I'll try to register with IMEI "
 				+ TrainerApplication.getDeviceInfo().getImei()
 				+ " and username " + login + "...");
@@ -406,13 +406,13 @@ public class LmsConnectorImpl implements SyncClient {
 		String new_username = ret.userName;
 		String new_password = ret.password;
 		getSettings().setPreference(new_username,
-				new_password, sync);
+				new_password, isDefault);
 
 		return ret;
 	}
 
 	@Override
-	public RegistrationService.RegistrationResponse changeCredentials(String login, String password, boolean sync)
+	public RegistrationService.RegistrationResponse changeCredentials(String login, String password, boolean isDefault)
 			throws LmsException, IOException, SAXException {
 		RegistrationService.RegistrationResponse resp;
 		try {
@@ -431,7 +431,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 		String user = (!TextUtils.isEmpty(resp.userName) ? resp.userName : login);
 		String passw = (!TextUtils.isEmpty(resp.password) ? resp.password : password);
-		getSettings().setPreference(user, passw, sync);
+		getSettings().setPreference(user, passw, isDefault);
 		return resp;
 	}
 
@@ -501,7 +501,7 @@ public class LmsConnectorImpl implements SyncClient {
 	// persists the original credentials
 	@Override
 	public void storeCredentials(RegistrationService.RegistrationResponse result, String origUsername,
-			String origPass, boolean sync) {
+			String origPass, boolean isDefault) {
 		String first = (null != result && null != result.userName
 				&& !TextUtils.isEmpty(result.userName) ? result.userName : origUsername);
 		if (first.equals(origUsername)) {
@@ -518,7 +518,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 		// Updates (persisted) user-data.
 		setCredentials(origUsername, last);
-		getSettings().setPreference(origUsername, last, sync);
+		getSettings().setPreference(origUsername, last, isDefault);
 	}
 
 	// first access from Facebook

@@ -59,13 +59,13 @@ public interface SyncClient {
     public AccountInfo getProfile();
 
     /** Registers a user and stores the credentials the LMS answers with. */
-    RegistrationResponse registerUser(String login, String password, String device, boolean sync) throws LmsException, IOException, SAXException;
+    RegistrationResponse registerUser(String login, String password, String device, boolean isDefault) throws LmsException, IOException, SAXException;
 
-    public LmsResult changeCredentials(String login, String password, boolean sync) throws LmsException, IOException, SAXException;
+    public LmsResult changeCredentials(String login, String password, boolean isDefault) throws LmsException, IOException, SAXException;
 
     public void resetLastSyncTime(Context context);
     
-    public void storeCredentials(RegistrationResponse response, String login, String password, boolean sync);
+    public void storeCredentials(RegistrationResponse response, String login, String password, boolean isDefault);
 
     /**
      * Can throw, so a failed check is different from a false result.
@@ -123,9 +123,9 @@ public interface SyncClient {
     }
 
     /** Signs the session's (guest's) account in under the e-mail and password (changeCredentials). */
-    default LmsResponse.LoginResult signIn(String login, String password, boolean sync) throws LmsException, IOException, SAXException {
+    default LmsResponse.LoginResult signIn(String login, String password, boolean isDefault) throws LmsException, IOException, SAXException {
         LmsResponse.LoginResult result = new LmsResponse.LoginResult();
-        result.status = changeCredentials(login, password, sync).status;
+        result.status = changeCredentials(login, password, isDefault).status;
         result.token = getToken();
         return result;
     }
