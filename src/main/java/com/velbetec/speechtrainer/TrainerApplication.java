@@ -104,7 +104,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
     protected static UserSettings appSettings;
 
     private static AccountProvider accountManager;
-    private static SyncClient historyStore;
+    private static SyncClient lmsConnection;
 
     private static ApplicationHelper assetLoader;
     private static LocalStore dataStore;
@@ -342,8 +342,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return dataStore;
     }
 
-    public static SyncClient getHistoryStore() {
-        return historyStore;
+    public static SyncClient getLmsConnection() {
+        return lmsConnection;
     }
 
     public static AccountProvider getAccountManager() {
@@ -369,14 +369,14 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     /**
      * Lesson, unit and course repositories are created in this order, all on the shared database;
-     * the history store is created last.
+     * the LMS connection is created last.
      */
     protected void initRepositories() {
         lessonRepository = createLessonRepository();
         unitRepository = createUnitRepository();
         courseRepository = createCourseRepository();
         createLessonProgress();
-        historyStore = createHistoryStore();
+        lmsConnection = createLmsConnection();
     }
 
     public static UnitRepository getUnitRepository() {
@@ -390,7 +390,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
     /**
      * Reset order: downloads are stopped and restarted, then the user is logged out (or only the
      * preference and user id are cleared while syncing), then the user file, database, counters
-     * and units are reset, and the history store is reattached. The app restarts only when restart
+     * and units are reset, and the LMS connection is reattached. The app restarts only when restart
      * is true.
      */
     public void setCredentialsOrReset(boolean forceReset, boolean restart, boolean notifyListeners) {
@@ -418,7 +418,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         getUnitRepository().clear();
         UnitManager.getInstance().reset();
 
-        getHistoryStore().resetLastSyncTime(getApplicationContext());
+        getLmsConnection().resetLastSyncTime(getApplicationContext());
 
         if (restart) {
             runRestartAction();
@@ -454,7 +454,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return new LocalAppData(getApplicationContext());
     }
 
-    protected SyncClient createHistoryStore() {
+    protected SyncClient createLmsConnection() {
         return new LmsConnectorImpl();
     }
 
@@ -672,8 +672,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
         // a stored version that differs from the current one means an upgrade
         if (codeNumber != ERROR_CODE_VALUE && codeNumber != currentVersionCodeNumber) {
-            String credentials = getHistoryStore().getSettings().getRegion();
-            String fullName = getHistoryStore().getSettings().getDisplayName();
+            String credentials = getLmsConnection().getSettings().getRegion();
+            String fullName = getLmsConnection().getSettings().getDisplayName();
 
             if(credentials!=null && fullName!=null) {
                 // Values are copied into the user name and password only when the region contains
@@ -791,12 +791,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     // The names the screens call these members by
 
-    public static SyncClient getLmsConnection() {
-        return getHistoryStore();
-    }
-
     public static SyncClient getAccountClient() {
-        return getHistoryStore();
+        return getLmsConnection();
     }
 
     public static Session getSession() {
@@ -827,11 +823,6 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     public static boolean isGooglePlayServicesAvailable() {
         return isPlayServicesAvailable();
-    }
-
-    /** The client that attaches to the screen after a sign-in (SyncClient.attach). */
-    public static SyncClient getIntentListener() {
-        return getHistoryStore();
     }
 
     /** What knows the lesson the user is in (the unit selected last). */

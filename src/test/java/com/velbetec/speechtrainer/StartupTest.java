@@ -39,8 +39,8 @@ public class StartupTest {
 		assertTrue(TrainerApplication.getLessonRepository() instanceof PreferenceUserData);
 		assertTrue(TrainerApplication.getUnitRepository() instanceof UnitsDataRepository);
 		assertTrue(TrainerApplication.getCourseRepository() instanceof ScoreCalculator);
-		assertTrue(TrainerApplication.getHistoryStore() instanceof LmsConnectorImpl);
-		assertSame(TrainerApplication.getLessonRepository(), TrainerApplication.getHistoryStore().getSettings());
+		assertTrue(TrainerApplication.getLmsConnection() instanceof LmsConnectorImpl);
+		assertSame(TrainerApplication.getLessonRepository(), TrainerApplication.getLmsConnection().getSettings());
 
 		// The repositories' database holds the schema's ten tables.
 		assertNotNull(TrainerApplication.getUnitRepository().getAllUnits());

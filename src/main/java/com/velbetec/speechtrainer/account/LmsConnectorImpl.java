@@ -206,7 +206,7 @@ public class LmsConnectorImpl implements SyncClient {
 	}
 
 	private static Session getUserDataOrNull() {
-		SyncClient myLmsConnector = TrainerApplication.getHistoryStore();
+		SyncClient myLmsConnector = TrainerApplication.getLmsConnection();
 		if (null != myLmsConnector) {
 			Session myUserData = myLmsConnector.getSettings();
 			if (null != myUserData) {

@@ -50,7 +50,7 @@ public class UnitStrings
      * Returns null when languages were never loaded or the current language is not in the map.
      */
     public static UnitStrings getCurrent() {
-        return LANGUAGE_STRINGS.get(TrainerApplication.getHistoryStore().getCurrentLanguage());
+        return LANGUAGE_STRINGS.get(TrainerApplication.getLmsConnection().getCurrentLanguage());
     }
 
     public static UnitStrings forLanguage(final String language) {
@@ -64,7 +64,7 @@ public class UnitStrings
     }
 
     public static void loadLanguages() {
-        final List<String> supportedLangauges = TrainerApplication.getHistoryStore().getSupportedLanguages();
+        final List<String> supportedLangauges = TrainerApplication.getLmsConnection().getSupportedLanguages();
         if(null != supportedLangauges) {
             for (final String ln : supportedLangauges) {
                 // Existing tables are kept, so reloading never drops strings already stored.

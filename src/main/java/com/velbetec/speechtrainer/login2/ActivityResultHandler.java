@@ -41,7 +41,7 @@ public class ActivityResultHandler {
     private LoginCallback loginCallback;
 
     public ActivityResultHandler(Activity activity, boolean cleanRun) {
-        this.syncClient = TrainerApplication.getHistoryStore();
+        this.syncClient = TrainerApplication.getLmsConnection();
         useSession = false;
         emptySession = false;
         initSession = false;
@@ -369,7 +369,7 @@ public class ActivityResultHandler {
             TrainerApplication.getSession().setAccountId(-1);
             TrainerApplication.getStatsLogger().setUserAlias(null);
             TrainerApplication.getUserProgress().reset();
-            TrainerApplication.getHistoryStore().resetLastSyncTime(activity);
+            TrainerApplication.getLmsConnection().resetLastSyncTime(activity);
         } else {
             FeatureLog.verbose(".sp_feature.Login", "User is not guest. Resetting related data");
             //Reset stored app settings
@@ -643,7 +643,7 @@ public class ActivityResultHandler {
     private void notifyListener() {
 
         //Seeing that we have successfully logged in lets check if we have banners
-        TrainerApplication.getHistoryStore().initialize(activity.getApplicationContext());
+        TrainerApplication.getLmsConnection().initialize(activity.getApplicationContext());
         boolean hasPlans = hasPurchasePlans();
         boolean hasBanners = hasBanners();
 
@@ -980,7 +980,7 @@ public class ActivityResultHandler {
 
     /** Takes the account connector of the application, as a screen that signs in starts. */
     public void connect() {
-        syncClient = TrainerApplication.getHistoryStore();
+        syncClient = TrainerApplication.getLmsConnection();
     }
 
     /** Tells the screen no more: a sign-in still under way ends without calling it back. */

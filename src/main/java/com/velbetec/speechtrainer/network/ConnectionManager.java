@@ -130,7 +130,7 @@ public class ConnectionManager implements Recognizer {
         if (!LmsConnectorImpl.isSipAvailable()) {
             return ConnectionState.NoSessionKeyError;
         }
-        SyncClient lms = TrainerApplication.getHistoryStore();
+        SyncClient lms = TrainerApplication.getLmsConnection();
         Session settings = lms.getSettings();
         if (LmsConnectorImpl.isExpired(settings.getLastSync())) {
             return ConnectionState.NoLicenseError;

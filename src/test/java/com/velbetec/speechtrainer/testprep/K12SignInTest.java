@@ -106,7 +106,7 @@ public class K12SignInTest {
 
 	/** As a sign-in leaves them: an account, its stored credentials and no Login flow to show. */
 	private static void signedInBefore(String password) {
-		assertTrue(TrainerApplication.getHistoryStore().registerNewUser("ann@example.com", "secret12").succeeded);
+		assertTrue(TrainerApplication.getLmsConnection().registerNewUser("ann@example.com", "secret12").succeeded);
 		TrainerApplication.getLessonRepository().setCredentials("ann@example.com", password, false);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(SplashScreenActivity.SHOW_LOGIN_KEY, false).commit();
@@ -251,7 +251,7 @@ public class K12SignInTest {
 
 	@Test
 	public void emailLoginTurnsTheGuestIntoItsEmailAccountUnlessAnotherAccountHasIt() throws Exception {
-		assertTrue(TrainerApplication.getHistoryStore().registerNewUser("bob@example.com", "bobsecret1").succeeded);
+		assertTrue(TrainerApplication.getLmsConnection().registerNewUser("bob@example.com", "bobsecret1").succeeded);
 		K12EmailLoginUiActivity login = login();
 		login.findViewById(R.id.loginGuest).performClick();
 		idle();
@@ -268,7 +268,7 @@ public class K12SignInTest {
 
 	@Test
 	public void emailLoginWithoutASessionSignsInOnlyAnAccountTheLmsKnows() {
-		assertTrue(TrainerApplication.getHistoryStore().registerNewUser("ann@example.com", "secret12").succeeded);
+		assertTrue(TrainerApplication.getLmsConnection().registerNewUser("ann@example.com", "secret12").succeeded);
 		K12EmailLoginUiActivity login = login();
 
 		logIn(login, "ann@example.com", "wrong-password");

@@ -1007,7 +1007,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		super.onActivityCreated(savedInstanceState);
 		// check if got the wanted category
 		if (category != null) {
-			TrainerApplication.getHistoryStore().addListener(this);
+			TrainerApplication.getLmsConnection().addListener(this);
 			final Session session = TrainerApplication.getLessonRepository();
 
 			if (session.getPlan().equals(Session.Plan2.SUBSCRIPTION)) {
@@ -1103,7 +1103,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 	@Override
 	public void onDestroy() {
-		TrainerApplication.getHistoryStore().removeListener(this);
+		TrainerApplication.getLmsConnection().removeListener(this);
 		super.onDestroy();
 	}
 

@@ -93,11 +93,11 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
         }
 		Logger.info(logTag, "initClassViews: get Unit Names");
 
-		UnitStrings.forLanguage(TrainerApplication.getHistoryStore().getCurrentLanguage());
+		UnitStrings.forLanguage(TrainerApplication.getLmsConnection().getCurrentLanguage());
 
 		//loads the units, then refreshes the list
 
-		UnitManager.getInstance().loadUnits(TrainerApplication.getHistoryStore().getCurrentLanguage(), new Runnable() {
+		UnitManager.getInstance().loadUnits(TrainerApplication.getLmsConnection().getCurrentLanguage(), new Runnable() {
 
 			@Override
 			public void run() {

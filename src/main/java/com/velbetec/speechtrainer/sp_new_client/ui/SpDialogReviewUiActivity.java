@@ -241,7 +241,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         }
 
         TrainerApplication.getCourseRepository().recordScore(unitScore, dialogPosition);
-        TrainerApplication.getHistoryStore().sendReports(getApplicationContext());
+        TrainerApplication.getLmsConnection().sendReports(getApplicationContext());
 
         if (lowGradeCounter > 0) {
             lowGradeSentencesText.setText(Integer.toString(lowGradeCounter));

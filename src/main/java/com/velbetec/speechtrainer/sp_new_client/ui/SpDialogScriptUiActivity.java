@@ -544,7 +544,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             highScore = (int) Math.ceil(TrainerApplication.getCourseRepository().getHighScore(dialogSession.unit, dialogPosition));
             TrainerApplication.getCourseRepository().saveScores(PlaybackHolder.current, dialogPosition);
             final Context applicationContext = getApplicationContext();
-            TrainerApplication.getHistoryStore().sendReports(applicationContext);
+            TrainerApplication.getLmsConnection().sendReports(applicationContext);
         } else {
             reviewMode = "unitMenu";
         }

@@ -45,7 +45,7 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
         languageList = (ListView)findViewById(R.id.lang_list);
         // English is not listed by code; it is represented by the no-translation row (see the "en"
         // mapping below).
-        List<String> translationsAvailable = TrainerApplication.getHistoryStore().getAvailableTranslations();
+        List<String> translationsAvailable = TrainerApplication.getLmsConnection().getAvailableTranslations();
         if (translationsAvailable.contains("en"))
             translationsAvailable.remove("en");
         List<String> langs = new ArrayList<String>(translationsAvailable);

@@ -208,7 +208,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TrainerApplication.getHistoryStore().sendReports(getApplicationContext());
+                TrainerApplication.getLmsConnection().sendReports(getApplicationContext());
             }
         });
     }

@@ -93,7 +93,7 @@ public class K12MainActivity extends BeforeLoggedInActivity {
 			username = password = "";
 		}
 
-		TrainerApplication.getIntentListener().resetLastSyncTime(this); //Listen to this activity's intents.
+		TrainerApplication.getLmsConnection().resetLastSyncTime(this); //Listen to this activity's intents.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

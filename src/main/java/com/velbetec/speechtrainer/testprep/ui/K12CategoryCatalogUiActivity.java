@@ -105,7 +105,7 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
         fragmentTransaction.commit();
 
         // The sync listener is added only when a category was resolved.
-        if (category != null) TrainerApplication.getHistoryStore().addListener((SyncTask.SyncListener) this);
+        if (category != null) TrainerApplication.getLmsConnection().addListener((SyncTask.SyncListener) this);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
 
     @Override
     protected void onDestroy() {
-        TrainerApplication.getHistoryStore().removeListener(this);
+        TrainerApplication.getLmsConnection().removeListener(this);
         super.onDestroy();
     }
 

@@ -238,7 +238,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
             LmsResult loginResult;
             // The client is fetched when the task is created on the UI thread and is reused by
             // every call in doInBackground.
-            SyncClient client = TrainerApplication.getHistoryStore();
+            SyncClient client = TrainerApplication.getLmsConnection();
 
             @Override
             protected Integer doInBackground(Void... params) {
@@ -257,7 +257,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                         Logger.log(TAG, "No Session Id \n UserName %s", username);
                         authenticated = RegistrationClient.authenticate(username, password, K12EmailLoginUiActivity.this);
 
-                        AccountInfo profile = TrainerApplication.getHistoryStore().getProfile();
+                        AccountInfo profile = TrainerApplication.getLmsConnection().getProfile();
                         // The vendor comes from a valid stored profile. Otherwise the vendor id
                         // from resources is used.
                         if (profile != null && profile.isValid())
@@ -269,7 +269,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                         // is checked, so they also happen when registration is refused.
                         TrainerApplication.getLessonRepository().refresh();
 
-                        TrainerApplication.getHistoryStore().sync();
+                        TrainerApplication.getLmsConnection().sync();
 
                         if (!authenticated) {
                             // marks a refused registration for onPostExecute

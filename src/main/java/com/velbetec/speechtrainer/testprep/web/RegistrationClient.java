@@ -38,13 +38,13 @@ public class RegistrationClient {
     }
 
     /**
-     * Synchronized, so only one caller at a time changes the shared history store's credentials.
+     * Synchronized, so only one caller at a time changes the shared LMS connection's credentials.
      * Returns false if any step throws. The push registration ID stays null when Play Services are
      * not available.
      */
     public static synchronized boolean authenticate(String userName, String password,
                                                     Context context){
-        SyncClient userDataClient = TrainerApplication.getHistoryStore();
+        SyncClient userDataClient = TrainerApplication.getLmsConnection();
         String regId = null;
         if (TrainerApplication.isPlayServicesAvailable()) {
             final PushRegistrar pushRegistrar = new PushRegistrar(context);

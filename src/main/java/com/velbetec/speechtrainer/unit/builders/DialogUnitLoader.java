@@ -28,7 +28,7 @@ public class DialogUnitLoader extends UnitLoader {
     public DialogUnitLoader(Unit unit) {
         super(unit);
         UnitManager.getInstance().loadTranslation(unit.id,
-                TrainerApplication.getHistoryStore().getCurrentLanguage(), null);
+                TrainerApplication.getLmsConnection().getCurrentLanguage(), null);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class QuizUnitLoader extends UnitLoader {
     public QuizUnitLoader(Unit unit) {
         super(unit);
         UnitManager.getInstance().loadTranslation(unit.id,
-                TrainerApplication.getHistoryStore().getCurrentLanguage(), null);
+                TrainerApplication.getLmsConnection().getCurrentLanguage(), null);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
             @Override
             protected Integer doInBackground(Void... unused) {
                 try {
-                    SyncClient server = TrainerApplication.getHistoryStore();
+                    SyncClient server = TrainerApplication.getLmsConnection();
                     if (!TextUtils.isEmpty(server.getSettings().getSessionId())) {
                         Logger.debug("SP_ST_SpEmailLoginUiActivity","Lmas change credentials" );
                         Logger.debug("SP_ST_SpEmailLoginUiActivity","Session Id %s \n UserName %s" , server.getSettings().getSessionId(), username );
@@ -221,7 +221,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                         }
                         if(loginResult == 1){
                             // Logs the session id before handleSessionReplaced runs.
-                            Logger.debug("SP_ST_SpEmailLoginUiActivity","The user is trying to login with an already existing account\n Last session id was - %s\nThis session got removed" ,TrainerApplication.getHistoryStore().getSettings().getSessionId());
+                            Logger.debug("SP_ST_SpEmailLoginUiActivity","The user is trying to login with an already existing account\n Last session id was - %s\nThis session got removed" ,TrainerApplication.getLmsConnection().getSettings().getSessionId());
                             TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.UserProfileLogin, ActionValue.Success.toString(),1L);
                             TrainerApplication.getLessonRepository().handleSessionReplaced();
                         }

@@ -45,7 +45,7 @@ public class SpLoginSelectionUiActivity extends BeforeLoggedInActivity {
 		// The provider is recorded before the app data reset; unlike the guest path, this handler
 		// does not finish the screen.
 		TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.ClickFacebook, ActionValue.Null.toString(), null);
-		TrainerApplication.getHistoryStore().getSettings().setLoginProvider(LoginProvider.FACEBOOK);
+		TrainerApplication.getLmsConnection().getSettings().setLoginProvider(LoginProvider.FACEBOOK);
 		// Reset app data
 		((TrainerApplication) getApplication()).resetAppData(true, true, true);
 	}

@@ -192,14 +192,14 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 			intent.getExtras().getString("com.velbetec.speechtrainer.sp.KEY_CATEGORY_TYPE");
 
         final SyncTask.SyncListener listener = this;
-        TrainerApplication.getHistoryStore().addListener(listener);
+        TrainerApplication.getLmsConnection().addListener(listener);
         // quizInfoButton must be found here, because onStart passes it to UnitMenuPresenter.
         quizInfoButton = (Button) findViewById(R.id.quiz_info);
     }
 
     @Override
     protected void onDestroy() {
-        TrainerApplication.getHistoryStore().removeListener(this);
+        TrainerApplication.getLmsConnection().removeListener(this);
         super.onDestroy();
     }
 

@@ -492,7 +492,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
             protected Integer doInBackground(Void... params) {
                 try {
                     LmsResponse.LoginResult result =
-                            TrainerApplication.getHistoryStore().signIn(userName, pass, false);
+                            TrainerApplication.getLmsConnection().signIn(userName, pass, false);
                     if (result.status == 0) {
                         TrainerApplication.getStatsLogger().setUserLogin(userName);
                         // views may only be changed on the main thread

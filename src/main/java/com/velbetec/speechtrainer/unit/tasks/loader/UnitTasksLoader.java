@@ -33,7 +33,7 @@ public class UnitTasksLoader extends UnitLoader {
 
     public UnitTasksLoader(Unit unit) {
         super(unit);
-        this.downloadStrings(unit.id, TrainerApplication.getHistoryStore().getCurrentLanguage());
+        this.downloadStrings(unit.id, TrainerApplication.getLmsConnection().getCurrentLanguage());
     }
 
     public void downloadStrings(long unit, String localeId) {
