@@ -116,7 +116,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     protected static ProgressTracker courseRepository;
     protected static UnitRepository unitRepository;
-    protected static Session lessonRepository;
+    protected static Session session;
 
     private static DownloadController downloaderService;
     /**
@@ -368,11 +368,11 @@ public class TrainerApplication extends Application implements AppInitializer.In
     }
 
     /**
-     * Lesson, unit and course repositories are created in this order, all on the shared database;
+     * The session, unit and course repositories are created in this order, all on the shared database;
      * the LMS connection is created last.
      */
     protected void initRepositories() {
-        lessonRepository = createLessonRepository();
+        session = createSession();
         unitRepository = createUnitRepository();
         courseRepository = createCourseRepository();
         createLessonProgress();
@@ -383,8 +383,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return unitRepository;
     }
 
-    public static Session getLessonRepository() {
-        return lessonRepository;
+    public static Session getSession() {
+        return session;
     }
 
     /**
@@ -399,12 +399,12 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
         getDownloaderService().restart();
 
-        if (getLessonRepository().isSyncing()) {
-            getLessonRepository().setPreference(null, null, true);
-            getLessonRepository().setUserId(-1L);
+        if (getSession().isSyncing()) {
+            getSession().setPreference(null, null, true);
+            getSession().setUserId(-1L);
         } else {
-            getLessonRepository().refresh();
-            getLessonRepository().logout();
+            getSession().refresh();
+            getSession().logout();
             FacebookSession.logout();
         }
 
@@ -474,7 +474,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         UnitManager.setRepository(unitRepository);
     }
 
-    public Session createLessonRepository() {
+    public Session createSession() {
         return new PreferenceUserData(database);
     }
 
@@ -523,7 +523,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
      */
     public static boolean isReady() {
         return getAssetLoader().isInitialized()
-                && getLessonRepository().isSubscribed()
+                && getSession().isSubscribed()
                 && isPlayServicesAvailable();
     }
 
@@ -690,7 +690,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
     }
 
     public static void configureAds() {
-        String locale = getLessonRepository().getLocale();
+        String locale = getSession().getLocale();
         AdProviderFactory adFactory = new AdProviderFactory(locale);
 
         FlowEngine.getInstance().setAdProviderFactory(adFactory);
@@ -793,10 +793,6 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     public static SyncClient getAccountClient() {
         return getLmsConnection();
-    }
-
-    public static Session getSession() {
-        return getLessonRepository();
     }
 
     public static AnalyticsTracker getAnalytics() {

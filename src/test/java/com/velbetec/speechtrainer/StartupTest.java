@@ -36,11 +36,11 @@ public class StartupTest {
 
 	@Test
 	public void startCreatesTheDatabaseEveryRepositoryAndTheConnector() {
-		assertTrue(TrainerApplication.getLessonRepository() instanceof PreferenceUserData);
+		assertTrue(TrainerApplication.getSession() instanceof PreferenceUserData);
 		assertTrue(TrainerApplication.getUnitRepository() instanceof UnitsDataRepository);
 		assertTrue(TrainerApplication.getCourseRepository() instanceof ScoreCalculator);
 		assertTrue(TrainerApplication.getLmsConnection() instanceof LmsConnectorImpl);
-		assertSame(TrainerApplication.getLessonRepository(), TrainerApplication.getLmsConnection().getSettings());
+		assertSame(TrainerApplication.getSession(), TrainerApplication.getLmsConnection().getSettings());
 
 		// The repositories' database holds the schema's ten tables.
 		assertNotNull(TrainerApplication.getUnitRepository().getAllUnits());
@@ -91,14 +91,14 @@ public class StartupTest {
 
 	@Test
 	public void sessionKeepsCredentialsAndSessionUntilLogout() {
-		Session session = TrainerApplication.getLessonRepository();
+		Session session = TrainerApplication.getSession();
 		assertFalse(session.isTrial());
 		session.setPreference("ann@example.com", "secret", false);
 		session.saveCredentials("session-1", "key", "signature");
 		session.setFavorites(new ArrayList<>(Arrays.asList("en")));
 		session.setPlan(Session.Plan2.SUBSCRIPTION);
 
-		Session restarted = app.createLessonRepository();
+		Session restarted = app.createSession();
 		assertEquals("ann@example.com", restarted.getRegion());
 		assertEquals("secret", restarted.getDisplayName());
 		assertTrue(restarted.isTrial());

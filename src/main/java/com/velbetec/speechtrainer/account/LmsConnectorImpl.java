@@ -467,7 +467,7 @@ public class LmsConnectorImpl implements SyncClient {
 	@Override
 	public ArrayList<String> getSupportedLanguages() {
 		if (null == languages) {
-			languages = TrainerApplication.getLessonRepository().getFavorites();
+			languages = TrainerApplication.getSession().getFavorites();
 		}
 		return languages;
 	}
@@ -991,7 +991,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 	@Override
 	public Session getSettings() {
-		return TrainerApplication.getLessonRepository();
+		return TrainerApplication.getSession();
 	}
 
 }

@@ -113,7 +113,7 @@ public class ShopTest {
 		row.performClick();
 		confirm();
 		assertEquals(shop.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
-		assertFalse(TrainerApplication.getLessonRepository().getCompletedUnits().contains(1L));
+		assertFalse(TrainerApplication.getSession().getCompletedUnits().contains(1L));
 		assertTrue(list.getAdapter().isEnabled(0));
 	}
 
@@ -131,7 +131,7 @@ public class ShopTest {
 		buy.findViewById(R.id.buy_button).performClick();
 		confirm();
 		assertEquals(buy.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
-		assertFalse(TrainerApplication.getLessonRepository().getCompletedUnits().contains(1L));
+		assertFalse(TrainerApplication.getSession().getCompletedUnits().contains(1L));
 		assertFalse(buy.isFinishing());
 		assertTrue(buy.findViewById(R.id.buy_button).isEnabled());
 	}
@@ -143,7 +143,7 @@ public class ShopTest {
 		java.lang.reflect.Field services = TrainerApplication.class.getDeclaredField("playServicesAvailable");
 		services.setAccessible(true);
 		services.set(null, true);
-		TrainerApplication.getLessonRepository().saveProgress("licence", Long.MAX_VALUE, new long[0], false, new long[]{1}, null);
+		TrainerApplication.getSession().saveProgress("licence", Long.MAX_VALUE, new long[0], false, new long[]{1}, null);
 		SpShopUiActivity shop = Robolectric.buildActivity(SpShopUiActivity.class).setup().get();
 		ListView list = shop.findViewById(R.id.products_list);
 		until(() -> list.getAdapter() != null);
@@ -158,7 +158,7 @@ public class ShopTest {
 		assertEquals(0, ((ViewGroup) shop.findViewById(R.id.ad_container)).getChildCount()); // no ads but in a trial
 
 		// a trial: the ad slot holds the ad view, which shows none
-		TrainerApplication.getLessonRepository().saveProgress("trial", Long.MAX_VALUE, new long[0], true, new long[0], null);
+		TrainerApplication.getSession().saveProgress("trial", Long.MAX_VALUE, new long[0], true, new long[0], null);
 		shop = Robolectric.buildActivity(SpShopUiActivity.class).setup().get();
 		ViewGroup slot = shop.findViewById(R.id.ad_container);
 		assertEquals(1, slot.getChildCount());

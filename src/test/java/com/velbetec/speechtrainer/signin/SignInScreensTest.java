@@ -108,8 +108,8 @@ public class SignInScreensTest {
 		assertTrue(main.isFinishing());
 		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
 		assertEquals(0, AuthService.verifyLogin(deviceId, deviceId).status);
-		assertEquals(deviceId, TrainerApplication.getLessonRepository().getRegion());
-		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
+		assertEquals(deviceId, TrainerApplication.getSession().getRegion());
+		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 	}
 
 	@Test
@@ -155,8 +155,8 @@ public class SignInScreensTest {
 		type(login, R.id.user_password, "secret123");
 		login.findViewById(R.id.login_with_email).performClick();
 		assertEquals(NEXT_SCREEN, nextScreen(login).getComponent().getClassName());
-		assertEquals("ann@example.com", TrainerApplication.getLessonRepository().getRegion());
-		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
+		assertEquals("ann@example.com", TrainerApplication.getSession().getRegion());
+		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 	}
 
 	@Test
@@ -225,8 +225,8 @@ public class SignInScreensTest {
 		assertEquals(SpSplashScreenActivity.class.getName(), restart().getComponent().getClassName());
 		assertTrue(register.isFinishing());
 		assertEquals(0, AuthService.verifyLogin("bob@example.com", "password1").status);
-		assertEquals("bob@example.com", TrainerApplication.getLessonRepository().getRegion());
-		assertFalse(TrainerApplication.getLessonRepository().isSyncing());
+		assertEquals("bob@example.com", TrainerApplication.getSession().getRegion());
+		assertFalse(TrainerApplication.getSession().isSyncing());
 	}
 
 	@Test
@@ -260,7 +260,7 @@ public class SignInScreensTest {
 	@Test
 	public void loginSelectionOpensThePolicyOrRecordsFacebookAndRestarts() {
 		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
-		TrainerApplication.getLessonRepository().setPreference(deviceId, deviceId, true);
+		TrainerApplication.getSession().setPreference(deviceId, deviceId, true);
 		SpLoginSelectionUiActivity selection = loginSelection();
 
 		selection.findViewById(R.id.privacy_policy).performClick();
@@ -269,7 +269,7 @@ public class SignInScreensTest {
 		assertEquals("https://www.example.com/privacy", policy.getDataString());
 
 		selection.findViewById(R.id.login_with_facebook).performClick();
-		assertEquals(Session.LoginProvider.FACEBOOK, TrainerApplication.getLessonRepository().getLoginProvider());
+		assertEquals(Session.LoginProvider.FACEBOOK, TrainerApplication.getSession().getLoginProvider());
 		assertEquals(SpSplashScreenActivity.class.getName(), restart().getComponent().getClassName());
 	}
 
@@ -284,7 +284,7 @@ public class SignInScreensTest {
 		idle();
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
-		assertEquals(Session.LoginProvider.NONE, TrainerApplication.getLessonRepository().getLoginProvider());
+		assertEquals(Session.LoginProvider.NONE, TrainerApplication.getSession().getLoginProvider());
 	}
 
 	@Test
@@ -296,8 +296,8 @@ public class SignInScreensTest {
 		login.findViewById(R.id.login_with_facebook).performClick();
 		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class, nextScreen(login)).setup().get();
 		System.clearProperty("facebook.user");
-		assertEquals("1017", TrainerApplication.getLessonRepository().getRegion()); // the LMS account of the Facebook id
-		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
+		assertEquals("1017", TrainerApplication.getSession().getRegion()); // the LMS account of the Facebook id
+		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 
 		language.findViewById(R.id.cancel).performClick();
 		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, nextScreen(language)).setup().get();
@@ -390,7 +390,7 @@ public class SignInScreensTest {
 	@Test
 	public void continuingAsAGuestLogsTheAccountOutAndTheRestartSignsInTheGuest() throws Exception {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
-		Session session = TrainerApplication.getLessonRepository();
+		Session session = TrainerApplication.getSession();
 		session.setPreference("ann@example.com", "secret123", false);
 		session.saveCredentials("session-1", "key", "signature");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -74,7 +74,7 @@ public class SplashSignInTest {
 		assertEquals("com.velbetec.speechtrainer.sp_new_client.ui.SpDashboardFlatUiActivity", main.getComponent().getClassName());
 		assertEquals("Main", main.getStringExtra("org.tankus.flowengine.FLOW_ID"));
 		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
-		Session session = TrainerApplication.getLessonRepository();
+		Session session = TrainerApplication.getSession();
 		assertEquals(deviceId, session.getRegion());
 		assertTrue(session.isSyncing());
 		assertFalse(session.getSessionId().isEmpty());
@@ -88,11 +88,11 @@ public class SplashSignInTest {
 	@Test
 	public void storedCredentialsSignInThenTheMainFlowOrTheLoginFlowWhenItIsAskedFor() throws Exception {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
-		TrainerApplication.getLessonRepository().setPreference("ann@example.com", "secret123", false);
+		TrainerApplication.getSession().setPreference("ann@example.com", "secret123", false);
 
 		assertEquals("Main", launch().getStringExtra("org.tankus.flowengine.FLOW_ID"));
-		assertEquals("ann@example.com", TrainerApplication.getLessonRepository().getRegion());
-		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
+		assertEquals("ann@example.com", TrainerApplication.getSession().getRegion());
+		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(SplashScreenActivity.SHOW_LOGIN_KEY, true).commit();
@@ -125,7 +125,7 @@ public class SplashSignInTest {
 		StubServer gone = StubServer.start(0);
 		gone.stop();
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
-		TrainerApplication.getLessonRepository().setPreference("ann@example.com", "secret123", false);
+		TrainerApplication.getSession().setPreference("ann@example.com", "secret123", false);
 
 		SpSplashScreenActivity splash = Robolectric.buildActivity(SpSplashScreenActivity.class).setup().get();
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

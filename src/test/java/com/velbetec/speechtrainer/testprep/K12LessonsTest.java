@@ -70,7 +70,7 @@ public class K12LessonsTest {
 	public void startK12() throws Exception {
 		server = LessonsSupport.startServer();
 		LessonsSupport.startedApp();
-		TrainerApplication.getLessonRepository().saveCredentials("k12-session", "key", "signature");
+		TrainerApplication.getSession().saveCredentials("k12-session", "key", "signature");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Robolectric.setupContentProvider(PicassoProvider.class); // as Android does from the manifest
 	}

@@ -107,7 +107,7 @@ public class K12SignInTest {
 	/** As a sign-in leaves them: an account, its stored credentials and no Login flow to show. */
 	private static void signedInBefore(String password) {
 		assertTrue(TrainerApplication.getLmsConnection().registerNewUser("ann@example.com", "secret12").succeeded);
-		TrainerApplication.getLessonRepository().setCredentials("ann@example.com", password, false);
+		TrainerApplication.getSession().setCredentials("ann@example.com", password, false);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(SplashScreenActivity.SHOW_LOGIN_KEY, false).commit();
 	}
@@ -122,7 +122,7 @@ public class K12SignInTest {
 		Intent main = shadowOf(splash).getNextStartedActivityForResult().intent;
 		assertEquals("com.velbetec.speechtrainer.testprep.ui.K12DashboardFlatUiActivity", main.getComponent().getClassName());
 		assertEquals("Main", main.getStringExtra("org.tankus.flowengine.FLOW_ID"));
-		Session session = TrainerApplication.getLessonRepository();
+		Session session = TrainerApplication.getSession();
 		assertFalse(session.getSessionId().isEmpty());
 		assertEquals("ann@example.com", session.getRegion());
 	}
@@ -146,7 +146,7 @@ public class K12SignInTest {
 	@Test
 	public void splashSignsInAgainAfterTheLmsDroppedItsSession() {
 		signedInBefore("secret12");
-		Session session = TrainerApplication.getLessonRepository();
+		Session session = TrainerApplication.getSession();
 		session.saveCredentials("dropped-session", "key", "signature");
 		session.setUserId(System.currentTimeMillis() + 3600000); // the session seems alive
 
@@ -227,9 +227,9 @@ public class K12SignInTest {
 		String device = TrainerApplication.getDeviceInfo().getSessionId();
 		assertEquals(0, lib.common.lms.client.AuthService.verifyLogin(device, device).status);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SplashScreenActivity.SHOW_LOGIN_KEY, true));
-		assertTrue(TrainerApplication.getLessonRepository().isSyncing()); // a guest
+		assertTrue(TrainerApplication.getSession().isSyncing()); // a guest
 
-		TrainerApplication.getLessonRepository().logout(); // the session has ended
+		TrainerApplication.getSession().logout(); // the session has ended
 		login.findViewById(R.id.loginGuest).performClick();
 		idle();
 		assertRestarted();
@@ -262,8 +262,8 @@ public class K12SignInTest {
 		logIn(login, "ann@example.com", "secret12");
 		assertEquals(K12RegisterExtraDataUiActivity.class.getName(), opened(login));
 		assertEquals(0, lib.common.lms.client.AuthService.verifyLogin("ann@example.com", "secret12").status);
-		assertEquals("ann@example.com", TrainerApplication.getLessonRepository().getRegion());
-		assertFalse(TrainerApplication.getLessonRepository().isSyncing());
+		assertEquals("ann@example.com", TrainerApplication.getSession().getRegion());
+		assertFalse(TrainerApplication.getSession().isSyncing());
 	}
 
 	@Test
@@ -278,7 +278,7 @@ public class K12SignInTest {
 
 		logIn(login, "ann@example.com", "secret12");
 		assertEquals(K12RegisterExtraDataUiActivity.class.getName(), opened(login));
-		assertFalse(TrainerApplication.getLessonRepository().getSessionId().isEmpty());
+		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 		assertEquals(0, app.getSharedPreferences("device_info", 0).getInt("vendor_id", -1)); // the account's vendor
 	}
 
@@ -311,7 +311,7 @@ public class K12SignInTest {
 		assertEquals("Hill School", sent.get("primary_school_name").getAsString());
 		assertRestarted();
 
-		TrainerApplication.getLessonRepository().logout(); // without a session the server refuses them
+		TrainerApplication.getSession().logout(); // without a session the server refuses them
 		details.findViewById(R.id.k12_details_send).performClick();
 		idle();
 		assertEquals("Details not sent: No session or no details", text(ShadowAlertDialog.getLatestAlertDialog()));

@@ -17,7 +17,7 @@ public class UnitStatusResolver {
 
     /** Whether every unit of the category is open to the user: it was bought, or the plan is a subscription. */
     public static boolean isCategoryOpen(Category category) {
-        Session session = TrainerApplication.getLessonRepository();
+        Session session = TrainerApplication.getSession();
         return Session.Plan2.SUBSCRIPTION.equals(session.getPlan())
                 || session.getCompletedUnits().contains(category.getId());
     }

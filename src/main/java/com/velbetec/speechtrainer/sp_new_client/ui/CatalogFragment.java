@@ -92,7 +92,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 	public CatalogFragment() {
 		userProgress = TrainerApplication.getCourseRepository();
 
-		final Session session = TrainerApplication.getLessonRepository();
+		final Session session = TrainerApplication.getSession();
 		// Read once when the fragment is built, so the plan mode is fixed for the fragment's life.
 		isSubscription = session.getPlan().equals(Session.Plan2.SUBSCRIPTION);
 	}
@@ -158,7 +158,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 	// true if user bought the category.
 	private boolean hasCategoryPurchase() {
-		return TrainerApplication.getLessonRepository().getCompletedUnits()
+		return TrainerApplication.getSession().getCompletedUnits()
 				.contains(category.getId());
 	}
 
@@ -166,7 +166,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 	private boolean needsPurchase(Unit unit) {
 		if (isSubscription) {
             // if user is not connected - is not trying to purchase any unit
-			return TrainerApplication.getLessonRepository().isRegistered() && !unit.isDownloaded();
+			return TrainerApplication.getSession().isRegistered() && !unit.isDownloaded();
 		} else {
 			// A unit not in the list never asks for a purchase. Otherwise it is free when its own
 			// index, or the current level, is below the free count.
@@ -412,7 +412,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			List<Unit> res = levels;
 
 			if (isSubscriptionInterface) {
-				Long scorePosition = TrainerApplication.getLessonRepository()
+				Long scorePosition = TrainerApplication.getSession()
 						.getScores().get(category.getId());
 
 				List<Unit> tempRes = new ArrayList<Unit>(levels);
@@ -959,7 +959,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		if (isSubscription)
 			return true;
 
-		Session session = TrainerApplication.getLessonRepository();
+		Session session = TrainerApplication.getSession();
 		int unitIndex = units.indexOf(unit);
 
 		if (unitIndex < 0) {
@@ -1008,7 +1008,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		// check if got the wanted category
 		if (category != null) {
 			TrainerApplication.getLmsConnection().addListener(this);
-			final Session session = TrainerApplication.getLessonRepository();
+			final Session session = TrainerApplication.getSession();
 
 			if (session.getPlan().equals(Session.Plan2.SUBSCRIPTION)) {
 				List<Integer> newUnitPositions = adapter.getNewUnitPositions();

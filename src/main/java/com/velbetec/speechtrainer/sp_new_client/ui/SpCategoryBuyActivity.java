@@ -105,7 +105,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
         difficultyArrow =(ImageView) findViewById(R.id.category_difficulty_gauge_arrow);
         bottomLine = findViewById(R.id.bottom_line);
         categoryImage=(ImageView)findViewById(R.id.category_image);
-        isSubscription=TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
+        isSubscription=TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         showExtendedInfo=!isSubscription &&  getIntent().getBooleanExtra("com.velbetec.speechtrainer.sp.CATEGORY_EXTENDED_INFO",false);
         hasPurchaseCache =TrainerApplication.getAssetLoader().getStoreProducts()!=null;
     }

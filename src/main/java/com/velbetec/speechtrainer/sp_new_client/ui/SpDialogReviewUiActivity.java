@@ -63,7 +63,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
      * not yet reviewed, level is 1, 3 or 10, and the profile allows it.
      */
     private ReviewPresenter restartIfSessionExpired() {
-        final Session session = TrainerApplication.getLessonRepository();
+        final Session session = TrainerApplication.getSession();
         final UserProfileStore profile = TrainerApplication.getStatsLogger();
         ReviewPresenter presenter = new ReviewPresenter<>(this);
         presenter.setTracker(TrainerApplication.getTrackingClient());
@@ -106,7 +106,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
 
     @Override
     public void onReviewResult(int rating, String reviewTxt) {
-        final Session session = TrainerApplication.getLessonRepository();
+        final Session session = TrainerApplication.getSession();
         session.setNotificationsEnabled(true);
         presenter.onRated(rating);
     }
@@ -129,7 +129,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         bindViews();
         readIntentExtras();
 
-        TrainerApplication.getLessonRepository().clearSession();
+        TrainerApplication.getSession().clearSession();
     }
 
     private void readIntentExtras() {

@@ -129,8 +129,8 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
 
             // On a subscription plan, once unitIndex reaches the category's value in getScores(),
             // nextLevel is cleared and the button shows next_week instead.
-            if(TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION)
-                    && unitIndex >= TrainerApplication.getLessonRepository().getScores().get(getCategory().getId())){
+            if(TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION)
+                    && unitIndex >= TrainerApplication.getSession().getScores().get(getCategory().getId())){
                 final Button nextLevelButton = (Button) findViewById(R.id.next_level);
                 nextLevelButton.setText(getString(R.string.next_week));
                 nextLevel = null;

@@ -117,9 +117,9 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
                 creator.into(nextUnitPoster);
             }
 
-            if (TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION)) {
+            if (TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION)) {
                 // subscription users stop at the last available week
-                if (nextUnitIndex >= (Long) TrainerApplication.getLessonRepository().getScores().get(getCategory().getId())) {
+                if (nextUnitIndex >= (Long) TrainerApplication.getSession().getScores().get(getCategory().getId())) {
                     Button nextLevel = (Button) findViewById(R.id.next_level);
                     nextLevel.setText(getString(R.string.next_week));
                     // With nextUnit cleared, the flow callback adds no unit ids, so "next_level"

@@ -65,7 +65,7 @@ public class SpShopMaterialUiActivity
             TrainerApplication.getTrackingClient().trackMetric(AnalyticsEvent.Shop, "Empty shop", 1l);
             plansById = new HashMap<>();
         }
-        Set<Long> completedUnits = (TrainerApplication.getLessonRepository().getCompletedUnits());
+        Set<Long> completedUnits = (TrainerApplication.getSession().getCompletedUnits());
         shopAdapter = new ShopProductAdapter(null, plansById, SpShopMaterialUiActivity.this, null, completedUnits);
         productsList.setAdapter(shopAdapter);
     }

@@ -117,7 +117,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
     }
 
     protected ArrayAdapter<CatalogItem> createDefaultCategoryAdapter(CatalogItem[] categories){
-        boolean subscription = TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
+        boolean subscription = TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         return createCategoryAdapter(this, R.layout.catalog_category_item_layout, categories, subscription);
     }
 

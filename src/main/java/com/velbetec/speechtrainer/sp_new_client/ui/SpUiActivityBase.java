@@ -249,7 +249,7 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
 
             LinearLayout linearLayout = (LinearLayout)findViewById(linearLayoutId);
             if(linearLayout != null) {
-                TrainerApplication.getLessonRepository().prepareAds();
+                TrainerApplication.getSession().prepareAds();
 
                 this.adView = new AdView(this);
                 linearLayout.addView(adView);

@@ -69,7 +69,7 @@ public class UnitListAdapter extends BaseAdapter {
         this.scores=scores;
         unitStore = TrainerApplication.getCourseRepository();
         lastUnlocked = unitStore.getLastUnlocked(this.category);
-        subscription = TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
+        subscription = TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         units = loadUnits(subscription);
         unitsById = new ConcurrentHashMap<>();
         for (final Unit lesson : units) {
@@ -164,7 +164,7 @@ public class UnitListAdapter extends BaseAdapter {
         if(this.subscription) {
             // The value stored in getScores under the category id is read as the subscription
             // size, as a Long.
-            final Long subscriptionSize = (Long) TrainerApplication.getLessonRepository().getScores().get(category.getId());
+            final Long subscriptionSize = (Long) TrainerApplication.getSession().getScores().get(category.getId());
             final List<Unit> unlockedUnits = new ArrayList<>(units);
             // With size 3 and 5 units the first 3 are returned; with size 8 all 5 are returned.
             // With no entry, the full list is returned.

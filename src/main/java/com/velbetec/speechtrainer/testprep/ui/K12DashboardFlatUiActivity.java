@@ -52,7 +52,7 @@ public class K12DashboardFlatUiActivity extends SpDashboardFlatUiActivity {
 
     @Override
     protected boolean isDashboardEnabled() {
-        return TrainerApplication.getLessonRepository().isDashboardEnabled();
+        return TrainerApplication.getSession().isDashboardEnabled();
     }
 
 	/**

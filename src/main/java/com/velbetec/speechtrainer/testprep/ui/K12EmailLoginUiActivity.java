@@ -267,7 +267,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
 
                         // The lesson refresh and history sync run before the authentication result
                         // is checked, so they also happen when registration is refused.
-                        TrainerApplication.getLessonRepository().refresh();
+                        TrainerApplication.getSession().refresh();
 
                         TrainerApplication.getLmsConnection().sync();
 
@@ -374,7 +374,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                     // other non-null code records the user and signed-in state but shows nothing.
                     int successCode = result;
                     // The signed-in state is set to the guest flag.
-                    TrainerApplication.getLessonRepository().setSignedIn(inOffers);
+                    TrainerApplication.getSession().setSignedIn(inOffers);
                     // 0: registered, 1: logged in
                     if ((successCode == 0) || (successCode == 1)) {
                         if (successCode == 0) {

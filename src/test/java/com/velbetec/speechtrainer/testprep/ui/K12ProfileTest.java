@@ -35,7 +35,7 @@ public class K12ProfileTest {
 	public void signedIn() throws Exception {
 		server = LessonsSupport.startServer();
 		LessonsSupport.startedApp();
-		TrainerApplication.getLessonRepository().saveCredentials("k12-session", "key", "signature");
+		TrainerApplication.getSession().saveCredentials("k12-session", "key", "signature");
 		TrainerApplication.getStatsLogger().setUserLogin("ann@example.com"); // the name a sign-in gives the account
 	}
 

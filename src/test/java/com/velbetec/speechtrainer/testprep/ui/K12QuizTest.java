@@ -156,7 +156,7 @@ public class K12QuizTest {
 		assertEquals("50%", ((TextView) result.findViewById(R.id.user_score_textview)).getText().toString());
 		assertEquals(View.VISIBLE, result.findViewById(R.id.quiz_score_microphone_image).getVisibility());
 		assertTrue(((K12TrainerApplication) result.getApplication()).getProgressDatabase().getTaskIdsForUnit(2001).containsKey(1));
-		String session = TrainerApplication.getLessonRepository().getSessionId();
+		String session = TrainerApplication.getSession().getSessionId();
 		LessonsSupport.until(() -> server.getProgressReports(session).size() == 3);
 		Map<String, Map<String, String>> reports = new HashMap<>();
 		for (Map<String, String> report : server.getProgressReports(session)) {
@@ -265,7 +265,7 @@ public class K12QuizTest {
 
 	@Test
 	public void completeWordsScoresTheWordsOfEveryPageWhichQuizDoneShowsReportsAndReviews() throws Exception {
-		TrainerApplication.getLessonRepository().saveCredentials("k12-session", "key", "signature");
+		TrainerApplication.getSession().saveCredentials("k12-session", "key", "signature");
 		K12CompleteWordsQuizUiActivity quiz = open(K12CompleteWordsQuizUiActivity.class, stage("completeWords", 2003, 3, 1));
 		quiz.findViewById(R.id.start_quiz_button).performClick();
 		ViewGroup pages = quiz.findViewById(R.id.view_pager);

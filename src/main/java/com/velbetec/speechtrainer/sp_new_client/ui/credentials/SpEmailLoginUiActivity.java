@@ -195,7 +195,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                 if (result == null) {
                     // The failed-login flag is set on failure and cleared for any returned result
                     // code, including codes other than 0 and 1.
-                    TrainerApplication.getLessonRepository().setFailedLogin(true);
+                    TrainerApplication.getSession().setFailedLogin(true);
                     DialogUtils.showErrorDialog(SpEmailLoginUiActivity.this, errorTitle, errorMessage, -1);
                     return;
                 }
@@ -204,7 +204,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
 
                 Integer loginResult = result;
 
-                TrainerApplication.getLessonRepository().setFailedLogin(false);
+                TrainerApplication.getSession().setFailedLogin(false);
                 // Email login type is recorded for any non-null result.
                 setLoginType(LoginType.EMAIL);
 
@@ -223,7 +223,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                             // Logs the session id before handleSessionReplaced runs.
                             Logger.debug("SP_ST_SpEmailLoginUiActivity","The user is trying to login with an already existing account\n Last session id was - %s\nThis session got removed" ,TrainerApplication.getLmsConnection().getSettings().getSessionId());
                             TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.UserProfileLogin, ActionValue.Success.toString(),1L);
-                            TrainerApplication.getLessonRepository().handleSessionReplaced();
+                            TrainerApplication.getSession().handleSessionReplaced();
                         }
                         TrainerApplication.getStatsLogger().notifyLoggedIn();
                         break;

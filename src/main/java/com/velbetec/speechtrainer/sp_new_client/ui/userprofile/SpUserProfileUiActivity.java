@@ -624,7 +624,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
             // stats filter; all others add nothing.
             if (unitsOneCategory.get(0).type.equals("SpeakV3")) {
                 if (isSubscription) {
-                    Long limit = TrainerApplication.getLessonRepository().getUnitLimits().get(category.getId());
+                    Long limit = TrainerApplication.getSession().getUnitLimits().get(category.getId());
                     List<Unit> units = new ArrayList<Unit>(unitsOneCategory);
                     // With a subscription, a category limit no larger than its unit count keeps
                     // only the first limit units: limit 3 on 5 units keeps units 0 to 2. A missing
@@ -967,7 +967,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         uiHandler = new Handler();
         borderSize = (int) getResources().getDimension(R.dimen.user_profile_border_size);
 
-        isSignedIn = TrainerApplication.getLessonRepository().isSignedIn();
+        isSignedIn = TrainerApplication.getSession().isSignedIn();
         isFacebookUser = FacebookSession.getCurrentUser().isLoggedIn();
 
         saveChangesButton.setOnClickListener(saveClickListener);
@@ -975,7 +975,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         signInButton.setOnClickListener(dashboardClickListener);
         // Subscription status controls the per-category unit limit in filterUnits.
         isSubscription =
-                TrainerApplication.getLessonRepository().getPlan().equals(Session.Plan2.SUBSCRIPTION);
+                TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         photoFile = new File(TrainerApplication.getStatsLogger().getProfilePhotoPath());
         photoExists = photoFile.exists();
 

@@ -52,7 +52,7 @@ public class CategoryStyler {
                 item.description = plan.getDescription();
             }
         }
-        item.available = !TrainerApplication.getLessonRepository().getCompletedUnits().contains(category.getId());
+        item.available = !TrainerApplication.getSession().getCompletedUnits().contains(category.getId());
         return item;
     }
 

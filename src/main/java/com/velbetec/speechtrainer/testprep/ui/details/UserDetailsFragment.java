@@ -72,7 +72,7 @@ public class UserDetailsFragment extends Fragment {
 		if (!user.isOk()) {
 			return;
 		}
-		final String sessionId = TrainerApplication.getLessonRepository().getSessionId();
+		final String sessionId = TrainerApplication.getSession().getSessionId();
 		new AsyncTask<Void, Void, RegistrationResponse>() {
 			private IOException error;
 
@@ -112,7 +112,7 @@ public class UserDetailsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.k12_user_details, container, false);
 		// The e-mail the user signed in with; a guest's name is its device's id.
-		String login = TrainerApplication.getLessonRepository().getRegion();
+		String login = TrainerApplication.getSession().getRegion();
 		if (login != null && login.contains("@")) {
 			((EditText) view.findViewById(R.id.k12_details_email)).setText(login);
 		}

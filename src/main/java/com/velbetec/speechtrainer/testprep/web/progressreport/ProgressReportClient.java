@@ -76,7 +76,7 @@ public class ProgressReportClient {
 	 * Reported with the server's last sync time stamp. tracker may be null.
 	 */
 	public void fetchClientProgress(final IWebCallTracker tracker, final ProgressDatabase progressDatabase) {
-		final String sessionId = TrainerApplication.getLessonRepository().getSessionId();
+		final String sessionId = TrainerApplication.getSession().getSessionId();
 		// The session ID itself is not written to the log
 		Logger.debug(TAG, String.format("Using session ID - %s", sessionId == null ? "null" : "****"));
 		if (tracker != null)
@@ -161,7 +161,7 @@ public class ProgressReportClient {
 			final ProgressDatabase progressDatabase
 	)
 	{
-		final String sessionId = TrainerApplication.getLessonRepository().getSessionId();
+		final String sessionId = TrainerApplication.getSession().getSessionId();
 		String json = serializeEntry(new TaskReport(categoryId, unitId, taskId, activityType, unitType,
 				listenScore, grade, answersCount, correctAnswers, null));
 

@@ -50,7 +50,7 @@ public class ProgressReportTest {
 
 		db.saveQuizScore(3L, 2001L, 1, ActivityType.listen, 42.0, 50f, 1, 2);
 
-		String session = String.valueOf(TrainerApplication.getLessonRepository().getSessionId());
+		String session = String.valueOf(TrainerApplication.getSession().getSessionId());
 		for (int i = 0; i < 100 && server.getProgressReports(session).isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
