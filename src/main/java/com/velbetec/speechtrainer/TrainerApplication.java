@@ -114,7 +114,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     protected static BaseUserDataHelper database;
 
-    protected static ProgressTracker courseRepository;
+    protected static ProgressTracker progressTracker;
     protected static UnitRepository unitRepository;
     protected static Session session;
 
@@ -354,8 +354,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return postInitAction;
     }
 
-    public static ProgressTracker getCourseRepository() {
-        return courseRepository;
+    public static ProgressTracker getProgressTracker() {
+        return progressTracker;
     }
 
     public static String getDeviceDescription() {
@@ -368,13 +368,13 @@ public class TrainerApplication extends Application implements AppInitializer.In
     }
 
     /**
-     * The session, unit and course repositories are created in this order, all on the shared database;
-     * the LMS connection is created last.
+     * The session, unit repository and progress tracker are created in this order, all on the
+     * shared database; the LMS connection is created last.
      */
     protected void initRepositories() {
         session = createSession();
         unitRepository = createUnitRepository();
-        courseRepository = createCourseRepository();
+        progressTracker = createProgressTracker();
         createLessonProgress();
         lmsConnection = createLmsConnection();
     }
@@ -462,7 +462,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return new SqliteDataStore(database);
     }
 
-    public ProgressTracker createCourseRepository() {
+    public ProgressTracker createProgressTracker() {
         return new ScoreCalculator(database);
     }
 
@@ -799,17 +799,13 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return getTrackingClient();
     }
 
-    public static ProgressTracker getProgressTracker() {
-        return getCourseRepository();
-    }
-
-    /** What keeps the user's data: the application, whose progress repository is getCourseRepository. */
+    /** What keeps the user's data: the application, whose progress repository is getProgressTracker. */
     public static TrainerApplication getDataManager() {
         return instance;
     }
 
     public ProgressTracker getProgressRepository() {
-        return getCourseRepository();
+        return getProgressTracker();
     }
 
     /** The ids of the categories the user bought, as the session keeps them. */
@@ -855,6 +851,6 @@ public class TrainerApplication extends Application implements AppInitializer.In
     }
 
     public static ProgressTracker getUserProgress() {
-        return getCourseRepository();
+        return getProgressTracker();
     }
 }

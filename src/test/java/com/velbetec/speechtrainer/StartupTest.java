@@ -38,7 +38,7 @@ public class StartupTest {
 	public void startCreatesTheDatabaseEveryRepositoryAndTheConnector() {
 		assertTrue(TrainerApplication.getSession() instanceof PreferenceUserData);
 		assertTrue(TrainerApplication.getUnitRepository() instanceof UnitsDataRepository);
-		assertTrue(TrainerApplication.getCourseRepository() instanceof ScoreCalculator);
+		assertTrue(TrainerApplication.getProgressTracker() instanceof ScoreCalculator);
 		assertTrue(TrainerApplication.getLmsConnection() instanceof LmsConnectorImpl);
 		assertSame(TrainerApplication.getSession(), TrainerApplication.getLmsConnection().getSettings());
 

@@ -475,7 +475,7 @@ public class LmsConnectorImpl implements SyncClient {
 	@Override
 	public void initialize(Context context) {
 		syncTask = new SyncTask();
-		SyncTask.SyncParams syncParams = new SyncTask.SyncParams(context, this, TrainerApplication.getCourseRepository());
+		SyncTask.SyncParams syncParams = new SyncTask.SyncParams(context, this, TrainerApplication.getProgressTracker());
 		syncTask.execute(syncParams);
 	}
 
@@ -677,7 +677,7 @@ public class LmsConnectorImpl implements SyncClient {
 	@Override
 	public void sendReports(Context context) {
 		ReportTask reportTask = new ReportTask();
-		ReportTask.ReportParams reportParams = new ReportTask.ReportParams(context, this, TrainerApplication.getCourseRepository());
+		ReportTask.ReportParams reportParams = new ReportTask.ReportParams(context, this, TrainerApplication.getProgressTracker());
 		reportTask.execute(reportParams);
 	}
 

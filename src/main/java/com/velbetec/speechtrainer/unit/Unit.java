@@ -64,7 +64,7 @@ public class Unit implements Serializable {
 
     /** Whether the user finished the unit, as the progress tracker has it. */
     public boolean isCompleted() {
-        return TrainerApplication.getCourseRepository().isCompleted(this);
+        return TrainerApplication.getProgressTracker().isCompleted(this);
     }
 
     /** Sounds units are practised without a score; the others are scored. */

@@ -36,7 +36,7 @@ public class ProgressSyncTest {
 		lms.getSettings().saveCredentials(login.account.sessionId, login.account.credentialKey, login.account.credentialSecret);
 
 		// A dialog of unit 1006 saved: grade 2.5 over 7 sentences.
-		assertEquals(0, TrainerApplication.getCourseRepository().averageScoreForUnit(1006), 0);
+		assertEquals(0, TrainerApplication.getProgressTracker().averageScoreForUnit(1006), 0);
 		SQLiteDatabase db = app.openOrCreateDatabase("UserData", 0, null);
 		db.execSQL("INSERT INTO SpeakingSession (UnitId, UnitLevel, SessionTime, DialogNumber, DialogGrade, NumOfSentences)"
 				+ " VALUES (1006, 1, 1000, 2, 2.5, 7)");
@@ -52,7 +52,7 @@ public class ProgressSyncTest {
 		// A fresh install: no results, never synced.
 		db.execSQL("DELETE FROM SpeakingSession");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("LAST_SYNC_TIME_KEY").commit();
-		assertEquals(0, TrainerApplication.getCourseRepository().averageScoreForUnit(1006), 0);
+		assertEquals(0, TrainerApplication.getProgressTracker().averageScoreForUnit(1006), 0);
 		final Boolean[] synced = new Boolean[1];
 		lms.sync();
 		lms.addListener(new SyncTask.SyncListener() {
@@ -66,6 +66,6 @@ public class ProgressSyncTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(Boolean.TRUE, synced[0]);
-		assertEquals(2.5, TrainerApplication.getCourseRepository().averageScoreForUnit(1006), 0);
+		assertEquals(2.5, TrainerApplication.getProgressTracker().averageScoreForUnit(1006), 0);
 	}
 }

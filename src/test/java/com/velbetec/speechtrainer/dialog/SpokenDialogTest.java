@@ -143,7 +143,7 @@ public class SpokenDialogTest {
 		SpUnitPreviewMaterialUiActivity preview = next(catalogue, SpUnitPreviewMaterialUiActivity.class);
 		preview.findViewById(R.id.next).performClick();
 		// a sync brings back the seventh dialog, spoken: the tiles up to the double-answer one open
-		TrainerApplication.getCourseRepository().applySync(new Persister().read(SyncResult.class,
+		TrainerApplication.getProgressTracker().applySync(new Persister().read(SyncResult.class,
 				"<SyncResult timestamp='2'><Report time='1'>speaking,1007,1,1000,7,3,1</Report></SyncResult>"));
 		SpUnitMenuUiActivity menu = next(preview, SpUnitMenuUiActivity.class);
 		until(() -> UnitStrings.getCurrent().getString(1007, 27) != null);

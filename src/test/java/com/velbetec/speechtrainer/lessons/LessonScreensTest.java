@@ -191,7 +191,7 @@ public class LessonScreensTest {
 		assertEquals("Quiz", quiz.getStringExtra("com.velbetec.speechtrainer.sp.KEY_TITLE"));
 
 		// a sync brings back the first dialog, spoken with three stars
-		TrainerApplication.getCourseRepository().applySync(new Persister().read(SyncResult.class,
+		TrainerApplication.getProgressTracker().applySync(new Persister().read(SyncResult.class,
 				"<SyncResult timestamp='2'><Report time='1'>speaking,1001,1,1000,1,3,2</Report></SyncResult>"));
 		menu.onSyncFinished(true);
 		assertTrue(second.isEnabled());

@@ -44,7 +44,7 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
 
     /** The unit's score, 0 to 3 (stars): its dialogs' average grade, rounded. */
     public static Integer calculateScore(Unit unit) {
-        return (int) Math.round(TrainerApplication.getCourseRepository().averageScoreForUnit(unit.id));
+        return (int) Math.round(TrainerApplication.getProgressTracker().averageScoreForUnit(unit.id));
     }
 
     @Override
@@ -153,12 +153,12 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
 
     /** A unit's stars (0 to 3) from its dialogs' average grade, for a unit that is not built. */
     public static int getUnitStars(Unit unit) {
-        return (int) Math.min(3, Math.ceil(TrainerApplication.getCourseRepository().averageScoreForUnit(unit.id)));
+        return (int) Math.min(3, Math.ceil(TrainerApplication.getProgressTracker().averageScoreForUnit(unit.id)));
     }
 
     /** A lesson's stars (0 to 3) from the best grades of its dialogs. */
     public static int getReportStars(LessonUnit lesson) {
-        double rating = TrainerApplication.getCourseRepository().getStarRating(lesson.unit.id, getMaxLevel(lesson) + 1);
+        double rating = TrainerApplication.getProgressTracker().getStarRating(lesson.unit.id, getMaxLevel(lesson) + 1);
         return (int) Math.max(0, Math.min(3, Math.ceil(rating)));
     }
 

@@ -307,7 +307,7 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
             final List<Long> unitIds = getUnitIdsForCategory(categoryId);
             double sum = 0;
             for (final long unitId : unitIds) {
-                sum += TrainerApplication.getCourseRepository().averageScoreForUnit(unitId);
+                sum += TrainerApplication.getProgressTracker().averageScoreForUnit(unitId);
             }
             double average = 0;
             if (unitIds.size() > 0)
@@ -323,7 +323,7 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
             final List<Long> unitIds = getUnitIdsForCategory(categoryId);
             double sum = 0;
             for (final long unitId : unitIds) {
-                sum += TrainerApplication.getCourseRepository().getUnitCoverage(unitId);
+                sum += TrainerApplication.getProgressTracker().getUnitCoverage(unitId);
             }
             return unitIds.isEmpty() ? 0 : sum / unitIds.size();
         }

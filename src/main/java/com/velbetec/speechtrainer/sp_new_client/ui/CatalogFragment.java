@@ -90,7 +90,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 	}
 
 	public CatalogFragment() {
-		userProgress = TrainerApplication.getCourseRepository();
+		userProgress = TrainerApplication.getProgressTracker();
 
 		final Session session = TrainerApplication.getSession();
 		// Read once when the fragment is built, so the plan mode is fixed for the fragment's life.
@@ -206,7 +206,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 				}
 
 				// mark the unit as started
-				TrainerApplication.getCourseRepository().setUnitState(unit,
+				TrainerApplication.getProgressTracker().setUnitState(unit,
 						UnitState.STARTED.getCode());
 
 				FlowEngine.FlowLauncher launcher = FlowEngine.getInstance().newLauncher();
@@ -557,7 +557,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 			categoryHelper.prepare(category);
 
-			TrainerApplication.getCourseRepository().updateCategory(category);
+			TrainerApplication.getProgressTracker().updateCategory(category);
 
 
 			categoryHelper.apply(category, getActivity().getApplicationContext());
@@ -610,7 +610,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 						.get(unit.id);
 			} else {
 				unitCoveragePercentage = (float) TrainerApplication
-						.getCourseRepository().getUnitCoverage(unit.id);
+						.getProgressTracker().getUnitCoverage(unit.id);
 				progressCache.put(unit.id, unitCoveragePercentage);
 			}
 
@@ -922,7 +922,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 		List<Unit> unitsList = adapter.getUnits();
 
 		ProgressTracker courseProgress = TrainerApplication
-				.getCourseRepository();
+				.getProgressTracker();
 
 		Unit nextUnit = null;
 

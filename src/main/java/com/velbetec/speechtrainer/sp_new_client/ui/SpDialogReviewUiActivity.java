@@ -240,7 +240,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
             if (st.score < 3) ++lowGradeCounter;
         }
 
-        TrainerApplication.getCourseRepository().recordScore(unitScore, dialogPosition);
+        TrainerApplication.getProgressTracker().recordScore(unitScore, dialogPosition);
         TrainerApplication.getLmsConnection().sendReports(getApplicationContext());
 
         if (lowGradeCounter > 0) {

@@ -375,7 +375,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     @Override
     public void onBackPressed() {
         if ((PlaybackHolder.current != null) && (dialogPosition > 0))
-            TrainerApplication.getCourseRepository().saveScores(PlaybackHolder.current, dialogPosition);
+            TrainerApplication.getProgressTracker().saveScores(PlaybackHolder.current, dialogPosition);
         super.onBackPressed();
     }
 
@@ -541,8 +541,8 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                     sentenceNumbers.delete(sentence.userNode.stringId);
                 }
             }
-            highScore = (int) Math.ceil(TrainerApplication.getCourseRepository().getHighScore(dialogSession.unit, dialogPosition));
-            TrainerApplication.getCourseRepository().saveScores(PlaybackHolder.current, dialogPosition);
+            highScore = (int) Math.ceil(TrainerApplication.getProgressTracker().getHighScore(dialogSession.unit, dialogPosition));
+            TrainerApplication.getProgressTracker().saveScores(PlaybackHolder.current, dialogPosition);
             final Context applicationContext = getApplicationContext();
             TrainerApplication.getLmsConnection().sendReports(applicationContext);
         } else {

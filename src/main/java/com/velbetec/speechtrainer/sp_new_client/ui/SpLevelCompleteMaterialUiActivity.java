@@ -159,7 +159,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
             maxLevelScore = ScoreCalculator.calculate(lessonLevel) + 1;
         }
         // ceil rounds any fractional rating up, so 2.1 becomes 3.
-        starCount = (int) Math.ceil(TrainerApplication.getCourseRepository().getRating(currentLevel.id, maxLevelScore));
+        starCount = (int) Math.ceil(TrainerApplication.getProgressTracker().getRating(currentLevel.id, maxLevelScore));
         if (starCount < 0)
             starCount = 0;
 
@@ -184,7 +184,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
         currentLevel = currentUnit.unit;
 
         levelTitle = currentLevel.name;
-        quizResult = TrainerApplication.getCourseRepository().getQuizResult(currentLevel);
+        quizResult = TrainerApplication.getProgressTracker().getQuizResult(currentLevel);
 
         categoryName = category.getName();
         categoryImageUrl = category.getImageUrl();

@@ -111,7 +111,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
         drawable.setLevel(levelScore);
 
         textView = (CustomTextView) findViewById(R.id.quiz_percent);
-        QuizResult quizResult = TrainerApplication.getCourseRepository().getQuizResult(unit);
+        QuizResult quizResult = TrainerApplication.getProgressTracker().getQuizResult(unit);
         float percent = quizResult.correctCount * 100f / quizResult.totalCount;
         // %.0f rounds to whole percent: 2 of 3 correct gives "67%".
         textView.setText(String.format("%.0f%%", percent));

@@ -200,9 +200,9 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
         // The product is taken in int and then divided as double: 7 * 100 / 10.0 gives 70.
         int score = (int) (correctCount * 100 / (double) correctAnswers.length);
         Unit unit = UnitManager.getInstance().getUnit(levelId);
-        TrainerApplication.getCourseRepository().saveQuizResult(unit, new QuizResult(levelId, correctAnswers.length, correctCount, System.currentTimeMillis()));
+        TrainerApplication.getProgressTracker().saveQuizResult(unit, new QuizResult(levelId, correctAnswers.length, correctCount, System.currentTimeMillis()));
         if (score >= 10) {
-            TrainerApplication.getCourseRepository().markUnitPassed(getCategory(), unit);
+            TrainerApplication.getProgressTracker().markUnitPassed(getCategory(), unit);
         }
 
         runOnUiThread(new Runnable() {

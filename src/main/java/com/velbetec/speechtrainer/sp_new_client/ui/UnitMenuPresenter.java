@@ -28,7 +28,7 @@ public class UnitMenuPresenter {
     public void refresh() {
         quizInfoButton.setEnabled(isQuizAvailable());
         String label = quizInfoButton.getContext().getString(R.string.icon_quiz);
-        QuizResult result = TrainerApplication.getCourseRepository().getQuizResult(unit);
+        QuizResult result = TrainerApplication.getProgressTracker().getQuizResult(unit);
         if (result != null && result.totalCount > 0) {
             label += " " + (result.correctCount * 100 / result.totalCount) + "%";
         }

@@ -67,7 +67,7 @@ public class UnitListAdapter extends BaseAdapter {
         final CategoryStyler style = new CategoryStyler();
         this.categoryType = categoryType;
         this.scores=scores;
-        unitStore = TrainerApplication.getCourseRepository();
+        unitStore = TrainerApplication.getProgressTracker();
         lastUnlocked = unitStore.getLastUnlocked(this.category);
         subscription = TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         units = loadUnits(subscription);

@@ -134,7 +134,7 @@ public class ResultsScreensTest {
 		for (int score : stars) {
 			spoken.getSentences().add(new ScoredSentence(turn, turn.getUserOptions().iterator().next(), score, null, false));
 		}
-		TrainerApplication.getCourseRepository().saveScores(spoken, dialog);
+		TrainerApplication.getProgressTracker().saveScores(spoken, dialog);
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class ResultsScreensTest {
 
 	@Test
 	public void theQuizIsAnsweredThenItsReviewShowsTheScoreSavesItAndPassesTheUnit() {
-		ProgressTracker progress = TrainerApplication.getCourseRepository();
+		ProgressTracker progress = TrainerApplication.getProgressTracker();
 		assertEquals(1, progress.getLevelIndex(UnitManager.getInstance().getCategory(1)));
 		SpUnitMenuUiActivity menu = Robolectric.buildActivity(SpUnitMenuUiActivity.class, at("unitMenu", 1002)).setup().get();
 		menu.findViewById(R.id.quiz_info).performClick();
@@ -208,7 +208,7 @@ public class ResultsScreensTest {
 		review.pause().stop().restart().start().resume(); // Back from level complete
 
 		quizDone(false, false);
-		assertEquals(0.5, TrainerApplication.getCourseRepository().getQuizAverage(), 0.001);
+		assertEquals(0.5, TrainerApplication.getProgressTracker().getQuizAverage(), 0.001);
 	}
 
 	@Test
@@ -218,8 +218,8 @@ public class ResultsScreensTest {
 		assertEquals("0%", text(review, R.id.quiz_score));
 		assertEquals(review.getString(R.string.oops), text(review, R.id.main_review_text));
 		assertEquals(View.GONE, review.findViewById(R.id.next).getVisibility());
-		assertEquals(0, TrainerApplication.getCourseRepository().getQuizResult(UnitManager.getInstance().getUnit(1002)).correctCount);
-		assertEquals(1, TrainerApplication.getCourseRepository().getLevelIndex(UnitManager.getInstance().getCategory(1)));
+		assertEquals(0, TrainerApplication.getProgressTracker().getQuizResult(UnitManager.getInstance().getUnit(1002)).correctCount);
+		assertEquals(1, TrainerApplication.getProgressTracker().getLevelIndex(UnitManager.getInstance().getCategory(1)));
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public abstract class BaseCategoryAdapter extends BaseAdapter {
 	 * A category is done when the user finished each of its units.
 	 */
 	protected boolean isCompleted(Category category) {
-		return TrainerApplication.getCourseRepository().getCompletedCategoryIds().contains(category.getId());
+		return TrainerApplication.getProgressTracker().getCompletedCategoryIds().contains(category.getId());
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class UnitListAdapter extends BaseAdapter {
             freeBadge.setVisibility(View.INVISIBLE);
             starsIcon.setVisibility(View.INVISIBLE);
 
-            final boolean downloaded = TrainerApplication.getCourseRepository().getDownloadedUnitIds().contains(unit.id);
+            final boolean downloaded = TrainerApplication.getProgressTracker().getDownloadedUnitIds().contains(unit.id);
             final boolean hasTest = unit.isScored();
             final boolean isLocked = isLocked(position);
 
@@ -140,7 +140,7 @@ public class UnitListAdapter extends BaseAdapter {
                     } else {
                         maximumPossibleLevel = 32;
                     }
-                    double accuracyPercentage = TrainerApplication.getCourseRepository().getStarRating(unit.id, maximumPossibleLevel);
+                    double accuracyPercentage = TrainerApplication.getProgressTracker().getStarRating(unit.id, maximumPossibleLevel);
                     // Rounded up, then clamped to 0..3 for use as the drawable level. For example
                     // 2.1 gives 3, and 3.4 gives 4, which clamps to 3.
                     stars = (int) Math.ceil(accuracyPercentage);
@@ -164,7 +164,7 @@ public class UnitListAdapter extends BaseAdapter {
                     if (result instanceof LessonUnit) {
                         final LessonUnit lessonUnit = ((LessonUnit) result);
                         maximumPossibleLevel = ScoreCalculator.getMaxLevel(lessonUnit) + 1;
-                        final int unitCompletionScore = TrainerApplication.getCourseRepository().getCompletedLevels(unit);
+                        final int unitCompletionScore = TrainerApplication.getProgressTracker().getCompletedLevels(unit);
                         final int resultScore = ScoreCalculator.getMaxLevel(lessonUnit);
                         minScore = Math.min(resultScore, unitCompletionScore);
                     } else {

@@ -67,7 +67,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
      */
     private void setTileLevel(int tileId, View tile) {
         if (tile.isEnabled() && tileId <= unlockedLevel+1) {
-            int level = (int) Math.ceil(TrainerApplication.getCourseRepository().getLevelProgress(getUnit().unit, tileId));
+            int level = (int) Math.ceil(TrainerApplication.getProgressTracker().getLevelProgress(getUnit().unit, tileId));
             tile.getBackground().setLevel(level);
         }
     }
@@ -169,7 +169,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         // Syncs that bring no new data leave the tiles as they are. menuPresenter is assigned in
         // onStart, so this relies on onStart having run.
         if (!newData) return;
-        unlockedLevel = TrainerApplication.getCourseRepository().getUnlockedLevel(getUnit().unit);
+        unlockedLevel = TrainerApplication.getProgressTracker().getUnlockedLevel(getUnit().unit);
         setupTiles();
         menuPresenter.refresh();
     }
@@ -236,11 +236,11 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
             View viewToAnimate = null;
             // A completed unit with no quiz result and an available quiz shakes the quiz info
             // button. Otherwise the next locked tile shakes: unlocked level 2 shakes tile "3".
-            if (TrainerApplication.getCourseRepository().isCompleted(unit)) {
-                if (TrainerApplication.getCourseRepository().getQuizResult(unit) == null && menuPresenter.isQuizAvailable())
+            if (TrainerApplication.getProgressTracker().isCompleted(unit)) {
+                if (TrainerApplication.getProgressTracker().getQuizResult(unit) == null && menuPresenter.isQuizAvailable())
                     viewToAnimate = quizInfoButton;
             } else {
-                int level = TrainerApplication.getCourseRepository().getUnlockedLevel(unit);
+                int level = TrainerApplication.getProgressTracker().getUnlockedLevel(unit);
                 viewToAnimate = tileTable.findViewWithTag(String.valueOf(level + 1));
             }
 
@@ -262,7 +262,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
         // onStart assigns tileTable, menuPresenter, unitId5 and unlockedLevel, which onResume then
         // uses in setupTiles and refresh.
         tileTable = (TableLayout)findViewById(R.id.unit_tiles);
-        final ProgressTracker progressTracker = TrainerApplication.getCourseRepository();
+        final ProgressTracker progressTracker = TrainerApplication.getProgressTracker();
         final Unit unit = getUnit().unit;
 
 		menuPresenter = new UnitMenuPresenter(unit,quizInfoButton);

@@ -649,7 +649,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         if (!newContent) {
             return;
         }
-        Metrics metrics = TrainerApplication.getCourseRepository().getSpeakingMetrics();
+        Metrics metrics = TrainerApplication.getProgressTracker().getSpeakingMetrics();
         // Without any speaking attempts the target is left unchanged rather than set from an empty
         // score.
         if (metrics.count > 0) {
@@ -657,7 +657,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
             speakingTarget = ScoreCalculator.toPercent(score);
         }
 
-        double quiz = TrainerApplication.getCourseRepository().getQuizAverage();
+        double quiz = TrainerApplication.getProgressTracker().getQuizAverage();
         // Zero or negative averages leave the previous target in place (0 on a fresh activity).
         // Otherwise the fraction becomes a rounded percent: 0.874 gives 87.
         if (quiz > 0) {

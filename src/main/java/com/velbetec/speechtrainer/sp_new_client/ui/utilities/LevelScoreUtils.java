@@ -17,7 +17,7 @@ public class LevelScoreUtils {
      * the level's dialogs and the stars of its quiz (a third of the percentage each), averaged.
      */
     public static int getLevelScore(UnitProgress level) {
-        ProgressTracker tracker = TrainerApplication.getCourseRepository();
+        ProgressTracker tracker = TrainerApplication.getProgressTracker();
         int maxLevelScore = level instanceof LessonUnit ? ScoreCalculator.calculate((LessonUnit) level) + 1 : 32;
         int ratingStars = (int) Math.max(0, Math.min(3, Math.ceil(tracker.getRating(level.unit.id, maxLevelScore))));
         QuizResult quiz = tracker.getQuizResult(level.unit);
