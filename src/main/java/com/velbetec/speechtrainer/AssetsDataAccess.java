@@ -34,7 +34,7 @@ public class AssetsDataAccess {
             String[] files = context.getAssets().list("");
             // Plain string concatenation, so getFilesDirectory() must end with a separator; for
             // example, "/x/files/" gives "/x/files/welcome".
-            File welcomeDir = new File(TrainerApplication.getStatsLogger().getFilesDirectory() + "welcome");
+            File welcomeDir = new File(TrainerApplication.getAppState().getFilesDirectory() + "welcome");
             for (String file : files) {
                 if(file.startsWith("welcome_video_")) {
                     File assetFile = new File(welcomeDir, file);

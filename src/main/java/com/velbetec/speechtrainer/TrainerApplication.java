@@ -100,7 +100,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
     private static PhoneStateMonitor phoneStateListener;
     private static TelephonyManager telephonyManager;
 
-    private static LocalAppData statsLogger;
+    private static LocalAppData appState;
     protected static UserSettings appSettings;
 
     private static AccountProvider accountManager;
@@ -215,10 +215,10 @@ public class TrainerApplication extends Application implements AppInitializer.In
         // The previous default handler is passed in so the new handler can chain to it.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getBaseContext(), defaultHandler));
 
-        // statsLogger must exist before initTracking, which reads its install id.
-        statsLogger = createStatsLogger();
+        // appState must exist before initTracking, which reads its install id.
+        appState = createAppState();
 
-        ServiceRegistry.register(statsLogger);
+        ServiceRegistry.register(appState);
 
         // Skipped when trackingClient is already set, so a tracker assigned earlier is kept.
         if(trackingClient == null) {
@@ -322,8 +322,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return appSettings;
     }
 
-    public static AppData getStatsLogger() {
-        return statsLogger;
+    public static AppData getAppState() {
+        return appState;
     }
 
     /**
@@ -408,8 +408,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
             FacebookSession.logout();
         }
 
-        new File(getStatsLogger().getUserFilePath()).delete();
-        getStatsLogger().setUserFilePath(null);
+        new File(getAppState().getUserFilePath()).delete();
+        getAppState().setUserFilePath(null);
 
         releaseDatabase();
 
@@ -450,7 +450,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
                 .loadFlows(this, com.velbetec.speechtrainer.R.raw.ettr_unit_flow_definitions);
     }
 
-    protected LocalAppData createStatsLogger() {
+    protected LocalAppData createAppState() {
         return new LocalAppData(getApplicationContext());
     }
 
@@ -710,8 +710,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     protected void initTracking() {
         String campaignName = getAppSettings().get(UserDataKey.SONY_APP_TRACKING_ID);
-        // Depends on appSettings, deviceInfo and statsLogger already being set in onCreate.
-        TrackerFactory.init(this, getDeviceInfo().getDeviceId(), campaignName, statsLogger.getInstallId());
+        // Depends on appSettings, deviceInfo and appState already being set in onCreate.
+        TrackerFactory.init(this, getDeviceInfo().getDeviceId(), campaignName, appState.getInstallId());
         trackingClient = TrackerFactory.getInstance();
     }
 
@@ -720,8 +720,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
         // A default is applied only when the resource is non-empty and no language is stored yet,
         // so a user's choice is kept.
         if (lang != null && lang.length() > 0) {
-            if (getStatsLogger() != null && getStatsLogger().getLanguage() == null) { // user didn't set a different language
-                getStatsLogger().setLanguage(lang);
+            if (getAppState() != null && getAppState().getLanguage() == null) { // user didn't set a different language
+                getAppState().setLanguage(lang);
             }
         }
     }
@@ -776,7 +776,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     /** The settings units are downloaded with. */
     public Object getDownloadSettings() {
-        return getStatsLogger().getDownloadOptions();
+        return getAppState().getDownloadOptions();
     }
 
     /** A speaking screen comes to the front: the microphone is opened for it. */
@@ -834,16 +834,12 @@ public class TrainerApplication extends Application implements AppInitializer.In
         setCredentialsOrReset(forceReset, restart, notifyListeners);
     }
 
-    public static AppData getAppState() {
-        return getStatsLogger();
-    }
-
     public static UserProfileStore getUserProfile() {
-        return getStatsLogger();
+        return getAppState();
     }
 
     public static UserProfileStore getUserPreferences() {
-        return getStatsLogger();
+        return getAppState();
     }
 
     public static PurchasePlan getPlansData() {

@@ -64,7 +64,7 @@ public class StartupTest {
 		app.bindDownloaderService();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(service, TrainerApplication.getDownloaderService());
-		assertEquals("en", TrainerApplication.getStatsLogger().getLanguage());
+		assertEquals("en", TrainerApplication.getAppState().getLanguage());
 		assertNotNull(TrainerApplication.getIntentsProvider().getNextScreenIntent().getComponent());
 	}
 

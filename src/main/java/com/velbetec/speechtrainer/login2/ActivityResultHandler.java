@@ -168,7 +168,7 @@ public class ActivityResultHandler {
                 if (resultStatus == ServerStatus.OK) {
                     TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, id);
                     TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, id);
-                    TrainerApplication.getStatsLogger().setUserAlias(activity.getString(R.string.guest_user));
+                    TrainerApplication.getAppState().setUserAlias(activity.getString(R.string.guest_user));
                     notifyListener();
                 } else {
                     if (loginCallback != null && connectionResult != ServerStatus.LICENSE_EXPIRED) {
@@ -241,7 +241,7 @@ public class ActivityResultHandler {
                 if (ServerStatus.OK.equals(resultStatus)) {
                     TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, emailEncoded);
                     TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, passwordEncoded);
-                    TrainerApplication.getStatsLogger().setUserAlias(emailEncoded);
+                    TrainerApplication.getAppState().setUserAlias(emailEncoded);
                     notifyListener();
                 } else {
                     if (loginCallback != null) {
@@ -317,7 +317,7 @@ public class ActivityResultHandler {
                     TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, username);
                     TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, password);
                     FeatureLog.info(".sp_feature.Login", String.format("Will set the user alias to %s", sendAlias));
-                    TrainerApplication.getStatsLogger().setUserAlias(sendAlias);
+                    TrainerApplication.getAppState().setUserAlias(sendAlias);
                     notifyListener();
                 } else {
                     if (loginCallback != null) {
@@ -339,7 +339,7 @@ public class ActivityResultHandler {
         TrainerApplication.getDownloaderService().cancelDownloads();
         TrainerApplication.getDownloaderService().clearDownloads();
         //Delete old user picture
-        String imagePath = TrainerApplication.getStatsLogger().getUserPhotoPath();
+        String imagePath = TrainerApplication.getAppState().getUserPhotoPath();
         if (imagePath != null && imagePath.trim().length() > 0) {
             File file = new File(imagePath);
             String message;
@@ -367,7 +367,7 @@ public class ActivityResultHandler {
             FeatureLog.verbose(".sp_feature.Login", "User is guest. Erasing all the previous data");
             TrainerApplication.getSession().setCredentials(null, null, true);
             TrainerApplication.getSession().setAccountId(-1);
-            TrainerApplication.getStatsLogger().setUserAlias(null);
+            TrainerApplication.getAppState().setUserAlias(null);
             TrainerApplication.getUserProgress().reset();
             TrainerApplication.getLmsConnection().resetLastSyncTime(activity);
         } else {
@@ -553,7 +553,7 @@ public class ActivityResultHandler {
                 if (ServerStatus.OK.equals(resultStatus)) {
                     TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, username);
                     TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, password);
-                    TrainerApplication.getStatsLogger().setUserAlias(sendAlias);
+                    TrainerApplication.getAppState().setUserAlias(sendAlias);
                     notifyListener();
                 } else {
                     if (loginCallback != null) {

@@ -141,7 +141,7 @@ public class VideoPlayer implements MediaController {
 		if (onAboutToEnd != null) {
 			// call 'onAboutToEnd' a configured offset before the video ends
 			int duration = Math.max(player.getDuration() - TrainerApplication.getAccountManager().getAboutToEndOffset(), 0);
-			if (TrainerApplication.getStatsLogger().isEnabled()) {
+			if (TrainerApplication.getAppState().isEnabled()) {
 				Logger.debug("SP_VideoPlayer","Video duration is " + player.getDuration() + "ms. Will call 'onAboutToEnd' in " + duration + "ms...");
 			}
 			new Handler().postDelayed(onAboutToEnd, duration);

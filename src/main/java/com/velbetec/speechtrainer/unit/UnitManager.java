@@ -87,7 +87,7 @@ public class UnitManager {
 
     /** The folder the units are kept in, one folder per unit id; it ends with a separator. */
     public static String getUnitsDirectory() {
-        return TrainerApplication.getStatsLogger().getFilesDirectory() + "units/";
+        return TrainerApplication.getAppState().getFilesDirectory() + "units/";
     }
 
     /** Forgets the built units and reads the units from the repository again. */

@@ -256,7 +256,7 @@ public class LessonScreensTest {
 		assertEquals("español", ((TextView) list.getChildAt(0).findViewById(R.id.lang_name)).getText().toString());
 
 		shadowOf(list).performItemClick(0);
-		assertEquals("es", TrainerApplication.getStatsLogger().getLanguage());
+		assertEquals("es", TrainerApplication.getAppState().getLanguage());
 		assertTrue(languages.isFinishing());
 
 		SpLanguageSelectionUiActivity again = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
@@ -265,6 +265,6 @@ public class LessonScreensTest {
 		assertEquals(0, choices.getCheckedItemPosition());
 		shadowOf(choices).populateItems();
 		shadowOf(choices).performItemClick(1);
-		assertNull(TrainerApplication.getStatsLogger().getLanguage());
+		assertNull(TrainerApplication.getAppState().getLanguage());
 	}
 }

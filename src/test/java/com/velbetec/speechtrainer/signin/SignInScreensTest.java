@@ -319,7 +319,7 @@ public class SignInScreensTest {
 
 	@Test
 	public void theDetailsAfterLoginKeepGenderAgeAndLanguageThenOpenTheMainFlow() {
-		TrainerApplication.getStatsLogger().setLanguage(null);
+		TrainerApplication.getAppState().setLanguage(null);
 		// after signing in: the language screen, then the details
 		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
 				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
@@ -344,7 +344,7 @@ public class SignInScreensTest {
 		Intent main = nextScreen(details);
 		assertEquals("Main", main.getStringExtra("org.tankus.flowengine.FLOW_ID"));
 		assertTrue(details.isFinishing());
-		assertEquals("es", TrainerApplication.getStatsLogger().getLanguage());
+		assertEquals("es", TrainerApplication.getAppState().getLanguage());
 		SharedPreferences profile = details.getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		assertEquals("FEMALE", profile.getString("gender", null));
 		assertEquals("TEEN", profile.getString("age_group", null));
@@ -352,7 +352,7 @@ public class SignInScreensTest {
 
 	@Test
 	public void theDetailsAfterLoginKeepTheLanguageThePickerShowsWhenTheUserPicksNone() {
-		TrainerApplication.getStatsLogger().setLanguage(null);
+		TrainerApplication.getAppState().setLanguage(null);
 		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
 				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
 		language.findViewById(R.id.cancel).performClick();
@@ -365,12 +365,12 @@ public class SignInScreensTest {
 		details.findViewById(R.id.saveButton).performClick();
 
 		assertEquals("Main", nextScreen(details).getStringExtra("org.tankus.flowengine.FLOW_ID"));
-		assertEquals("ar", TrainerApplication.getStatsLogger().getLanguage());
+		assertEquals("ar", TrainerApplication.getAppState().getLanguage());
 	}
 
 	@Test
 	public void theDetailsAfterLoginStoreMandarinByItsLanguageCode() {
-		TrainerApplication.getStatsLogger().setLanguage(null);
+		TrainerApplication.getAppState().setLanguage(null);
 		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
 				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
 		language.findViewById(R.id.cancel).performClick();
@@ -384,7 +384,7 @@ public class SignInScreensTest {
 		details.findViewById(R.id.saveButton).performClick();
 
 		assertEquals("Main", nextScreen(details).getStringExtra("org.tankus.flowengine.FLOW_ID"));
-		assertEquals("cmn", TrainerApplication.getStatsLogger().getLanguage());
+		assertEquals("cmn", TrainerApplication.getAppState().getLanguage());
 	}
 
 	@Test

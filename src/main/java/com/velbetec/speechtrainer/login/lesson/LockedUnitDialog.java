@@ -87,6 +87,6 @@ public class LockedUnitDialog {
             }
         });
         Long categoryId = unit.categories.isEmpty() ? null : unit.categories.get(0).getId();
-        UnitManager.getInstance().download(unit.id, categoryId, TrainerApplication.getStatsLogger().getDownloadOptions());
+        UnitManager.getInstance().download(unit.id, categoryId, TrainerApplication.getAppState().getDownloadOptions());
     }
 }

@@ -197,12 +197,12 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 
 				Logger.info("CatalogFragment", "Selected unit '%s', ID %d, ctg=%s",unit.name, unit.id, String.valueOf(category.getId()));
 
-				if (TrainerApplication.getStatsLogger().isDownloadAllowed(getActivity()) && isNextUnitAvailable(unit)) {
+				if (TrainerApplication.getAppState().isDownloadAllowed(getActivity()) && isNextUnitAvailable(unit)) {
 					// isNextUnitAvailable has confirmed that index + 1 is inside the list.
 					Unit nextUnit = units.get(units.indexOf(unit) + 1);
 					UnitManager.getInstance().download(nextUnit.id,
                             category.getId(),
-							TrainerApplication.getStatsLogger().getDownloadOptions());
+							TrainerApplication.getAppState().getDownloadOptions());
 				}
 
 				// mark the unit as started
@@ -234,7 +234,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
                 selectedUnitId = String.valueOf(unit.id);
                 TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.DownloadStateStarted, selectedUnitId, unit.id);
 				UnitManager.getInstance().download(unit.id, category.getId(),
-						TrainerApplication.getStatsLogger().getDownloadOptions());
+						TrainerApplication.getAppState().getDownloadOptions());
 				// Redraws the rows so the tapped unit shows its downloading state at once.
 				unitList.invalidateViews();
 			}
@@ -950,7 +950,7 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
             TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.DownloadStateStarted, selectedUnitId, nextUnit.id);
 			UnitManager.getInstance().download(nextUnit.id,
 					category.getId(),
-					TrainerApplication.getStatsLogger().getDownloadOptions());
+					TrainerApplication.getAppState().getDownloadOptions());
 		}
 	}
 
@@ -1043,8 +1043,8 @@ public class CatalogFragment extends Fragment implements DownloadEventListener, 
 			}
 
 			// autodownload next.
-			if (TrainerApplication.getStatsLogger().isAutoDownloadEnabled()
-					&& TrainerApplication.getStatsLogger().isDownloadAllowed(getActivity())) {
+			if (TrainerApplication.getAppState().isAutoDownloadEnabled()
+					&& TrainerApplication.getAppState().isDownloadAllowed(getActivity())) {
 				autoDownloadNext();
 			}
 		}

@@ -64,7 +64,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
      */
     private ReviewPresenter restartIfSessionExpired() {
         final Session session = TrainerApplication.getSession();
-        final UserProfileStore profile = TrainerApplication.getStatsLogger();
+        final UserProfileStore profile = TrainerApplication.getAppState();
         ReviewPresenter presenter = new ReviewPresenter<>(this);
         presenter.setTracker(TrainerApplication.getTrackingClient());
         presenter.setShowCondition(new ValueProvider<Boolean>() {

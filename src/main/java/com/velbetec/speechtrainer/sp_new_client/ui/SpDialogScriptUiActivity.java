@@ -462,7 +462,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         headerLabel.setText(getString(R.string.dialog_position,
                 dialogPosition, currentScore));
 
-        final String language = TrainerApplication.getStatsLogger().getLanguage();
+        final String language = TrainerApplication.getAppState().getLanguage();
         if (!TrainerApplication.getAssetLoader().isTranslationEnabled()) {
             translateButton.setVisibility(View.GONE);
         }
@@ -471,7 +471,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             final int resId = FlagResolver.resolveFlag("translation_dialog_flags_en");
             translateButton.setImageResource(resId);
         } else {
-            translations = UnitStrings.forLanguage(TrainerApplication.getStatsLogger().getLanguage());
+            translations = UnitStrings.forLanguage(TrainerApplication.getAppState().getLanguage());
             String baseLanguage = language;
             if (language.contains("-")) {
                 baseLanguage = language.replace("-", "_");
@@ -561,9 +561,9 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         private boolean hasSpeakerImage;
 
         public SentenceAdapter(final int dialogPosition) {
-            userPhotoFile = new File(TrainerApplication.getStatsLogger().getUserPhotoPath());
+            userPhotoFile = new File(TrainerApplication.getAppState().getUserPhotoPath());
             hasUserPhoto = userPhotoFile.exists();
-            speakerImagePath = String.format("%sunits/%s/%s", TrainerApplication.getStatsLogger().getServerUrl(), String.valueOf(getUnit().unit.id), speakerImageFileName);
+            speakerImagePath = String.format("%sunits/%s/%s", TrainerApplication.getAppState().getServerUrl(), String.valueOf(getUnit().unit.id), speakerImageFileName);
             speakerImageFile = new File(speakerImagePath);
             hasSpeakerImage = speakerImageFile.exists();
         }

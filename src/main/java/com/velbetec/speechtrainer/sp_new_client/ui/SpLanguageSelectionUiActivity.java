@@ -58,7 +58,7 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
         languageList.setAdapter(languageAdapter);
         languageList.setOnItemClickListener(languageAdapter);
 
-        String prevLang = TrainerApplication.getStatsLogger().getTranslationLanguage();
+        String prevLang = TrainerApplication.getAppState().getTranslationLanguage();
         // A null stored language leaves nothing checked. A stored "en" checks the no-translation
         // row.
         if (prevLang != null) {
@@ -148,11 +148,11 @@ public class SpLanguageSelectionUiActivity extends SpUiActivityBase {
             if (lang.equals(getString(R.string.no_translation))) {
                 // No translation is stored as null, which the next visit shows with nothing
                 // checked.
-                TrainerApplication.getStatsLogger().setTranslationLanguage(null);
+                TrainerApplication.getAppState().setTranslationLanguage(null);
                 TrainerApplication.getTrackingClient().trackMiscEvent(AnalyticsEvent.MiscSelectedLanguage, "No Translation", null);
             } else {
                 TrainerApplication.getTrackingClient().trackMiscEvent(AnalyticsEvent.MiscSelectedLanguage, lang, null);
-                TrainerApplication.getStatsLogger().setTranslationLanguage(lang);
+                TrainerApplication.getAppState().setTranslationLanguage(lang);
             }
             finish();
         }

@@ -89,7 +89,7 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
     private void restartIfSessionExpired() {
         // The file's existence is checked once, at creation. An image written later is not used
         // until the activity is created again.
-        shareImageFile = new File(TrainerApplication.getStatsLogger().getShareImagePath());
+        shareImageFile = new File(TrainerApplication.getAppState().getShareImagePath());
         shareImageExists = shareImageFile.exists();
     }
 
@@ -149,7 +149,7 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
         }
 
         TextView userNameView = (TextView)findViewById(R.id.user_name);
-        String userName = TrainerApplication.getStatsLogger().getUserEmail();
+        String userName = TrainerApplication.getAppState().getUserEmail();
         // Only the part before the first "@" is shown, so the full email address never appears on
         // screen.
         if (FlagResolver.isEmailAddress(userName)) {

@@ -207,7 +207,7 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
 
     public void playSound(int soundId, boolean isLooping) {
         // When sound is disabled nothing plays, and any current player is left untouched.
-        if (!TrainerApplication.getStatsLogger().isSoundEnabled())
+        if (!TrainerApplication.getAppState().isSoundEnabled())
             return;
         // Only one player per activity: the previous one is released before a new one is created.
         releaseMediaPlayer();
@@ -303,7 +303,7 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
     @SuppressWarnings("deprecation")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (TrainerApplication.getStatsLogger().isDebugEnabled())
+        if (TrainerApplication.getAppState().isDebugEnabled())
             Logger.debug(getLogTag(), "onActivityResult: " + resultCode);
         // Cancel, OK and this screen's own request code are absorbed. Any other code is passed on
         // as this screen's result and the screen closes, so such a code unwinds a chain of these

@@ -105,7 +105,7 @@ public class UnitListAdapter extends BaseAdapter {
         TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.DownloadStateStarted, unitId, unit.id);
         // The row shows progress only once the unit's status becomes IN_DOWNLOAD_PROGRESS on a
         // later getView.
-        UnitManager.getInstance().download(unit.id, category.getId(), TrainerApplication.getStatsLogger().getUserId());
+        UnitManager.getInstance().download(unit.id, category.getId(), TrainerApplication.getAppState().getUserId());
     }
 
     /**

@@ -31,7 +31,7 @@ public class ConversationItem implements Serializable {
 
     private void init() {
         // Example: data path "/data/app/" and unit 12 give "/data/app/units/12/".
-        mPathToUnit = TrainerApplication.getStatsLogger().getDataPath() + "units/" + mUnitId + "/";
+        mPathToUnit = TrainerApplication.getAppState().getDataPath() + "units/" + mUnitId + "/";
         if (mMedia != null) {
             // Without media, the image path stays null.
             mPictureSourcePath = String.format("%s%s", mPathToUnit, mMedia.getSource());

@@ -34,7 +34,7 @@ public class QuestionAnswerHolder implements Serializable {
         mCorrectAnswer = mQuestion.getCorrectAnswer();
         // The user path starts equal to the correct-answer path. Until an answer is set, the user
         // image therefore resolves to the correct answer's image.
-        mCorrectAnswerImagePath = mUserAnswerImagePath = String.format("%s%s%s%s%s", TrainerApplication.getStatsLogger().getDataPath(), "units/",
+        mCorrectAnswerImagePath = mUserAnswerImagePath = String.format("%s%s%s%s%s", TrainerApplication.getAppState().getDataPath(), "units/",
                 String.valueOf(mUnitId), "/", mCorrectAnswer.getImageFileName());
         mCorrectAnswerImageFile = new File(mCorrectAnswerImagePath);
         mUserAnsweredQuestion = false;
@@ -109,7 +109,7 @@ public class QuestionAnswerHolder implements Serializable {
         mUserAnswer = userAnswer;
         if (mUserAnswer != null) {
             mUserAnsweredQuestion = true;
-            mUserAnswerImagePath = String.format("%s%s%s%s%s", TrainerApplication.getStatsLogger().getDataPath(), "units/",
+            mUserAnswerImagePath = String.format("%s%s%s%s%s", TrainerApplication.getAppState().getDataPath(), "units/",
                     String.valueOf(mUnitId), "/", mUserAnswer.getImageFileName());
             mUserAnswerImageFile = null;
             initUserAnswerText();

@@ -369,7 +369,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                             message,
                             -1);
                 } else if (result != null) {
-                    TrainerApplication.getStatsLogger().logUser(username);
+                    TrainerApplication.getAppState().logUser(username);
                     // Code 0 opens the extra registration fields and code 1 restarts the app. Any
                     // other non-null code records the user and signed-in state but shows nothing.
                     int successCode = result;

@@ -117,7 +117,7 @@ public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
                 //if not needed, break the loop and avoid future retries...
                 if (shouldRetry(e)) {
                     if (localeId == null) {
-                        setMaxAttempts(TrainerApplication.getStatsLogger().getRandom());
+                        setMaxAttempts(TrainerApplication.getAppState().getRandom());
                     }
                     //retry, after a sleep of 5 seconds...
                     try {

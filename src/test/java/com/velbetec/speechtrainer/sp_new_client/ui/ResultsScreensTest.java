@@ -259,7 +259,7 @@ public class ResultsScreensTest {
 
 	@Test
 	public void theShareScreenShowsTheUserAndOpensTheNextUnit() throws Exception {
-		TrainerApplication.getStatsLogger().setUserName("ann@example.com");
+		TrainerApplication.getAppState().setUserName("ann@example.com");
 
 		SpShareLevelCompleteUiActivity share = Robolectric.buildActivity(SpShareLevelCompleteUiActivity.class,
 				at("shareLevelComplete", 1001)).setup().get();
@@ -330,6 +330,6 @@ public class ResultsScreensTest {
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
 		ImageView picture = (ImageView) profile.findViewById(R.id.user_profile_picture);
 		assertEquals(200, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
-		assertTrue(new File(TrainerApplication.getStatsLogger().getProfilePhotoPath()).exists());
+		assertTrue(new File(TrainerApplication.getAppState().getProfilePhotoPath()).exists());
 	}
 }

@@ -36,7 +36,7 @@ public class K12ProfileTest {
 		server = LessonsSupport.startServer();
 		LessonsSupport.startedApp();
 		TrainerApplication.getSession().saveCredentials("k12-session", "key", "signature");
-		TrainerApplication.getStatsLogger().setUserLogin("ann@example.com"); // the name a sign-in gives the account
+		TrainerApplication.getAppState().setUserLogin("ann@example.com"); // the name a sign-in gives the account
 	}
 
 	@After

@@ -200,7 +200,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                     return;
                 }
 
-                TrainerApplication.getStatsLogger().setUsername(username);
+                TrainerApplication.getAppState().setUsername(username);
 
                 Integer loginResult = result;
 
@@ -225,7 +225,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
                             TrainerApplication.getTrackingClient().trackActionEvent(AnalyticsEvent.UserProfileLogin, ActionValue.Success.toString(),1L);
                             TrainerApplication.getSession().handleSessionReplaced();
                         }
-                        TrainerApplication.getStatsLogger().notifyLoggedIn();
+                        TrainerApplication.getAppState().notifyLoggedIn();
                         break;
                     default:
                         start = false;

@@ -61,7 +61,7 @@ public class SpLoginSelectionUiActivity extends BeforeLoggedInActivity {
 				getApplicationContext()).edit().remove(SplashScreenActivity.SHOW_LOGIN_KEY).commit();
 		TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.ClickGuest, ActionValue.Null.toString(), null);
 		// Track guests under the guest user name
-		TrainerApplication.getStatsLogger().setUserName(getString(com.velbetec.speechtrainer.R.string.guest_user));
+		TrainerApplication.getAppState().setUserName(getString(com.velbetec.speechtrainer.R.string.guest_user));
 		// Reset app data
 		((TrainerApplication) getApplication()).resetAppData(true, true, false);
 		finish();

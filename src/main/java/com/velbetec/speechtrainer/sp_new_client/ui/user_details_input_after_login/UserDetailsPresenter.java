@@ -52,7 +52,7 @@ public class UserDetailsPresenter implements AdapterView.OnItemSelectedListener 
 
     protected UserDetailsPresenter(UserDetailsView view) {
         this.view = view;
-        profileStore = TrainerApplication.getStatsLogger();
+        profileStore = TrainerApplication.getAppState();
     }
 
     private void saveLanguage(LanguageOption languageOption) {

@@ -307,7 +307,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
      * @param photo The bitmap
      */
     private void savePhoto(Bitmap photo) {
-        try (FileOutputStream out = new FileOutputStream(TrainerApplication.getStatsLogger().getProfilePhotoPath())) {
+        try (FileOutputStream out = new FileOutputStream(TrainerApplication.getAppState().getProfilePhotoPath())) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             Logger.logException(getLogTag(), "Photo not saved:", e, new Object[0]);
@@ -494,7 +494,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                     LmsResponse.LoginResult result =
                             TrainerApplication.getLmsConnection().signIn(userName, pass, false);
                     if (result.status == 0) {
-                        TrainerApplication.getStatsLogger().setUserLogin(userName);
+                        TrainerApplication.getAppState().setUserLogin(userName);
                         // views may only be changed on the main thread
                         runOnUiThread(new Runnable() {
                             @Override
@@ -671,7 +671,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         sentencesTarget = unitIdsFilter == null ? 0 : unitRepository.countSentences(unitIdsFilter);
         starsTarget = unitIdsFilter == null ? 0 : unitRepository.countStars(unitIdsFilter);
 
-        String language = TrainerApplication.getStatsLogger().getLanguage();
+        String language = TrainerApplication.getAppState().getLanguage();
         ImageView flagView = (ImageView) findViewById(R.id.flag);
         int resourceId;
         if (!TextUtils.isEmpty(language)) {
@@ -700,7 +700,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                 if (photoUri == null && extras != null && extras.getParcelable("data") != null) {
                     // The camera entry returns only a small bitmap in the "data" extra and no uri
                     // to crop.
-                    TrainerApplication.getStatsLogger().onProfilePhotoChanged();
+                    TrainerApplication.getAppState().onProfilePhotoChanged();
                     Bitmap photo = ImageUtils.prepareProfileBitmap((Bitmap) extras.getParcelable("data"));
                     setProfileBitmap(photo);
                     savePhoto(photo);
@@ -840,7 +840,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
      * Crop the selected photo to a square.
      */
     private void cropPhoto() {
-        TrainerApplication.getStatsLogger().onProfilePhotoChanged();
+        TrainerApplication.getAppState().onProfilePhotoChanged();
 
         try {
             Intent cropIntent = new Intent("com.android.camera.action.CROP");
@@ -866,7 +866,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
      */
     private void refreshUserName() {
         String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
-        String userName = TrainerApplication.getStatsLogger().getUserLogin();
+        String userName = TrainerApplication.getAppState().getUserLogin();
         String text = userName;
         if (guestMode) {
 
@@ -976,7 +976,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         // Subscription status controls the per-category unit limit in filterUnits.
         isSubscription =
                 TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION);
-        photoFile = new File(TrainerApplication.getStatsLogger().getProfilePhotoPath());
+        photoFile = new File(TrainerApplication.getAppState().getProfilePhotoPath());
         photoExists = photoFile.exists();
 
         // Converts the pixel dimension to dp: 96 px at density 2.0 gives 48. It is only tested for
@@ -1016,7 +1016,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         public void onClick(View v) {
             editMode = true;
             // Edit mode starts with the current login in the email field.
-            emailField.setText(TrainerApplication.getStatsLogger().getUserLogin());
+            emailField.setText(TrainerApplication.getAppState().getUserLogin());
             updateEditMode();
         }
     };
@@ -1048,7 +1048,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
             } else {
                 if (TextUtils.isEmpty(userName)) {
                     // An empty email field signs in with the login already stored.
-                    userName = TrainerApplication.getStatsLogger().getUserLogin();
+                    userName = TrainerApplication.getAppState().getUserLogin();
                 } else {
                     nameOk =
                             android.util.Patterns.EMAIL_ADDRESS.matcher(userName).matches() ? true
@@ -1243,7 +1243,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
                 facebookImageView.invalidate();
                 // The Facebook login is stored before refreshUserName below, which reads the
                 // stored login.
-                TrainerApplication.getStatsLogger().setUserLogin(FacebookSession.getCurrentUser().getLogin());
+                TrainerApplication.getAppState().setUserLogin(FacebookSession.getCurrentUser().getLogin());
             }
             refreshUserName();
         }

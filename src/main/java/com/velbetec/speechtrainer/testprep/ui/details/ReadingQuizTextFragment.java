@@ -119,7 +119,7 @@ public class ReadingQuizTextFragment extends Fragment {
 
 			// Drawable.createFromPath returns null when the path cannot be read as an image, which
 			// leaves the image view empty.
-			String imageUrl = TrainerApplication.getStatsLogger().getBaseUrl() + "units/" + unitId + "/"
+			String imageUrl = TrainerApplication.getAppState().getBaseUrl() + "units/" + unitId + "/"
 					+ question.getMediaByType(MediaType.IMAGE).getSource();
 			textLayout.setBackgroundResource(R.drawable.quiz_question_frame_grid);
 			questionText.setTextColor(getResources().getColor(R.color.Purple));
