@@ -106,7 +106,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
     private static AccountProvider accountManager;
     private static SyncClient lmsConnection;
 
-    private static ApplicationHelper assetLoader;
+    private static ApplicationHelper applicationHelper;
     private static LocalStore dataStore;
 
     protected static DeviceInfo deviceInfo;
@@ -206,7 +206,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         // deviceInfo is needed by the registry call below, by initTracking and by
         // checkVersionUpgrade, so it must be created first.
         deviceInfo = createDeviceInfo();
-        assetLoader = createAssetLoader();
+        applicationHelper = createApplicationHelper();
         accountManager = new LocalAccountProvider(getApplicationContext());
 
         ServiceRegistry.register(getDeviceInfo());
@@ -227,7 +227,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
         PaymentHelper.initialize(getApplicationContext(), trackingClient);
 
-        assetLoader.setup(getApplicationContext());
+        applicationHelper.setup(getApplicationContext());
 
         // If LocalStore fails to open, dataStore stays null and startup carries on.
         try {
@@ -279,7 +279,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
             }
         };
 
-        assetLoader.initialize(getApplicationContext());
+        applicationHelper.initialize(getApplicationContext());
 
         // counters is created only here; incrementCounter and getCounter depend on it being
         // non-null.
@@ -309,13 +309,13 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return instance;
     }
 
-    public static ApplicationHelper getAssetLoader() {
-        return assetLoader;
+    public static ApplicationHelper getApplicationHelper() {
+        return applicationHelper;
     }
 
     /** Decides where interstitial ads may show. */
     public static ApplicationHelper getInterstitialManager() {
-        return assetLoader;
+        return applicationHelper;
     }
 
     public static UserSettings getAppSettings() {
@@ -438,7 +438,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return new AppDeviceInfo(getApplicationContext());
     }
 
-    protected ApplicationHelper createAssetLoader() {
+    protected ApplicationHelper createApplicationHelper() {
         return new ApplicationHelper(this);
     }
 
@@ -522,7 +522,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
      * were available at startup.
      */
     public static boolean isReady() {
-        return getAssetLoader().isInitialized()
+        return getApplicationHelper().isInitialized()
                 && getSession().isSubscribed()
                 && isPlayServicesAvailable();
     }
@@ -771,7 +771,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     /** The program's look and feature settings: its helper. */
     public static ApplicationHelper getBranding() {
-        return getAssetLoader();
+        return getApplicationHelper();
     }
 
     /** The settings units are downloaded with. */

@@ -19,7 +19,7 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Sends each report id from the asset loader independently and produces no result.
+ * Sends each report id from the application helper independently and produces no result.
  */
 public class ReportTask extends AsyncTask<ReportTask.ReportParams, Void, Void> {
 
@@ -50,7 +50,7 @@ public class ReportTask extends AsyncTask<ReportTask.ReportParams, Void, Void> {
     Object ok = OriginOfLifeService.acquire(param.context);
     ProgressTracker reportSource = param.reportSource;
 
-    for (String key : TrainerApplication.getAssetLoader().getReportIds()) {
+    for (String key : TrainerApplication.getApplicationHelper().getReportIds()) {
       // Each report has its own try, so one failure does not stop the rest.
       try {
         sendReport(key, param, reportSource);

@@ -686,13 +686,13 @@ public class ActivityResultHandler {
     }
 
     private boolean hasBanners (){
-        return !TrainerApplication.getAssetLoader (). isBannersEnabled () ||
+        return !TrainerApplication.getApplicationHelper (). isBannersEnabled () ||
                 TrainerApplication.getAppSettings ()
                         .getString (UserDataKey.BANNER_LIST_METADATA)!= null;
     }
 
     private boolean hasPurchasePlans(){
-        return !TrainerApplication.getAssetLoader (). isPurchasePlansEnabled () ||
+        return !TrainerApplication.getApplicationHelper (). isPurchasePlansEnabled () ||
                 TrainerApplication.getAppSettings(). getString(UserDataKey.PURCHASE_PLANS)!= null;
     }
 

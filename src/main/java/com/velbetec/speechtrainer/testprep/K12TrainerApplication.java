@@ -200,7 +200,7 @@ public class K12TrainerApplication extends TrainerApplication {
      *          a {@link UnitRegistrationHelper}
      */
 	@Override
-	protected ApplicationHelper createAssetLoader() {
+	protected ApplicationHelper createApplicationHelper() {
 		return new UnitRegistrationHelper(this);
 	}
 

@@ -104,7 +104,7 @@ public class ShopTest {
 		assertTrue(TrainerApplication.getAppSettings().getString(UserDataKey.BANNER_LIST_METADATA).contains("Everyday English: all levels"));
 		assertEquals(2, PurchasePlan.fromString(TrainerApplication.getAppSettings().getString(UserDataKey.PURCHASE_PLANS)).getPlans().size());
 		assertEquals(1, TrainerApplication.getBannerMetadata().getBannerForCategoryId(1L).getPlanId());
-		assertNotNull(TrainerApplication.getAssetLoader().getStoreProducts()); // the store was asked for the plans
+		assertNotNull(TrainerApplication.getApplicationHelper().getStoreProducts()); // the store was asked for the plans
 		ListView list = shop.findViewById(R.id.products_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Everyday English", ((TextView) row.findViewById(R.id.plan_title)).getText().toString());

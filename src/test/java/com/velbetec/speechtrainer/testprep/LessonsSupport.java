@@ -50,7 +50,7 @@ public final class LessonsSupport {
 		Method loadFlows = TrainerApplication.class.getDeclaredMethod("loadFlows");
 		loadFlows.setAccessible(true);
 		loadFlows.invoke(app);
-		TrainerApplication.getAssetLoader().setup(app);
+		TrainerApplication.getApplicationHelper().setup(app);
 	}
 
 	static void idle() {

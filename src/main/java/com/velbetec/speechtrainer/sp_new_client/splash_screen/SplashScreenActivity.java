@@ -221,7 +221,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				TrainerApplication.getAssetLoader().preload(SplashScreenActivity.this);
+				TrainerApplication.getApplicationHelper().preload(SplashScreenActivity.this);
 				return null;
 			}
 		}.execute();

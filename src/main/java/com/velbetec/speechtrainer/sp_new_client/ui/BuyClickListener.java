@@ -22,14 +22,14 @@ class BuyClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         view.setEnabled(false);
-        if(TrainerApplication.getAssetLoader().needsConfirmation(activity.getApplicationContext())) {
+        if(TrainerApplication.getApplicationHelper().needsConfirmation(activity.getApplicationContext())) {
             String title = activity.getString(R.string.buy_confirmation_title);
             String text = activity.getString(R.string.buy_confirmation_text, item.name);
             DialogUtils.DialogButtonListener listener=new ConfirmDialogListener(this,view);
             DialogUtils.showConfirmDialog(activity, title,text, DialogInterface.BUTTON_NEGATIVE,listener);
         }else{
 
-            TrainerApplication.getAssetLoader().startPurchase(item, activity,activity.createPaymentHandler(item));
+            TrainerApplication.getApplicationHelper().startPurchase(item, activity,activity.createPaymentHandler(item));
             TrainerApplication.getTrackingClient().logPurchaseEvent(AnalyticsEvent.PurchaseActionSelectContent, item.name, item.price.longValue());
             view.setEnabled(true);
         }

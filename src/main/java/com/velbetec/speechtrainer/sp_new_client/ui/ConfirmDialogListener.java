@@ -19,7 +19,7 @@ class ConfirmDialogListener implements DialogUtils.DialogButtonListener {
     @Override
     public void onButtonClick(int which) {
         if(which==1) {
-            TrainerApplication.getAssetLoader().startPurchase(listener.item, listener.activity, listener.activity.createPaymentHandler(listener.item));
+            TrainerApplication.getApplicationHelper().startPurchase(listener.item, listener.activity, listener.activity.createPaymentHandler(listener.item));
             TrainerApplication.getTrackingClient().logPurchaseEvent(AnalyticsEvent.PurchaseActionSelectContent, listener.item.name, listener.item.price.longValue());
         }
         view.setEnabled(true);

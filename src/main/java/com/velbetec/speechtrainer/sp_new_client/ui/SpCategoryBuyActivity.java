@@ -107,7 +107,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
         categoryImage=(ImageView)findViewById(R.id.category_image);
         isSubscription=TrainerApplication.getSession().getPlan().equals(Session.Plan2.SUBSCRIPTION);
         showExtendedInfo=!isSubscription &&  getIntent().getBooleanExtra("com.velbetec.speechtrainer.sp.CATEGORY_EXTENDED_INFO",false);
-        hasPurchaseCache =TrainerApplication.getAssetLoader().getStoreProducts()!=null;
+        hasPurchaseCache =TrainerApplication.getApplicationHelper().getStoreProducts()!=null;
     }
 
     @Override
@@ -181,8 +181,8 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
             }
             BigDecimal price = purchaseItem.price;
             String formattedPrice;
-            if(hasPurchaseCache && TrainerApplication.getAssetLoader().getStoreProducts().containsKey(purchaseItem.id)){
-                formattedPrice= ((StoreProduct) TrainerApplication.getAssetLoader().getStoreProducts().get(purchaseItem.id)).getPrice();
+            if(hasPurchaseCache && TrainerApplication.getApplicationHelper().getStoreProducts().containsKey(purchaseItem.id)){
+                formattedPrice= ((StoreProduct) TrainerApplication.getApplicationHelper().getStoreProducts().get(purchaseItem.id)).getPrice();
             }
             else{
                 formattedPrice=price.doubleValue()>100?String.valueOf(Math.round(price.doubleValue())):String.valueOf(price.doubleValue());

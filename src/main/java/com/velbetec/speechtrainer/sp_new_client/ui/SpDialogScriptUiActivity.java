@@ -402,7 +402,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             launcher.storeInt(positionExtraKey, positionExtra);
         }
         TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.NavigationClickNextFromReview, unitId3, (long) positionExtra);
-        if (TrainerApplication.getAssetLoader().isInterstitialAllowed(this)) {
+        if (TrainerApplication.getApplicationHelper().isInterstitialAllowed(this)) {
             launcher.startWithInterstitialForResult(this, 1);
         } else {
             launcher.startForResult(this, 1);
@@ -463,7 +463,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                 dialogPosition, currentScore));
 
         final String language = TrainerApplication.getAppState().getLanguage();
-        if (!TrainerApplication.getAssetLoader().isTranslationEnabled()) {
+        if (!TrainerApplication.getApplicationHelper().isTranslationEnabled()) {
             translateButton.setVisibility(View.GONE);
         }
         if ((language == null) || language.equals("")) {

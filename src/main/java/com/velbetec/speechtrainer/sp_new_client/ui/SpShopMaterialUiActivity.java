@@ -224,7 +224,7 @@ public class SpShopMaterialUiActivity
             // first plan's biller id is the probe for whether store data is already loaded.
             String checkId = cachedPlans.getPlans().get(0).getBillerPlanId();
             // checking if we already have recent query for Store data
-            Map<String, StoreProduct> billerPlanMap = TrainerApplication.getAssetLoader().getStoreProducts();
+            Map<String, StoreProduct> billerPlanMap = TrainerApplication.getApplicationHelper().getStoreProducts();
             // With cached store data, a refresh is still requested, but the list is built at once
             // from the cache.
             if(billerPlanMap != null && billerPlanMap.get(checkId) != null) {

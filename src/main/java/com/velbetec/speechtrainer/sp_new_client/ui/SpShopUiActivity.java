@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Shop listing catalog items. The catalog loads off the UI thread. Tapping an available item
- * starts a purchase, first asking for confirmation when the asset loader requires it.
+ * starts a purchase, first asking for confirmation when the application helper requires it.
  */
 public class SpShopUiActivity extends SpUiActivityBase {
 
@@ -55,7 +55,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
 
                 ListAdapter adapter = productsList.getAdapter();
                 final CatalogItem item = (CatalogItem)adapter.getItem(position);
-                final boolean confirmationRequired = TrainerApplication.getAssetLoader().isConfirmationRequired(getApplicationContext());
+                final boolean confirmationRequired = TrainerApplication.getApplicationHelper().isConfirmationRequired(getApplicationContext());
 
                 // Taps on disabled items, those whose isAvailable is false, are ignored.
                 if(productsList.getAdapter().isEnabled(position)){
@@ -70,7 +70,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
                                 // Only button value 1 starts the purchase. Any other button closes
                                 // the dialog without buying.
                                 if (which == 1){
-                                    TrainerApplication.getAssetLoader().purchase(item, SpShopUiActivity.this, createPurchaseHandler(item));
+                                    TrainerApplication.getApplicationHelper().purchase(item, SpShopUiActivity.this, createPurchaseHandler(item));
                                     // longValue drops the fraction, so a price of 9.99 is tracked
                                     // as 9.
                                     TrainerApplication.getTrackingClient().trackPurchaseAction(AnalyticsEvent.PurchaseActionSelectContent, item.title, item.price.longValue());
@@ -80,7 +80,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
                     }
                     else {
 
-                        TrainerApplication.getAssetLoader().purchase(item, SpShopUiActivity.this, createPurchaseHandler(item));
+                        TrainerApplication.getApplicationHelper().purchase(item, SpShopUiActivity.this, createPurchaseHandler(item));
                         TrainerApplication.getTrackingClient().trackPurchaseAction(AnalyticsEvent.PurchaseActionSelectContent, item.title, item.price.longValue());
 
                     }
@@ -157,7 +157,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
 
                 @Override
                 protected CatalogItem[] doInBackground(Void... params) {
-                    return TrainerApplication.getAssetLoader().loadCatalog(getApplicationContext());
+                    return TrainerApplication.getApplicationHelper().loadCatalog(getApplicationContext());
                 }
             }.execute();
 
@@ -183,7 +183,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
             this.subscriptionMode = subscription;
             // Whether store prices exist is fixed when the adapter is created. Products loaded
             // later are not picked up.
-            this.storePricesAvailable = TrainerApplication.getAssetLoader().getStoreProducts() != null;
+            this.storePricesAvailable = TrainerApplication.getApplicationHelper().getStoreProducts() != null;
         }
 
         protected String getDescription(CatalogItem item){
@@ -268,9 +268,9 @@ public class SpShopUiActivity extends SpUiActivityBase {
                 String buyButtonText = "";
                 // The store's price is used when store products are loaded and include the item's
                 // biller id. Otherwise the catalog price and currency are shown.
-                if (storePricesAvailable && TrainerApplication.getAssetLoader()
+                if (storePricesAvailable && TrainerApplication.getApplicationHelper()
                         .getStoreProducts().containsKey(item.billerPlanId)) {
-                    StoreProduct storeProduct = TrainerApplication.getAssetLoader()
+                    StoreProduct storeProduct = TrainerApplication.getApplicationHelper()
                             .getStoreProducts().get(item.billerPlanId);
                     buyButtonText = storeProduct.getPrice();
                     Logger.warning("SP_SHOP", "Price From Store is: " + buyButtonText);

@@ -127,7 +127,7 @@ public class UnitListAdapter extends BaseAdapter {
     }
 
     private void showBuyDialog() {
-        final String sku = TrainerApplication.getAssetLoader().getSku(context);
+        final String sku = TrainerApplication.getApplicationHelper().getSku(context);
         final PaymentHelper helper = PaymentHelper.get(sku);
 
         // A dummy helper shows its own message instead of starting the category purchase flow.

@@ -129,7 +129,7 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
     }
 
     public void onShopClicked(View view) {
-        PaymentHelper helper = PaymentHelper.get(TrainerApplication.getAssetLoader().getPaymentConfig(getApplicationContext()));
+        PaymentHelper helper = PaymentHelper.get(TrainerApplication.getApplicationHelper().getPaymentConfig(getApplicationContext()));
         // A dummy payment helper shows a buy message instead of starting the shop flow, and the
         // purchase event is not logged.
         if (helper.isDummy()) {

@@ -96,7 +96,7 @@ public class ShopProductAdapter extends BaseAdapter {
 
     private String priceOf(Plan plan) {
         Map<String, StoreProduct> products = storeProducts != null ? storeProducts
-                : TrainerApplication.getAssetLoader().getStoreProducts();
+                : TrainerApplication.getApplicationHelper().getStoreProducts();
         if (products != null && products.containsKey(plan.getBillerPlanId())) {
             return products.get(plan.getBillerPlanId()).getPrice();
         }

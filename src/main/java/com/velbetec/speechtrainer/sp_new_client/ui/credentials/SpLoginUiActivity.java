@@ -133,7 +133,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 	private void setupRegisterLink() {
 		registerLink = (CustomTextView) findViewById(R.id.go_to_register);
 		// When registration is disabled the link is hidden and gets no listener.
-		if (!(TrainerApplication.getAssetLoader().isRegistrationEnabled())) {
+		if (!(TrainerApplication.getApplicationHelper().isRegistrationEnabled())) {
 			registerLink.setVisibility(View.GONE);
 			return;
 		}
@@ -157,7 +157,7 @@ public class SpLoginUiActivity extends Activity implements LoginCallback, Banner
 	private void setupFacebookLogin() {
 		loginWithFacebookButton = (CustomTextView) findViewById(R.id.login_with_facebook);
 		// The separator before the button is hidden along with it.
-		if (!(TrainerApplication.getAssetLoader().isFacebookLoginEnabled())) {
+		if (!(TrainerApplication.getApplicationHelper().isFacebookLoginEnabled())) {
 			loginWithFacebookButton.setVisibility(View.GONE);
 			findViewById(R.id.orUnionBeforeFacebookLoginButton).setVisibility(View.GONE);
 			return;

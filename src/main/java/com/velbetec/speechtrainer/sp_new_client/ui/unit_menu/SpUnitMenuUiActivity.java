@@ -155,7 +155,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 					}else return;
 
 					// Both paths use request code 1.
-					if (TrainerApplication.getAssetLoader().isInterstitialAllowed(view.getContext()))
+					if (TrainerApplication.getApplicationHelper().isInterstitialAllowed(view.getContext()))
 						launcher.startWithInterstitialForResult(SpUnitMenuUiActivity.this, 1);
 					else
 						launcher.startForResult(SpUnitMenuUiActivity.this,1);

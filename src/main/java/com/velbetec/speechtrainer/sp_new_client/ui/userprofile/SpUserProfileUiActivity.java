@@ -825,7 +825,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 
 
     private void openShop() {
-        PaymentHelper paymentHelper = PaymentHelper.get(TrainerApplication.getAssetLoader().load(getApplicationContext()));
+        PaymentHelper paymentHelper = PaymentHelper.get(TrainerApplication.getApplicationHelper().load(getApplicationContext()));
         // A dummy helper only shows its buy message; the analytics event and shop flow are used
         // only with a real helper.
         if (paymentHelper.isDummy()) {

@@ -33,7 +33,7 @@ public class PurchaseHandler implements PurchaseFlow {
 
     /** Buys the item, after the user confirms where the app asks for it. */
     public static void buy(final Activity activity, final CatalogItem item, final PurchaseFlow flow) {
-        if (TrainerApplication.getAssetLoader().isConfirmationRequired(activity)) {
+        if (TrainerApplication.getApplicationHelper().isConfirmationRequired(activity)) {
             DialogUtils.show(activity, activity.getString(R.string.buy_confirmation_title),
                     activity.getString(R.string.buy_confirmation_text, item.title), -2, new DialogUtils.DialogButtonListener() {
                         @Override
@@ -49,7 +49,7 @@ public class PurchaseHandler implements PurchaseFlow {
     }
 
     private static void purchase(Activity activity, CatalogItem item, PurchaseFlow flow) {
-        TrainerApplication.getAssetLoader().purchase(item, activity, flow);
+        TrainerApplication.getApplicationHelper().purchase(item, activity, flow);
         TrainerApplication.getTrackingClient().trackPurchaseAction(AnalyticsEvent.PurchaseActionSelectContent, item.title, item.price.longValue());
     }
 
