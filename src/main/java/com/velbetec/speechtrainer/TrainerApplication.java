@@ -393,7 +393,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
      * and units are reset, and the LMS connection is reattached. The app restarts only when restart
      * is true.
      */
-    public void setCredentialsOrReset(boolean forceReset, boolean restart, boolean notifyListeners) {
+    public void resetAppData(boolean forceReset, boolean restart, boolean notifyListeners) {
 
         getDownloaderService().stop();
 
@@ -828,10 +828,6 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
     public static String getDebugInfo() {
         return getDeviceDescription();
-    }
-
-    public void resetAppData(boolean forceReset, boolean restart, boolean notifyListeners) {
-        setCredentialsOrReset(forceReset, restart, notifyListeners);
     }
 
     public static UserProfileStore getUserProfile() {
