@@ -672,15 +672,15 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
         // a stored version that differs from the current one means an upgrade
         if (codeNumber != ERROR_CODE_VALUE && codeNumber != currentVersionCodeNumber) {
-            String credentials = getLmsConnection().getSettings().getRegion();
-            String fullName = getLmsConnection().getSettings().getDisplayName();
+            String userName = getLmsConnection().getSettings().getRegion();
+            String password = getLmsConnection().getSettings().getDisplayName();
 
-            if(credentials!=null && fullName!=null) {
-                // Values are copied into the user name and password only when the region contains
-                // "@" and differs from the display name.
-                if(credentials.contains("@") && !credentials.equals(fullName)) {
-                    getAppSettings().put(UserDataKey.USER_NAME, credentials);
-                    getAppSettings().put(UserDataKey.PASSWORD, fullName);
+            if(userName!=null && password!=null) {
+                // Values are copied into the user name and password only when the user name contains
+                // "@" and differs from the password.
+                if(userName.contains("@") && !userName.equals(password)) {
+                    getAppSettings().put(UserDataKey.USER_NAME, userName);
+                    getAppSettings().put(UserDataKey.PASSWORD, password);
                 }
             }
             runRestartAsync();
@@ -690,8 +690,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
     }
 
     public static void configureAds() {
-        String locale = getSession().getLocale();
-        AdProviderFactory adFactory = new AdProviderFactory(locale);
+        String adProvider = getSession().getLocale();
+        AdProviderFactory adFactory = new AdProviderFactory(adProvider);
 
         FlowEngine.getInstance().setAdProviderFactory(adFactory);
         // Interstitials are enabled only while isReady() holds at the time of this call.
