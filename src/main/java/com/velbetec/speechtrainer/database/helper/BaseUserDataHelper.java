@@ -55,14 +55,14 @@ public abstract class BaseUserDataHelper extends SQLiteOpenHelper {
 	protected abstract SchemaMigrator createMigrator();
 
 	/**
-	 * This method executes the statements provided according to the internal {@link com.velbetec.speechtrainer.database.helper.SchemaMigrator} object's
+	 * This method clears the named tables through the internal {@link com.velbetec.speechtrainer.database.helper.SchemaMigrator} object's
 	 * implementation in a synchronized fashion so that {@link BaseUserDataHelper} can support multi-threading WRT database transactions
 	 */
-	public synchronized void runStatements(SQLiteDatabase db, String... statements) {
+	public synchronized void clearTables(SQLiteDatabase db, String... tables) {
         // Any exception from the migrator is logged at debug level and rethrown, so callers
-        // can tell that a statement failed.
+        // can tell that a table was not cleared.
         try {
-            migrator.runStatements(db, statements);
+            migrator.clearTables(db, tables);
         }
         catch(Exception e){
             String err = ConnectionUtils.getStackTrace(e);

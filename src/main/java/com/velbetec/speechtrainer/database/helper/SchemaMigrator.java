@@ -24,10 +24,9 @@ public interface SchemaMigrator {
 	public void upgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
     /**
-     * This method to Run Api SQL Statements on Database
-     * It is expected to Run the Api statements on Database
+     * Deletes every row of the named tables; the tables stay.
      * @param db an <code>SQLiteDatabase</code> instance
-     * @param apiStatements an Api sql statements
+     * @param tables the tables' names
      */
-    public void runStatements(SQLiteDatabase db, String... apiStatements);
+    public void clearTables(SQLiteDatabase db, String... tables);
 }

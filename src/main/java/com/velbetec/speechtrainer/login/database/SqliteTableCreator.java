@@ -187,7 +187,7 @@ public class SqliteTableCreator implements SchemaMigrator {
      * table that does not exist makes db.delete throw.
      */
     @Override
-    public void runStatements(SQLiteDatabase db, String... tables) {
+    public void clearTables(SQLiteDatabase db, String... tables) {
 	for (String str : tables) {
 	    db.delete(str, null, null);
 	}

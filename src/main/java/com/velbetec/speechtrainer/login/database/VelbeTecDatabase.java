@@ -26,9 +26,9 @@ public class VelbeTecDatabase extends BaseUserDataHelper {
 
     @Override
     public synchronized void initialize() {
-        // Through SqliteTableCreator.runStatements this deletes every row of the ten tables. The
+        // Through SqliteTableCreator.clearTables this deletes every row of the ten tables. The
         // tables themselves stay.
-        migrator.runStatements(getWritableDatabase(),
+        migrator.clearTables(getWritableDatabase(),
                 "Units",
                 "Categories",
                 "UnitsCategories",

@@ -42,7 +42,7 @@ public abstract class BasePreferenceStore {
 
     /** Deletes every row of the named tables; the tables stay. */
     protected void clearTables(String[] tables) {
-        dbHelper.runStatements(openWritableDatabase(), tables);
+        dbHelper.clearTables(openWritableDatabase(), tables);
     }
 
     /** The number of rows of the table that match the where clause (all rows for null). */
