@@ -411,7 +411,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         new File(getAppState().getUserFilePath()).delete();
         getAppState().setUserFilePath(null);
 
-        releaseDatabase();
+        clearDatabase();
 
         resetCounters();
 
@@ -534,8 +534,8 @@ public class TrainerApplication extends Application implements AppInitializer.In
         return playServicesAvailable;
     }
 
-    public static void releaseDatabase() {
-        database.initialize();
+    public static void clearDatabase() {
+        database.clearAllTables();
     }
 
     public static void runRestartAction() {

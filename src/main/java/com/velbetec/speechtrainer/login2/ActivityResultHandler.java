@@ -351,7 +351,7 @@ public class ActivityResultHandler {
             FeatureLog.debug(".sp_feature.Login", message);
         }
         //Reset local database
-        TrainerApplication.releaseDatabase();
+        TrainerApplication.clearDatabase();
         //Reset sync time and sentence counter
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         editor.putLong("LAST_SYNC_TIME_KEY", 0); //reset the last sync data we had from different user

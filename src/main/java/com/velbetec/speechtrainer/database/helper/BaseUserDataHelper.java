@@ -104,7 +104,7 @@ public abstract class BaseUserDataHelper extends SQLiteOpenHelper {
 		keepAliveTokens.push(OriginOfLifeService.acquireKeepAlive(context));
 	}
 
-	public abstract void initialize();
+	public abstract void clearAllTables();
 
 	/**
 	 * This method releases a keep-alive token it generated earlier when {@link #acquireKeepAlive()} was called in the past

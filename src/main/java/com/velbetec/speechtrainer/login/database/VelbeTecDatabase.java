@@ -25,7 +25,7 @@ public class VelbeTecDatabase extends BaseUserDataHelper {
 	}
 
     @Override
-    public synchronized void initialize() {
+    public synchronized void clearAllTables() {
         // Through SqliteTableCreator.clearTables this deletes every row of the ten tables. The
         // tables themselves stay.
         migrator.clearTables(getWritableDatabase(),
