@@ -275,10 +275,6 @@ public class FlowEngine {
         return addInterceptor(definition);
     }
 
-    public void addInterceptor(FlowListener listener) {
-        addListener(listener);
-    }
-
     public FlowRequest build(String flowId) {
         return initiateFlow(flowId);
     }

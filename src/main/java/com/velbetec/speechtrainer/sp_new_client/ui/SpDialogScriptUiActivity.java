@@ -494,7 +494,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                 });
             }
 
-            FlowEngine.getInstance().addInterceptor(new FlowListener() {
+            FlowEngine.getInstance().addListener(new FlowListener() {
 
                 @Override
                 public void onStageEntered(final String aFlowScheme, final String aStageName) {

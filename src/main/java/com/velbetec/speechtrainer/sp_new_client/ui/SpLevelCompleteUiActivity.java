@@ -139,7 +139,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
 
         // Tracks QuizGoToNext when the shareLevelComplete flow enters a non-null stage.
         // levelIdText is read when the event fires.
-        FlowEngine.getInstance().addInterceptor(new FlowListener() {
+        FlowEngine.getInstance().addListener(new FlowListener() {
             @Override
             public void onFlowStarted(String id, String stage, String parentStage) {
             }

@@ -51,7 +51,7 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
 
         // Fires only for a non-null stage in the flow with id "quiz". stepNumber is read when the
         // callback runs.
-        FlowEngine.getInstance().addInterceptor(new FlowListener() {
+        FlowEngine.getInstance().addListener(new FlowListener() {
             @Override
             public void onFlowStarted(String id, String stage, String parentStage) {
             }

@@ -165,7 +165,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
             quizResultRecorded = true;
         }
 
-        FlowEngine.getInstance().addInterceptor(new FlowListener() {
+        FlowEngine.getInstance().addListener(new FlowListener() {
             @Override
             public void onFlowStarted(String id, String stage, String parentStage) {
             }

@@ -165,7 +165,7 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
         completedLevelView.setText(levelCompleteText);
 
         // A new interceptor is registered every time onResume runs.
-        FlowEngine.getInstance().addInterceptor(new FlowListener() {
+        FlowEngine.getInstance().addListener(new FlowListener() {
             @Override
             public void onFlowStarted(String name, String stage, String action) {
             }

@@ -307,7 +307,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
             startPlayback();
         }
 
-        FlowEngine.getInstance().addInterceptor(new FlowListener()
+        FlowEngine.getInstance().addListener(new FlowListener()
         {
             @Override
             public void onStageEntered(String flowName, String stageName)
