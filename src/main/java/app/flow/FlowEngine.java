@@ -311,10 +311,6 @@ public class FlowEngine {
         handleBackPress(activity);
     }
 
-    public void resume(Activity activity) {
-        handleBackPress(activity);
-    }
-
     public void register(Activity activity) {
         bindStageButtons(activity);
     }
