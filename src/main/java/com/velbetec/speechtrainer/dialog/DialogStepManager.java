@@ -32,7 +32,7 @@ public class DialogStepManager implements ExerciseSession {
 	
 	protected com.velbetec.speechtrainer.unit.ScoredSentence result = null;
 	
-	protected com.velbetec.speechtrainer.audio.AudioLevelMeter mWin;
+	protected com.velbetec.speechtrainer.audio.AudioLevelMeter mAudioInput;
 	protected final int viewHeight;	
 	protected final int viewWidth;
 	protected final com.velbetec.speechtrainer.unit.DialogNodeDeviceSide unitDef;
@@ -42,10 +42,10 @@ public class DialogStepManager implements ExerciseSession {
 	protected final String workFolder;
 
 	public DialogStepManager(com.velbetec.speechtrainer.unit.UnitProgress session, ExerciseController mHandler,
-                             com.velbetec.speechtrainer.audio.AudioLevelMeter mWin, com.velbetec.speechtrainer.unit.DialogNodeDeviceSide unit, String workFolder, int viewWidth,
+                             com.velbetec.speechtrainer.audio.AudioLevelMeter mAudioInput, com.velbetec.speechtrainer.unit.DialogNodeDeviceSide unit, String workFolder, int viewWidth,
                              int viewHeight) {
 		super();
-		this.mWin = mWin;
+		this.mAudioInput = mAudioInput;
 		this.callback = mHandler;
 		// startTime holds the unit id, and createRecognizeResources passes it to the string
 		// lookup.
@@ -56,7 +56,7 @@ public class DialogStepManager implements ExerciseSession {
 		this.workFolder = workFolder; 
 		// Input metering stays paused until the video has ended and RTP is ready.
 		// showUserSentencesIfReady resumes it.
-		this.mWin.pause();			
+		this.mAudioInput.pause();			
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class DialogStepManager implements ExerciseSession {
 						Logger.debug("SP_ST DialogStepManager", "Starting audio capture, encoding and sending via RTP");
 						// The meter resumes first, then the splitter feeding encoder and disk
 						// writer, and the sender last, since it reads the encoder output.
-						mWin.resume();
+						mAudioInput.resume();
 						if (mSplitter != null) {
 							mSplitter.start();
 						}
@@ -238,7 +238,7 @@ public class DialogStepManager implements ExerciseSession {
 				return;
 			}
 
-			mSplitter = new com.velbetec.speechtrainer.audio.AudioSplitter(mWin);
+			mSplitter = new com.velbetec.speechtrainer.audio.AudioSplitter(mAudioInput);
 			try {
 				mAudioEncoder = new com.velbetec.speechtrainer.audio.AudioEncoder(mSplitter.getEncoderOutput());
 			} catch (UnsatisfiedLinkError e) {
@@ -342,7 +342,7 @@ public class DialogStepManager implements ExerciseSession {
 	private void stopWorkers() {
 		Logger.debug("SP_ST DialogStepManager", "Stopping workers....");
 		Logger.debug("SP_ST DialogStepManager", "Stopping workers.... (pausing input)");
-		mWin.pause();
+		mAudioInput.pause();
 		
 		final com.velbetec.speechtrainer.audio.AudioSplitter splitterToStop = mSplitter;
 		mSplitter = null;
