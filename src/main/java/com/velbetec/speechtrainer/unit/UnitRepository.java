@@ -38,7 +38,7 @@ public interface UnitRepository {
     // The profile's figures, over the units of an SQL id list such as "(1001, 1002)".
 
     /** The ids of the categories the user has chosen (getCategoryInfoIds). */
-    default List<Long> getSelectedUnitIds() {
+    default List<Long> getSelectedCategoryIds() {
         return getCategoryInfoIds();
     }
 

@@ -562,7 +562,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
     private double computeCompletion() {
 
         List<Category> units = new ArrayList<Category>();
-        for (Long unitId : TrainerApplication.getUnitRepository().getSelectedUnitIds()) {
+        for (Long unitId : TrainerApplication.getUnitRepository().getSelectedCategoryIds()) {
             units.add(UnitManager.getInstance().getCategory(unitId));
         }
 
