@@ -974,10 +974,6 @@ public class ActivityResultHandler {
         login(username, password, callback);
     }
 
-    public void handleLogin(LoginType type) {
-        setLoginType(type);
-    }
-
     /** Takes the account connector of the application, as a screen that signs in starts. */
     public void connect() {
         syncClient = TrainerApplication.getLmsConnection();

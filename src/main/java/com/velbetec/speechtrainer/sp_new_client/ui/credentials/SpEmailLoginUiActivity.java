@@ -85,7 +85,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
     }
 
     private void setLoginType(LoginType usePackageValue) {
-        loginHelper.handleLogin(usePackageValue);
+        loginHelper.setLoginType(usePackageValue);
     }
 
     @Override
