@@ -937,8 +937,8 @@ public class ActivityResultHandler {
         FacebookSession.logout();
     }
 
-    public void resumeGuest(LoginCallback loginCallback1) {
-        loginCallback = loginCallback1;
+    public void resumeGuest(LoginCallback callback) {
+        loginCallback = callback;
         if (getLoginType() == LoginType.GUEST) {
             useSession = true;
             sessionId = TrainerApplication.getSession().getSessionId();
@@ -948,8 +948,8 @@ public class ActivityResultHandler {
         facebookLogin();
     }
 
-    public void loginWithDeviceId(LoginCallback loginCallback1) {
-        loginCallback = loginCallback1;
+    public void loginWithDeviceId(LoginCallback callback) {
+        loginCallback = callback;
         loginGuest(TrainerApplication.getDeviceInfo().getDeviceId());
     }
     // The names the screens call these members by
