@@ -44,7 +44,7 @@ public class DialogFlowManager {
 		throw null;
 	}
 	
-	protected com.velbetec.speechtrainer.unit.DialogNodeDeviceSide nextUnit(com.velbetec.speechtrainer.unit.ScoredSentence result) {
+	protected com.velbetec.speechtrainer.unit.DialogNodeDeviceSide nextNode(com.velbetec.speechtrainer.unit.ScoredSentence result) {
 		return result.userNode.nextNode;
 	}
 	
@@ -113,7 +113,7 @@ public class DialogFlowManager {
 					if (result != null && !currentStep.canRetry()) {
 						com.velbetec.speechtrainer.playback.PlaybackHolder.current.getSentences().add(result);
 						stepIndex++;
-						com.velbetec.speechtrainer.playback.PlaybackHolder.currentNode = nextUnit(result);
+						com.velbetec.speechtrainer.playback.PlaybackHolder.currentNode = nextNode(result);
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
