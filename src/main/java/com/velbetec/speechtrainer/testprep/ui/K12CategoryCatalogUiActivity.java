@@ -57,7 +57,7 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
         return requestCode;
     }
 
-    protected Fragment restartIfSessionExpired() {
+    protected Fragment createCatalogFragment() {
         return CatalogFragment.newInstance(unitType, getCategory());
     }
 
@@ -98,9 +98,9 @@ public class K12CategoryCatalogUiActivity extends SpUiActivityBase implements Do
         unitHeader.setAdapter(catalogAdapter);
 
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        // The cast fails at creation if restartIfSessionExpired returns anything other than a
+        // The cast fails at creation if createCatalogFragment returns anything other than a
         // CatalogFragment, and refreshCatalog relies on the same cast.
-        catalogFragment = (CatalogFragment) restartIfSessionExpired();
+        catalogFragment = (CatalogFragment) createCatalogFragment();
         fragmentTransaction.add(R.id.category_unit_catalog, catalogFragment);
         fragmentTransaction.commit();
 
