@@ -502,7 +502,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     }
 
     /** Stop the timer and drop its handler */
-    public void restartIfSessionExpired() {
+    public void releaseTimer() {
         // Nulls the handler after clearing pending ticks. onResume creates timerHandler again, so
         // the timer start methods do nothing until then.
         if (timerHandler != null) {
@@ -881,7 +881,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
         stopMediaFragment();
         releaseMediaPlayer();
         timerWasRunning = timerRunning;
-        restartIfSessionExpired();
+        releaseTimer();
         super.onPause();
 
     }
