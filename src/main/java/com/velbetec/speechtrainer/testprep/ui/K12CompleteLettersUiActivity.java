@@ -364,7 +364,7 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
         }
     }
 
-    public boolean restartIfSessionExpired() {
+    public boolean isAnswerCorrect() {
         // Correct only if the typed letters equal the word exactly, including case.
         return correctWord.equals(typedAnswer);
     }
@@ -504,7 +504,7 @@ public class K12CompleteLettersUiActivity extends SpUiActivityBase {
         view.setEnabled(false);
         // false keeps the timer image at its current level rather than resetting it to 1.
         stopTimer(false);
-        boolean correct = restartIfSessionExpired();
+        boolean correct = isAnswerCorrect();
         // The template is split on the "_" plus option id token that showNextQuestion replaced.
         // Java drops trailing empty strings, so a template that is only the token gives zero
         // parts, and one ending with it gives one part. That is why the endsWith branches below
