@@ -317,7 +317,7 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
      * Only cancels the pending tick; remainingTime is kept, so resumeTimer continues from the same
      * point.
      */
-    public void restartIfSessionExpired() {
+    public void pauseTimer() {
         if (handler != null && timerTick != null) {
             handler.removeCallbacks(timerTick);
             timerRunning = false;
@@ -488,7 +488,7 @@ public class K12CompleteWordsQuizUiActivity extends SpExerciseActivityBase {
     public void pauseQuiz(View view) {
         pauseQuizButton.setSelected(paused = !paused);
         if (paused) {
-            restartIfSessionExpired();
+            pauseTimer();
             TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.QuizPause, quizKey, (long)currentQuestion + 1);
         } else {
             TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.QuizResume, quizKey, (long)currentQuestion + 1);
