@@ -104,7 +104,7 @@ public class K12ListenUiActivity extends SpUiActivityBase
 	 * Only looks up the view fields; it must run before showMedia, bindButtons and showContent,
 	 * which all use them.
 	 */
-	private void restartIfSessionExpired()
+	private void findViews()
 	{
 		titleView = (TextView)findViewById(R.id.unit_name);
 		mediaSection = (FrameLayout)findViewById(R.id.quiz_media_section);
@@ -299,7 +299,7 @@ public class K12ListenUiActivity extends SpUiActivityBase
 		startTimeSeconds = System.currentTimeMillis();
 		loadElement();
 		// Views must be bound before the show and bind steps below.
-		restartIfSessionExpired();
+		findViews();
 		showMedia();
 		bindButtons();
 		showContent();
