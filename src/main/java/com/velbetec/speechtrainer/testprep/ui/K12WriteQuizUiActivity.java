@@ -729,7 +729,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
     /*
      * ===Object Lifecycle happenings===
      */
-    public void restartIfSessionExpired() {
+    public void releaseTimer() {
         // Stop the timer and drop its handler.
         if (timerHandler != null) {
             timerHandler.removeCallbacks(timerTick);
@@ -782,7 +782,7 @@ public class K12WriteQuizUiActivity extends SpExerciseActivityBase implements To
         pauseMedia();
         releaseMediaPlayer();
         timerWasRunning = timerRunning;
-        restartIfSessionExpired();
+        releaseTimer();
 
         super.onPause();
     }
