@@ -230,7 +230,7 @@ public class K12QuizDoneUiActivity extends SpUiActivityBase
 	 * Needs scoreShader from setupButtons. Bands: below 60 low, 60 up to 80 ok, 80 and above
 	 * great; ok and great play the same sound.
 	 */
-	protected void restartIfSessionExpired()
+	protected void showScoreBand()
 	{
 		scoreText.getPaint().setShader(scoreShader);
 
@@ -269,7 +269,7 @@ public class K12QuizDoneUiActivity extends SpUiActivityBase
 		// the lists loaded in saveResult before review is clicked.
 		findViews();
 		setupButtons();
-		restartIfSessionExpired();
+		showScoreBand();
 		startRingAnimation();
 		startScoreAnimation();
 		saveResult();
