@@ -140,7 +140,7 @@ public class K12MainActivity extends BeforeLoggedInActivity {
 	 * Called off the UI thread from decideNextScreen; authInProgress stops a second attempt while
 	 * one is running.
 	 */
-	protected void restartIfSessionExpired() {
+	protected void authenticate() {
 		if (authInProgress) {//only one such attempt at-a-time
 			return;
 		}
@@ -214,7 +214,7 @@ public class K12MainActivity extends BeforeLoggedInActivity {
                     if (showLogin) {
                         showLoginScreen();
                     } else {
-                        restartIfSessionExpired();
+                        authenticate();
                     }
                     return null;
                 }
