@@ -114,7 +114,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
      * user, passing the username twice. The task returns the server's result code, or null on any
      * failure.
      */
-    protected void restartIfSessionExpired() {
+    protected void register() {
         final String username = usernameInput.getText().toString().trim();
         final String password = passwordInput.getText().toString().trim();
 
@@ -267,7 +267,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
             public void onClick(View v) {
                 ((TrainerApplication) getApplication()).resetAppData(false, false, false);
 
-                restartIfSessionExpired();
+                register();
 
             }
         });
