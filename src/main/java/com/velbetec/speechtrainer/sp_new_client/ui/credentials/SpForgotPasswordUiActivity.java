@@ -78,7 +78,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				restartIfSessionExpired();
+				updateResetButton();
 			}
 		};
 		// Re-checks the field after every edit so the reset button always follows the current
@@ -87,7 +87,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 	}
 
 	// Enables the reset button only for a non-empty, valid email address
-	private void restartIfSessionExpired() {
+	private void updateResetButton() {
 		boolean isValid = !TextUtils.isEmpty(emailInput.getText()) && LoginConfig.isValidEmail(emailInput.getText().toString());
 		resetButton.setEnabled(isValid);
 	}
@@ -182,7 +182,7 @@ public class SpForgotPasswordUiActivity extends BeforeLoggedInActivity {
 		}
 		// Runs even without a prefill, so on every return to the screen the button matches
 		// whatever the field holds.
-		restartIfSessionExpired();
+		updateResetButton();
 	}
 
 }
