@@ -90,7 +90,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
      * do better"; 80 and above shows excellent. The score percentage also becomes the background's
      * drawable level.
      */
-    protected void restartIfSessionExpired() {
+    protected void showReview() {
         TextView guideLineView = (CustomTextView) findViewById(R.id.main_review_text);
         TextView reviewTextView = (CustomTextView) findViewById(R.id.secondary_review_text);
         TextView percentsView = (CustomTextView) findViewById(R.id.quiz_score);
@@ -144,7 +144,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
 
         // The percentage is truncated: 2 of 3 correct gives 66.
         scorePercent = (int) ((correctCount / (double) correctAnswers.length) * 100);
-        restartIfSessionExpired();
+        showReview();
 
         FlowEngine.getInstance().bindStageButtons(this);
 
