@@ -150,7 +150,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 		return activityId;
 	}
 
-	protected void restartIfSessionExpired() {
+	protected void navigateBackToMain() {
 		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category3.getName(),analyticsId);
 		this.overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
 		FlowEngine.getInstance().initiateFlow("Main", true).start(this);
@@ -161,12 +161,12 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 
 	@Override
 	public void onBackClicked(View v) {
-		this.restartIfSessionExpired();
+		this.navigateBackToMain();
 	}
 
 	@Override
 	public void onBackPressed() {
-		this.restartIfSessionExpired();
+		this.navigateBackToMain();
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 		return activityId;
 	}
 
-	protected void restartIfSessionExpired() {
+	protected void navigateBackToMain() {
 		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category4.getName(),analyticsId);
 		this.overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
 		FlowEngine.getInstance().initiateFlow("Main", true).start(this);
@@ -163,12 +163,12 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 
 	@Override
 	public void onBackClicked(View v) {
-		this.restartIfSessionExpired();
+		this.navigateBackToMain();
 	}
 
 	@Override
 	public void onBackPressed() {
-		this.restartIfSessionExpired();
+		this.navigateBackToMain();
 	}
 
 	/**
