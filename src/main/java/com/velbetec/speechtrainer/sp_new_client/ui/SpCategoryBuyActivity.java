@@ -79,7 +79,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
         return activityKey;
     }
 
-    protected String restartIfSessionExpired() {
+    protected String getItemDescription() {
         return purchaseItem.description;
     }
 
@@ -155,7 +155,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
                 descriptionView.setLines(4);
             }
             else {
-                String createDescription=restartIfSessionExpired();
+                String createDescription=getItemDescription();
                 descriptionView.setText(createDescription);
                 descriptionView.setLines(3);
             }
