@@ -72,7 +72,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
 
     /**
      * Order matters: views are bound before loadLevelData writes to them, loadLevelData sets
-     * quizResult and currentLevel for computeStarCount, and restartIfSessionExpired reads the
+     * quizResult and currentLevel for computeStarCount, and startStarsAnimation reads the
      * resulting starCount.
      */
     @Override
@@ -81,7 +81,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
         bindViews();
         loadLevelData();
         computeStarCount();
-        restartIfSessionExpired();
+        startStarsAnimation();
     }
 
     public void onShareClicked(View view) {
@@ -125,7 +125,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
      * AnimationDrawable or the cast fails. start() is posted so it runs after the view is
      * attached; starting an AnimationDrawable during onCreate can have no effect.
      */
-    private void restartIfSessionExpired() {
+    private void startStarsAnimation() {
         if (starCount > 0) {
             levelScoreMicImageView.setBackgroundResource(R.drawable.score_stars_3_stars);
             starsAnimation = (AnimationDrawable) levelScoreMicImageView.getBackground();
