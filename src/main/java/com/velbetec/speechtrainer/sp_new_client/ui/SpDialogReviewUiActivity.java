@@ -62,7 +62,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
      * Builds a new presenter on every call. The show condition is checked each time it is queried:
      * not yet reviewed, level is 1, 3 or 10, and the profile allows it.
      */
-    private ReviewPresenter restartIfSessionExpired() {
+    private ReviewPresenter createReviewPresenter() {
         final Session session = TrainerApplication.getSession();
         final UserProfileStore profile = TrainerApplication.getAppState();
         ReviewPresenter presenter = new ReviewPresenter<>(this);
@@ -150,7 +150,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         // Only a strictly higher grade counts; a tie shows the previous-high-score panel.
         newHighScore = grade > lastHighScore;
 
-        presenter = restartIfSessionExpired();
+        presenter = createReviewPresenter();
     }
 
     private void bindViews() {
