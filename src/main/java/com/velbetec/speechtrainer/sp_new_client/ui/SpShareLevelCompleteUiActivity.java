@@ -83,10 +83,10 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         runWithCallback(shareLevelListener);
         super.onCreate(savedInstanceState);
-        restartIfSessionExpired();
+        findShareImage();
     }
 
-    private void restartIfSessionExpired() {
+    private void findShareImage() {
         // The file's existence is checked once, at creation. An image written later is not used
         // until the activity is created again.
         shareImageFile = new File(TrainerApplication.getAppState().getShareImagePath());
