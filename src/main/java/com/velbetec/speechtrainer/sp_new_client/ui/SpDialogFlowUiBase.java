@@ -185,7 +185,7 @@ public abstract class SpDialogFlowUiBase extends SpExerciseActivityBase implemen
      * Replaces a null config with the default before returning it, so callers get the stored
      * config or the default.
      */
-    protected UnitFlowConfig restartIfSessionExpired() {
+    protected UnitFlowConfig getUnitFlowConfig() {
         if (unitFlowConfig == null) {
             unitFlowConfig = UnitFlowConfig.Companion.getDefault();
         }

@@ -272,7 +272,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 
 	@Override
 	protected void handleExtras(Bundle extras) {
-		branchIndex = extras.getInt(restartIfSessionExpired().branch_extrasKey() , 0);
+		branchIndex = extras.getInt(getUnitFlowConfig().branch_extrasKey() , 0);
         dialogNumber = extras.getInt("dialog_number" , 0);
         doubleDialog = extras.getBoolean("DOUBLE_DIALOG", false);
         // layoutRes stays -1 until this runs, and getLayoutId returns it unchanged.
@@ -511,7 +511,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
 		// The unit is marked finished on both paths, before the mute check.
 		TrainerApplication.getProgressTracker().setState(getUnit().unit, UnitState.FINISHED.getCode());
 
-		final UnitFlowConfig conf = restartIfSessionExpired();
+		final UnitFlowConfig conf = getUnitFlowConfig();
 		if (!mute) {
 			runOnUiThread(new Runnable() {
 

@@ -555,7 +555,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 			});	
 		} else {
 			// The muted path skips the results screen and returns straight to the unit menu.
-			setResult(restartIfSessionExpired().stayOnUnitMenuScreenFlag());
+			setResult(getUnitFlowConfig().stayOnUnitMenuScreenFlag());
 			finish();
 		}
 	}
