@@ -259,7 +259,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         progressBar.setMax(1);
         progressBar.setProgress(0);
 
-        previewPlayer = restartIfSessionExpired();
+        previewPlayer = createPreviewPlayer();
 
         // Show the unit snapshot as the preview image
         Uri uri = null;
@@ -350,7 +350,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         return REQUEST_CODE;
     }
 
-    protected MediaController restartIfSessionExpired()
+    protected MediaController createPreviewPlayer()
     {
         // Throws ClassCastException unless the unit is an AudioLessonItem.
         UnitProgress.AudioLessonItem audioItem = (UnitProgress.AudioLessonItem) getUnit();
@@ -711,7 +711,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
         if (playerReleased)
         {
             playerReleased = false;
-            previewPlayer = restartIfSessionExpired();
+            previewPlayer = createPreviewPlayer();
             startPlayback();
         }
         titleView.setText(unit.name);
