@@ -48,7 +48,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
      * Called only after the adapter is set, in onPostExecute, so taps before the catalog loads do
      * nothing.
      */
-    private void restartIfSessionExpired(){
+    private void setProductClickListener(){
         productsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -151,7 +151,7 @@ public class SpShopUiActivity extends SpUiActivityBase {
                     // be set here.
                     categories = catalog;
                     productsList.setAdapter(createDefaultCategoryAdapter(categories));
-                    restartIfSessionExpired();
+                    setProductClickListener();
 
                 }
 
