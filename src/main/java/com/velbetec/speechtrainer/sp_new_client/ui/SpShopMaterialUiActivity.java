@@ -56,7 +56,7 @@ public class SpShopMaterialUiActivity
      * shop" metric is tracked. productsList must already be bound, because the adapter is set on
      * it here.
      */
-    private void restartIfSessionExpired() {
+    private void setUpProductsAdapter() {
         PurchasePlan purchasePlan = TrainerApplication.getPurchasePlan();
         if (purchasePlan != null) {
             plansById = purchasePlan.getPlansMap();
@@ -182,10 +182,10 @@ public class SpShopMaterialUiActivity
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Binding must come first, because restartIfSessionExpired sets the adapter on
+                // Binding must come first, because setUpProductsAdapter sets the adapter on
                 // productsList.
                 bindProductsList();
-                restartIfSessionExpired();
+                setUpProductsAdapter();
             }
         });
     }
@@ -242,7 +242,7 @@ public class SpShopMaterialUiActivity
 
                 // Building shop view
                 bindProductsList();
-                restartIfSessionExpired();
+                setUpProductsAdapter();
                 return;
             }
         }
