@@ -46,7 +46,7 @@ public class SpShopMaterialUiActivityBU extends SpUiActivityBase implements Refr
     private ListView bannersListView;
 
 
-    private void restartIfSessionExpired() {
+    private void setUpBanners() {
 
         bannerMetadata = TrainerApplication.getBannerMetadata();
         // Neither banner metadata nor the purchase plan is null-checked, so both must be loaded
@@ -119,10 +119,10 @@ public class SpShopMaterialUiActivityBU extends SpUiActivityBase implements Refr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Binding must come first, because restartIfSessionExpired sets the adapter on
+        // Binding must come first, because setUpBanners sets the adapter on
         // bannersListView.
         bindBannersList();
-        restartIfSessionExpired();
+        setUpBanners();
     }
 
 
