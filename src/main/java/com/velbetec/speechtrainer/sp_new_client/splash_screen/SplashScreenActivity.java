@@ -428,7 +428,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 				@Override
 				protected Void doInBackground(Void... unused) {
 					if (shouldShowLogin()) {
-						restartIfSessionExpired();
+						showLoginScreen();
 					} else {
 						authenticate();
 					}
@@ -529,7 +529,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 	/**
 	 * Pops up the login screen.
 	 */
-	protected void restartIfSessionExpired() {
+	protected void showLoginScreen() {
 		navigationPending = true;
 		// The enum ordinal is the request code (CREDENTIALS 0, MAIN 1), so reordering RequestCode
 		// changes the codes the result handler receives.
