@@ -38,7 +38,7 @@ public class K12UnitMenuUiActivity extends SpUnitMenuUiActivity {
 
 	@Override
 	protected int getLayoutId() {
-		// unitProvider is set only here. onCreate and restartIfSessionExpired read it, so this
+		// unitProvider is set only here. onCreate and setupTiles read it, so this
 		// must have run before them.
 		unitProvider = getUnit();
 		if (unitProvider instanceof TaskUnit) {
