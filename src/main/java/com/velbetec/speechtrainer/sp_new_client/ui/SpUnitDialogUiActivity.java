@@ -183,7 +183,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
     }
 
 
-	protected DialogFlowManager ensureConnected() {
+	protected DialogFlowManager createDialogFlowManager() {
         // A full dialog is requested with branch 0 and a single branch with branchIndex.
         int id = ((LessonUnit)getUnit()).isFullDialog() ? 0 :branchIndex;
 		return new UnitFilterTaskFactory(this, getUnit().unit.id, id);
@@ -631,7 +631,7 @@ public class SpUnitDialogUiActivity extends SpDialogFlowUiBase {
         PlaybackHolder.currentNode = root;
 
         // The session must exist before startSession, which starts nothing when it is null.
-        session = ensureConnected();
+        session = createDialogFlowManager();
         startSession();
     }
 
