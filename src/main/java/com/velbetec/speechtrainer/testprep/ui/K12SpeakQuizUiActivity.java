@@ -137,7 +137,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 		return "SP_ST K12SpeakQuizUiActivity";
 	}
 	
-	protected DialogFlowManager ensureConnected() {
+	protected DialogFlowManager createDialogFlowManager() {
 		UnitFilterTaskFactory factory = new UnitFilterTaskFactory(this, getUnit().unit.id);
         return factory;
 	}
@@ -376,7 +376,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 			PlaybackHolder.current = new PlaybackHolder(getUnit());
 			PlaybackHolder.currentNode  = state0;
 			
-			speechRecognizer = ensureConnected();
+			speechRecognizer = createDialogFlowManager();
 			startSpeaking();
 		}
 	};
