@@ -219,7 +219,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         return scriptRequestCode;
     }
 
-    protected void ensureConnected() {
+    protected void findTranslateButton() {
         translateButton = (ImageButton) findViewById(R.id.translate);
     }
 
@@ -388,7 +388,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         webViewClient = new SentenceWebViewClient(this);
         baseUrl = resolveBaseUrl();
 
-        ensureConnected();
+        findTranslateButton();
 
         FlowEngine flowEngine = FlowEngine.getInstance();
         flowEngine.loadAdAsync(this);
