@@ -60,7 +60,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	private int							questionIndex;
 	private QuizElement.Question		currentQuestion;
 	private Unit 						unitInfo;
-	private DialogFlowManager			speechRecognizer 	= null;
+	private DialogFlowManager			session 	= null;
 	private MediaController				videoPlayer 		= null;
 	private ArrayList<QuestionAnswerHolder> answerHolders;
 	private ViewGroup 					questionContainer;
@@ -202,9 +202,9 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	protected void startSpeaking() {
 		resetSentenceViews();
 		
-		if (speechRecognizer != null) {  
+		if (session != null) {  
 			TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionStarted, trackingId, null);
-			speechRecognizer.start();
+			session.start();
 		}
 	}
 	
@@ -308,9 +308,9 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 		
 		// The field is cleared before the thread starts, so no later callback in this activity
 		// reaches the flow being cancelled. cancelFlow itself runs off the UI thread.
-		if (speechRecognizer != null) {
-			final DialogFlowManager f = speechRecognizer;
-			speechRecognizer = null;
+		if (session != null) {
+			final DialogFlowManager f = session;
+			session = null;
 			new Thread(){
 				@Override
 				public void run() {super.run(); f.cancelFlow();}
@@ -376,7 +376,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 			PlaybackHolder.current = new PlaybackHolder(getUnit());
 			PlaybackHolder.currentNode  = state0;
 			
-			speechRecognizer = createDialogFlowManager();
+			session = createDialogFlowManager();
 			startSpeaking();
 		}
 	};
@@ -798,8 +798,8 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 		        public void run() {
 		    	    // Hands control back to the flow manager one second after the answers are
 		    	    // revealed.
-		    	    if (speechRecognizer != null) {
-		    	    	speechRecognizer.skipStep();
+		    	    if (session != null) {
+		    	    	session.skipStep();
 		    	    }
 		        }
 	        }, 1000);   
