@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velbetec.payments.PurchaseFlow;
-import com.velbetec.payments.playstore.billing.StoreProduct;
 import com.velbetec.speechtrainer.TrainerApplication;
 import com.velbetec.speechtrainer.settings.Session;
 import com.velbetec.speechtrainer.sp_new_client.ui.utilities.CategoryStyler;
@@ -182,7 +181,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
             BigDecimal price = purchaseItem.price;
             String formattedPrice;
             if(hasPurchaseCache && TrainerApplication.getApplicationHelper().getStoreProducts().containsKey(purchaseItem.id)){
-                formattedPrice= ((StoreProduct) TrainerApplication.getApplicationHelper().getStoreProducts().get(purchaseItem.id)).getPrice();
+                formattedPrice= TrainerApplication.getApplicationHelper().getStoreProducts().get(purchaseItem.id).getPrice();
             }
             else{
                 formattedPrice=price.doubleValue()>100?String.valueOf(Math.round(price.doubleValue())):String.valueOf(price.doubleValue());

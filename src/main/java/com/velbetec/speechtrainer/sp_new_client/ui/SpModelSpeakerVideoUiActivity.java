@@ -8,7 +8,6 @@ import com.velbetec.speechtrainer.playback.PlaybackHolder;
 import com.velbetec.speechtrainer.dialog.MediaSource;
 import com.velbetec.speechtrainer.media.AudioPlayer;
 import com.velbetec.speechtrainer.media.VideoPlayer;
-import com.velbetec.speechtrainer.unit.ScoredSentence;
 
 import java.util.Locale;
 
@@ -87,6 +86,6 @@ public class SpModelSpeakerVideoUiActivity extends SpUiActivityBase {
         super.onStart();
         // The extra must be present and index a ScoredSentence in PlaybackHolder's items.
         stepIndex = getIntent().getIntExtra("com.velbetec.speechtrainer.sp.STEP_INDEX_EXTRA", -1);
-        mediaSource = ((ScoredSentence) PlaybackHolder.current.getSentences().get(stepIndex)).userNode.media;
+        mediaSource = PlaybackHolder.current.getSentences().get(stepIndex).userNode.media;
     }
 }

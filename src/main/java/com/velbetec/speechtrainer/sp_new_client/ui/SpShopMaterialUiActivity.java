@@ -231,7 +231,7 @@ public class SpShopMaterialUiActivity
                 workerFinished = false;
                 WebRequestManager.getInstance().requestBannersAndPlans(this);
 
-                productsView = (View)findViewById(R.id.products_list);
+                productsView = findViewById(R.id.products_list);
                 launchRingDialog(productsView);
 
                 // setting the values so it will not go into wait on lock
@@ -251,7 +251,7 @@ public class SpShopMaterialUiActivity
         workerFinished = false;
         WebRequestManager.getInstance().requestBannersAndPlans(this);
 
-        productsView = (View)findViewById(R.id.products_list);
+        productsView = findViewById(R.id.products_list);
         launchRingDialog(productsView);
     }
 }

@@ -291,7 +291,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
             // When the quiz as a whole is untimed, the first question decides whether questions
             // are timed. An empty question list throws here.
             QuizElement.Question question =
-                    (QuizElement.Question) quizElement.getQuizQuestions().get(0);
+                    quizElement.getQuizQuestions().get(0);
             questionTimed = question.isTimed();
 
             if (questionTimed) {
@@ -730,7 +730,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
                 if (nextIndex < questionFragments.size()) {
                     updateQuestionNumber();
                     QuizElement.Question question =
-                            (QuizElement.Question) quizElement.getQuizQuestions().get(nextIndex);
+                            quizElement.getQuizQuestions().get(nextIndex);
                     questionTimed = question.isTimed();
 
                     if (!quizTimed && questionTimed) {
@@ -801,7 +801,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
 
                 } else if (questionTimed) {
                     QuizElement.Question question =
-                            (QuizElement.Question) quizElement.getQuizQuestions().get(currentIndex);
+                            quizElement.getQuizQuestions().get(currentIndex);
                     timeLimit = question.getTime();
                     timeRemaining = timeLimit;
                     playTheMusic = true;

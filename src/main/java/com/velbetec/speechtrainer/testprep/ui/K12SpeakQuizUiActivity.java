@@ -396,7 +396,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 		// the same answer; runAfter relies on this when it indexes the answers by answerIndex.
 		question.shuffleAnswers();
 		for (int i = 0; i < question.getAnswers().size(); i++) {
-			QuizElement.Answer answer = (QuizElement.Answer) question.getAnswers().get(i);
+			QuizElement.Answer answer = question.getAnswers().get(i);
 			// The option id is the question id times (i + 1); for question 3 the two options get
 			// ids 3 and 6.
 			options[i] = new DialogNodeUserSide(question.getId() * (i + 1), answer.getTextId(), null, nextState);
@@ -418,10 +418,10 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	}
 	
 	private void recordAnswer(boolean isTimeout){
-		QuizElement.Answer userAnswer = (QuizElement.Answer) currentQuestion.getAnswers().get(0);
+		QuizElement.Answer userAnswer = currentQuestion.getAnswers().get(0);
 		QuizElement.Answer correctAnswer = currentQuestion.getCorrectAnswer();
 		if (correctAnswer.equals(userAnswer) && 1 < currentQuestion.getAnswers().size()) {
-			userAnswer = (QuizElement.Answer) currentQuestion.getAnswers().get(1);
+			userAnswer = currentQuestion.getAnswers().get(1);
 		}
 	
 		QuestionAnswerHolder answerHolder = new QuestionAnswerHolder(currentQuestion, unitInfo.id);
@@ -618,7 +618,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 
 	@Override
 	public void runAfter(final int answerIndex, final UiListener callback) {
-		QuizElement.Answer userAnswer = (QuizElement.Answer) currentQuestion.getAnswers().get(answerIndex);
+		QuizElement.Answer userAnswer = currentQuestion.getAnswers().get(answerIndex);
 		QuizElement.Answer correctAnswer = currentQuestion.getCorrectAnswer();
 		
 		// The result and answer holder are recorded on the calling thread. correctCount and
