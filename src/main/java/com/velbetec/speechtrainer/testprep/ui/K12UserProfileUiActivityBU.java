@@ -23,7 +23,7 @@ public class K12UserProfileUiActivityBU extends SpUserProfileUiActivity {
 	/**
 	 * Builds the same details fragment as K12UserProfileUiActivity, with the flag set to true.
 	 */
-	protected Fragment openPhotoChooser() {
+	protected Fragment createDetailsFragment() {
 			return DetailsFragmentFactory.create(this,true);
 	}
 
@@ -101,12 +101,12 @@ public class K12UserProfileUiActivityBU extends SpUserProfileUiActivity {
 	 }
 	 
 	/**
-	 * Places the fragment from openPhotoChooser into R.id.user_details_fragment. It runs from
+	 * Places the fragment from createDetailsFragment into R.id.user_details_fragment. It runs from
 	 * onCreate after the layout is set.
 	 */
 	private void computeCompletion() {
 		// Create new fragment and transaction
-			Fragment userDetailsFragment = openPhotoChooser();
+			Fragment userDetailsFragment = createDetailsFragment();
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
