@@ -47,7 +47,7 @@ public class K12UserProfileUiActivityBU extends SpUserProfileUiActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
-			computeCompletion();
+			showDetailsFragment();
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class K12UserProfileUiActivityBU extends SpUserProfileUiActivity {
 	 * Places the fragment from createDetailsFragment into R.id.user_details_fragment. It runs from
 	 * onCreate after the layout is set.
 	 */
-	private void computeCompletion() {
+	private void showDetailsFragment() {
 		// Create new fragment and transaction
 			Fragment userDetailsFragment = createDetailsFragment();
 
