@@ -823,7 +823,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
      */
     final Runnable playMusicTask = new Runnable() {
         public void run() {
-            playSound(2131427342, true);
+            playSound(R.raw.quiz_tik, true);
         }
     };
 

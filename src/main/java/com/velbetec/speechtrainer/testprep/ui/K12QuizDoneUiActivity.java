@@ -237,15 +237,15 @@ public class K12QuizDoneUiActivity extends SpUiActivityBase
 		if (score < 60.0f)
 		{
 			microphoneImage.setImageResource(R.drawable.microphone_low_score);
-			playSoundOnce(2131427339);
+			playSoundOnce(R.raw.quiz_bad_job);
 		} else if (score < 80.0f)
 		{
 			microphoneImage.setImageResource(R.drawable.microphone_ok_score);
-			playSoundOnce(2131427340);
+			playSoundOnce(R.raw.quiz_good_job);
 		} else
 		{
 			microphoneImage.setImageResource(R.drawable.microphone_great_score);
-			playSoundOnce(2131427340);
+			playSoundOnce(R.raw.quiz_good_job);
 		}
 	}
 
