@@ -37,7 +37,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 	private static final String logTag = SpCategoryCatalogMaterialUiActivity.class.getSimpleName();
 	public static final int activityId = TrainerApplication.getRandom().nextInt(20000000)+1;
 	private static final Long analyticsId=1L;
-	private Category category3;
+	private Category category;
 	private UnitListAdapter unitsAdapter;
 	private ImageView categoryImage;
 	private CustomTextView categoryNameView;
@@ -56,9 +56,9 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 	 * loads the datamodel class for this ui activity
 	 */
 	private void loadCategoryState() {
-		category3 = getCategory();
+		category = getCategory();
 		this.handler = new Handler();
-		unitsAdapter = new UnitListAdapter(category3, this, false,true, UnitStatusResolver.isCategoryOpen(category3));
+		unitsAdapter = new UnitListAdapter(category, this, false,true, UnitStatusResolver.isCategoryOpen(category));
 	}
 
 	/**
@@ -80,8 +80,8 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 
 		//get the name and the image url
 
-		String catName = category3.getName();
-		String categoryImageUrl = category3.getImageUrl();
+		String catName = category.getName();
+		String categoryImageUrl = category.getImageUrl();
 
 		if (catName != null && catName.trim().length() > 1) {
 			categoryNameView.setText(catName);
@@ -108,7 +108,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 
 	private void updateBanner() {
 		if(this.bannerMetadata != null) {
-			Banner b = this.bannerMetadata.getBannerForCategoryId(category3.getId());
+			Banner b = this.bannerMetadata.getBannerForCategoryId(category.getId());
 			if(b != null) {
 				Picasso.get().load(b.getState(BannerState.CLOSED_STATE).getBackgroundImageUrl()).into(bannerBackgroundImage);
 				Picasso.get().load(b.getState(BannerState.CLOSED_STATE).getIconImageUrl()).into(bannerCategoryImage);
@@ -151,7 +151,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 	}
 
 	protected void navigateBackToMain() {
-		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category3.getName(),analyticsId);
+		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category.getName(),analyticsId);
 		this.overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
 		FlowEngine.getInstance().initiateFlow("Main", true).start(this);
 		this.finish();
@@ -198,9 +198,9 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 		// "Next" on the share screen names the next unit: it opens, once, as a tap on its row opens it
 		long openUnitId = getIntent().getLongExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY", -1);
 		getIntent().removeExtra("com.velbetec.speechtrainer.sp.OPEN_UNIT_ID_KEY");
-		int row = category3.indexOfUnit(openUnitId);
+		int row = category.indexOfUnit(openUnitId);
 		if (row >= 0) {
-			unitsAdapter.onUnitClicked(category3.getUnits().get(row), row);
+			unitsAdapter.onUnitClicked(category.getUnits().get(row), row);
 		}
 	}
 
