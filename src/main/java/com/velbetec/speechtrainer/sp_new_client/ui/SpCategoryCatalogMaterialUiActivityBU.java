@@ -34,7 +34,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 	private static final String logTag = SpCategoryCatalogMaterialUiActivityBU.class.getSimpleName();
 	public static final int activityId = TrainerApplication.getRandom().nextInt(20000000)+1;
 	private static final Long analyticsId=1L;
-	private Category category4;
+	private Category category;
 	private UnitListAdapter unitsAdapter;
 	private ImageView categoryImage;
 	private CustomTextView categoryNameView;
@@ -54,12 +54,12 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 	 * loads the datamodel class for this ui activity
 	 */
 	private void loadCategoryState() {
-		category4 = getCategory();
+		category = getCategory();
 		this.handler = new Handler();
-		unitsAdapter = new UnitListAdapter(category4, this, false,true, UnitStatusResolver.isCategoryOpen(category4));
-		bottomFragment = new CategoryFragment(category4, this);
+		unitsAdapter = new UnitListAdapter(category, this, false,true, UnitStatusResolver.isCategoryOpen(category));
+		bottomFragment = new CategoryFragment(category, this);
 		System.out.println(unitsAdapter);
-		System.out.println(category4);
+		System.out.println(category);
 	}
 
 	/**
@@ -82,8 +82,8 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 
 		//get the name and the image url
 
-		String catName = category4.getName();
-		String categoryImageUrl = category4.getImageUrl();
+		String catName = category.getName();
+		String categoryImageUrl = category.getImageUrl();
 
 		if (catName != null && catName.trim().length() > 1) {
 			categoryNameView.setText(catName);
@@ -106,7 +106,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 
 	private void updateBanner() {
 		if(this.bannerMetadata != null) {
-			Banner b = this.bannerMetadata.getBannerForCategoryId(category4.getId());
+			Banner b = this.bannerMetadata.getBannerForCategoryId(category.getId());
 			if(b != null) {
 				Picasso.get().load(b.getState(BannerState.CLOSED_STATE).getBackgroundImageUrl()).into(bannerBackgroundImage);
 				Picasso.get().load(b.getState(BannerState.CLOSED_STATE).getIconImageUrl()).into(bannerCategoryImage);
@@ -144,7 +144,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 	}
 
 	protected void navigateBackToMain() {
-		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category4.getName(),analyticsId);
+		TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickBack, category.getName(),analyticsId);
 		this.overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
 		FlowEngine.getInstance().initiateFlow("Main", true).start(this);
 		this.finish();
@@ -153,9 +153,9 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 	public void toggleBottomBanner(boolean toggleAction) {
 		if(this.getFragmentManager().findFragmentByTag("bottom_fragment") != null) {
 			this.getFragmentManager().popBackStack();
-			TrainerApplication.getTrackingClient().logCloseEvent(AnalyticsEvent.CloseFromBanner, category4.getName(),analyticsId);
+			TrainerApplication.getTrackingClient().logCloseEvent(AnalyticsEvent.CloseFromBanner, category.getName(),analyticsId);
 		} else {
-			TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickMoreBanner, category4.getName(),analyticsId);
+			TrainerApplication.getTrackingClient().logClickEvent(AnalyticsEvent.ClickMoreBanner, category.getName(),analyticsId);
 			this.getFragmentManager().beginTransaction().setCustomAnimations(
 					R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down).add(R.id.catalog_body, bottomFragment, "bottom_fragment").addToBackStack(null).commit();
 		}
