@@ -38,7 +38,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
     private ViewGroup difficultyScale;
     private ImageView categoryImage;
     private ImageView difficultyArrow;
-    private Category category2;
+    private Category category;
     private boolean showExtendedInfo;
     private boolean isSubscription;
     protected CatalogItem purchaseItem;
@@ -60,7 +60,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
 
     @Override
     protected String getScreenName() {
-        return String.format(Locale.US, "%s Buy Item", category2.getName());
+        return String.format(Locale.US, "%s Buy Item", category.getName());
     }
 
     @Override
@@ -116,8 +116,8 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
         categoryIdText=String.valueOf(categoryId);
         if(categoryId!=-1) {
 
-            category2 = UnitManager.getInstance().getCategory(categoryId);
-           purchaseItem = new CategoryStyler().style(category2,this.getApplicationContext());
+            category = UnitManager.getInstance().getCategory(categoryId);
+           purchaseItem = new CategoryStyler().style(category,this.getApplicationContext());
             List<Category> subcategories = UnitManager.getInstance().getCategoriesById(purchaseItem.categoryId);
             RequestCreator builder= Picasso.get().load(purchaseItem.imageUrl);
             builder.placeholder(R.drawable.shop_ic_openbook);
