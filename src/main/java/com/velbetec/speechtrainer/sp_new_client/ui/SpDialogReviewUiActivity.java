@@ -51,9 +51,9 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     private TextView lowGradeSentencesText;
     private Button nextButton;
     private int dialogPosition;
-    private long unitId2;
+    private long unitId;
     private ReviewPresenter presenter;
-    private Unit unit2;
+    private Unit unit;
     private LinearLayout highScoreNotification;
     private boolean newHighScore;
     private PlaybackHolder unitScore;
@@ -135,11 +135,11 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     private void readIntentExtras() {
         // -1 when the extra is absent, and it is shown in the title as-is.
         dialogPosition = getIntent().getIntExtra(branchExtrasKey, -1);
-        unitId2 = getIntent().getLongExtra(
+        unitId = getIntent().getLongExtra(
                 "com.velbetec.speechtrainer.sp.KEY_UNIT_ID",
                 -1);
 
-        unit2 = UnitManager.getInstance().getUnit(unitId2);
+        unit = UnitManager.getInstance().getUnit(unitId);
         unitScore = PlaybackHolder.current;
         // Rounded up and capped to 0..3 to match the star drawable levels. For example, an average
         // of 2.1 gives 3, 1.0 gives 1, and 0.2 gives 1.
@@ -226,9 +226,9 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     protected void onStart() {
         super.onStart();
 
-        if (!TextUtils.isEmpty(unit2.imageUrl))
+        if (!TextUtils.isEmpty(unit.imageUrl))
         {
-            RequestCreator pir = Picasso.get().load(unit2.imageUrl);
+            RequestCreator pir = Picasso.get().load(unit.imageUrl);
             pir.placeholder(R.drawable.unit_missing_image);
             pir.into(unitImage);
         }
