@@ -82,7 +82,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     private Runnable pageChangeTask, updateUiTask;
     private Map<Integer, Fragment> mediaFragments;
     private double score, correctAnswers, totalQuestions;
-    private Unit unit4;
+    private Unit unit;
     private ViewGroup pausedView;
     protected Map<Integer, QuestionAnswerHolder> answerHolders;
     protected int currentIndex;
@@ -106,7 +106,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
     private boolean lastInUnit;
 
     /**
-     * Needs answerHolders, mediaFragments and unit4 set first. Holder and media keys are list
+     * Needs answerHolders, mediaFragments and unit set first. Holder and media keys are list
      * positions, which match pager positions. The type is read once for the whole quiz, so every
      * question gets a page or none does. With a type other than TEXT or IMAGE, the list is empty
      * but holders are still filled.
@@ -136,12 +136,12 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
             } else if (type.equals(ContentType.IMAGE)) {
                 reviewType = QuizReviewType.ListenImage;
                 fragment = ListenImageQuizFragment.newInstance(sessionId, question,
-                        unit4.getBasePath(), enabled);
+                        unit.getBasePath(), enabled);
                 fragmentList.add(fragment);
             }
 
             if (question.hasMedia()) {
-                mediaFragment = QuizMediaFragment.newInstance(sessionId, question, unit4, false);
+                mediaFragment = QuizMediaFragment.newInstance(sessionId, question, unit, false);
                 mediaFragment.setPlaybackListener(this);
             }
 
@@ -195,7 +195,7 @@ public class K12ListenQuizUiActivity extends SpExerciseActivityBase implements T
         answerHolders = new HashMap<Integer, QuestionAnswerHolder>();
 
         // Unit model
-        unit4 = getUnit().unit;
+        unit = getUnit().unit;
 
         questionFragments = createFragments(questions);
         pagerAdapter = new QuizPagerAdapter(getSupportFragmentManager(), questionFragments);
