@@ -87,13 +87,13 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     private int dialogPosition;
     private boolean recording;
     SentenceAdapter adapter;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
     private ImageButton translateButton;
-    private MediaPlayer mediaPlayer2;
+    private MediaPlayer mediaPlayer;
     private SparseIntArray sentenceNumbers;
     private String baseUrl = "";
     private String reviewMode;
-    private String unitId3;
+    private String unitId;
     private String positionExtraKey = UnitFlowConfig.Companion.getInstance().branch_extrasKey();
     private boolean playbackActive = false;
     private ViewGroup playbackGroup = null;
@@ -138,14 +138,14 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     }
 
     private void playRecording(final Uri recordingUri, final ViewGroup group, final View button) {
-        mediaPlayer2 = MediaPlayer.create(getApplicationContext(), recordingUri);
-        if (mediaPlayer2 == null) {
+        mediaPlayer = MediaPlayer.create(getApplicationContext(), recordingUri);
+        if (mediaPlayer == null) {
             Toast.makeText(getApplicationContext(), "Unable to play user recording!", Toast.LENGTH_LONG).show();
             stopPlayback(group, button);
         } else {
             enableOnly(group, button);
             button.setSelected(true);
-            mediaPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { // When completed
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { // When completed
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     stopPlayback(group, button);
@@ -154,7 +154,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             playbackActive = true;
             playbackGroup = group;
             playbackView = button;
-            mediaPlayer2.start();
+            mediaPlayer.start();
         }
     }
 
@@ -188,10 +188,10 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
 
             }
         });
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.stop();
-            mediaPlayer2.release();
-            mediaPlayer2 = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -330,9 +330,9 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     @Override
     public void stop() {
         recording = true;
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         playSoundOnce(R.raw.mic_open);
         final Handler handler = new Handler(getMainLooper());
@@ -401,7 +401,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         if (positionExtra > 0) {
             launcher.storeInt(positionExtraKey, positionExtra);
         }
-        TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.NavigationClickNextFromReview, unitId3, (long) positionExtra);
+        TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.NavigationClickNextFromReview, unitId, (long) positionExtra);
         if (TrainerApplication.getApplicationHelper().isInterstitialAllowed(this)) {
             launcher.startWithInterstitialForResult(this, 1);
         } else {
@@ -417,8 +417,8 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         if (tryAgainFlow != null) {
             tryAgainFlow.prepare();
         }
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
         }
     }
 
@@ -433,13 +433,13 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             // Start a native playback...
             MediaSource media = sentence.userNode.media;
             if (media.videoOnly) {
-                TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionPlayVideo, unitId3, null);
+                TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionPlayVideo, unitId, null);
                 final FlowLauncher launcher = FlowEngine.getInstance().newLauncher("playNative");
                 launcher.storeInt("com.velbetec.speechtrainer.sp.STEP_INDEX_EXTRA", itemPosition / 2);
                 launcher.start(this);
                 return;
             } else {
-                TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionReviewClickToListen, unitId3, null);
+                TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionReviewClickToListen, unitId, null);
                 recording = media.audio;
             }
         } else {
@@ -448,7 +448,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         if (btn.isSelected()) // Already playing
             stopPlayback(itemGroup, btn);
         else {
-            TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionReviewClickToHearYourself, unitId3, null);
+            TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionReviewClickToHearYourself, unitId, null);
             playRecording(recording, itemGroup, btn);
         }
     }
@@ -513,7 +513,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     }
 
     public void onSpeakAgainClick(final View button) {
-        TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionReviewClickToRecord, unitId3, null);
+        TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionReviewClickToRecord, unitId, null);
         final ViewGroup parent = (ViewGroup) button.getParent();
         new TryAgainTask(parent).execute();
     }
@@ -525,7 +525,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         dialogSession = (LessonUnit) getUnit();
         final Intent startIntent = getIntent();
         dialogPosition = startIntent.getIntExtra(positionExtraKey, -1);
-        unitId3 = String.valueOf(dialogSession.unit.id);
+        unitId = String.valueOf(dialogSession.unit.id);
         unitLabel = dialogSession.unit.name;
         adapter = new SentenceAdapter(dialogPosition);
         expandedPosition = 1;
@@ -758,7 +758,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         @Override
         public boolean isEnabled(final int position) {
             final boolean isUserLine = (position % 2) == 1;
-            final boolean isNotActive = (tryAgainFlow == null) && (mediaPlayer2 == null);
+            final boolean isNotActive = (tryAgainFlow == null) && (mediaPlayer == null);
             final boolean isReviewView = PlaybackHolder.current != null;
             return isReviewView && isUserLine && isNotActive;
         }
@@ -845,22 +845,22 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
             }
             TrainerApplication.stopAudioInput();
             tryAgainFlow = null;
-            if (progressDialog2 != null) {
-                progressDialog2.dismiss();
-                progressDialog2 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
             enableAll(itemGroup);
         }
 
         @Override
         protected void onPreExecute() {
-            progressDialog2 = new ProgressDialog(SpDialogScriptUiActivity.this);
-            progressDialog2.setIcon(R.drawable.ic_launcher);
-            progressDialog2.setTitle(getText(R.string.get_ready_title));
-            progressDialog2.setMessage(getText(R.string.get_ready_text));
-            progressDialog2.setCancelable(false);
-            progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog2.show();
+            progressDialog = new ProgressDialog(SpDialogScriptUiActivity.this);
+            progressDialog.setIcon(R.drawable.ic_launcher);
+            progressDialog.setTitle(getText(R.string.get_ready_title));
+            progressDialog.setMessage(getText(R.string.get_ready_text));
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
             enableOnly(itemGroup, null);
         }
     }
