@@ -126,14 +126,14 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
         }
         final String filename = "sentence_web_view.css";
         final boolean isMarkerFilePresent = list != null && list.contains(filename);
-        final String resolvedBaseUrl = "file:///android_asset/dialogreview/";
-        final String resolvedBaseUrl2 = "file:///android_res/raw/";
+        final String assetsBaseUrl = "file:///android_asset/dialogreview/";
+        final String rawBaseUrl = "file:///android_res/raw/";
         if (isMarkerFilePresent) {
             FeatureLog.log(featureId, "Resolved to assets dir");
-            return resolvedBaseUrl;
+            return assetsBaseUrl;
         } else {
             FeatureLog.log(featureId, "Resolved to raw resources dir");
-            return resolvedBaseUrl2;
+            return rawBaseUrl;
         }
     }
 
