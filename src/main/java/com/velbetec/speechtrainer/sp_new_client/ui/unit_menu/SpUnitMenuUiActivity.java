@@ -40,7 +40,7 @@ import java.util.Locale;
  * flows. It refreshes its tiles when a history sync reports new data.
  */
 public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.SyncListener {
-    protected String unitId5;
+    protected String unitId;
     protected int unlockedLevel;
 	protected TableLayout tileTable;
 	private UnitMenuPresenter menuPresenter;
@@ -129,14 +129,14 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 			@Override
 			public void onClick(View view) {
 				if (!tileEnabled[tileId]) {
-					TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.NavigationClickLockedSpeakItem, unitId5, lesson.unit.id);
+					TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.NavigationClickLockedSpeakItem, unitId, lesson.unit.id);
 				} else {
 					final int dialogCount = ScoreCalculator.countItems(lesson);
 					FlowEngine.FlowLauncher launcher;
 					if(tileId==0){
 						launcher=FlowEngine.getInstance().newLauncher("unitPreview");
 						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",getText(R.string.icon_listen).toString());
-						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.ListeningActionListen, unitId5, lesson.unit.id);
+						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.ListeningActionListen, unitId, lesson.unit.id);
 					}else if(tileId<flowConfig.doubleAnswerIndex()){
 						final String flowName = lesson.unit.type.equals("VocabHsp") ? "vocabStage" : "unitDialog";
 						launcher=FlowEngine.getInstance().newLauncher(flowName);
@@ -145,13 +145,13 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 						// The title reads like "<dialog text> 3/7": the tile number over the
 						// lesson's item count.
 						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",String.format("%s %d/%d",getText(R.string.icon_dialog),tileId,dialogCount));
-						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionSpeak, unitId5, lesson.unit.id);
+						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionSpeak, unitId, lesson.unit.id);
 					}else if(tileId==flowConfig.doubleAnswerIndex()){
 						launcher=FlowEngine.getInstance().newLauncher("doubleAnswerIntro");
 						launcher.storeInt(flowConfig.branch_extrasKey(),tileId);
 						launcher.storeInt("dialog_number",tileId);
 						launcher.storeString("com.velbetec.speechtrainer.sp.KEY_TITLE",String.format("%s %d/%d",getText(R.string.icon_dialog),tileId,dialogCount));
-						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionSpeak, unitId5, lesson.unit.id);
+						TrainerApplication.getTrackingClient().trackEvent(AnalyticsEvent.SpeakingActionSpeak, unitId, lesson.unit.id);
 					}else return;
 
 					// Both paths use request code 1.
@@ -259,7 +259,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
     protected void onStart() {
         super.onStart();
         Logger.info("SP_ST SpUnitMenuUiActivity", "Starting unit menu");
-        // onStart assigns tileTable, menuPresenter, unitId5 and unlockedLevel, which onResume then
+        // onStart assigns tileTable, menuPresenter, unitId and unlockedLevel, which onResume then
         // uses in setupTiles and refresh.
         tileTable = (TableLayout)findViewById(R.id.unit_tiles);
         final ProgressTracker progressTracker = TrainerApplication.getProgressTracker();
@@ -267,7 +267,7 @@ public class SpUnitMenuUiActivity extends SpUiActivityBase implements SyncTask.S
 
 		menuPresenter = new UnitMenuPresenter(unit,quizInfoButton);
 
-        unitId5 = String.valueOf(unit.id);
+        unitId = String.valueOf(unit.id);
 
         // Calculate tile ID for initial display of tiles.
         unlockedLevel = progressTracker.getUnlockedLevel(unit);
