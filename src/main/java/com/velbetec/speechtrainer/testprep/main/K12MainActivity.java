@@ -317,8 +317,7 @@ public class K12MainActivity extends BeforeLoggedInActivity {
 		    }
 		}
 		if(!isConnected){
-			final String dialogTitle2 = getString(R.string.error_connection_problem_title);
-			dialogTitle = dialogTitle2;
+			dialogTitle = getString(R.string.error_connection_problem_title);
 		}
 		final String finalDialogTitle = dialogTitle;
 		final String finalMessage = message;
