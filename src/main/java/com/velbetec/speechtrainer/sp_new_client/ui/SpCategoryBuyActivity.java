@@ -154,8 +154,7 @@ public class SpCategoryBuyActivity extends SpUiActivityBase {
                 descriptionView.setLines(4);
             }
             else {
-                String createDescription=getItemDescription();
-                descriptionView.setText(createDescription);
+                descriptionView.setText(getItemDescription());
                 descriptionView.setLines(3);
             }
             if(!isSubscription) {
