@@ -138,8 +138,7 @@ public class K12SpeakQuizUiActivity extends SpDialogFlowUiBase {
 	}
 	
 	protected DialogFlowManager createDialogFlowManager() {
-		UnitFilterTaskFactory factory = new UnitFilterTaskFactory(this, getUnit().unit.id);
-        return factory;
+		return new UnitFilterTaskFactory(this, getUnit().unit.id);
 	}
 
 	//Get an instance of video player
