@@ -103,7 +103,7 @@ public class StartupTest {
 		assertEquals("secret", restarted.getDisplayName());
 		assertTrue(restarted.isTrial());
 		assertFalse(restarted.isSyncing());
-		assertEquals("session-1", restarted.getDeviceId());
+		assertEquals("session-1", restarted.getSessionId());
 		assertEquals("key", restarted.getAvatarUrl());
 		assertEquals("signature", restarted.getUserName());
 		assertEquals(Arrays.asList("en"), restarted.getFavorites());
@@ -111,7 +111,7 @@ public class StartupTest {
 
 		restarted.logout();
 		restarted.refresh();
-		assertEquals("", session.getEmail());
+		assertEquals("", session.getSessionId());
 		assertNull(session.getRegion());
 		assertTrue(session.isSyncing());
 		assertFalse(session.isTrial());

@@ -100,7 +100,7 @@ public class LmsConnectorImpl implements SyncClient {
 		String userName = getUsername();
 		String passowrd = getPassword();
 		Session data = getSettings();
-		if (!authenticateAnyhow && !TextUtils.isEmpty(data.getDeviceId())) {
+		if (!authenticateAnyhow && !TextUtils.isEmpty(data.getSessionId())) {
 			if (TrainerApplication.getDeviceInfo().getSdkVersion() >= 15) {
 				languages = data.getFavorites();
 				if (languages.size() == 0) {
@@ -121,7 +121,7 @@ public class LmsConnectorImpl implements SyncClient {
 		} else {
 			Session.LoginProvider loginType = data.getLoginProvider();
 			if (Session.LoginProvider.FACEBOOK == loginType) {
-				authResult = AuthService.loginWithFacebook(facebookToken, data.getDeviceId(), pushId);
+				authResult = AuthService.loginWithFacebook(facebookToken, data.getSessionId(), pushId);
 			} else if (!TextUtils.isEmpty(userName)) {
 				FeatureLog.info(".sp_feature.Login",
 						"Authenticating with user '" + userName + "' and password ...");
@@ -224,7 +224,7 @@ public class LmsConnectorImpl implements SyncClient {
 		Session userData = getUserDataOrNull();
 		if (null != userData) {
 			if (!TextUtils.isEmpty(userData.getUserName())) {
-				if (!TextUtils.isEmpty(userData.getDeviceId())) {
+				if (!TextUtils.isEmpty(userData.getSessionId())) {
 					return true;
 				} else {
 					Logger.warn("SP_ST LmsCnct",
@@ -416,14 +416,14 @@ public class LmsConnectorImpl implements SyncClient {
 			throws LmsException, IOException, SAXException {
 		RegistrationService.RegistrationResponse resp;
 		try {
-			resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), login, password);
+			resp = RegistrationService.changeCredentials(getSettings().getSessionId(), login, password);
 		} catch (LmsException lmsEx) {
 			if (lmsEx.getErrorCode() == 12
 					|| lmsEx.getErrorCode() == 18) {
 				Logger.warn("SP_ST LmsCnct", "My session ID is invalid! I'll try to aquire a new one...");
 				getSettings().logout();
 				isLoggedIn();// this will force re-login
-				resp = RegistrationService.changeCredentials(getSettings().getDeviceId(), login, password);
+				resp = RegistrationService.changeCredentials(getSettings().getSessionId(), login, password);
 			} else {
 				throw lmsEx;
 			}
@@ -440,14 +440,14 @@ public class LmsConnectorImpl implements SyncClient {
 			IOException, SAXException {
 		SipService.Report resp = null;
 		try {
-			resp = SipService.fetchReport(getSettings().getDeviceId(), start, end);
+			resp = SipService.fetchReport(getSettings().getSessionId(), start, end);
 		} catch (LmsException lmsEx) {
 			if (lmsEx.getErrorCode() == 12
 					|| lmsEx.getErrorCode() == 18) {
 				Logger.warn("SP_ST LmsCnct", "My session ID is invalid! I'll try to aquire a new one...");
 				getSettings().logout();
 				isLoggedIn();// this will force re-login
-				resp = SipService.fetchReport(getSettings().getDeviceId(), start, end);
+				resp = SipService.fetchReport(getSettings().getSessionId(), start, end);
 			} else {
 				throw lmsEx;
 			}
@@ -822,7 +822,7 @@ public class LmsConnectorImpl implements SyncClient {
 				try {
 					getSettings().logout();
 					isLoggedIn();// this will force re-login
-					String new_session_id = getSettings().getDeviceId();
+					String new_session_id = getSettings().getSessionId();
 					Logger.error("SP_ST LmsCnct", "Trying again to register with new session");
 					result.response = RegistrationService.changeCredentials(new_session_id, login_id, password);
 				} catch (Exception e) {
@@ -939,14 +939,14 @@ public class LmsConnectorImpl implements SyncClient {
 			IOException, SAXException {
 
 		try {
-			sipResult = SipService.fetchSipAccount(getSettings().getDeviceId());
+			sipResult = SipService.fetchSipAccount(getSettings().getSessionId());
 		} catch (LmsException lmsEx) {
 			if (lmsEx.getErrorCode() == 12
 					|| lmsEx.getErrorCode() == 18) {
 				Logger.warn("SP_ST LmsCnct", "My session ID is invalid! I'll try to aquire a new one...");
 				getSettings().logout();
 				isLoggedIn();
-				sipResult = SipService.fetchSipAccount(getSettings().getDeviceId());
+				sipResult = SipService.fetchSipAccount(getSettings().getSessionId());
 			} else {
 				throw lmsEx;
 			}

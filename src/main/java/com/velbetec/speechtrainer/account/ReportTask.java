@@ -76,7 +76,7 @@ public class ReportTask extends AsyncTask<ReportTask.ReportParams, Void, Void> {
     String report = params.reportSource.buildReport(reportId, lastProgressReportSent);
     // A null report means nothing to send, and the stored time stays as it was.
     if (null != report) {
-      LmsClient.sendReport(params.client.getSettings().getEmail(), report);
+      LmsClient.sendReport(params.client.getSettings().getSessionId(), report);
       // Stored only after sendReport returns. If it throws, the old time is kept and the next run
       // rebuilds from it.
       edt.putLong(progressKey(reportId), System.currentTimeMillis());

@@ -94,7 +94,7 @@ public interface SyncClient {
     public ArrayList<String> getSupportedLanguages();
     
     /**
-     * SyncTask and ReportTask read getEmail() from this to identify the user to LmsClient.
+     * SyncTask and ReportTask read getSessionId() from this to identify the user to LmsClient.
      */
     Session getSettings();
 

@@ -69,7 +69,7 @@ public class SyncTask extends AsyncTask<SyncTask.SyncParams, Void, Boolean> {
 		// 0 when no sync has been stored yet, or after resetLastSyncTime.
 		long lastSyncTime = prefs.getLong("LAST_SYNC_TIME_KEY", 0);
 		// The conditional boxes sinceTime to Long, so -1 is sent as null rather than as a number.
-		String result = LmsClient.fetchSync(params.client.getSettings().getEmail(), lastSyncTime, params.sinceTime != -1 ? params.sinceTime : null);
+		String result = LmsClient.fetchSync(params.client.getSettings().getSessionId(), lastSyncTime, params.sinceTime != -1 ? params.sinceTime : null);
 		if (result != null) {
 		    SyncResult syncData = new Persister().read(SyncResult.class, result, false);
 		    // Data stamped at or before the stored time is ignored, and the call returns false

@@ -89,16 +89,11 @@ public interface Session {
 
     public String getDisplayName();
 
-    public String getEmail();
+    public String getSessionId();
 
-    /** The LMS session id, as getEmail gives it. */
+    /** The LMS session id, as getSessionId gives it. */
     default String getDeviceId() {
-        return getEmail();
-    }
-
-    /** The LMS session id, as getEmail gives it. */
-    default String getSessionId() {
-        return getEmail();
+        return getSessionId();
     }
 
     /** The summary of the user and licence that a problem report carries (getToken). */

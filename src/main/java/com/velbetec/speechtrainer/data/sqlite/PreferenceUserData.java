@@ -447,7 +447,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return session id
      */
     @Override
-    public synchronized String getEmail() {
+    public synchronized String getSessionId() {
         needsReload = true;
         loadPreferences();
 

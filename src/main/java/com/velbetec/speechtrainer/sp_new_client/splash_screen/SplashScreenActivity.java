@@ -136,7 +136,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 			}
 		}
 		Logger.debug(LOG_TAG, "\n*****************  LMS Session ID  *****************\n  %s  \n",
-		        lmsConnection.getSettings().getEmail());
+		        lmsConnection.getSettings().getSessionId());
 		Logger.debug(LOG_TAG, "\n*****************  Authenticating  *****************\n");
 		Logger.debug(LOG_TAG, "\n*****************  RegId  *****************\n  %s  \n", regId);
 
