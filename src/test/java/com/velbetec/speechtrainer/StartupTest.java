@@ -104,7 +104,7 @@ public class StartupTest {
 		assertTrue(restarted.isTrial());
 		assertFalse(restarted.isSyncing());
 		assertEquals("session-1", restarted.getSessionId());
-		assertEquals("key", restarted.getAvatarUrl());
+		assertEquals("key", restarted.getRemoteResourceKey());
 		assertEquals("signature", restarted.getUserName());
 		assertEquals(Arrays.asList("en"), restarted.getFavorites());
 		assertEquals(Session.Plan2.SUBSCRIPTION, restarted.getPlan());

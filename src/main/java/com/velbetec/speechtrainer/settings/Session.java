@@ -168,7 +168,7 @@ public interface Session {
 
     public LoginProvider getLoginProvider();
 
-    public String getAvatarUrl();
+    public String getRemoteResourceKey();
 
     public boolean isTrial();
 

@@ -470,7 +470,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return remote resource key
      */
     @Override
-    public synchronized String getAvatarUrl() {
+    public synchronized String getRemoteResourceKey() {
         needsReload = true;
         loadPreferences();
         return remoteResourceKey;
