@@ -105,7 +105,7 @@ public class StartupTest {
 		assertFalse(restarted.isSyncing());
 		assertEquals("session-1", restarted.getSessionId());
 		assertEquals("key", restarted.getRemoteResourceKey());
-		assertEquals("signature", restarted.getUserName());
+		assertEquals("signature", restarted.getRemoteResourceSignature());
 		assertEquals(Arrays.asList("en"), restarted.getFavorites());
 		assertEquals(Session.Plan2.SUBSCRIPTION, restarted.getPlan());
 

@@ -223,7 +223,7 @@ public class LmsConnectorImpl implements SyncClient {
 	public static boolean isSipAvailable() {
 		Session userData = getUserDataOrNull();
 		if (null != userData) {
-			if (!TextUtils.isEmpty(userData.getUserName())) {
+			if (!TextUtils.isEmpty(userData.getRemoteResourceSignature())) {
 				if (!TextUtils.isEmpty(userData.getSessionId())) {
 					return true;
 				} else {

@@ -73,7 +73,7 @@ public interface Session {
     /** Reads the stored ad provider afresh, before an ad is shown. */
     public void prepareAds();
 
-    public String getUserName();
+    public String getRemoteResourceSignature();
 
     public void setUserName(String name);
 

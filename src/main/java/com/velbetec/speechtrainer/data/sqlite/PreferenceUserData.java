@@ -224,7 +224,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return remote resource signature
      */
     @Override
-    public synchronized String getUserName() {
+    public synchronized String getRemoteResourceSignature() {
         needsReload = true;
         loadPreferences();
         return remoteResourceSignature;
