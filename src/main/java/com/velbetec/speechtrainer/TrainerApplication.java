@@ -672,7 +672,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
         // a stored version that differs from the current one means an upgrade
         if (codeNumber != ERROR_CODE_VALUE && codeNumber != currentVersionCodeNumber) {
-            String userName = getLmsConnection().getSettings().getRegion();
+            String userName = getLmsConnection().getSettings().getUsername();
             String password = getLmsConnection().getSettings().getDisplayName();
 
             if(userName!=null && password!=null) {

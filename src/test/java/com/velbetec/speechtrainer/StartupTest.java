@@ -99,7 +99,7 @@ public class StartupTest {
 		session.setPlan(Session.Plan2.SUBSCRIPTION);
 
 		Session restarted = app.createSession();
-		assertEquals("ann@example.com", restarted.getRegion());
+		assertEquals("ann@example.com", restarted.getUsername());
 		assertEquals("secret", restarted.getDisplayName());
 		assertTrue(restarted.isTrial());
 		assertFalse(restarted.isSyncing());
@@ -112,7 +112,7 @@ public class StartupTest {
 		restarted.logout();
 		restarted.refresh();
 		assertEquals("", session.getSessionId());
-		assertNull(session.getRegion());
+		assertNull(session.getUsername());
 		assertTrue(session.isSyncing());
 		assertFalse(session.isTrial());
 	}

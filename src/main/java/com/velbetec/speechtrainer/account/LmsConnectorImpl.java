@@ -154,7 +154,7 @@ public class LmsConnectorImpl implements SyncClient {
 			}
 
 			if (!TextUtils.isEmpty(authResult.userName)
-					&& !authResult.userName.equals(data.getRegion())) {
+					&& !authResult.userName.equals(data.getUsername())) {
 				data.setPreference(authResult.userName, passowrd, false);
 			}
 
@@ -257,7 +257,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 	private String getUsername() {
 		String user = username;
-		String cached_user = getSettings().getRegion();
+		String cached_user = getSettings().getUsername();
 
 		if (TextUtils.isEmpty(user) && TextUtils.isEmpty(cached_user)) {
 			FeatureLog.warn(".sp_feature.Login", "Both `current` and `cached` username are empty");

@@ -119,7 +119,7 @@ public interface SyncClient {
 
     /** Turns the guest account, stored under the session's user name, into the Facebook one of the token. */
     default LoginResult createSessionWithId(String token, String gcmId, String sessionId) {
-        return registerGuestAsFacebookUser(getSettings().getRegion(), gcmId, token);
+        return registerGuestAsFacebookUser(getSettings().getUsername(), gcmId, token);
     }
 
     /** Signs the session's (guest's) account in under the e-mail and password (changeCredentials). */

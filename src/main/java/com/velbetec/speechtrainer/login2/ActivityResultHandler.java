@@ -706,7 +706,7 @@ public class ActivityResultHandler {
             protected ServerStatus doInBackground (Void ... params){
                 try {
                     if (getLoginType() == LoginType.EMAIL || getLoginType() == LoginType.GUEST) {
-                        String userName =TrainerApplication.getSession().getRegion();
+                        String userName =TrainerApplication.getSession().getUsername();
                         if (userName==null || TextUtils.isEmpty(userName))
                             userName =TrainerApplication.getAppSettings().getString(UserDataKey.USER_NAME);
                         String password =TrainerApplication.getSession().getDisplayName();

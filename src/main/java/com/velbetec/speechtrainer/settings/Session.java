@@ -66,7 +66,7 @@ public interface Session {
 
     public String getSessionKey();
 
-    public String getRegion();
+    public String getUsername();
 
     public String getLocale();
 

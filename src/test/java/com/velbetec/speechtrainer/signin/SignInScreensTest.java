@@ -108,7 +108,7 @@ public class SignInScreensTest {
 		assertTrue(main.isFinishing());
 		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
 		assertEquals(0, AuthService.verifyLogin(deviceId, deviceId).status);
-		assertEquals(deviceId, TrainerApplication.getSession().getRegion());
+		assertEquals(deviceId, TrainerApplication.getSession().getUsername());
 		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 	}
 
@@ -155,7 +155,7 @@ public class SignInScreensTest {
 		type(login, R.id.user_password, "secret123");
 		login.findViewById(R.id.login_with_email).performClick();
 		assertEquals(NEXT_SCREEN, nextScreen(login).getComponent().getClassName());
-		assertEquals("ann@example.com", TrainerApplication.getSession().getRegion());
+		assertEquals("ann@example.com", TrainerApplication.getSession().getUsername());
 		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 	}
 
@@ -225,7 +225,7 @@ public class SignInScreensTest {
 		assertEquals(SpSplashScreenActivity.class.getName(), restart().getComponent().getClassName());
 		assertTrue(register.isFinishing());
 		assertEquals(0, AuthService.verifyLogin("bob@example.com", "password1").status);
-		assertEquals("bob@example.com", TrainerApplication.getSession().getRegion());
+		assertEquals("bob@example.com", TrainerApplication.getSession().getUsername());
 		assertFalse(TrainerApplication.getSession().isSyncing());
 	}
 
@@ -296,7 +296,7 @@ public class SignInScreensTest {
 		login.findViewById(R.id.login_with_facebook).performClick();
 		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class, nextScreen(login)).setup().get();
 		System.clearProperty("facebook.user");
-		assertEquals("1017", TrainerApplication.getSession().getRegion()); // the LMS account of the Facebook id
+		assertEquals("1017", TrainerApplication.getSession().getUsername()); // the LMS account of the Facebook id
 		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 
 		language.findViewById(R.id.cancel).performClick();
@@ -401,7 +401,7 @@ public class SignInScreensTest {
 
 		assertTrue(selection.isFinishing());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(selection).contains(SplashScreenActivity.SHOW_LOGIN_KEY));
-		assertNull(session.getRegion());
+		assertNull(session.getUsername());
 		assertEquals("", session.getSessionId());
 		assertEquals(0, TrainerApplication.getUnitRepository().getAllUnits().length);
 		Intent restart = restart();
@@ -410,7 +410,7 @@ public class SignInScreensTest {
 		SpSplashScreenActivity splash = Robolectric.buildActivity(SpSplashScreenActivity.class, restart).setup().get();
 		until(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals("Main", shadowOf(splash).getNextStartedActivity().getStringExtra("org.tankus.flowengine.FLOW_ID"));
-		assertEquals(TrainerApplication.getDeviceInfo().getDeviceId(), session.getRegion());
+		assertEquals(TrainerApplication.getDeviceInfo().getDeviceId(), session.getUsername());
 	}
 
 	/** SP from its launcher to the profile of the user it signs in. */

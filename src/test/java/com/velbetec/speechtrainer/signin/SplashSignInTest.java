@@ -75,7 +75,7 @@ public class SplashSignInTest {
 		assertEquals("Main", main.getStringExtra("org.tankus.flowengine.FLOW_ID"));
 		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
 		Session session = TrainerApplication.getSession();
-		assertEquals(deviceId, session.getRegion());
+		assertEquals(deviceId, session.getUsername());
 		assertTrue(session.isSyncing());
 		assertFalse(session.getSessionId().isEmpty());
 		assertEquals(0, AuthService.verifyLogin(deviceId, deviceId).status);
@@ -91,7 +91,7 @@ public class SplashSignInTest {
 		TrainerApplication.getSession().setPreference("ann@example.com", "secret123", false);
 
 		assertEquals("Main", launch().getStringExtra("org.tankus.flowengine.FLOW_ID"));
-		assertEquals("ann@example.com", TrainerApplication.getSession().getRegion());
+		assertEquals("ann@example.com", TrainerApplication.getSession().getUsername());
 		assertFalse(TrainerApplication.getSession().getSessionId().isEmpty());
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -124,7 +124,7 @@ public class K12SignInTest {
 		assertEquals("Main", main.getStringExtra("org.tankus.flowengine.FLOW_ID"));
 		Session session = TrainerApplication.getSession();
 		assertFalse(session.getSessionId().isEmpty());
-		assertEquals("ann@example.com", session.getRegion());
+		assertEquals("ann@example.com", session.getUsername());
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class K12SignInTest {
 		logIn(login, "ann@example.com", "secret12");
 		assertEquals(K12RegisterExtraDataUiActivity.class.getName(), opened(login));
 		assertEquals(0, lib.common.lms.client.AuthService.verifyLogin("ann@example.com", "secret12").status);
-		assertEquals("ann@example.com", TrainerApplication.getSession().getRegion());
+		assertEquals("ann@example.com", TrainerApplication.getSession().getUsername());
 		assertFalse(TrainerApplication.getSession().isSyncing());
 	}
 

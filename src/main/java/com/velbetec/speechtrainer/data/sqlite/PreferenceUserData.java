@@ -241,7 +241,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
             Locale locale = Locale.getDefault();
             StringBuilder text = new StringBuilder("");
             text.append("\n").append("User info summary:").append('\n');
-            text.append("Username: ").append(getRegion()).append('\n');
+            text.append("Username: ").append(getUsername()).append('\n');
             text.append("Locale: ").append(locale.getDisplayName()).append('\n');
             text.append("Timezone: ").append(TimeZone.getDefault().getID()).append('\n');
             text.append("License type: ").append(isSubscribed() ? "Trial" : "Purchased").append('\n');
@@ -545,7 +545,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
     @Override
     public synchronized boolean isTrial() {
         return
-                (!TextUtils.isEmpty(getRegion()) && !TextUtils
+                (!TextUtils.isEmpty(getUsername()) && !TextUtils
                         .isEmpty(getDisplayName())) || getLoginProvider() != LoginProvider.NONE;
     }
 
@@ -583,7 +583,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return username
      */
     @Override
-    public synchronized String getRegion() {
+    public synchronized String getUsername() {
         needsReload = true;
         loadPreferences();
         return username;

@@ -112,7 +112,7 @@ public class UserDetailsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.k12_user_details, container, false);
 		// The e-mail the user signed in with; a guest's name is its device's id.
-		String login = TrainerApplication.getSession().getRegion();
+		String login = TrainerApplication.getSession().getUsername();
 		if (login != null && login.contains("@")) {
 			((EditText) view.findViewById(R.id.k12_details_email)).setText(login);
 		}
