@@ -673,7 +673,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         // a stored version that differs from the current one means an upgrade
         if (codeNumber != ERROR_CODE_VALUE && codeNumber != currentVersionCodeNumber) {
             String userName = getLmsConnection().getSettings().getUsername();
-            String password = getLmsConnection().getSettings().getDisplayName();
+            String password = getLmsConnection().getSettings().getPassword();
 
             if(userName!=null && password!=null) {
                 // Values are copied into the user name and password only when the user name contains

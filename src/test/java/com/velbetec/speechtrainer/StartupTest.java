@@ -100,7 +100,7 @@ public class StartupTest {
 
 		Session restarted = app.createSession();
 		assertEquals("ann@example.com", restarted.getUsername());
-		assertEquals("secret", restarted.getDisplayName());
+		assertEquals("secret", restarted.getPassword());
 		assertTrue(restarted.isTrial());
 		assertFalse(restarted.isSyncing());
 		assertEquals("session-1", restarted.getSessionId());

@@ -241,7 +241,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 	private String getPassword() {
 		String pass = password;
-		String cached_pass = getSettings().getDisplayName();
+		String cached_pass = getSettings().getPassword();
 
 		if (TextUtils.isEmpty(pass) && TextUtils.isEmpty(cached_pass)) {
 			FeatureLog.warn(".sp_feature.Login", "Both `current` and `cached` password are empty");

@@ -709,7 +709,7 @@ public class ActivityResultHandler {
                         String userName =TrainerApplication.getSession().getUsername();
                         if (userName==null || TextUtils.isEmpty(userName))
                             userName =TrainerApplication.getAppSettings().getString(UserDataKey.USER_NAME);
-                        String password =TrainerApplication.getSession().getDisplayName();
+                        String password =TrainerApplication.getSession().getPassword();
                         if (password==null || TextUtils.isEmpty(password))
                             password =TrainerApplication.getAppSettings().getString(UserDataKey.PASSWORD);
                         FeatureLog.info(".sp_feature.Login", "Account used is " + getLoginType().name());

@@ -87,7 +87,7 @@ public interface Session {
 
     public void setPlan(Plan2 plan);
 
-    public String getDisplayName();
+    public String getPassword();
 
     public String getSessionId();
 

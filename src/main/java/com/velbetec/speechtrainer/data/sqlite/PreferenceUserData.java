@@ -511,7 +511,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return password
      */
     @Override
-    public synchronized String getDisplayName() {
+    public synchronized String getPassword() {
         needsReload = true;
         loadPreferences();
         return password;
@@ -546,7 +546,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
     public synchronized boolean isTrial() {
         return
                 (!TextUtils.isEmpty(getUsername()) && !TextUtils
-                        .isEmpty(getDisplayName())) || getLoginProvider() != LoginProvider.NONE;
+                        .isEmpty(getPassword())) || getLoginProvider() != LoginProvider.NONE;
     }
 
     /**
