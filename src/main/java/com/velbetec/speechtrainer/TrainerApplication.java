@@ -400,7 +400,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
         getDownloaderService().restart();
 
         if (getSession().isSyncing()) {
-            getSession().setPreference(null, null, true);
+            getSession().setCredentials(null, null, true);
             getSession().setUserId(-1L);
         } else {
             getSession().refresh();

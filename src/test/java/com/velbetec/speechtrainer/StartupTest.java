@@ -93,7 +93,7 @@ public class StartupTest {
 	public void sessionKeepsCredentialsAndSessionUntilLogout() {
 		Session session = TrainerApplication.getSession();
 		assertFalse(session.isTrial());
-		session.setPreference("ann@example.com", "secret", false);
+		session.setCredentials("ann@example.com", "secret", false);
 		session.saveCredentials("session-1", "key", "signature");
 		session.setFavorites(new ArrayList<>(Arrays.asList("en")));
 		session.setPlan(Session.Plan2.SUBSCRIPTION);

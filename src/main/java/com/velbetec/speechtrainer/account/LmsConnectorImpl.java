@@ -155,7 +155,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 			if (!TextUtils.isEmpty(authResult.userName)
 					&& !authResult.userName.equals(data.getUsername())) {
-				data.setPreference(authResult.userName, passowrd, false);
+				data.setCredentials(authResult.userName, passowrd, false);
 			}
 
 			UnitManager.getInstance().setUnits(authResult.units);
@@ -284,7 +284,7 @@ public class LmsConnectorImpl implements SyncClient {
 				result.completed = true;
 				TrainerApplication.getAppSettings().putString(UserDataKey.USER_NAME, login);
 				TrainerApplication.getAppSettings().putString(UserDataKey.PASSWORD, password);
-				getSettings().setPreference(login, password, isDefault);
+				getSettings().setCredentials(login, password, isDefault);
 			} catch (LmsException ex) {
 				result.errorCode = ex.getErrorCode();
 				Logger.error("SP_ST LmsCnct",
@@ -405,7 +405,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 		String new_username = ret.userName;
 		String new_password = ret.password;
-		getSettings().setPreference(new_username,
+		getSettings().setCredentials(new_username,
 				new_password, isDefault);
 
 		return ret;
@@ -431,7 +431,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 		String user = (!TextUtils.isEmpty(resp.userName) ? resp.userName : login);
 		String passw = (!TextUtils.isEmpty(resp.password) ? resp.password : password);
-		getSettings().setPreference(user, passw, isDefault);
+		getSettings().setCredentials(user, passw, isDefault);
 		return resp;
 	}
 
@@ -518,7 +518,7 @@ public class LmsConnectorImpl implements SyncClient {
 
 		// Updates (persisted) user-data.
 		setCredentials(origUsername, last);
-		getSettings().setPreference(origUsername, last, isDefault);
+		getSettings().setCredentials(origUsername, last, isDefault);
 	}
 
 	// first access from Facebook

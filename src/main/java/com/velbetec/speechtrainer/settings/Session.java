@@ -31,7 +31,7 @@ public interface Session {
 
     public void refresh();
 
-    public void setPreference(String key, String value, boolean save);
+    public void setCredentials(String username, String password, boolean isDefault);
 
     public void clearSession();
 
@@ -99,11 +99,6 @@ public interface Session {
     /** The summary of the user and licence that a problem report carries (getToken). */
     default String getSessionInfo() {
         return getToken();
-    }
-
-    /** The stored user name and password, as setPreference keeps them. */
-    default void setCredentials(String username, String password, boolean isDefault) {
-        setPreference(username, password, isDefault);
     }
 
     default void setAccountId(long accountId) {

@@ -260,7 +260,7 @@ public class SignInScreensTest {
 	@Test
 	public void loginSelectionOpensThePolicyOrRecordsFacebookAndRestarts() {
 		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
-		TrainerApplication.getSession().setPreference(deviceId, deviceId, true);
+		TrainerApplication.getSession().setCredentials(deviceId, deviceId, true);
 		SpLoginSelectionUiActivity selection = loginSelection();
 
 		selection.findViewById(R.id.privacy_policy).performClick();
@@ -391,7 +391,7 @@ public class SignInScreensTest {
 	public void continuingAsAGuestLogsTheAccountOutAndTheRestartSignsInTheGuest() throws Exception {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
 		Session session = TrainerApplication.getSession();
-		session.setPreference("ann@example.com", "secret123", false);
+		session.setCredentials("ann@example.com", "secret123", false);
 		session.saveCredentials("session-1", "key", "signature");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(SplashScreenActivity.SHOW_LOGIN_KEY, true).commit();

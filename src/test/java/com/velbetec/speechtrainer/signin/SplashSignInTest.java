@@ -88,7 +88,7 @@ public class SplashSignInTest {
 	@Test
 	public void storedCredentialsSignInThenTheMainFlowOrTheLoginFlowWhenItIsAskedFor() throws Exception {
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
-		TrainerApplication.getSession().setPreference("ann@example.com", "secret123", false);
+		TrainerApplication.getSession().setCredentials("ann@example.com", "secret123", false);
 
 		assertEquals("Main", launch().getStringExtra("org.tankus.flowengine.FLOW_ID"));
 		assertEquals("ann@example.com", TrainerApplication.getSession().getUsername());
@@ -125,7 +125,7 @@ public class SplashSignInTest {
 		StubServer gone = StubServer.start(0);
 		gone.stop();
 		RegistrationService.register("ann@example.com", "secret123", "tablet");
-		TrainerApplication.getSession().setPreference("ann@example.com", "secret123", false);
+		TrainerApplication.getSession().setCredentials("ann@example.com", "secret123", false);
 
 		SpSplashScreenActivity splash = Robolectric.buildActivity(SpSplashScreenActivity.class).setup().get();
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

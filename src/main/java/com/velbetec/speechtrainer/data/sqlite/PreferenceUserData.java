@@ -332,7 +332,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
     }
 
     @Override
-    public synchronized void setPreference(String username, String password, boolean isDefault) {
+    public synchronized void setCredentials(String username, String password, boolean isDefault) {
         Logger.debug("SP_UserDataRepository", "setCredentials: u=" + username + " fDf=" + isDefault);
         needsReload = true;
         this.username = username;

@@ -210,7 +210,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 		// fields and in the intent extras, so a later processIntentExtras() reads empty strings
 		// rather than the password.
 		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-			session.setPreference(username, password, false);
+			session.setCredentials(username, password, false);
 			getIntent().putExtra("com.velbetec.speechtrainer.sp.USERNAME_KEY", "")
 					.putExtra("com.velbetec.speechtrainer.sp.PASSWORD_KEY", "");
 			username = "";

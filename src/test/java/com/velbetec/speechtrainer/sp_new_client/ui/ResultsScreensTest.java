@@ -294,7 +294,7 @@ public class ResultsScreensTest {
 		saveDialog(1001, 1, 3, 3, 2, 1);
 		saveDialog(1002, 1, 3, 3, 3, 3);
 		quizDone(true, false);
-		TrainerApplication.getSession().setPreference("bob@example.com", "password1", false); // an e-mail account's, not a guest's
+		TrainerApplication.getSession().setCredentials("bob@example.com", "password1", false); // an e-mail account's, not a guest's
 		ActivityController<SpUserProfileUiActivity> controller = Robolectric.buildActivity(SpUserProfileUiActivity.class).setup();
 		SpUserProfileUiActivity profile = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the dials turn to their figures
