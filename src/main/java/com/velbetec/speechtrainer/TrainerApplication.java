@@ -690,7 +690,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
     }
 
     public static void configureAds() {
-        String adProvider = getSession().getLocale();
+        String adProvider = getSession().getAdProvider();
         AdProviderFactory adFactory = new AdProviderFactory(adProvider);
 
         FlowEngine.getInstance().setAdProviderFactory(adFactory);

@@ -68,14 +68,14 @@ public interface Session {
 
     public String getUsername();
 
-    public String getLocale();
+    public String getAdProvider();
 
     /** Reads the stored ad provider afresh, before an ad is shown. */
     public void prepareAds();
 
     public String getRemoteResourceSignature();
 
-    public void setUserName(String name);
+    public void setAdProvider(String name);
 
     public boolean isGuest();
 

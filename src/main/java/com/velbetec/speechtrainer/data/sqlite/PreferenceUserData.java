@@ -413,7 +413,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @param name to set
      */
     @Override
-    public void setUserName(String name) {
+    public void setAdProvider(String name) {
         adProvider = name;
         getPreferences().edit().putString("com.velbetec.speechtrainer.AD_PROVIDER_KEY", adProvider).commit();
         needsReload = true;
@@ -555,7 +555,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return ad provider
      */
     @Override
-    public String getLocale() {
+    public String getAdProvider() {
         return adProvider;
     }
 

@@ -104,7 +104,7 @@ public class K12MainActivity extends BeforeLoggedInActivity {
 		// Interstitial ads are enabled only once TrainerApplication reports ready.
 		boolean enable = TrainerApplication.isReady();
 		FlowEngine.getInstance().setAdProviderFactory(new AdProviderFactory(
-				settings.getLocale()));
+				settings.getAdProvider()));
 		FlowEngine.getInstance().setInterstitialEnabled(enable);
 
 		// Request code is the ordinal, 1; reordering RequestCode changes it.
