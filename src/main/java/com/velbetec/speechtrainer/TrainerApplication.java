@@ -399,7 +399,7 @@ public class TrainerApplication extends Application implements AppInitializer.In
 
         getDownloaderService().restart();
 
-        if (getSession().isSyncing()) {
+        if (getSession().isGuestMode()) {
             getSession().setCredentials(null, null, true);
             getSession().setUserId(-1L);
         } else {

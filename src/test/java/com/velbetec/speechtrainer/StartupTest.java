@@ -102,7 +102,7 @@ public class StartupTest {
 		assertEquals("ann@example.com", restarted.getUsername());
 		assertEquals("secret", restarted.getPassword());
 		assertTrue(restarted.isTrial());
-		assertFalse(restarted.isSyncing());
+		assertFalse(restarted.isGuestMode());
 		assertEquals("session-1", restarted.getSessionId());
 		assertEquals("key", restarted.getRemoteResourceKey());
 		assertEquals("signature", restarted.getRemoteResourceSignature());
@@ -113,7 +113,7 @@ public class StartupTest {
 		restarted.refresh();
 		assertEquals("", session.getSessionId());
 		assertNull(session.getUsername());
-		assertTrue(session.isSyncing());
+		assertTrue(session.isGuestMode());
 		assertFalse(session.isTrial());
 	}
 }

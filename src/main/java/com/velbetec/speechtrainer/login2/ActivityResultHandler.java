@@ -816,7 +816,7 @@ public class ActivityResultHandler {
         if (session == null) {
             return LoginType.NONE;
         }
-        if (session.isSyncing()) {
+        if (session.isGuestMode()) {
             return LoginType.GUEST;
         }
         return LoginType.NONE;

@@ -53,7 +53,7 @@ public interface Session {
 
     public boolean isSubscribed();
 
-    public boolean isSyncing();
+    public boolean isGuestMode();
 
     public boolean isFirstRun();
 
@@ -105,16 +105,6 @@ public interface Session {
         setUserId(accountId);
     }
 
-    /** Whether the stored user is the default (guest) one, as setSoundEnabled keeps it. */
-    default void setGuestMode(boolean guest) {
-        setSoundEnabled(guest);
-    }
-
-    /** Whether the stored user is the guest one (setGuestMode), as the K12 e-mail login tells it. */
-    default void setSignedIn(boolean guest) {
-        setGuestMode(guest);
-    }
-
     /** The session's expiry, -1 for none, as getServerTime keeps it. */
     default long getSessionExpiration() {
         return getServerTime();
@@ -143,11 +133,6 @@ public interface Session {
         return getPlan() == Plan2.SUBSCRIPTION;
     }
 
-    /** Whether the stored user is the guest one, as setSignedIn writes it (isSyncing reads it). */
-    default boolean isSignedIn() {
-        return isSyncing();
-    }
-
     /** The number of units of each category that a subscription opens, as getScores keeps them. */
     default Map<Long, Long> getUnitLimits() {
         return getScores();
@@ -169,5 +154,5 @@ public interface Session {
 
     public void setNotificationsEnabled(boolean enabled);
 
-    public void setSoundEnabled(boolean enabled);
+    public void setGuestMode(boolean guest);
 }

@@ -226,7 +226,7 @@ public class SignInScreensTest {
 		assertTrue(register.isFinishing());
 		assertEquals(0, AuthService.verifyLogin("bob@example.com", "password1").status);
 		assertEquals("bob@example.com", TrainerApplication.getSession().getUsername());
-		assertFalse(TrainerApplication.getSession().isSyncing());
+		assertFalse(TrainerApplication.getSession().isGuestMode());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class SplashSignInTest {
 		String deviceId = TrainerApplication.getDeviceInfo().getDeviceId();
 		Session session = TrainerApplication.getSession();
 		assertEquals(deviceId, session.getUsername());
-		assertTrue(session.isSyncing());
+		assertTrue(session.isGuestMode());
 		assertFalse(session.getSessionId().isEmpty());
 		assertEquals(0, AuthService.verifyLogin(deviceId, deviceId).status);
 		until(() -> TrainerApplication.getAppSettings().getString(UserDataKey.PURCHASE_PLANS) != null);

@@ -227,7 +227,7 @@ public class K12SignInTest {
 		String device = TrainerApplication.getDeviceInfo().getSessionId();
 		assertEquals(0, lib.common.lms.client.AuthService.verifyLogin(device, device).status);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SplashScreenActivity.SHOW_LOGIN_KEY, true));
-		assertTrue(TrainerApplication.getSession().isSyncing()); // a guest
+		assertTrue(TrainerApplication.getSession().isGuestMode()); // a guest
 
 		TrainerApplication.getSession().logout(); // the session has ended
 		login.findViewById(R.id.loginGuest).performClick();
@@ -263,7 +263,7 @@ public class K12SignInTest {
 		assertEquals(K12RegisterExtraDataUiActivity.class.getName(), opened(login));
 		assertEquals(0, lib.common.lms.client.AuthService.verifyLogin("ann@example.com", "secret12").status);
 		assertEquals("ann@example.com", TrainerApplication.getSession().getUsername());
-		assertFalse(TrainerApplication.getSession().isSyncing());
+		assertFalse(TrainerApplication.getSession().isGuestMode());
 	}
 
 	@Test

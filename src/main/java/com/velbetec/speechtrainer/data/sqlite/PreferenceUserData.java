@@ -179,7 +179,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return true if the flag is stored and set, otherwise false
      */
     @Override
-    public synchronized boolean isSyncing() {
+    public synchronized boolean isGuestMode() {
         return getPreferences().contains("USERNAME_IS_DEFAULT_KEY")
                 && getPreferences().getBoolean("USERNAME_IS_DEFAULT_KEY", true);
     }
@@ -391,9 +391,9 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
     }
 
     @Override
-    public void setSoundEnabled(boolean status) {
+    public void setGuestMode(boolean guest) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean("USERNAME_IS_DEFAULT_KEY", status);
+        editor.putBoolean("USERNAME_IS_DEFAULT_KEY", guest);
         editor.commit();
     }
 

@@ -371,10 +371,10 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
                 } else if (result != null) {
                     TrainerApplication.getAppState().logUser(username);
                     // Code 0 opens the extra registration fields and code 1 restarts the app. Any
-                    // other non-null code records the user and signed-in state but shows nothing.
+                    // other non-null code records the user and guest flag but shows nothing.
                     int successCode = result;
                     // The signed-in state is set to the guest flag.
-                    TrainerApplication.getSession().setSignedIn(inOffers);
+                    TrainerApplication.getSession().setGuestMode(inOffers);
                     // 0: registered, 1: logged in
                     if ((successCode == 0) || (successCode == 1)) {
                         if (successCode == 0) {

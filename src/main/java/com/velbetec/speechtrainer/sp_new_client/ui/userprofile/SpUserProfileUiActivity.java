@@ -967,7 +967,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
         uiHandler = new Handler();
         borderSize = (int) getResources().getDimension(R.dimen.user_profile_border_size);
 
-        isSignedIn = TrainerApplication.getSession().isSignedIn();
+        isSignedIn = TrainerApplication.getSession().isGuestMode();
         isFacebookUser = FacebookSession.getCurrentUser().isLoggedIn();
 
         saveChangesButton.setOnClickListener(saveClickListener);
