@@ -92,7 +92,7 @@ public class StartupTest {
 	@Test
 	public void sessionKeepsCredentialsAndSessionUntilLogout() {
 		Session session = TrainerApplication.getSession();
-		assertFalse(session.isTrial());
+		assertFalse(session.hasCredentials());
 		session.setCredentials("ann@example.com", "secret", false);
 		session.saveCredentials("session-1", "key", "signature");
 		session.setFavorites(new ArrayList<>(Arrays.asList("en")));
@@ -101,7 +101,7 @@ public class StartupTest {
 		Session restarted = app.createSession();
 		assertEquals("ann@example.com", restarted.getUsername());
 		assertEquals("secret", restarted.getPassword());
-		assertTrue(restarted.isTrial());
+		assertTrue(restarted.hasCredentials());
 		assertFalse(restarted.isGuestMode());
 		assertEquals("session-1", restarted.getSessionId());
 		assertEquals("key", restarted.getRemoteResourceKey());
@@ -114,6 +114,6 @@ public class StartupTest {
 		assertEquals("", session.getSessionId());
 		assertNull(session.getUsername());
 		assertTrue(session.isGuestMode());
-		assertFalse(session.isTrial());
+		assertFalse(session.hasCredentials());
 	}
 }

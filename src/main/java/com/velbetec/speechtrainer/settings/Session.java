@@ -150,7 +150,7 @@ public interface Session {
 
     public String getRemoteResourceKey();
 
-    public boolean isTrial();
+    public boolean hasCredentials();
 
     public void setNotificationsEnabled(boolean enabled);
 

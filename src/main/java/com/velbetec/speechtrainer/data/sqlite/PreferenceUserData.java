@@ -543,7 +543,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return true if username and password are set or a login provider is used, otherwise false
      */
     @Override
-    public synchronized boolean isTrial() {
+    public synchronized boolean hasCredentials() {
         return
                 (!TextUtils.isEmpty(getUsername()) && !TextUtils
                         .isEmpty(getPassword())) || getLoginProvider() != LoginProvider.NONE;

@@ -265,7 +265,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 		FacebookSession.logout();
 		Intent intent = getIntent();
 		// The password is blanked in the field and in the extras, so needsCredentials() now
-		// returns true unless the session is a trial. In that case checkLoginAndProceed() goes to
+		// returns true unless the session has credentials. In that case checkLoginAndProceed() goes to
 		// guest login.
 		password = "";
 		intent.putExtra("com.velbetec.speechtrainer.sp.PASSWORD_KEY", "");
@@ -384,7 +384,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 				if (ConnectionUtils.isNetworkAvailable(getApplicationContext())) {
 					if (result == null) {
 						// The credentials are still empty here, so on re-entry
-						// checkLoginAndProceed() picks its branch from session.isTrial().
+						// checkLoginAndProceed() picks its branch from session.hasCredentials().
 						TrainerApplication.getUserProfile().setUserName(getString(R.string.guest_user));
 						checkLoginAndProceed();
 					} else {
@@ -417,7 +417,7 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 	 *
 	 */
 	private void checkLoginAndProceed() {
-		// No credentials and not a trial: guest login. Otherwise the SHOW_LOGIN_KEY preference
+		// No credentials here nor in the session: guest login. Otherwise the SHOW_LOGIN_KEY preference
 		// chooses between the login flow and direct authentication.
 		if (needsCredentials()) {
 			loginAsGuest();
@@ -539,8 +539,8 @@ public abstract class SplashScreenActivity extends BeforeLoggedInActivity implem
 
 	protected boolean needsCredentials() {
 		Session session = TrainerApplication.getLmsConnection().getSettings();
-		// A trial session never needs credentials, even when username or password is empty.
-		return (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) && !session.isTrial();
+		// A session that has credentials never needs them, even when username or password is empty.
+		return (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) && !session.hasCredentials();
 	}
 
 	protected boolean shouldShowLogin() {
