@@ -95,7 +95,7 @@ public class StartupTest {
 		assertFalse(session.hasCredentials());
 		session.setCredentials("ann@example.com", "secret", false);
 		session.saveCredentials("session-1", "key", "signature");
-		session.setFavorites(new ArrayList<>(Arrays.asList("en")));
+		session.setSupportedLanguages(new ArrayList<>(Arrays.asList("en")));
 		session.setPlan(Session.Plan2.SUBSCRIPTION);
 
 		Session restarted = app.createSession();
@@ -106,7 +106,7 @@ public class StartupTest {
 		assertEquals("session-1", restarted.getSessionId());
 		assertEquals("key", restarted.getRemoteResourceKey());
 		assertEquals("signature", restarted.getRemoteResourceSignature());
-		assertEquals(Arrays.asList("en"), restarted.getFavorites());
+		assertEquals(Arrays.asList("en"), restarted.getSupportedLanguages());
 		assertEquals(Session.Plan2.SUBSCRIPTION, restarted.getPlan());
 
 		restarted.logout();

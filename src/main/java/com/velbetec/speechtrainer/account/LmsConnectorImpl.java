@@ -59,7 +59,7 @@ public class LmsConnectorImpl implements SyncClient {
 			languages = new ArrayList<String>();
 			languages.add("");
 		}
-		getSettings().setFavorites(languages);
+		getSettings().setSupportedLanguages(languages);
 		language = languages.get(0);
 		getSettings().setUserId(account.userId);
 		getSettings().saveCredentials(account.sessionId, account.credentialKey, account.credentialSecret);
@@ -102,11 +102,11 @@ public class LmsConnectorImpl implements SyncClient {
 		Session data = getSettings();
 		if (!authenticateAnyhow && !TextUtils.isEmpty(data.getSessionId())) {
 			if (TrainerApplication.getDeviceInfo().getSdkVersion() >= 15) {
-				languages = data.getFavorites();
+				languages = data.getSupportedLanguages();
 				if (languages.size() == 0) {
 					languages.add("");
 				} else {
-					// prefer English, otherwise the last favorite language
+					// prefer English, otherwise the last supported language
 					for (i = 0; i < languages.size()
 							&& !languages.get(i).equals("en"); ++i)
 						;
@@ -141,7 +141,7 @@ public class LmsConnectorImpl implements SyncClient {
 				languages = new ArrayList<String>();
 				languages.add("");
 			}
-			data.setFavorites(languages);
+			data.setSupportedLanguages(languages);
 			language = languages.get(0);
 			
 			data.setUserId(authResult.userId);
@@ -467,7 +467,7 @@ public class LmsConnectorImpl implements SyncClient {
 	@Override
 	public ArrayList<String> getSupportedLanguages() {
 		if (null == languages) {
-			languages = TrainerApplication.getSession().getFavorites();
+			languages = TrainerApplication.getSession().getSupportedLanguages();
 		}
 		return languages;
 	}

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * User session state: credentials, plan, progress, scores, favorites and preferences.
+ * User session state: credentials, plan, progress, scores, supported languages and preferences.
  */
 public interface Session {
 
@@ -45,7 +45,7 @@ public interface Session {
 
     public void setScores(Map<Long, Long> scores);
 
-    public void setFavorites(ArrayList<String> favorites);
+    public void setSupportedLanguages(ArrayList<String> supportedLanguages);
 
     public long getServerTime();
 
@@ -140,7 +140,7 @@ public interface Session {
 
     public int getLevel();
 
-    public ArrayList<String> getFavorites();
+    public ArrayList<String> getSupportedLanguages();
 
     public void setUserId(long tempUserId);
 

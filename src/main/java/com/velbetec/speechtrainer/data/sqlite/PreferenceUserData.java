@@ -258,7 +258,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return supported languages
      */
     @Override
-    public ArrayList<String> getFavorites() {
+    public ArrayList<String> getSupportedLanguages() {
         if (supportedLanguages == null || supportedLanguages.size() < 1) {
             needsReload = true;
             loadPreferences();
@@ -350,7 +350,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @param supportedLanguages the languages
      */
     @Override
-    public void setFavorites(ArrayList<String> supportedLanguages) {
+    public void setSupportedLanguages(ArrayList<String> supportedLanguages) {
         this.supportedLanguages = supportedLanguages;
         getPreferences().edit().
                 putStringSet("com.velbetec.speechtrainer.SUPPORTED_LANGUAGES_KEY",
