@@ -33,7 +33,7 @@ public interface Session {
 
     public void setCredentials(String username, String password, boolean isDefault);
 
-    public void clearSession();
+    public void incrementDialogReviewPresentationCount();
 
     public void logout();
 
@@ -138,7 +138,7 @@ public interface Session {
         return getScores();
     }
 
-    public int getLevel();
+    public int getDialogReviewPresentationCount();
 
     public ArrayList<String> getSupportedLanguages();
 

@@ -201,9 +201,9 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * Increments the number of dialog review presentations.
      */
     @Override
-    public void clearSession() {
+    public void incrementDialogReviewPresentationCount() {
         getPreferences().edit().putInt("com.velbetec.speechtrainer.NUMBER_OF_DIALOG_REVIEW_PRESENTATIONS"
-                , getLevel() + 1).commit();
+                , getDialogReviewPresentationCount() + 1).commit();
     }
 
     /**
@@ -460,7 +460,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return number of presentations
      */
     @Override
-    public int getLevel() {
+    public int getDialogReviewPresentationCount() {
         return getPreferences().getInt("com.velbetec.speechtrainer.NUMBER_OF_DIALOG_REVIEW_PRESENTATIONS", 0);
     }
 

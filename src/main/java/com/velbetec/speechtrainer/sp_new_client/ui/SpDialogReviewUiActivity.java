@@ -70,7 +70,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         presenter.setShowCondition(new ValueProvider<Boolean>() {
             @Override
             public Boolean get() {
-                int level = session.getLevel();
+                int level = session.getDialogReviewPresentationCount();
                 return !session.hasReviewed()
                         && Arrays.asList(1, 3, 10).contains(level)
                         && profile.canShowReview();
@@ -129,7 +129,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
         bindViews();
         readIntentExtras();
 
-        TrainerApplication.getSession().clearSession();
+        TrainerApplication.getSession().incrementDialogReviewPresentationCount();
     }
 
     private void readIntentExtras() {
