@@ -55,12 +55,8 @@ public interface Session {
 
     public boolean isGuestMode();
 
-    public boolean isFirstRun();
-
-    /** Whether the user rated the app, as isFirstRun keeps it. */
-    default boolean hasReviewed() {
-        return isFirstRun();
-    }
+    /** Whether the user rated the app. */
+    public boolean hasReviewed();
 
     public String getToken();
 
@@ -152,7 +148,7 @@ public interface Session {
 
     public boolean hasCredentials();
 
-    public void setNotificationsEnabled(boolean enabled);
+    public void setReviewed(boolean reviewed);
 
     public void setGuestMode(boolean guest);
 }

@@ -371,11 +371,11 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
     /**
      * Stores whether the user rated the app.
      *
-     * @param status value to set
+     * @param reviewed value to set
      */
     @Override
-    public void setNotificationsEnabled(boolean status) {
-        getPreferences().edit().putBoolean("com.velbetec.speechtrainer.USER_DID_RATE_APP", status).commit();
+    public void setReviewed(boolean reviewed) {
+        getPreferences().edit().putBoolean("com.velbetec.speechtrainer.USER_DID_RATE_APP", reviewed).commit();
     }
 
     /**
@@ -425,7 +425,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return true if the user rated the app, otherwise false
      */
     @Override
-    public boolean isFirstRun() {
+    public boolean hasReviewed() {
         return getPreferences().getBoolean("com.velbetec.speechtrainer.USER_DID_RATE_APP", false);
     }
 

@@ -107,7 +107,7 @@ public class SpDialogReviewUiActivity extends SpUiActivityBase implements Review
     @Override
     public void onReviewResult(int rating, String reviewTxt) {
         final Session session = TrainerApplication.getSession();
-        session.setNotificationsEnabled(true);
+        session.setReviewed(true);
         presenter.onRated(rating);
     }
 
