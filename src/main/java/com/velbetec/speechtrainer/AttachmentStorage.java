@@ -22,7 +22,7 @@ public final class AttachmentStorage {
         File folder = new File(context.getCacheDir(), "reports");
         folder.mkdirs();
         File file = new File(folder, "report.txt");
-        String text = (TrainerApplication.getSession() == null ? "" : TrainerApplication.getSession().getToken())
+        String text = (TrainerApplication.getSession() == null ? "" : TrainerApplication.getSession().getSessionInfo())
                 + TrainerApplication.getDebugInfo();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));

@@ -87,7 +87,7 @@ public interface SyncClient {
 
     public String getDeviceId();
 
-    public default String getToken() { return getSettings().getToken(); }
+    public default String getToken() { return getSettings().getSessionInfo(); }
 
     public Connections.ConnectionInfo getConnectionInfo() throws LmsException, IOException, SAXException;
 

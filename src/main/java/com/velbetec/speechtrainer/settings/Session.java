@@ -58,7 +58,8 @@ public interface Session {
     /** Whether the user rated the app. */
     public boolean hasReviewed();
 
-    public String getToken();
+    /** The summary of the user and licence that a problem report carries. */
+    public String getSessionInfo();
 
     public String getSessionKey();
 
@@ -90,11 +91,6 @@ public interface Session {
     /** The LMS session id, as getSessionId gives it. */
     default String getDeviceId() {
         return getSessionId();
-    }
-
-    /** The summary of the user and licence that a problem report carries (getToken). */
-    default String getSessionInfo() {
-        return getToken();
     }
 
     default void setAccountId(long accountId) {

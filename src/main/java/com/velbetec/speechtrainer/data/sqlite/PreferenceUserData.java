@@ -236,7 +236,7 @@ public class PreferenceUserData extends BasePreferenceStore implements Session {
      * @return user's info
      */
     @Override
-    public synchronized String getToken() {
+    public synchronized String getSessionInfo() {
         try {
             Locale locale = Locale.getDefault();
             StringBuilder text = new StringBuilder("");
