@@ -26,8 +26,8 @@ public interface Session {
 
     public Map<Long, Long> getScores();
 
-    public void saveCredentials(String userName,
-                                String sessionKey, String authString);
+    public void saveCredentials(String sessionId,
+                                String remoteResourceKey, String remoteResourceSignature);
 
     public void refresh();
 
