@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
 
     private Runnable callback;
-    private long downloadStrings;
+    private long unitKey;
     private String localeId;
     private int maxAttempts;
     private int attempt;
@@ -38,7 +38,7 @@ public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
      * @param localeId The Locale Id for which to download the units strings
      */
     public StringsDownloadTask(long unitKey, String localeId, Runnable callback) {
-        this.downloadStrings = unitKey;
+        this.unitKey = unitKey;
         this.localeId = localeId;
         this.callback = callback;
         maxAttempts = 1;
@@ -49,7 +49,7 @@ public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
 
     //downloads all strings for a given unit key based on the Locale Id.
     private void downloadStrings() throws Exception {
-        DownloadRequest request = new DownloadRequest(localeId, downloadStrings);
+        DownloadRequest request = new DownloadRequest(localeId, unitKey);
         try {
             final String url = request.getUrl();
             String output = ResourceLoader.load(URI.create(url));
@@ -63,7 +63,7 @@ public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
             if (results != null) {
                 for (DownloadResult.Entry entry : results) {
                     if ((entry != null) && (entry.value != null && entry.value.trim().length() > 0)) {
-                        unitStrings.putString(downloadStrings, entry.key, entry.value);
+                        unitStrings.putString(unitKey, entry.key, entry.value);
                     }
                 }
             }
