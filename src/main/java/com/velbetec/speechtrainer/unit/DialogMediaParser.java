@@ -25,16 +25,16 @@ public class DialogMediaParser
     public final MediaSource media;
     
     /**
-     * strFilePath holds the XML text itself, not a path. It is turned into bytes with the default
+     * subtitleXml holds the XML text itself, not a path. It is turned into bytes with the default
      * charset.
      */
-    public DialogMediaParser(final String rootPath, final String strFilePath)
+    public DialogMediaParser(final String rootPath, final String subtitleXml)
             throws IOException, ParserConfigurationException, SAXException 
     {
         final SubtitleHandler subHandler = new SubtitleHandler();
         final SAXParserFactory spf = SAXParserFactory.newInstance();
         final SAXParser sp = spf.newSAXParser(); 
-        final ByteArrayInputStream inStr = new ByteArrayInputStream(strFilePath.getBytes());
+        final ByteArrayInputStream inStr = new ByteArrayInputStream(subtitleXml.getBytes());
         sp.parse(inStr, subHandler);
         subtitles = subHandler.subtitles.toArray(new Sentence[0]);
 
