@@ -38,14 +38,8 @@ public class DialogMediaParser
         sp.parse(inStr, subHandler);
         subtitles = subHandler.subtitles.toArray(new Sentence[0]);
 
-        final String video = subHandler.video;
-        final String videoStartSnapshot = subHandler.videoStartSnapshot;
-        final String videoEndSnapshot = subHandler.videoEndSnapshot;
-        final String image = subHandler.image;
-        final String audio = subHandler.audio;
-        final int branch = subHandler.branch;
-
-        media = MediaSource.fromPaths(rootPath, video, videoStartSnapshot, videoEndSnapshot, image, audio);
+        media = MediaSource.fromPaths(rootPath, subHandler.video, subHandler.videoStartSnapshot,
+                subHandler.videoEndSnapshot, subHandler.image, subHandler.audio);
     }
 
     private static class SubtitleHandler extends DefaultHandler {
