@@ -341,11 +341,6 @@ public class ScoreCalculator extends BasePreferenceStore implements ProgressTrac
 
     // The results screens and the profile.
 
-    /** The highest score of a lesson's level (its dialogs), as getMaxLevel counts it. */
-    public static int calculate(LessonUnit lesson) {
-        return getMaxLevel(lesson);
-    }
-
     /** A grade of 0 to 3 as a percentage. */
     public static int toPercent(float grade) {
         return Math.round(grade * 100 / 3);

@@ -156,7 +156,7 @@ public class SpLevelCompleteMaterialUiActivity extends SpUiActivityBase {
         int maxLevelScore = 32;
         if (currentUnit instanceof LessonUnit) {
             LessonUnit lessonLevel = (LessonUnit) currentUnit;
-            maxLevelScore = ScoreCalculator.calculate(lessonLevel) + 1;
+            maxLevelScore = ScoreCalculator.getMaxLevel(lessonLevel) + 1;
         }
         // ceil rounds any fractional rating up, so 2.1 becomes 3.
         starCount = (int) Math.ceil(TrainerApplication.getProgressTracker().getRating(currentLevel.id, maxLevelScore));

@@ -18,7 +18,7 @@ public class LevelScoreUtils {
      */
     public static int getLevelScore(UnitProgress level) {
         ProgressTracker tracker = TrainerApplication.getProgressTracker();
-        int maxLevelScore = level instanceof LessonUnit ? ScoreCalculator.calculate((LessonUnit) level) + 1 : 32;
+        int maxLevelScore = level instanceof LessonUnit ? ScoreCalculator.getMaxLevel((LessonUnit) level) + 1 : 32;
         int ratingStars = (int) Math.max(0, Math.min(3, Math.ceil(tracker.getRating(level.unit.id, maxLevelScore))));
         QuizResult quiz = tracker.getQuizResult(level.unit);
         int quizStars = quiz == null || quiz.totalCount == 0 ? 0 : (int) (quiz.correctCount * 100f / quiz.totalCount) / 33;
