@@ -122,11 +122,6 @@ public interface ProgressTracker {
         return getLevelIndex(category);
     }
 
-    /** getCompletedUnits: the units the user finished. */
-    default List<Unit> getUnlockedUnits() {
-        return getCompletedUnits();
-    }
-
     /** Makes the unit the category's current level: the level moves past the unit before it. */
     default void setLastUnlocked(Category category, Unit unit) {
         int index = category.indexOf(unit);

@@ -314,7 +314,7 @@ public class UnitListAdapter extends BaseAdapter {
      * updates the current unlocked lesson
      */
     protected void advanceUnlock() {
-        final List<Unit> unlocked = unitStore.getUnlockedUnits();
+        final List<Unit> unlocked = unitStore.getCompletedUnits();
         int i = 0;
         for (i = 0; i < units.size(); i++) {
             if (!unlocked.contains(units.get(i))) {
