@@ -26,9 +26,4 @@ public interface MediaController {
 	default void setPreviewImage(Uri image) {
 		setImage(image);
 	}
-
-	/** Whether the media is playing. */
-	default boolean isReady() {
-		return isPlaying();
-	}
 }

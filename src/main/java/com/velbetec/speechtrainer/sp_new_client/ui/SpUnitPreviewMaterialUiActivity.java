@@ -488,7 +488,7 @@ public class SpUnitPreviewMaterialUiActivity extends SpExerciseActivityBase
     }
     protected boolean isPlayerReady()
     {
-        return previewPlayer != null && previewPlayer.isReady();
+        return previewPlayer != null && previewPlayer.isPlaying();
     }
 
     protected void startPlayback()
