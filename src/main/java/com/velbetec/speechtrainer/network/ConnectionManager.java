@@ -89,11 +89,6 @@ public class ConnectionManager implements Recognizer {
         }, "ConnectionManager").start();
     }
 
-    /** Marks the connection offline after a failed sign-in (disconnect). */
-    public static void showOffline() {
-        disconnect();
-    }
-
     /** Closes the connection, as when a sign-in failed. */
     public static synchronized void disconnect() {
         if (instance != null) {

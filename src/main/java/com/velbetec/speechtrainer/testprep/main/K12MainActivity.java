@@ -186,13 +186,13 @@ public class K12MainActivity extends BeforeLoggedInActivity {
 			handleConnectionError(e);
 
 		}finally {
-			// The flag is cleared before onAuthSucceeded or showOffline runs.
+			// The flag is cleared before onAuthSucceeded or disconnect runs.
 			authInProgress = false;
 		}
 		if (authSucceeded)
 			onAuthSucceeded();
 		else 
-			ConnectionManager.showOffline();
+			ConnectionManager.disconnect();
 	}
 	
     protected void decideNextScreen()
