@@ -657,16 +657,6 @@ public class ProgressDatabase extends SQLiteOpenHelper {
 
     // The names the screens call these reads by
 
-    /** getCategoryScores: the average quiz grade of each category. */
-    public HashMap<Long, Integer> getUnitCorrectCounts() {
-        return getCategoryScores();
-    }
-
-    /** getCompletionPercents: the share of each category's units with a quiz done. */
-    public Map<Long, Float> getCategoryCorrectPercentages(List<Category> categories) {
-        return getCompletionPercents(categories);
-    }
-
     /** getUnitScores: the average quiz grade of each unit of the category. */
     public HashMap<Long, Integer> getProgressMap(long categoryId) {
         return getUnitScores(categoryId);

@@ -32,10 +32,10 @@ public class K12DashboardFlatUiActivity extends SpDashboardFlatUiActivity {
     @Override
     protected BaseCategoryAdapter createAdapter() {
         ProgressDatabase db = ((K12TrainerApplication)getApplication()).checkVersionUpgrade();
-        HashMap<Long, Integer> unitsCorrectCounts = db.getUnitCorrectCounts();
-        // Per-unit correct counts and per-category percentages feed the tile adapter.
-        Map<Long, Float> categoryCorrectPercentages = db.getCategoryCorrectPercentages(categories);
-        return new CategoryTileAdapter(this, categories, false, unitsCorrectCounts, categoryCorrectPercentages);
+        HashMap<Long, Integer> categoryScores = db.getCategoryScores();
+        // Per-category scores and completion percentages feed the tile adapter.
+        Map<Long, Float> completionPercents = db.getCompletionPercents(categories);
+        return new CategoryTileAdapter(this, categories, false, categoryScores, completionPercents);
     }
 
     @Override
