@@ -350,12 +350,7 @@ public class K12EmailLoginUiActivity extends SpUiActivityBase {
             ;
 
             protected void onPostExecute(Integer result) {
-                try {
-                    progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    // The dialog's window is gone when the screen was recreated meanwhile.
-                    Logger.error(TAG, "Progress dialog already detached:", e, new Object[0]);
-                }
+                DialogUtils.dismiss(progressDialog, TAG);
                 boolean showExtraFields = false;
                 boolean needsRestart = false;
 

@@ -185,12 +185,7 @@ public class SpEmailLoginUiActivity extends BeforeLoggedInActivity {
             @Override
             protected void onPostExecute(Integer result) {
                 // Dismissed first, on every path.
-                try {
-                    progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    // The dialog's window is gone when the screen was recreated meanwhile.
-                    Logger.error(getLogTag(), "Progress dialog already detached:", e, new Object[0]);
-                }
+                DialogUtils.dismiss(progressDialog, getLogTag());
 
                 if (result == null) {
                     // The failed-login flag is set on failure and cleared for any returned result

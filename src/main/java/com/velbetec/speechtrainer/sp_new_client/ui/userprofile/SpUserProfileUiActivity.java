@@ -533,12 +533,7 @@ public class SpUserProfileUiActivity extends SpUiActivityBase {
 
             @Override
             protected void onPostExecute(Integer result) {
-                try {
-                    progressDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    // The dialog's window is gone when the screen was recreated meanwhile.
-                    Logger.logException(getLogTag(), "Progress dialog already detached:", e, new Object[0]);
-                }
+                DialogUtils.dismiss(progressDialog, getLogTag());
                 // Null marks a caught exception, with errorTitle and errorMessage already set in
                 // doInBackground. Any returned status leaves edit mode.
                 if (result == null) {

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import com.velbetec.speechtrainer.R;
 import com.velbetec.speechtrainer.media.DialogCallback;
 
+import sdk.common.util.Logger;
+
 /**
  * The screens' message dialogs. The int before the listener tells the buttons:
  * DialogInterface.BUTTON_POSITIVE (-1) for OK alone, BUTTON_NEGATIVE (-2) for OK and Cancel. The
@@ -110,6 +112,15 @@ public final class DialogUtils {
         ProgressDialog dialog = createProgressDialog(activity, title, message);
         dialog.show();
         return dialog;
+    }
+
+    /** Dismisses a dialog whose window may be gone, when its screen was recreated meanwhile. */
+    public static void dismiss(Dialog dialog, String tag) {
+        try {
+            dialog.dismiss();
+        } catch (IllegalArgumentException e) {
+            Logger.error(tag, "Progress dialog already detached:", e, new Object[0]);
+        }
     }
 
     private static <T extends Dialog> T register(Activity activity, T dialog) {
