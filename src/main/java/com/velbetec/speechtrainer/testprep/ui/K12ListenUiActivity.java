@@ -142,20 +142,12 @@ public class K12ListenUiActivity extends SpUiActivityBase
 				hasAudioOrVideo = true;
 
 				audioPath = unitContent.getBasePath()+listenElement.getMediaByType(MediaType.AUDIO).getSource();
-				mediaPlayer = new MediaPlayerController(this, audioPath, mediaProgress);
 			}
 
 			if (listenElement.hasMediaType(MediaType.VIDEO))
 			{
 				hasAudioOrVideo = true;
 				videoPath = unitContent.getBasePath()+listenElement.getMediaByType(MediaType.VIDEO).getSource();
-				// When an element has both audio and video, this controller replaces the audio one
-				// in mediaPlayer.
-				if (mediaPlayer != null)
-				{
-					mediaPlayer.release();
-				}
-				mediaPlayer = new MediaPlayerController(this, videoView, videoPath, mediaProgress);
 			}
 
 			if (hasAudioOrVideo)
@@ -323,8 +315,9 @@ public class K12ListenUiActivity extends SpUiActivityBase
 	protected void onResume()
 	{
 		super.onResume();
-		// Rebuilds the player released in onPause
-		if (mediaPlayer == null && hasAudioOrVideo)
+		// The player is built here and released in onPause. When an element has both audio and
+		// video, the video is played.
+		if (hasAudioOrVideo)
 		{
 			if (listenElement.hasMediaType(MediaType.VIDEO))
 			{
