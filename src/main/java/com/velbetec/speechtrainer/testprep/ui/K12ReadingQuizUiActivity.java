@@ -317,9 +317,9 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
         QuizElement.Question question = this.questions.get(newQuestionIndex);
         Fragment fragment = this.mediaFragments.get(newQuestionIndex);
 
-        // Each question swaps in its media fragment. Later indexes hide the drawer when they have
-        // no media.
-        if (newQuestionIndex == 0) {
+        // Each question with media swaps in its media fragment. Later indexes hide the drawer when
+        // they have no media.
+        if (newQuestionIndex == 0 || fragment != null) {
 
             if (question.hasMedia() && fragment != null) {
                 if (this.slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
@@ -335,12 +335,6 @@ public class K12ReadingQuizUiActivity extends SpExerciseActivityBase implements 
             if (fragment == null) {
                 this.slidingLayout.setClickable(false);
                 this.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-            } else {
-                if (this.slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
-                    this.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                }
-                this.slidingLayout.setClickable(true);
-                showFragment(fragment);
             }
 
         }
