@@ -350,13 +350,18 @@ public class SignInScreensTest {
 		assertEquals("TEEN", profile.getString("age_group", null));
 	}
 
-	@Test
-	public void theDetailsAfterLoginKeepTheLanguageThePickerShowsWhenTheUserPicksNone() {
+	/** After signing in with no language yet: the language screen, cancelled, then the details. */
+	private static GenderAgeFormAfterLoginActivity detailsAfterLogin() {
 		TrainerApplication.getAppState().setLanguage(null);
 		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
 				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
 		language.findViewById(R.id.cancel).performClick();
-		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, nextScreen(language)).setup().get();
+		return Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, nextScreen(language)).setup().get();
+	}
+
+	@Test
+	public void theDetailsAfterLoginKeepTheLanguageThePickerShowsWhenTheUserPicksNone() {
+		GenderAgeFormAfterLoginActivity details = detailsAfterLogin();
 		details.findViewById(R.id.male_icon).performClick();
 		details.findViewById(R.id.adultAgeGroup).performClick();
 		idle();
@@ -370,11 +375,7 @@ public class SignInScreensTest {
 
 	@Test
 	public void theDetailsAfterLoginStoreMandarinByItsLanguageCode() {
-		TrainerApplication.getAppState().setLanguage(null);
-		Activity language = Robolectric.buildActivity(SpLanguageSelectionUiActivity.class,
-				TrainerApplication.getIntentsProvider().getNextScreenIntent()).setup().get();
-		language.findViewById(R.id.cancel).performClick();
-		GenderAgeFormAfterLoginActivity details = Robolectric.buildActivity(GenderAgeFormAfterLoginActivity.class, nextScreen(language)).setup().get();
+		GenderAgeFormAfterLoginActivity details = detailsAfterLogin();
 		details.findViewById(R.id.female_icon).performClick();
 		details.findViewById(R.id.kidAgeGroup).performClick();
 		Spinner picker = (Spinner) details.findViewById(R.id.languagePickerButton);
