@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,7 +172,8 @@ public class ShopTest {
 	public void theBannerShopOpensABannersCategoryOverItsListAndClosesIt() throws Exception {
 		TrainerApplication.setPurchasePlan(PurchasePlan.fromString(served("plans.json")));
 		TrainerApplication.setBannerMetadata(BannerListMetadata.fromString(served("banners.json")));
-		SpShopMaterialUiActivityBU shop = Robolectric.buildActivity(SpShopMaterialUiActivityBU.class).setup().get();
+		ActivityController<SpShopMaterialUiActivityBU> controller = Robolectric.buildActivity(SpShopMaterialUiActivityBU.class).setup();
+		SpShopMaterialUiActivityBU shop = controller.get();
 		ListView list = shop.findViewById(R.id.products_list);
 		assertEquals(2, list.getAdapter().getCount());
 		View sounds = list.getAdapter().getView(1, null, list);
@@ -184,5 +186,12 @@ public class ShopTest {
 		shop.findViewById(R.id.close_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shop.findViewById(R.id.category_name));
+
+		// a turn of the device, in a session open a day yet: the screen and the category shown come back
+		shadowOf(list).performItemClick(0);
+		TrainerApplication.getAppSettings().putLong(UserDataKey.SESSION_EXPIRATION_MILLIS, System.currentTimeMillis() + 86400000L);
+		shop = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Everyday English", ((TextView) shop.findViewById(R.id.category_name)).getText().toString());
 	}
 }

@@ -339,46 +339,46 @@ public abstract class SpUiActivityBase extends FragmentActivity implements Dialo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On a restore only the session check runs. The setup below, including setContentView, the
-        // dialog list, the tracker and flow registration, happens only on a fresh start.
+        // On a restore the session check runs first; it may close the screen and start the program
+        // again. The setup below, including setContentView, the dialog list, the tracker and flow
+        // registration, runs on every create, as the screens' own onCreate needs it.
         if (savedInstanceState!=null) {
             restartIfSessionExpired();
-        } else {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            // Android requires window features to be requested before setContentView below.
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
-            handleIntent(this.getIntent());
-
-            this.loadUnit();
-
-            int layoutId = this.getLayoutId();
-            // A non-positive layout id lets a subclass skip setting content here.
-            if ( layoutId > 0 ) {
-                this.setContentView(layoutId);
-            }
-            // The bottom banner ad, in the screens whose layout has its slot.
-            loadBannerAd(R.id.ad_container);
-
-            this.dialogs = new ArrayList<>();
-
-            tracker = new SessionTracker(getApplicationContext());
-
-            Intent i = getIntent();
-
-            // A launch flagged by the flow engine as exiting uses the backward slide instead of
-            // the forward one.
-            if (i.getBooleanExtra("org.tankus.flowengine.KEY_PENDING_TRANSITION_SHOULD_EXIT", false))
-                this.applyExitTransition();
-            else
-                overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
-
-
-            // The callback value at this moment is what gets registered. Calling runWithCallback
-            // later does not change what is passed here.
-            FlowEngine.getInstance().register(this, navigationCallback);
-
-            loadCategory();
         }
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Android requires window features to be requested before setContentView below.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        handleIntent(this.getIntent());
+
+        this.loadUnit();
+
+        int layoutId = this.getLayoutId();
+        // A non-positive layout id lets a subclass skip setting content here.
+        if ( layoutId > 0 ) {
+            this.setContentView(layoutId);
+        }
+        // The bottom banner ad, in the screens whose layout has its slot.
+        loadBannerAd(R.id.ad_container);
+
+        this.dialogs = new ArrayList<>();
+
+        tracker = new SessionTracker(getApplicationContext());
+
+        Intent i = getIntent();
+
+        // A launch flagged by the flow engine as exiting uses the backward slide instead of
+        // the forward one.
+        if (i.getBooleanExtra("org.tankus.flowengine.KEY_PENDING_TRANSITION_SHOULD_EXIT", false))
+            this.applyExitTransition();
+        else
+            overridePendingTransition(R.anim.slide_right_to_left, R.anim.slide_right_to_left_exit);
+
+
+        // The callback value at this moment is what gets registered. Calling runWithCallback
+        // later does not change what is passed here.
+        FlowEngine.getInstance().register(this, navigationCallback);
+
+        loadCategory();
     }
 
     @Override

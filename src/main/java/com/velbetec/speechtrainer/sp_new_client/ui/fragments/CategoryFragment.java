@@ -22,16 +22,27 @@ import sdk.core.catalog.model.CatalogItem;
  */
 public class CategoryFragment extends Fragment {
 
-    private final Category category;
-    private final Refreshable refreshable;
+    private Category category;
+    private Refreshable refreshable;
+
+    /** As the system re-creates the fragment: the category from its arguments, the screen refreshes. */
+    public CategoryFragment() {
+    }
 
     public CategoryFragment(Category category, Refreshable refreshable) {
         this.category = category;
         this.refreshable = refreshable;
+        Bundle arguments = new Bundle();
+        arguments.putLong("category_id", category.getId());
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (category == null) {
+            category = UnitManager.getInstance().getCategory(getArguments().getLong("category_id"));
+            refreshable = (Refreshable) getActivity();
+        }
         View view = inflater.inflate(R.layout.category_fragment_layout, container, false);
         final CatalogItem item = new CategoryStyler().style(category, getActivity());
         ((TextView) view.findViewById(R.id.category_name)).setText(item.title);
