@@ -32,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +86,21 @@ public class UnitContentTest {
 		assertTrue(manager.getUnit(1001).isDownloaded());
 		assertFalse(manager.getUnit(1006).isDownloaded());
 		assertNull(manager.getUnitProgress(1006));
+	}
+
+	@Test
+	public void aNewUnitsMetadataDropsTheUnitsItLacksWithTheirLinksAndOneThatFailsKeepsTheOldVersion() {
+		UnitRepository repository = TrainerApplication.getUnitRepository();
+		List<Unit> units = new ArrayList<>(Arrays.asList(repository.getAllUnits()));
+		int lessons = repository.countCategoryUnits("1");
+		units.removeIf(unit -> unit.id == 1001);
+		repository.replaceUnitsMetadata("next", units.toArray(new Unit[0]));
+		assertEquals(lessons - 1, (int) repository.countCategoryUnits("1"));
+
+		// a unit of a category that the metadata does not list, as pullMetadata reads it
+		units.add(new Unit(1001, "Greetings", "", "Dialog", "1", 1, true, 1, "", Collections.singletonList(null)));
+		assertThrows(NullPointerException.class, () -> repository.replaceUnitsMetadata("later", units.toArray(new Unit[0])));
+		assertEquals("next", repository.getMetadataVersion());
 	}
 
 	@Test

@@ -180,14 +180,6 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
 
         db.beginTransaction();
         try {
-            // The new version is committed to SharedPreferences before any row is written. That
-            // commit sits outside the SQLite transaction and stays even if the transaction does
-            // not complete.
-            final SharedPreferences.Editor settings_editor = getPreferences().edit();
-            settings_editor.putInt("METADATA_ID", 1);
-            settings_editor.putString("METADATA_VERSION", metadata_version);
-            settings_editor.commit();
-
             // A null array still records the new version but writes no rows and removes no old
             // units.
             if (units != null) {
@@ -278,12 +270,20 @@ public class UnitsDataRepository extends BasePreferenceStore implements UnitRepo
                             final long unit_id = db_cursor.getLong(0);
                             if (verboseLogging) Logger.debug(TAG, "Will delete unit " + unit_id);
                             db.delete("Units", "Id=" + unit_id, null);
+                            db.delete("UnitsCategories", "UnitMetadataId=?", new String[]{String.valueOf(unit_id)});
                             db_cursor.moveToNext();
                         }
                     }
                     db_cursor.close();
                 }
             }
+
+            // The new version is committed to SharedPreferences once every row is written, so a
+            // write that fails leaves the old version and a later sync writes the units again.
+            final SharedPreferences.Editor settings_editor = getPreferences().edit();
+            settings_editor.putInt("METADATA_ID", 1);
+            settings_editor.putString("METADATA_VERSION", metadata_version);
+            settings_editor.commit();
 
             // Without this call, endTransaction rolls back every write above.
             db.setTransactionSuccessful();
