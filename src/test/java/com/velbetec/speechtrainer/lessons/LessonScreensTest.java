@@ -26,6 +26,7 @@ import com.velbetec.speechtrainer.localization.UnitStrings;
 import com.velbetec.speechtrainer.reports.pojos.SyncResult;
 import com.velbetec.speechtrainer.sp_base.entities.BannerListMetadata;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpCategoryCatalogMaterialUiActivity;
+import com.velbetec.speechtrainer.sp_new_client.ui.SpCategoryCatalogMaterialUiActivityBU;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpLanguageSelectionUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.SpUnitPreviewMaterialUiActivity;
 import com.velbetec.speechtrainer.sp_new_client.ui.unit_menu.SpUnitMenuUiActivity;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -148,6 +150,38 @@ public class LessonScreensTest {
 		units.getChildAt(3).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(catalog.getString(R.string.locked_unit_needs_purchase), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void aCatalogueLooksForItsBannerOnlyWhileItIsShown() throws Exception {
+		TrainerApplication.setBannerMetadata(null); // not yet served
+		ActivityController<SpCategoryCatalogMaterialUiActivity> controller = Robolectric.buildActivity(
+				SpCategoryCatalogMaterialUiActivity.class, flow("dashboard", null, -1, 1)).setup();
+		idle();
+		controller.pause();
+		TrainerApplication.setBannerMetadata(BannerListMetadata.fromString(new String(Files.readAllBytes(
+				new File("stubs/stubserver/shop/Shop/banners.json").toPath()), "UTF-8")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.GONE, controller.get().findViewById(R.id.banner).getVisibility());
+
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.banner).getVisibility());
+	}
+
+	@Test
+	public void theBannerCataloguesCategoryOpensFromItsBannerAndCloses() throws Exception {
+		TrainerApplication.setBannerMetadata(BannerListMetadata.fromString(new String(Files.readAllBytes(
+				new File("stubs/stubserver/shop/Shop/banners.json").toPath()), "UTF-8")));
+		SpCategoryCatalogMaterialUiActivityBU catalog = Robolectric.buildActivity(SpCategoryCatalogMaterialUiActivityBU.class,
+				flow("dashboard", null, -1, 1)).setup().get();
+		idle();
+		catalog.findViewById(R.id.banner).performClick();
+		idle();
+		assertNotNull(catalog.findViewById(R.id.close_button));
+		catalog.findViewById(R.id.close_button).performClick();
+		idle();
+		assertNull(catalog.findViewById(R.id.close_button));
 	}
 
 	/** Signed in, the user's languages are known and a built unit's strings come with it. */

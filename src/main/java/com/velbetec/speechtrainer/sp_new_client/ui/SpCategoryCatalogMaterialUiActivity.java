@@ -20,6 +20,7 @@ import com.velbetec.speechtrainer.sp_base.entities.UnitStatusResolver;
 import com.velbetec.speechtrainer.sp_base.entities.states.BannerState;
 import com.velbetec.speechtrainer.sp_base.web.WebRequestManager;
 import com.velbetec.speechtrainer.sp_new_client.ui.adapters.UnitListAdapter;
+import com.velbetec.speechtrainer.sp_new_client.ui.fragments.CategoryFragment;
 import com.velbetec.speechtrainer.sp_new_client.ui.views.CustomTextView;
 import com.velbetec.speechtrainer.unit.UnitManager;
 import com.velbetec.speechtrainer.unit.builders.Category;
@@ -59,6 +60,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 		category = getCategory();
 		this.handler = new Handler();
 		unitsAdapter = new UnitListAdapter(category, this, false,true, UnitStatusResolver.isCategoryOpen(category));
+		bannerFragment = new CategoryFragment(category, this);
 	}
 
 	/**
@@ -184,9 +186,7 @@ public class SpCategoryCatalogMaterialUiActivity extends SpUiActivityBase  imple
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(bannerShown) {
-			this.stopBannerRefresh();
-		}
+		this.stopBannerRefresh();
 	}
 
 	@Override

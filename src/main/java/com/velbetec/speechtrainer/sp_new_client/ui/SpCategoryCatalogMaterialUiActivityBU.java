@@ -186,9 +186,7 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(bannerShown) {
-			handler.removeCallbacks(bannerRefresher);
-		}
+		handler.removeCallbacks(bannerRefresher);
 	}
 
 	@Override
@@ -215,10 +213,10 @@ public class SpCategoryCatalogMaterialUiActivityBU extends SpUiActivityBase  imp
 
 	@Override
 	public void refresh() {
-		if(this.getFragmentManager().findFragmentByTag("banner_fragment") != null) {
+		if(this.getFragmentManager().findFragmentByTag("bottom_fragment") != null) {
 			this.getFragmentManager().popBackStack();
 		} else {
-			this.getFragmentManager().beginTransaction().setTransition(0).add(R.id.catalog_container, bannerFragment, "banner_fragment").addToBackStack(null).commit();
+			this.getFragmentManager().beginTransaction().setTransition(0).add(R.id.catalog_body, bottomFragment, "bottom_fragment").addToBackStack(null).commit();
 		}
 	}
 }
