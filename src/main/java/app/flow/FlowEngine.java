@@ -422,6 +422,10 @@ public class FlowEngine {
         listeners.add(listener);
     }
 
+    public void removeListener(FlowListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setAdProviderFactory(AdProviderFactory adProviderFactory) {
         this.adProviderFactory = adProviderFactory;
     }

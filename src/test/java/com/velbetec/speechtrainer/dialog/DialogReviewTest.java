@@ -32,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.flow.FlowEngine;
+
+import java.util.List;
 
 import sdk.core.server.config.ServerConfig;
 import speechserver.SpeechServer;
@@ -83,6 +86,19 @@ public class DialogReviewTest {
 		speech.setUtterance("To London");
 		userLine.findViewById(R.id.speak_again).performClick();
 		until(() -> PlaybackHolder.current.getSentences().get(0).score == 2);
+	}
+
+	@Test
+	public void theScriptOfAUserWithATranslationLanguageWatchesTheFlowOnlyWhileItIsShown() throws Exception {
+		TrainerApplication.getAppState().setLanguage("es");
+		ActivityController<SpDialogScriptUiActivity> controller = Robolectric.buildActivity(SpDialogScriptUiActivity.class,
+				spoken(speech, "To London please")).setup();
+		List<?> listeners = ReflectionHelpers.getField(FlowEngine.getInstance(), "listeners");
+		int shown = listeners.size();
+		controller.pause().resume().pause().resume();
+		assertEquals(shown, listeners.size());
+		controller.pause();
+		assertEquals(shown - 1, listeners.size());
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     private SparseIntArray sentenceNumbers;
     private String baseUrl = "";
     private String reviewMode;
+    /** Tracks the choice of a translation while the screen is shown; removed on pause. */
+    private FlowListener flowListener;
     private String unitId;
     private String positionExtraKey = UnitFlowConfig.Companion.getInstance().branch_extrasKey();
     private boolean playbackActive = false;
@@ -413,6 +415,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
     @Override
     protected void onPause() {
         super.onPause();
+        FlowEngine.getInstance().removeListener(flowListener);
         recording = false;
         if (tryAgainFlow != null) {
             tryAgainFlow.prepare();
@@ -494,7 +497,7 @@ public class SpDialogScriptUiActivity extends SpDialogFlowUiBase {
                 });
             }
 
-            FlowEngine.getInstance().addListener(new FlowListener() {
+            FlowEngine.getInstance().addListener(flowListener = new FlowListener() {
 
                 @Override
                 public void onStageEntered(final String aFlowScheme, final String aStageName) {

@@ -37,6 +37,8 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
     private ImageView nextPosterView;
     private Unit nextLevel;
     private String levelIdText;
+    /** Tracks Next while the screen is shown; removed on pause. */
+    private FlowListener flowListener;
 
     @Override
     protected String getScreenName() {
@@ -56,6 +58,12 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
     @Override
     protected int getActivityId() {
         return ACTIVITY_ID;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        FlowEngine.getInstance().removeListener(flowListener);
     }
 
     @Override
@@ -139,7 +147,7 @@ public class SpLevelCompleteUiActivity extends SpUiActivityBase {
 
         // Tracks QuizGoToNext when the shareLevelComplete flow enters a non-null stage.
         // levelIdText is read when the event fires.
-        FlowEngine.getInstance().addListener(new FlowListener() {
+        FlowEngine.getInstance().addListener(flowListener = new FlowListener() {
             @Override
             public void onFlowStarted(String id, String stage, String parentStage) {
             }

@@ -17,6 +17,8 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
 
     public static final int ACTIVITY_ID = SpUiActivityBase.allocateRequestCode();
     private String stepNumber;
+    /** Tracks the quiz's start while the screen is visible; removed on stop. */
+    private FlowListener flowListener;
 
     @Override
     protected String getScreenName() {
@@ -41,6 +43,12 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        FlowEngine.getInstance().removeListener(flowListener);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -51,7 +59,7 @@ public class SpQuizIntroUiActivity extends SpExerciseActivityBase {
 
         // Fires only for a non-null stage in the flow with id "quiz". stepNumber is read when the
         // callback runs.
-        FlowEngine.getInstance().addListener(new FlowListener() {
+        FlowEngine.getInstance().addListener(flowListener = new FlowListener() {
             @Override
             public void onFlowStarted(String id, String stage, String parentStage) {
             }

@@ -38,6 +38,8 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
     private String unitIdString = "unit_is_null"; //for analytics
     private long unitMetadataId;
     private boolean quizResultRecorded = false;
+    /** Counts and tracks the stages entered from the review while it is shown; removed on pause. */
+    private FlowListener flowListener;
 
     @Override
     protected String getScreenName() {
@@ -151,6 +153,12 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        FlowEngine.getInstance().removeListener(flowListener);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -165,7 +173,7 @@ public class SpQuizReviewUiActivity extends SpExerciseActivityBase {
             quizResultRecorded = true;
         }
 
-        FlowEngine.getInstance().addListener(new FlowListener() {
+        FlowEngine.getInstance().addListener(flowListener = new FlowListener() {
             @Override
             public void onFlowStarted(String id, String stage, String parentStage) {
             }

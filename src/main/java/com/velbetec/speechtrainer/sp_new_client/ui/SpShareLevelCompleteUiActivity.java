@@ -37,6 +37,8 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
     private Unit nextUnit;
     private String levelCompleteText;
     private ImageView nextUnitPoster;
+    /** Tracks Next while the screen is shown; removed on pause. */
+    private FlowListener flowListener;
     private FlowEngine.FlowCallback shareLevelListener =
             new FlowEngine.FlowCallback() {
         @Override
@@ -91,6 +93,12 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
         // until the activity is created again.
         shareImageFile = new File(TrainerApplication.getAppState().getShareImagePath());
         shareImageExists = shareImageFile.exists();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        FlowEngine.getInstance().removeListener(flowListener);
     }
 
     @Override
@@ -164,8 +172,8 @@ public class SpShareLevelCompleteUiActivity extends SpUiActivityBase {
                 getCategory().getName());
         completedLevelView.setText(levelCompleteText);
 
-        // A new interceptor is registered every time onResume runs.
-        FlowEngine.getInstance().addListener(new FlowListener() {
+        // A listener is registered each time onResume runs, and onPause removes it.
+        FlowEngine.getInstance().addListener(flowListener = new FlowListener() {
             @Override
             public void onFlowStarted(String name, String stage, String action) {
             }

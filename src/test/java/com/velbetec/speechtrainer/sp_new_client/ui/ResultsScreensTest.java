@@ -42,9 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+
+import app.flow.FlowEngine;
 
 import lib.common.lms.client.AuthService;
 import sdk.core.server.config.ServerConfig;
@@ -225,11 +229,16 @@ public class ResultsScreensTest {
 	@Test
 	public void levelCompleteShowsTheScoresThePreviousHighScoreAndTheNextLevel() {
 		quizDone(true, true);
-		SpLevelCompleteUiActivity best = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1002)).setup().get();
+		ActivityController<SpLevelCompleteUiActivity> shown = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1002)).setup();
+		SpLevelCompleteUiActivity best = shown.get();
 		assertEquals("Level 2 complete", text(best, R.id.level_complete_txt));
 		assertEquals("100%", text(best, R.id.quiz_percent));
 		assertEquals(1, ((TextView) best.findViewById(R.id.total)).getCompoundDrawables()[1].getLevel());
 		assertEquals(View.INVISIBLE, best.findViewById(R.id.high_score_notification).getVisibility());
+		List<?> listeners = ReflectionHelpers.getField(FlowEngine.getInstance(), "listeners");
+		int watching = listeners.size();
+		shown.pause().resume(); // the screen watches for Next once, however often it is shown
+		assertEquals(watching, listeners.size());
 
 		quizDone(false, false);
 		SpLevelCompleteUiActivity worse = Robolectric.buildActivity(SpLevelCompleteUiActivity.class, at("levelComplete", 1002)).setup().get();
