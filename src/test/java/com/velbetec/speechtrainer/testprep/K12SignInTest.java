@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -287,7 +288,9 @@ public class K12SignInTest {
 		K12EmailLoginUiActivity login = login();
 		login.findViewById(R.id.loginGuest).performClick();
 		idle();
-		Activity details = Robolectric.buildActivity(K12RegisterExtraDataUiActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		ActivityController<K12RegisterExtraDataUiActivity> form = Robolectric.buildActivity(K12RegisterExtraDataUiActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		Activity details = form.get();
 		String path = "/services/examplecorp_rest/k12Register";
 
 		details.findViewById(R.id.k12_details_send).performClick();
@@ -315,5 +318,9 @@ public class K12SignInTest {
 		details.findViewById(R.id.k12_details_send).performClick();
 		idle();
 		assertEquals("Details not sent: No session or no details", text(ShadowAlertDialog.getLatestAlertDialog()));
+
+		details.findViewById(R.id.k12_details_send).performClick(); // and the user leaves the form before the answer
+		form.pause().stop().destroy();
+		idle();
 	}
 }

@@ -93,6 +93,9 @@ public class UserDetailsFragment extends Fragment {
 					sent();
 					return;
 				}
+				if (!isAdded()) {
+					return; // the user left the form
+				}
 				String message = error != null ? getString(R.string.error_unable_to_connect)
 						: response == null ? getString(R.string.error_can_not_understand_server_response) : response.mCause;
 				DialogUtils.showMessageDialog(getActivity(), getString(R.string.k12_details_not_sent_title), message, -1, null);
@@ -102,7 +105,9 @@ public class UserDetailsFragment extends Fragment {
 
 	private void sent() {
 		if (getArguments().getBoolean(EDIT_MODE)) {
-			Toast.makeText(getActivity(), R.string.k12_details_sent, Toast.LENGTH_SHORT).show();
+			if (isAdded()) {
+				Toast.makeText(getActivity(), R.string.k12_details_sent, Toast.LENGTH_SHORT).show();
+			}
 		} else {
 			TrainerApplication.runRestartAction();
 		}
