@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -150,6 +151,8 @@ public class K12LessonsTest {
 		ListView header = catalogue.findViewById(R.id.unit_header);
 		View category = header.getAdapter().getView(0, null, header);
 		assertEquals("Test prep", ((TextView) category.findViewById(R.id.category_name)).getText().toString());
+		// levels 2 to 4: the gauge points at 3
+		assertEquals(3, ((ImageView) category.findViewById(R.id.category_difficulty_gauge_arrow)).getDrawable().getLevel());
 		assertEquals("Pronunciation", ((TextView) catalogue.findViewById(R.id.title)).getText().toString());
 		assertEquals(4, ((ListView) catalogue.findViewById(R.id.unit_list)).getAdapter().getCount());
 

@@ -122,7 +122,7 @@ public class CategoryItemAdapter extends BaseAdapter {
 
         int startLevel = category.getMinLevel();
         int endLevel = category.getMaxLevel();
-        int level =  (startLevel+endLevel)*2/2;
+        int level =  (startLevel+endLevel)/2;
         difficulyGaugeMarker.getDrawable().setLevel(level);
         // Adds one scale segment per level, both ends included. For example, min 2 and max 4 add
         // three images with levels 2, 3 and 4. If min is greater than max, nothing is added.
