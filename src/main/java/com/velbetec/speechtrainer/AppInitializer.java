@@ -41,15 +41,15 @@ public class AppInitializer extends Thread implements Lifecycle {
      * If necessary, installs the units zip that is inside assets
      */
     private void extractUnitsZip() {
-        // This flag lives in the app settings, so the units are extracted once per install. The
-        // welcome videos are checked on every run.
+        // This flag lives in the app settings and is set once the units are installed, so they are
+        // extracted once per install. The welcome videos are checked on every run.
         String ZIP_FILE_EXTRACTED = "zip_file_extracted";
         getContext().getSharedPreferences("units", Context.MODE_PRIVATE);
 
         getContext().getResources().getInteger(R.integer.units_zip_version);
 
-        if(!TrainerApplication.getAppSettings().getBoolean(ZIP_FILE_EXTRACTED, false)) {
-            AssetsDataAccess.copyLocalUnits(getContext());
+        if(!TrainerApplication.getAppSettings().getBoolean(ZIP_FILE_EXTRACTED, false)
+                && AssetsDataAccess.copyLocalUnits(getContext())) {
             TrainerApplication.getAppSettings().putBoolean(ZIP_FILE_EXTRACTED, true);
         }
         AssetsDataAccess.copyWelcomeVideos(getContext());

@@ -144,12 +144,14 @@ public class AssetsDataAccess {
      * Installs the local units from the assets zip, at most once per units folder and process
      *
      * @param context The application Context
+     * @return true when this call installed them
      */
-    public static void copyLocalUnits(Context context) {
+    public static boolean copyLocalUnits(Context context) {
+        boolean copied = false;
         if (!UnitManager.getUnitsDirectory().equals(copiedTo)) {
             try {
                 Logger.info("SP_ST AssetsDataAccess", "Copy local units from assets to card");
-                AssetsDataAccess.extractStream(context.getAssets().open("units/units2.zip"),
+                copied = AssetsDataAccess.extractStream(context.getAssets().open("units/units2.zip"),
                         UnitManager.getUnitsDirectory());
                 UnitManager.getInstance().pullMetadata(new File(UnitManager.getUnitsDirectory(),
                         UnitManager.METADATA_FILE).toURI().toString(), null);
@@ -157,10 +159,12 @@ public class AssetsDataAccess {
             } catch (Exception e) {
                 Logger.warn("SP_ST AssetsDataAccess", "Local units failure: could not open resource. Error: "+e.getMessage());
                 e.printStackTrace();
+                copied = false;
             }
             // Set even after a failure, so extraction is not retried within the same process.
             copiedTo = UnitManager.getUnitsDirectory();
         }
+        return copied;
     }
 
     private static void createNoMediaRecursive(File file) {
