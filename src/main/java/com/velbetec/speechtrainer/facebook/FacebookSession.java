@@ -46,6 +46,7 @@ public class FacebookSession {
             @Override
             public void onError(FacebookException error) {
                 FeatureLog.error(loggerTag, "onError called in LoginResult handler");
+                callback.onCancel();
             }
 
             @Override
