@@ -86,7 +86,7 @@ public class StringsDownloadTask extends AsyncTask<Void, Void, Void> {
         if (e instanceof IOException) {
             final IOException ioException = (IOException) e;
             final Pattern pattern = Pattern.compile("\\d{3}");
-            final Matcher matcher = pattern.matcher(ioException.getMessage());
+            final Matcher matcher = pattern.matcher(String.valueOf(ioException.getMessage()));
             if (matcher.find()) {
                 statusCode = Integer.valueOf(matcher.group());
                 Logger.warn("StringsDownloadTask", "Couldn't download using Local-Id %s. Got result code %d", localeId, statusCode);

@@ -82,7 +82,7 @@ public class UnitNamesDownloadTask extends AsyncTask<Void, Void, Void> {
         if (e instanceof IOException) {
             final IOException ioException = (IOException) e;
             final java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\d{3}");
-            final Matcher matcher = pattern.matcher(ioException.getMessage());
+            final Matcher matcher = pattern.matcher(String.valueOf(ioException.getMessage()));
             if (matcher.find()) {
                 statusCode = Integer.valueOf(matcher.group());
                 Logger.warn("UnitNamesDownloadTask", "Couldn't download using Local-Id %s. Got result code %d", localeId, statusCode);
