@@ -120,8 +120,7 @@ public class LessonScreensTest {
 
 	@Test
 	public void catalogueOpensAFreeUnitSendsOneToBuyToTheShopAndShowsTheCategorysBanner() throws Exception {
-		TrainerApplication.setBannerMetadata(BannerListMetadata.fromString(new String(Files.readAllBytes(
-				new File("stubs/stubserver/shop/Shop/banners.json").toPath()), "UTF-8")));
+		serveBanners();
 		SpCategoryCatalogMaterialUiActivity catalog = Robolectric.buildActivity(SpCategoryCatalogMaterialUiActivity.class,
 				flow("dashboard", null, -1, 1)).setup().get();
 		idle();
@@ -159,8 +158,7 @@ public class LessonScreensTest {
 				SpCategoryCatalogMaterialUiActivity.class, flow("dashboard", null, -1, 1)).setup();
 		idle();
 		controller.pause();
-		TrainerApplication.setBannerMetadata(BannerListMetadata.fromString(new String(Files.readAllBytes(
-				new File("stubs/stubserver/shop/Shop/banners.json").toPath()), "UTF-8")));
+		serveBanners();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.GONE, controller.get().findViewById(R.id.banner).getVisibility());
 
@@ -171,8 +169,7 @@ public class LessonScreensTest {
 
 	@Test
 	public void theBannerCataloguesCategoryOpensFromItsBannerAndCloses() throws Exception {
-		TrainerApplication.setBannerMetadata(BannerListMetadata.fromString(new String(Files.readAllBytes(
-				new File("stubs/stubserver/shop/Shop/banners.json").toPath()), "UTF-8")));
+		serveBanners();
 		SpCategoryCatalogMaterialUiActivityBU catalog = Robolectric.buildActivity(SpCategoryCatalogMaterialUiActivityBU.class,
 				flow("dashboard", null, -1, 1)).setup().get();
 		idle();
@@ -182,6 +179,12 @@ public class LessonScreensTest {
 		catalog.findViewById(R.id.close_button).performClick();
 		idle();
 		assertNull(catalog.findViewById(R.id.close_button));
+	}
+
+	/** The banners the shop's server serves, as the start fetches them. */
+	private static void serveBanners() throws Exception {
+		TrainerApplication.setBannerMetadata(BannerListMetadata.fromString(new String(Files.readAllBytes(
+				new File("stubs/stubserver/shop/Shop/banners.json").toPath()), "UTF-8")));
 	}
 
 	/** Signed in, the user's languages are known and a built unit's strings come with it. */
